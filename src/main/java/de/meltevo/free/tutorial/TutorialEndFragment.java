@@ -1,0 +1,107 @@
+package de.meltevo.free.tutorial;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import de.meltevo.free.R;
+import de.meltevo.free.start.GlobalFragmentStarter;
+
+/**
+ * Last tutorial page. It shows scan progress and, once the scan is complete, the button that
+ * leaves the tutorial.
+ */
+public class TutorialEndFragment extends android.support.v4.a.h{
+	
+	TextView progressText;
+	ProgressBar progressBar;
+	Button startButton;
+	AsyncTask<Void, Void, Void> pendingTask = null;
+	
+	
+	public static final TutorialEndFragment create(){
+		return new TutorialEndFragment();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		RelativeLayout root = (RelativeLayout)inflater.inflate(R.layout.tutorial_endseite, container, false);
+		progressText = (TextView)root.findViewById(R.id.tutorial_endseite_fortschrittstext);
+		progressBar = (ProgressBar)root.findViewById(R.id.tutorial_endseite_progressbar);
+		startButton = (Button)root.findViewById(R.id.tutorial_endseite_startbutton);
+		startButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				//Sharedpreferences anpassen: Tutorial als gezeigt markieren
+				SharedPreferences prefs = e().getSharedPreferences("prefs", 0);
+				SharedPreferences.Editor edit = prefs.edit();
+				edit.putBoolean("TutorialGezeigt", true);
+				// commit writes synchronously, so the flag is stored before the next screen
+				// starts.
+				edit.commit();
+				Intent intent=new Intent(e(),GlobalFragmentStarter.class);
+	            a(intent);
+	            e().finish();
+			}
+		});
+		return root;
+	}
+
+	@Override
+	public void n() {
+		super.n();
+		refreshProgress();
+	}
+
+	@Override
+	public void o() {
+		super.o();
+	}
+
+	@Override
+	public void r() {
+		super.r();
+	}
+	
+	public void updateProgress(int progress, int progressTotal){
+		if(progressBar != null){
+			progressBar.setProgress(progress);
+			progressBar.setMax(progressTotal);
+		}
+		updateProgressText(progress,progressTotal);
+	}
+	
+	public void showStartButton(){
+		startButton.setVisibility(View.VISIBLE);
+	}
+	
+	private void updateProgressText(int progress, int progressTotal){
+		if(progressText != null){
+			// 100 divided by the total, times progress, truncated: 2 of 6 gives 33%, and 6 of 6
+			// gives 100%.
+			progressText.setText((int)(100/(double)progressTotal*progress)+"%");
+		}
+	}
+	
+	public void refreshProgress(){
+		if (e()!=null){
+			int[] progress = ((TutorialFragmentStarter)e()).getProgress();
+			updateProgress(progress[0], progress[1]);
+			// Handles a run that finished while another page was shown, since showFinishedState
+			// only acts while this page is current.
+			if (progress[0]==progress[1]){
+				showStartButton();
+			};
+		}
+	}
+}

@@ -1,0 +1,210 @@
+package de.meltevo.free.tutorial;
+
+import android.app.ActionBar;
+import android.app.FragmentTransaction;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
+
+import de.meltevo.free.R;
+import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.tools.PermissionCheckerActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts the tutorial pages and the cover service. Page indices follow createPages, and index 7
+ * must stay the TutorialEndFragment because updateProgress and showFinishedState cast it.
+ */
+public class TutorialFragmentStarter extends android.support.v4.a.i{
+
+		ViewPager pager;
+		TutorialPagerAdapter pagerAdapter;
+		ServiceConnection connection;
+		TutorialCoverBerechnungService service;
+		ActionMode actionMode;
+		List<android.support.v4.a.h> pages=null;
+		
+		
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			
+			setContentView(R.layout.tutorial_fragment_starter);
+			
+			setTitle(getString(R.string.tutorial_titel));
+			
+			pages = createPages();
+			pagerAdapter = new TutorialPagerAdapter(f(), pages);
+			pager = (ViewPager)findViewById(R.id.tutorial_fragment_starter_viewpager);
+			pager.setAdapter(pagerAdapter);
+			pager.setOnPageChangeListener(new ViewPager.f() {
+				
+				@Override
+				public void b(int arg0) {
+					
+				}
+				
+				@Override
+				public void a(int arg0, float arg1, int arg2) {
+					
+				}
+				
+				@Override
+				public void a(int arg0) {
+					// Index 1 is TutorialPage1Fragment, the only page here that sets an action
+					// mode, so any other index ends it.
+					if(arg0 != 1){
+						finishActionMode();
+					}
+				}
+			});
+			
+			ActionBar actionBar = getActionBar();
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+			ActionBar.TabListener tabListener = new ActionBar.TabListener() {
+
+				@Override
+				public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+				}
+				
+				@Override
+				public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {	
+					pager.setCurrentItem(tab.getPosition());
+				}
+				
+				@Override
+				public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+				}
+			};
+			// Seven tabs for eight pages. A tab position is used directly as the pager index, so
+			// the tabs reach indices 0 to 6.
+			for(int i = 0; i < 7; i++){
+				actionBar.addTab(actionBar.newTab().setTabListener(tabListener));;
+			}
+			// Without all permissions, no service is started and connection stays null. onResume
+			// then sends the user to GlobalFragmentStarter.
+			if (PermissionCheckerActivity.getMissingPermissions(this)==null) bindCoverService();
+		}
+		
+		@Override
+		protected void onResume() {
+			super.onResume();
+			if (PermissionCheckerActivity.getMissingPermissions(this)==null){
+				// Binds on every resume and unbinds in onPause. The service was started with
+				// startService, so unbinding does not destroy it and the run continues.
+				bindService(new Intent(this, TutorialCoverBerechnungService.class), connection, Context.BIND_AUTO_CREATE);
+			}else{
+				Intent i = new Intent(this, GlobalFragmentStarter.class);
+				startActivity(i);
+				finish();
+			}
+			
+		}
+		
+		@Override
+		protected void onPause() {
+			super.onPause();
+			unbindService(connection);
+		}
+		
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			Intent intent = new Intent(this, TutorialCoverBerechnungService.class);
+			// Once the service is unbound, stopping it destroys it, which cancels the running
+			// task.
+			stopService(intent);
+		}
+		
+		private List<android.support.v4.a.h> createPages(){
+			List<android.support.v4.a.h> pages = new ArrayList<android.support.v4.a.h>();
+			pages.add(TutorialStartFragment.create());
+			pages.add(TutorialPage1Fragment.create());
+			pages.add(TutorialPage2Fragment.create());
+			pages.add(TutorialPage3Fragment.create());
+			pages.add(TutorialPage4Fragment.create());
+			pages.add(TutorialPage5Fragment.create());
+			pages.add(TutorialPage6Fragment.create());
+			pages.add(TutorialEndFragment.create());
+			return pages;
+		}
+		
+		public void goToPage(int i){
+			if(pager != null){
+				pager.setCurrentItem(i);
+			}
+		}
+		
+		/**
+		 * Also starts the service so it outlives the bind and unbind cycle. Each connection sets
+		 * the context but starts a run only if none has begun.
+		 */
+		private void bindCoverService(){
+			connection = new ServiceConnection() {
+				
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+					service = null;
+				}
+				
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+					service = ((TutorialCoverBerechnungService.LocalBinder)binder).getService();
+					service.setContext(TutorialFragmentStarter.this);
+					if (!service.isLoading()) service.startLoading();
+				}
+			};
+			Intent i = new Intent(this, TutorialCoverBerechnungService.class);
+			startService(i);
+		}
+		
+		public void updateProgress(int progress, int total){
+			// Progress reaches the end page only while it is current. Otherwise the page reads the
+			// values itself through getProgress in refreshProgress.
+			if (pager.getCurrentItem()==7){
+				TutorialEndFragment page = (TutorialEndFragment)pages.get(7);
+				page.updateProgress(progress, total);
+			}
+		}
+		
+		public void showFinishedState(){
+			if (pager.getCurrentItem()==7){
+				TutorialEndFragment page = (TutorialEndFragment)pages.get(7);
+				page.showStartButton();
+			}
+		}
+		
+		public int[] getProgress(){
+			// Requires a bound service. Returns {progress, total}, for example {3, 6}.
+			return new int[]{service.progress,service.progressTotal};
+		}
+		
+		private void finishActionMode(){
+			if (actionMode!=null) {
+				actionMode.finish();
+			}
+		}
+		
+		public void setActionMode(ActionMode actionMode){
+			this.actionMode = actionMode;
+		}
+		
+		public void openMainScreen(){
+			// GlobalFragmentStarter is started only when permissions are missing. In either case
+			// this activity finishes.
+			if (PermissionCheckerActivity.getMissingPermissions(this)==null){
+				
+			}else{
+				Intent i = new Intent(this, GlobalFragmentStarter.class);
+				startActivity(i);
+			}
+			finish();
+		}
+}

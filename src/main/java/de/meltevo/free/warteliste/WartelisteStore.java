@@ -1,0 +1,164 @@
+package de.meltevo.free.warteliste;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import de.meltevo.free.model.MediaInfo;
+
+import java.util.ArrayList;
+
+/**
+ * SQLite store for the waiting list. Database version 1 in "warteliste.db".
+ */
+public class WartelisteStore
+{
+	private static class DatabaseHelper extends SQLiteOpenHelper
+	{
+		public DatabaseHelper( Context context, String name, SQLiteDatabase.CursorFactory factory, int version )
+		{
+			super( context, name, factory, version );
+		}
+
+		@Override
+		public void onCreate( SQLiteDatabase database )
+		{
+			database.execSQL( "create table WartelisteDB (_id integer primary key autoincrement, TITELID integer, TITEL text, INTERPRET text, ALBUM text, URL text not null, LAENGE integer not null, BILDURL text);" );
+		}
+
+		@Override
+		public void onUpgrade( SQLiteDatabase database, int oldVersion, int newVersion )
+		{
+			// Any version change drops the table, so all stored entries are lost.
+			database.execSQL( "DROP TABLE IF EXISTS WartelisteDB" );
+
+			onCreate( database );
+		}
+
+		public void recreateTable( SQLiteDatabase database )
+		{
+			database.execSQL( "DROP TABLE IF EXISTS WartelisteDB" );
+
+			onCreate( database );
+		}
+	}
+
+	private DatabaseHelper	database;
+
+	public WartelisteStore( Context context )
+	{
+		database = new DatabaseHelper( context, "warteliste.db", null, 1 );
+	}
+
+	public void insertTracks( ArrayList< MediaInfo > tracks )
+	{
+		SQLiteDatabase db = database.getWritableDatabase();
+
+		// One transaction for the whole batch. An exception before setTransactionSuccessful rolls
+		// every insert back.
+		db.beginTransaction();
+
+		try
+		{
+			for ( int i = 0; i < tracks.size(); ++i )
+			{
+				ContentValues values = new ContentValues();
+
+				values.put( "URL", tracks.get( i ).getCoverUrl() );
+				values.put( "TITEL", tracks.get( i ).getName() );
+				values.put( "ALBUM", tracks.get( i ).getDate() );
+				values.put( "INTERPRET", tracks.get( i ).getGenre() );
+				values.put( "TITELID", tracks.get( i ).getRating() );
+				values.put( "LAENGE", tracks.get( i ).getTrackCount() );
+				values.put( "BILDURL", tracks.get( i ).getDescription() );
+
+				db.insert( "WartelisteDB", null, values );
+			}
+			
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+		}
+
+		// The helper reopens the database on the next getWritableDatabase call.
+		db.close();
+	}
+
+	public void deleteTracksAt( ArrayList< Integer > positions )
+	{
+		SQLiteDatabase db = database.getWritableDatabase();
+		Cursor cursor;
+		int deletedRows = 0;
+
+		// Positions must be ascending. For [2, 5], row 2 is deleted first, then offset 4, which
+		// held the former row 5. A position past the end yields an empty cursor. The read then
+		// throws and is logged, and deletedRows is not increased.
+		for ( int i = 0; i < positions.size(); ++i )
+		{
+			// Positions refer to the list before deleting, so earlier deletions shift the offset
+			cursor = db.rawQuery( "SELECT * FROM WartelisteDB LIMIT " + ( positions.get( i ) - deletedRows ) + ",1;", null );
+
+			try
+			{
+				cursor.moveToPosition( 0 );
+
+				db.delete( "WartelisteDB", "_id=" + cursor.getInt( cursor.getColumnIndex( "_id" ) ), null );
+
+				++deletedRows;
+			}
+			catch ( Exception e )
+			{
+				Log.e( "WartelisteDB", "Löschen von Einträgen warf Exception: " + e.getMessage() );
+			}
+			finally
+			{
+				cursor.close();
+			}
+		}
+	}
+
+	/**
+	 * The caller owns the cursor and must close it.
+	 */
+	public Cursor getAllTracks()
+	{
+		SQLiteDatabase db = database.getReadableDatabase();
+
+		Cursor cursor = db.rawQuery( "SELECT * FROM WartelisteDB;", null );
+
+		return cursor;
+	}
+
+	public int getTrackCount()
+	{
+		SQLiteDatabase db = database.getReadableDatabase();
+
+		Cursor cursor = db.rawQuery( "SELECT _id FROM WartelisteDB;", null );
+
+		int count = cursor.getCount();
+
+		cursor.close();
+
+		return count;
+	}
+
+	public void close()
+	{
+		database.close();
+	}
+
+	/**
+	 * Drops and recreates the table, removing all entries.
+	 */
+	public void resetTable()
+	{
+		SQLiteDatabase db = database.getWritableDatabase();
+
+		database.recreateTable( db );
+	}
+}

@@ -1,0 +1,210 @@
+package de.meltevo.free.widget;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+
+import de.meltevo.free.R;
+import de.meltevo.free.player.PlayerService;
+import de.meltevo.free.tools.MediaLibrary;
+import de.meltevo.free.tools.PermissionCheckerActivity;
+
+/**
+ * Launched by the widget's play button. It binds PlayerService, toggles between play and pause,
+ * restores the equalizer and refreshes the widget, then unbinds and finishes.
+ */
+public class WidgetPlayPauseActivity extends Activity {
+
+    ServiceConnection serviceConnection = null;
+    PlayerService playerService = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Binds only when getMissingPermissions returns null. Otherwise onResume finishes the
+        // activity.
+        if (PermissionCheckerActivity.getMissingPermissions(this) == null) {
+
+            bindPlayerService();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        if (PermissionCheckerActivity.getMissingPermissions(this) != null) {
+
+            finish();
+        }
+    }
+
+    private void bindPlayerService() {
+
+        serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+
+                playerService = ((PlayerService.LocalBinder) service).getService();
+
+                //SharedPreferences laden
+                SharedPreferences pref;
+                pref = getSharedPreferences("prefs", 0);
+
+                playerService.setActivity(WidgetPlayPauseActivity.this);
+
+                //Wenn nichts abgespielt wird, neu initialisieren
+                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
+                    // Restores the saved queue and playback settings only while idle and with no
+                    // update pending. Missing values fall back to 0 or false.
+                    playerService.initializeForWidget(MediaLibrary.getWaitlistSongs(WidgetPlayPauseActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
+                }
+
+                // With an empty queue the toggle is skipped, but the remaining steps still run.
+                if (playerService.getTrackList().size() > 0) {
+
+                    //Play oder Pause
+                    if (playerService.getMediaPlayer().isPlaying()) {
+
+                        playerService.pause2();
+                    } else {
+
+                        playerService.play();
+                    }
+                }
+
+                //Equalizer-Einstellungen wiederherstellen
+                restoreEqualizer();
+
+                playerService.moveToForeground();
+
+                // While this flag stays set, later widget actions skip reinitialising over the
+                // current queue.
+                playerService.setUpdatePending(true);
+                playerService.setActivity(null);
+
+                //App Widget aktualisieren
+                updateWidget();
+
+                // The activity lives only until the service connects. startService keeps the
+                // service running after this unbind.
+                unbindService(serviceConnection);
+                finish();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                playerService = null;
+            }
+        };
+
+        //PlayerService sofort erzeugen
+        Intent intentPlayerService = new Intent(WidgetPlayPauseActivity.this, PlayerService.class);
+        startService(intentPlayerService);
+
+        bindService(intentPlayerService, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /*
+     * Equalizer-Einstellungen wiederherstellen
+     */
+    public void restoreEqualizer() {
+
+        // Does nothing until the service is connected. On first run the current device levels are
+        // stored as defaults and as settings. Then each band is set from "EqualizerBand" plus its
+        // index, e.g. EqualizerBand0 to EqualizerBand2 for three bands, with 0 when a key is
+        // missing.
+        if (playerService != null) {
+
+            //Anzahl der Baender
+            int anzahlBaender = playerService.getNumberOfBands();
+
+            //SharedPreferences laden
+            SharedPreferences pref;
+            pref = getSharedPreferences("prefs", 0);
+
+            //Es wird ueberprueft, ob die Anwendung gerade zum ersten Mal gestartet wurde. Beim ersten Start werden die Einstellungen, die das Geraet beim ersten Start hatte, im Sharedpreferences gespeichert
+            boolean firstStart = pref.getBoolean("EqualizerErstesMalGestartet", false);
+
+            SharedPreferences.Editor editor;
+
+            if (!firstStart) {
+
+                //Editor starten
+                editor = pref.edit();
+
+                for (short zaehler = 0; zaehler < anzahlBaender; ++zaehler) {
+
+                    //Aktuellen Level auslesen
+                    short currentBandLevel = playerService.getBandLevel(zaehler);
+                    editor.putInt("EqualizerGeraetStandardBand" + zaehler, currentBandLevel);
+                    editor.putInt("EqualizerBand" + zaehler, currentBandLevel);
+                }
+
+                //firstStart auf true setzen
+                editor.putBoolean("EqualizerErstesMalGestartet", true);
+                editor.commit();
+            }
+
+            //Die letzten, gespeicherten Einstellungen wiederherstellen
+            for (short zaehler = 0; zaehler < anzahlBaender; ++zaehler) {
+
+                int eqValue = pref.getInt("EqualizerBand" + zaehler, 0);
+                // Levels are stored as int and narrowed back to short here.
+                playerService.setBandLevel(zaehler,(short) eqValue);
+            }
+        }
+    }
+
+    /*
+     * Das App-Widget aktualisieren
+     */
+    public void updateWidget() {
+
+        RemoteViews widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);
+
+        if (playerService.getTrackList().size() > 0) {
+
+            if (playerService.getTrackList().size() > 0) {
+
+                widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);
+                widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getName());
+                widgetView.setTextViewText(R.id.widget_interpretzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getGenre());
+            }
+
+            //Abspielbild
+            if (playerService.getMediaPlayer().isPlaying()) {
+                // The state is read after the toggle, so the image matches it: the pressed
+                // drawable while playing, the normal one otherwise.
+                widgetView.setImageViewResource(R.id.widget_playbutton, R.drawable.player_playbutton_pressed);
+            } else {
+                widgetView.setImageViewResource(R.id.widget_playbutton, R.drawable.player_playbutton_normal);
+            }
+        } else {
+
+            widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);
+            // An empty queue shows the fixed text "Warteliste" / "ist leer." instead of a track.
+            widgetView.setTextViewText(R.id.widget_titelzeile, "Warteliste");
+            widgetView.setTextViewText(R.id.widget_interpretzeile, "ist leer.");
+        }
+
+        //ComponentName aufrufen
+        ComponentName componentName = new ComponentName(this, MeltevoAppWidgetProvider.class);
+
+        //AppWidgetManager aufrufen
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+
+        //Widget updaten
+        appWidgetManager.updateAppWidget(componentName, widgetView);
+    }
+}
