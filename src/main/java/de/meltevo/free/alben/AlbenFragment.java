@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Fragment Klasse für die Anzeige der alben-Seite.
  *
  */
-public class AlbenFragment extends h
+public class AlbenFragment extends Fragment
 {
 
 	//Context des Fragments
@@ -117,10 +117,10 @@ public class AlbenFragment extends h
 	 * Wird aufgerufen, wenn das Fragment nach der onPause-Methode wieder sichtbar wird (onResume).
 	 */
 	@Override
-	public void n()
+	public void onResume()
 	{
-		super.n();
-		DebugLog.log(d(), "AlbenFragment", "onResume");
+		super.onResume();
+		DebugLog.log(getContext(), "AlbenFragment", "onResume");
 
 		// Loading is retried here only when albums is null, which happens only after setAlbums
 		// received a null list. The field starts as an empty list, so a normal resume does not
@@ -128,7 +128,7 @@ public class AlbenFragment extends h
 		if (albums == null)
 		{
 			//prüfe ob vor dem Starten der Standardfunktionen, die Erlaubnis zur Nutzung der lesen und schreibe Funktion gegeben wird
-			if (PermissionCheckerActivity.getMissingPermissions(e()) == null)
+			if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
 			{
 				// With any permission missing no task starts, and the loading bar keeps showing as
 				// the empty view.
@@ -141,10 +141,10 @@ public class AlbenFragment extends h
 	 * Wird augerufen, wenn das Fragment nicht mehr im Vordergrund sichtbar ist (onPause).
 	 */
 	@Override
-	public void o()
+	public void onPause()
 	{
-		super.o();
-		DebugLog.log(d(), "AlbenFragment", "onPause");
+		super.onPause();
+		DebugLog.log(getContext(), "AlbenFragment", "onPause");
 
 		// A load still running is cancelled instead of saving a scroll position. Once albums is
 		// set, the pause stores the first visible row so a later load can scroll back to it.
@@ -173,10 +173,10 @@ public class AlbenFragment extends h
 	 * Wird aufgerufen, wenn das Fragment zerstört wird (onDestroy).
 	 */
 	@Override
-	public void r()
+	public void onDestroy()
 	{
-		super.r();
-		DebugLog.log(d(), "AlbenFragment", "onDestroy");
+		super.onDestroy();
+		DebugLog.log(getContext(), "AlbenFragment", "onDestroy");
 
 		// Writing -1 stores the same sentinel that loadListPosition treats as "nothing stored", so
 		// a later instance keeps the position from its bundle or starts at the top.
@@ -194,12 +194,12 @@ public class AlbenFragment extends h
 	 * Inflate das ankerLayout. Zusätzlich beinhaltet diese Methode die Erstellung des View (onCreateView).
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		DebugLog.log(d(), "AlbenFragment", "onCreateView");
+		DebugLog.log(getContext(), "AlbenFragment", "onCreateView");
 		// context is static, so it holds the host from the most recent view creation and is shared
 		// by every instance. All helpers below read it rather than the argument of newInstance.
-		context = e();
+		context = getActivity();
 		//inflate die Ankeransicht für dieses Fragment
 		rootView = (RelativeLayout) inflater.inflate(R.layout.alben, container, false);
 
@@ -212,8 +212,8 @@ public class AlbenFragment extends h
 
 		if (savedInstanceState != null)
 		{
-			// A non-null bundle means a recreation: the checked rows and top row saved in j are
-			// taken back, and rotated keeps the load from calling ClickGuard.onFreshStart. A
+			// A non-null bundle means a recreation: the checked rows and top row saved in onSaveInstanceState are
+			// taken back, and rotated keeps the load from calling ClickGuard.returnToStarter. A
 			// missing key leaves checkedPositions null, which restoreCheckedItems checks for.
 			checkedPositions = savedInstanceState.getIntegerArrayList(checkedTitlesKey);
 			listPosition = savedInstanceState.getInt(listPositionKey);
@@ -225,19 +225,19 @@ public class AlbenFragment extends h
 		}
 
 		//zeige Optionsmenu an
-		b(true);
+		setHasOptionsMenu(true);
 
 		// The bar has to be attached before the task starts, because it serves as the list's empty
 		// view until the adapter receives albums.
 		showLoadingBar();
 		//prüfe ob vor dem Starten der Standardfunktionen, die Erlaubnis zur Nutzung der lesen und schreibe Funktion gegeben wird
-		if (PermissionCheckerActivity.getMissingPermissions(e()) == null)
+		if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
 		{
 			loadTask = new LoadAlbumsTask().execute();
 		}
 
 		//aktualisiere die Actionbar der Activity
-		((Activity) context).getActionBar().setTitle(a(
+		((Activity) context).getActionBar().setTitle(getString(
 				R.string.actionbar_tab_album));
 
 		// return the root view
@@ -250,7 +250,7 @@ public class AlbenFragment extends h
 	 */
 	public void showLoadingBar()
 	{
-		DebugLog.log(d(), "AlbenFragment", "ladebalkenAnzeigen");
+		DebugLog.log(getContext(), "AlbenFragment", "ladebalkenAnzeigen");
 		//füge wärend des Ladens einen Ladescreen ein
 		loadingBar = new Ladebalken(context);
 		listView.setEmptyView(loadingBar);
@@ -326,7 +326,7 @@ public class AlbenFragment extends h
 		// This runs after every load, so an earlier empty text is removed first to keep the texts
 		// from stacking. Null and empty album lists are handled alike, and in both cases no
 		// listeners are installed.
-		DebugLog.log(d(), "AlbenFragment", "listeVorbereiten");
+		DebugLog.log(getContext(), "AlbenFragment", "listeVorbereiten");
 
 		//prüfe ob es eine Textansicht gibt
 		if (rootView.getChildCount() > 1)
@@ -401,7 +401,7 @@ public class AlbenFragment extends h
 					boolean eventHandled = false;
 					long currentClickTime = System.currentTimeMillis();
 
-					if (ClickGuard.isClickAllowed(lastClickTime, currentClickTime))
+					if (ClickGuard.isOneSecondElapsed(lastClickTime, currentClickTime))
 					{
 						lastClickTime = currentClickTime;
 
@@ -548,7 +548,7 @@ public class AlbenFragment extends h
 					neuesFenster.putExtra("Interpretname", albums.get(position).getInterpret());
 
 					//Öffne die entsprechende Activity
-					a(neuesFenster, 0);
+					startActivityForResult(neuesFenster, 0);
 
 				}
 
@@ -579,14 +579,14 @@ public class AlbenFragment extends h
 	 *</ol>
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		DebugLog.log(d(), "AlbenFragment", "onActivityResult");
+		DebugLog.log(getContext(), "AlbenFragment", "onActivityResult");
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		//prüfe ob zum Starten der Activity auch die Rechte vorhanden waren
-		if (PermissionCheckerActivity.getMissingPermissions(e()) == null)
+		if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
 		{
 			// Results are handled only when no permission is missing; otherwise they are dropped.
 			switch (requestCode)
@@ -681,15 +681,15 @@ public class AlbenFragment extends h
 	 * Verarbeitet die Auswahl im Optionsmenu (onOptionsItemSelected).
 	 */
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean eventHandled = false;
-		DebugLog.log(d(), "AlbenFragment", "onOptionsItemSelected");
+		DebugLog.log(getContext(), "AlbenFragment", "onOptionsItemSelected");
 		long currentClickTime = System.currentTimeMillis();
 
 		// Every item that passes the click guard is reported as handled, including items not
 		// matched below. A rejected click returns false.
-		if (ClickGuard.isClickAllowed(lastClickTime, currentClickTime))
+		if (ClickGuard.isOneSecondElapsed(lastClickTime, currentClickTime))
 		{
 			lastClickTime = currentClickTime;
 
@@ -724,7 +724,7 @@ public class AlbenFragment extends h
 						if (loadTask.getStatus() != AsyncTask.Status.FINISHED)
 						{
 							//erzeuge einen Text, der aussagt, dass noch Daten ausgelesen werden
-							Toast fehlermeldungTitelwerdenLiveGelesen = Toast.makeText(context, a(R.string.global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT);
+							Toast fehlermeldungTitelwerdenLiveGelesen = Toast.makeText(context, getString(R.string.global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT);
 
 							fehlermeldungTitelwerdenLiveGelesen.show();
 
@@ -733,7 +733,7 @@ public class AlbenFragment extends h
 						else
 						{
 							//toaste die Fehlermeldung, dass keine Musiktitel vorhanden sind, da nach dem Auslesen immer noch keine Musiktitel existieren
-							Toast fehlermeldungtitelnichtvorhanden = Toast.makeText(context, a(R.string.global_fehler_keine_titel_auf_geraet_gefunden), Toast.LENGTH_LONG);
+							Toast fehlermeldungtitelnichtvorhanden = Toast.makeText(context, getString(R.string.global_fehler_keine_titel_auf_geraet_gefunden), Toast.LENGTH_LONG);
 
 							fehlermeldungtitelnichtvorhanden.show();
 						}
@@ -775,9 +775,9 @@ public class AlbenFragment extends h
 	 * Wird bei einer Drehung des Bildschirmes aufgerufen (onSaveInstanceState). Dabei werden die markierten Elemente und die Position des ersten sichtbaren Elements gespeichert, die später wieder hergestellt werden können.
 	 */
 	@Override
-	public void j(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		DebugLog.log(d(), "AlbenFragment", "onSaveInstanceState");
+		DebugLog.log(getContext(), "AlbenFragment", "onSaveInstanceState");
 
 		//Speichere die Position der zuletzt angeklickten Titel
 		SparseBooleanArray tempArray = listView.getCheckedItemPositions();
@@ -801,7 +801,7 @@ public class AlbenFragment extends h
 		//Speichere die aktuelle Listenposition
 		outState.putInt("Listenposition", listView.getFirstVisiblePosition());
 
-		super.j(outState);
+		super.onSaveInstanceState(outState);
 
 	}
 
@@ -908,8 +908,8 @@ public class AlbenFragment extends h
 			//nur wenn das Fragment nicht nach einer Drehung wiederhergestellt wurde
 			if (!rotated)
 			{
-				// Only a fresh start, not a recreation from a saved bundle, calls onFreshStart.
-				ClickGuard.onFreshStart(context);
+				// Only a fresh start, not a recreation from a saved bundle, calls returnToStarter.
+				ClickGuard.returnToStarter(context);
 			}
 		}
 	}

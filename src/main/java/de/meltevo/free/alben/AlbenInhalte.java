@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -223,7 +223,7 @@ public class AlbenInhalte extends Activity {
                         Intent titelDetails = new Intent(AlbenInhalte.this, Titeldetails.class);
                         // Uses the first selected track; the item is only made visible when
                         // exactly one is selected.
-                        titelDetails.putExtra("Titelid", selectedTracks.get(0).getId());
+                        titelDetails.putExtra("Titelid", selectedTracks.get(0).getRating());
                         titelDetails.putExtra("Titelname", selectedTracks.get(0).getName());
                         mode.finish();
                         startActivity(titelDetails);
@@ -293,7 +293,7 @@ public class AlbenInhalte extends Activity {
                 break;
             case android.R.id.home:
                 ClickGuard.markViewAborted(this);
-                y.a(this);
+                NavUtils.navigateUpFromSameTask(this);
         }
         // Returns true for every item, including ones not handled here.
         return true;

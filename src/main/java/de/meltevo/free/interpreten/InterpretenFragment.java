@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import de.meltevo.free.tools.PrefKeys;
 
 import java.util.ArrayList;
 
-public class InterpretenFragment extends h
+public class InterpretenFragment extends Fragment
 {
 	Context context=null;
 	RelativeLayout rootLayout=null;
@@ -68,11 +68,11 @@ public class InterpretenFragment extends h
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		DebugLog.log(e(), "InterpretenFragment", "onCreateView");
+		DebugLog.log(getActivity(), "InterpretenFragment", "onCreateView");
 
-		context=e();
+		context=getActivity();
 
 		// Alle aktiven Views zusammen erstellen
 		rootLayout=(RelativeLayout) inflater.inflate(R.layout.interpret, container,false);
@@ -82,7 +82,7 @@ public class InterpretenFragment extends h
 		adapter = new ArtistAdapter(context, 999, artists);
 		listView.setAdapter(adapter);
 
-		this.b(true);
+		this.setHasOptionsMenu(true);
 
 		if(savedInstanceState!=null)
 		{
@@ -97,43 +97,43 @@ public class InterpretenFragment extends h
 
 		addLoadingBar();
 
-		// Loading starts only when getMissingPermissions returns null. Otherwise the loading bar
+		// Loading starts only when missingPermissions returns null. Otherwise the loading bar
 		// stays up.
-		if(PermissionCheckerActivity.getMissingPermissions(e())==null)
+		if(PermissionCheckerActivity.missingPermissions(getActivity())==null)
 			loadTask=new ArtistLoadTask().execute();
 
 		// ActionBar Titel ggf. neu setzen
 		if(context!=null)
 			if(((Activity) context).getActionBar()!=null)
-				((Activity) context).getActionBar().setTitle(a(R.
+				((Activity) context).getActionBar().setTitle(getString(R.
 						string.actionbar_tab_interpreten));
 
 		return rootLayout;
 	}
 
 	@Override
-	public void n()
+	public void onResume()
 	{
-		DebugLog.log(e(), "InterpretenFragment", "onResume");
+		DebugLog.log(getActivity(), "InterpretenFragment", "onResume");
 
-		super.n();
+		super.onResume();
 
 		// Prüfen, ob bereits das Laden des Interpreten-Inhalts beantragt wurde, aber noch nicht
 		// beendet ist -> Warten. Wenn das Interpreten-Array nicht erzeugt wurde, muss es laufen!
 		if(artists==null)
 		{
-			if(loadTask.getStatus()!=AsyncTask.Status.RUNNING && PermissionCheckerActivity.getMissingPermissions
-					(e())==null)
+			if(loadTask.getStatus()!=AsyncTask.Status.RUNNING && PermissionCheckerActivity.missingPermissions
+					(getActivity())==null)
 				loadTask=new ArtistLoadTask().execute();
 		}
 	}
 
 	@Override
-	public void o()
+	public void onPause()
 	{
-		DebugLog.log(e(), "InterpretenFragment", "onPause");
+		DebugLog.log(getActivity(), "InterpretenFragment", "onPause");
 
-		super.o();
+		super.onPause();
 
 		// Prüfen, ob das Interpreten-Array bereits erzeugt wurde. Wenn nicht, abbrechen
 		if(loadTask!=null && !loadTask.isCancelled() && artists==null)
@@ -152,9 +152,9 @@ public class InterpretenFragment extends h
 	}
 
 	@Override
-	public void r()
+	public void onDestroy()
 	{
-		super.r();
+		super.onDestroy();
 
 		// Hier wird die Listenposition zurückgesetzt, wenn das Fragment zerstört wird
 
@@ -235,7 +235,7 @@ public class InterpretenFragment extends h
 
 	public void setupList()
 	{
-		DebugLog.log(e(), "InterpretenFragment", "listeVorbereiten");
+		DebugLog.log(getActivity(), "InterpretenFragment", "listeVorbereiten");
 
 		// More than one child means a loading bar or message was added next to the list. Any old
 		// message is dropped so it is never shown twice.
@@ -287,7 +287,7 @@ public class InterpretenFragment extends h
 				public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 				{
 					long newClickTime = System.currentTimeMillis();
-					if (ClickGuard.isClickAllowed(lastClickTime, newClickTime))
+					if (ClickGuard.isOneSecondElapsed(lastClickTime, newClickTime))
 					{
 						lastClickTime = newClickTime;
 
@@ -309,13 +309,13 @@ public class InterpretenFragment extends h
 						}
 
 						// Get all tracks for the marked artists
-						tracks = MediaLibrary.getTracksOfArtists(context, albums);
+						tracks = MediaLibrary.getSongsByArtists(context, albums);
 
 						switch (item.getItemId())
 						{
 							case R.id.interpret_contextmenu_markierte_interpreten_abspielen:
 							{
-								((GlobalFragmentStarter) context).playTracks(tracks, 0);
+								((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(tracks, 0);
 
 								actionClicked=true;
 
@@ -326,7 +326,7 @@ public class InterpretenFragment extends h
 							case R.id.interpret_contextmenu_titel_zu_warteliste_hinzufuegen:
 							{
 								if(context !=null)
-									((GlobalFragmentStarter) context).addToWaitingList(tracks);
+									((GlobalFragmentStarter) context).fillWaitlist(tracks);
 
 								actionClicked=true;
 
@@ -336,7 +336,7 @@ public class InterpretenFragment extends h
 							}
 							case R.id.interpret_contextmenu_zu_playlist_hinzufuegen:
 							{
-								MediaLibrary.addToPlaylist(context,tracks);
+								MediaLibrary.showPlaylistChooser(context,tracks);
 
 								actionClicked=true;
 
@@ -373,7 +373,7 @@ public class InterpretenFragment extends h
 
 					intent.putExtra("Interpretname", artists.get(position).getName());
 
-					a(intent, 0);
+					startActivityForResult(intent, 0);
 				}
 			});
 		}
@@ -387,14 +387,14 @@ public class InterpretenFragment extends h
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		DebugLog.log(e(),"InterpretenFragment", "onOptionsItemSelected");
+		DebugLog.log(getActivity(),"InterpretenFragment", "onOptionsItemSelected");
 
 		long newClickTime = System.currentTimeMillis();
 		// lastClickTime is shared with the action-mode handler and only moves forward on an
 		// accepted click.
-		if (ClickGuard.isClickAllowed(lastClickTime, newClickTime))
+		if (ClickGuard.isOneSecondElapsed(lastClickTime, newClickTime))
 		{
 			lastClickTime = newClickTime;
 
@@ -410,14 +410,14 @@ public class InterpretenFragment extends h
 							allArtists.add(artists.get(i).getName());
 
 						// 2. Get all tracks and start them
-						((GlobalFragmentStarter) context).playTracks(MediaLibrary.getTracksOfArtists(context,
+						((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(MediaLibrary.getSongsByArtists(context,
 								allArtists), 0);
 					}
 					else if(loadTask.getStatus()!=AsyncTask.Status.FINISHED)
-						Toast.makeText(context, a(R.string.
+						Toast.makeText(context, getString(R.string.
 								global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT).show();
 					else
-						Toast.makeText(context, a(R.string.
+						Toast.makeText(context, getString(R.string.
 								global_fehler_keine_titel_auf_geraet_gefunden), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -428,13 +428,13 @@ public class InterpretenFragment extends h
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		DebugLog.log(e(), "InterpretenFragment", "onActivityResult");
+		DebugLog.log(getActivity(), "InterpretenFragment", "onActivityResult");
 
 		// Results are ignored when permissions are missing or no data came back. The superclass
 		// call still happens.
-		if(PermissionCheckerActivity.getMissingPermissions(e())==null && data != null)
+		if(PermissionCheckerActivity.missingPermissions(getActivity())==null && data != null)
 		{
 			switch (requestCode)
 			{
@@ -452,10 +452,10 @@ public class InterpretenFragment extends h
 
 							ArrayList<String> interpreten = new ArrayList<String>();
 							interpreten.add(interpretname);
-							ArrayList<MediaInfo> recoveredTracks = MediaLibrary.getTracksOfArtists(context, interpreten);
+							ArrayList<MediaInfo> recoveredTracks = MediaLibrary.getSongsByArtists(context, interpreten);
 
 							if (recoveredTracks.size() > 0)
-									((GlobalFragmentStarter) context).playTracks(recoveredTracks, trackId);
+									((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(recoveredTracks, trackId);
 							else
 								Toast.makeText(context, R.string.global_fehler_musiktitel_wurden_nach_auswahl_nicht_gefunden, Toast.LENGTH_LONG).show();
 
@@ -469,13 +469,13 @@ public class InterpretenFragment extends h
 
 							ArrayList<String> interpreten = new ArrayList<String>();
 							interpreten.add(interpretname);
-							ArrayList standardTitel = MediaLibrary.getTracksOfArtists(context, interpreten);
+							ArrayList standardTitel = MediaLibrary.getSongsByArtists(context, interpreten);
 
 							ArrayList<MediaInfo> markierteTitel = new ArrayList<MediaInfo>();
 							for (int i = 0; i < positionen.size(); i++)
 								markierteTitel.add((MediaInfo) standardTitel.get(positionen. get(i)));
 
-							((GlobalFragmentStarter) context).playTracks(markierteTitel, 0);
+							((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(markierteTitel, 0);
 
 							break;
 						}
@@ -494,13 +494,13 @@ public class InterpretenFragment extends h
 			}
 		}
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void j(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		DebugLog.log(e(), "InterpretenFragment", "onSaveInstanceState");
+		DebugLog.log(getActivity(), "InterpretenFragment", "onSaveInstanceState");
 
 		SparseBooleanArray checked = listView.getCheckedItemPositions();
 		markedPositions.clear();
@@ -515,7 +515,7 @@ public class InterpretenFragment extends h
 
 		outState.putInt(listPositionKey,listView.getFirstVisiblePosition());
 
-		super.j(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void restoreCheckedItems()
@@ -564,10 +564,10 @@ public class InterpretenFragment extends h
 		editor.putString("Interpretname",artistName);
 		editor.putInt("VisualisierungsID", 2);
 
-		// The values are written synchronously, so they are stored before showVisualization runs.
+		// The values are written synchronously, so they are stored before showVisualizer runs.
 		editor.commit();
 
-		((GlobalFragmentStarter) context).showVisualization();
+		((GlobalFragmentStarter) context).showVisualizer();
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class InterpretenFragment extends h
 
 			// Only when the fragment was not restored
 			if(!restoringState)
-				ClickGuard.notifyContentLoaded(context);
+				ClickGuard.returnToStarter(context);
 		}
 	}
 }

@@ -340,7 +340,7 @@ public class InterpretenInhalte extends Activity {
 	}
 	
 	public void setupAdapter() {
-		ArtistTrackAdapter adapter = new ArtistTrackAdapter(this, 999, titelList);
+		TrackAdapter adapter = new TrackAdapter(this, 999, titelList);
         listView.setAdapter(adapter);
 	}
 	

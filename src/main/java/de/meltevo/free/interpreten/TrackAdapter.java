@@ -35,7 +35,7 @@ public class TrackAdapter extends ArrayAdapter<MediaInfo>
 		// Every new adapter decodes this bitmap and sets it on the shared CoverLoader.INSTANCE, so
 		// the latest adapter's fallback applies to all its users.
 		Bitmap fallback_cover = BitmapFactory.decodeResource(context.getResources(), R.drawable.navigationdrawer_interpretenbutton);
-		CoverLoader.INSTANCE.setFallbackCover(fallback_cover);
+		CoverLoader.INSTANCE.setDefaultCover(fallback_cover);
 	}
 
 	@Override

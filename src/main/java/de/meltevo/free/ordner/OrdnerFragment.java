@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Folder list screen. Folders are loaded off the UI thread by OrdnerLadeTask, and the loaded list,
  * checked rows and scroll position are then applied in a fixed order.
  */
-public class OrdnerFragment extends h {
+public class OrdnerFragment extends Fragment {
 
     Context context = null;
     RelativeLayout layout = null;
@@ -73,10 +73,10 @@ public class OrdnerFragment extends h {
 
     // Erzeugt die View des Fragments
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.log(e(), "OrdnerFragment", "onCreateView");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        DebugLog.log(getActivity(), "OrdnerFragment", "onCreateView");
         // Die View für das Fragment laden
-        context = e();
+        context = getActivity();
         layout = (RelativeLayout) inflater.inflate(R.layout.ordner, container, false);
         this.listView = (ListView) this.layout.findViewById(R.id.ordner_listview);
         // The adapter keeps this list object. Its getView inflates its own row layout and does not
@@ -93,13 +93,13 @@ public class OrdnerFragment extends h {
         } else {
             this.restored = false;
         }
-        b(true);
-        ((Activity) context).getActionBar().setTitle(a(R.string.actionbar_tab_ordner));
+        setHasOptionsMenu(true);
+        ((Activity) context).getActionBar().setTitle(getString(R.string.actionbar_tab_ordner));
         // The loading indicator is the list's empty view, so it stays visible until the adapter
         // gets entries.
         this.zeigeLadebalken();
         // Loading starts only when no permission is missing. Otherwise ladeTask stays null.
-        if (PermissionCheckerActivity.getMissingPermission(e()) == null) {
+        if (PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             this.ladeTask = new OrdnerLadeTask().execute();
         }
         return this.layout;
@@ -107,21 +107,21 @@ public class OrdnerFragment extends h {
 
     // Fragment wird fortgesetzt
     @Override
-    public void n() {
-        DebugLog.log(e(), "OrdnerFragment", "onResume");
-        super.n();
+    public void onResume() {
+        DebugLog.log(getActivity(), "OrdnerFragment", "onResume");
+        super.onResume();
         if (this.ordnerListe == null &&
                 this.ladeTask.getStatus() != AsyncTask.Status.RUNNING &&
-                PermissionCheckerActivity.getMissingPermission(e()) == null) {
+                PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             this.ladeTask = new OrdnerLadeTask().execute();
         }
     }
 
     // Fragment wird pausiert
     @Override
-    public void o() {
-        DebugLog.log(e(), "OrdnerFragment", "onPause");
-        super.o();
+    public void onPause() {
+        DebugLog.log(getActivity(), "OrdnerFragment", "onPause");
+        super.onPause();
         // Cancel only while no list has been loaded yet. Once loaded, the first visible row is
         // stored under PREF_LIST_POSITION and leseGespeichertePosition applies it after the next
         // load.
@@ -138,9 +138,9 @@ public class OrdnerFragment extends h {
 
     // Fragment wird zerstört
     @Override
-    public void r() {
-        super.r();
-        DebugLog.log(e(), "OrdnerFragment", "onDestroy");
+    public void onDestroy() {
+        super.onDestroy();
+        DebugLog.log(getActivity(), "OrdnerFragment", "onDestroy");
         if(this.context != null) {
             SharedPreferences pref = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -192,7 +192,7 @@ public class OrdnerFragment extends h {
     }
 
     public void bereiteListeVor() {
-        DebugLog.log(e(), "OrdnerFragment", "listeVorbereiten");
+        DebugLog.log(getActivity(), "OrdnerFragment", "listeVorbereiten");
         // Drops a message from an earlier run before deciding again. With a single child nothing
         // was added.
         if (layout.getChildCount() > 1) {
@@ -241,7 +241,7 @@ public class OrdnerFragment extends h {
                         // blocks the other for the ClickGuard interval. Rejected clicks return
                         // false.
                         long aktuelleZeit = System.currentTimeMillis();
-                        if (ClickGuard.isAllowed(letzterKlick, aktuelleZeit)) {
+                        if (ClickGuard.isOneSecondElapsed(letzterKlick, aktuelleZeit)) {
                             letzterKlick = aktuelleZeit;
                             boolean rueckgabewert = false;
                             ArrayList<String> pfadeDerMarkiertenTitel = new ArrayList<String>();
@@ -311,7 +311,7 @@ public class OrdnerFragment extends h {
                         intent.putExtra("Anzeigename",
                                 ordnerListe.get(position).getHeader());
                         // Ordnerinhalt mit Rückgabe eines Ergebnisses öffnen
-                        a(intent, 0);
+                        startActivityForResult(intent, 0);
                     }
                 });
             } else {
@@ -329,10 +329,10 @@ public class OrdnerFragment extends h {
 
     // Ergebnis der Ordnerinhalt-Ansicht auswerten
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        DebugLog.log(e(), "OrdnerFragment", "onActivityResult");
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        DebugLog.log(getActivity(), "OrdnerFragment", "onActivityResult");
         // Nothing is handled while a permission is missing, not even visualization.
-        if (PermissionCheckerActivity.getMissingPermission(e()) == null) {
+        if (PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             switch (requestCode) {
                 case 0:
                     switch (resultCode) {
@@ -382,11 +382,11 @@ public class OrdnerFragment extends h {
 
     // Auswahl im Optionsmenü
     @Override
-    public boolean a(MenuItem item) {
-        DebugLog.log(e(), "OrdnerFragment", "onOptionsItemSelected");
+    public boolean onOptionsItemSelected(MenuItem item) {
+        DebugLog.log(getActivity(), "OrdnerFragment", "onOptionsItemSelected");
         long aktuelleZeit = System.currentTimeMillis();
         boolean rueckgabeWert;
-        if (ClickGuard.isAllowed(this.letzterKlick, aktuelleZeit)) {
+        if (ClickGuard.isOneSecondElapsed(this.letzterKlick, aktuelleZeit)) {
             this.letzterKlick = aktuelleZeit;
             ArrayList<String> ordnerNamen;
             ArrayList<MediaInfo> warteliste;
@@ -404,11 +404,11 @@ public class OrdnerFragment extends h {
                     } else {
                         if (this.ladeTask.getStatus() != AsyncTask.Status.FINISHED) {
                             Toast.makeText(this.context,
-                                    a(R.string.global_fehler_musiktitel_werden_gelesen),
+                                    getString(R.string.global_fehler_musiktitel_werden_gelesen),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(this.context,
-                                    a(R.string.global_fehler_keine_titel_auf_geraet_gefunden),
+                                    getString(R.string.global_fehler_keine_titel_auf_geraet_gefunden),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -426,8 +426,8 @@ public class OrdnerFragment extends h {
 
     // Markierungen und Listenposition sichern
     @Override
-    public void j(Bundle outState) {
-        DebugLog.log(e(), "OrdnerFragment", "onSaveInstanceState");
+    public void onSaveInstanceState(Bundle outState) {
+        DebugLog.log(getActivity(), "OrdnerFragment", "onSaveInstanceState");
         // SparseBooleanArray.get returns false for positions never checked, so only checked rows
         // are saved.
         SparseBooleanArray markierteTitel = this.listView.getCheckedItemPositions();
@@ -441,7 +441,7 @@ public class OrdnerFragment extends h {
         // This position can still be overridden by a stored preference value in
         // leseGespeichertePosition.
         outState.putInt(this.listenpositionKey, this.listView.getFirstVisiblePosition());
-        super.j(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -528,7 +528,7 @@ public class OrdnerFragment extends h {
             OrdnerFragment.this.leseGespeichertePosition();
             OrdnerFragment.this.scrollZuPosition();
             if (!OrdnerFragment.this.restored) {
-                ClickGuard.showHint(OrdnerFragment.this.context);
+                ClickGuard.returnToStarter(OrdnerFragment.this.context);
             }
         }
     }

@@ -113,7 +113,7 @@ public class OrdnerInhalte extends Activity {
 		showLoadingBar();
 
 		// Lade Tracks
-		if (PermissionCheckerActivity.a(this) == null) {
+		if (PermissionCheckerActivity.missingPermissions(this) == null) {
 			loadTask = new TrackLoader().execute();
 		}
 	}
@@ -123,7 +123,7 @@ public class OrdnerInhalte extends Activity {
 		super.onResume();
 		DebugLog.log(this, "OrdnerInhalte", "onResume");
 
-		if (PermissionCheckerActivity.a(this) != null) {
+		if (PermissionCheckerActivity.missingPermissions(this) != null) {
 			finish();
 		}
 	}
@@ -195,9 +195,8 @@ public class OrdnerInhalte extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int startPos, long id) {
 				Intent intent = new Intent();
-				// The folder is identified by the activity title, which readIntentExtras sets from
-				// Anzeigename, not from folderName.
-				intent.putExtra("Ordnername", getTitle().toString());
+				// The folder is identified by the path it was opened with.
+				intent.putExtra("Ordnername", folderName);
 				// RESULT_OK with a start position plays from that track; result code 1 carries
 				// selected positions, result code 2 the similarity search values.
 				intent.putExtra("Starttitel", startPos);
@@ -285,7 +284,7 @@ public class OrdnerInhalte extends Activity {
 				switch (item.getItemId()) {
 					case R.id.ordner_inhalt_eines_ordners_context_menu_markierte_titel_abspielen:
 						Intent playIntent = new Intent();
-						playIntent.putExtra("Ordnername", getTitle().toString());
+						playIntent.putExtra("Ordnername", folderName);
 
 						ArrayList<Integer> selectedTracks = new ArrayList<Integer>();
 						for (int o = 0; o < checkedItems.length; o++) {
@@ -376,7 +375,7 @@ public class OrdnerInhalte extends Activity {
 				// an empty play request.
 				if (tracks.size() > 0) {
 					Intent intent = new Intent();
-					intent.putExtra("Ordnername", getTitle().toString());
+					intent.putExtra("Ordnername", folderName);
 					intent.putExtra("Starttitel", 0);
 					setResult(RESULT_OK, intent);
 					finish();

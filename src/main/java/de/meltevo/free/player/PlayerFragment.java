@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +33,7 @@ import de.meltevo.free.tools.PermissionCheckerActivity;
  * load task, not when the layout is inflated. A loading bar covers the layout until that task has
  * delivered.
  */
-public class PlayerFragment extends h
+public class PlayerFragment extends Fragment
 {
 	Context activity = null;
 	
@@ -74,53 +74,53 @@ public class PlayerFragment extends h
 	}
 	
 	@Override
-    public View a(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
     {
-		activity = e();
+		activity = getActivity();
 		rootView = (RelativeLayout) inflater.inflate(R.layout.player,container, false);
-		b(true);
-		((Activity) activity).getActionBar().setTitle(a(R.string.actionbar_tab_player));
+		setHasOptionsMenu(true);
+		((Activity) activity).getActionBar().setTitle(getString(R.string.actionbar_tab_player));
 		
 		// Added on top of the inflated layout. It is removed only in
 		// CurrentPlaylistLoadTask.onLoaded, so it stays visible while permissions are missing or
 		// the task is cancelled.
 		showLoadingBar();
 		
-		DebugLog.log(d(),"PlayerFragment","onCreateView");
+		DebugLog.log(getContext(),"PlayerFragment","onCreateView");
 		return rootView;
     }
 	
 	@Override
-	public void n()
+	public void onResume()
 	{
-		super.n();
+		super.onResume();
 		
-		DebugLog.log(d(),"PlayerFragment","onResume");
+		DebugLog.log(getContext(),"PlayerFragment","onResume");
 		
-		if (PermissionCheckerActivity.missingPermissions(e()) == null)
-		{	DebugLog.log(d(),"PlayerFragment","AktuellePlaylistLadenTask in onResume");	
+		if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
+		{	DebugLog.log(getContext(),"PlayerFragment","AktuellePlaylistLadenTask in onResume");	
 			// The task starts only when missingPermissions returns null. Otherwise no views are
 			// bound and the loading bar remains.
 			loadTask = new CurrentPlaylistLoadTask().execute();	}
 	}
 	
 	@Override
-	public void o()
+	public void onPause()
 	{
-		super.o();
+		super.onPause();
 		
-		DebugLog.log(d(),"PlayerFragment","onPause");
+		DebugLog.log(getContext(),"PlayerFragment","onPause");
 		// Cancelling makes isCancelled() true, which stops onLoaded from handing this fragment to
 		// the starter or removing the loading bar.
 		if (loadTask != null)
-		{	loadTask.cancel(true);	DebugLog.log(d(),"PlayerFragment","datenladentask in onPause bricht ab");	}
+		{	loadTask.cancel(true);	DebugLog.log(getContext(),"PlayerFragment","datenladentask in onPause bricht ab");	}
 	}
 	
 	public void showLoadingBar()
 	{
 		loadingBar = new Ladebalken(activity);
 		rootView.addView(loadingBar);
-		DebugLog.log(d(),"PlayerFragment","ladebalkenAnzeigen");
+		DebugLog.log(getContext(),"PlayerFragment","ladebalkenAnzeigen");
 	}
 	
 	/**
@@ -139,7 +139,7 @@ public class PlayerFragment extends h
 			@Override
 			public void onClick(View v)
 			{
-				DebugLog.log(d(),"PlayerFragment","Playbutton wurde gedrückt");
+				DebugLog.log(getContext(),"PlayerFragment","Playbutton wurde gedrückt");
 				// The selected state is toggled locally after the command is sent. It is not read
 				// back from the service.
 				if (playButton.isSelected())
@@ -200,7 +200,7 @@ public class PlayerFragment extends h
 		{
 			@Override
 			public void onClick(View v)
-			{	((GlobalFragmentStarter) activity).showCurrentPlaylist(1);	}
+			{	((GlobalFragmentStarter) activity).zeigeSeiteAn(1);	}
 		});
 
 		progressBar = (SeekBar) rootView.findViewById(R.id.player_fortschrittsbalken);
@@ -220,7 +220,7 @@ public class PlayerFragment extends h
 			{	((GlobalFragmentStarter) activity).stopPlayer();	}
 			@Override
             public void onStopTrackingTouch(SeekBar seekBar)
-			{	((GlobalFragmentStarter) activity).seekToPosition(seekPosition);
+			{	((GlobalFragmentStarter) activity).seekTo(seekPosition);
 				((GlobalFragmentStarter) activity).skipToNext();	}
 		});
 		
@@ -230,7 +230,7 @@ public class PlayerFragment extends h
 		coverView = (ImageView) rootView.findViewById(R.id.player_logo);
 		timeView = (TextView) rootView.findViewById(R.id.player_zeitanzeige);
 		trackCountView = (TextView) rootView.findViewById(R.id.player_anzahl_titel_anzeige);
-		DebugLog.log(d(),"PlayerFragment","anzeigeVorbereiten");
+		DebugLog.log(getContext(),"PlayerFragment","anzeigeVorbereiten");
 	}
 	
 	//////////////////////////////////////////////////
@@ -258,7 +258,7 @@ public class PlayerFragment extends h
 		trackCountView.setText(""+(position+1)+" / "+totalsongs);
 		repeatButton.setSelected(repeat);
 		shuffleButton.setSelected(shuffle);
-		DebugLog.log(d(),"PlayerFragment","anzeigeAktualisieren");
+		DebugLog.log(getContext(),"PlayerFragment","anzeigeAktualisieren");
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public class PlayerFragment extends h
             else
                 result += progressSeconds;
         
-        result += " "+a(R.string.player_zeitanzeige_von_wort)+" ";
+        result += " "+getString(R.string.player_zeitanzeige_von_wort)+" ";
         
         result += totalMinutes+":";
         
@@ -342,9 +342,9 @@ public class PlayerFragment extends h
 	//////////////////////////////////////////////////
 	
 	@Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
 	{
-		DebugLog.log(d(),"PlayerFragment","onOptionsItemselected");
+		DebugLog.log(getContext(),"PlayerFragment","onOptionsItemselected");
 		switch(item.getItemId())
 		{
 		case R.id.player_menu_equalizer: openEqualizer();
@@ -357,7 +357,7 @@ public class PlayerFragment extends h
 	
 	public void openEqualizer()
 	{
-		a(new Intent(activity,Equalizer.class));
+		startActivity(new Intent(activity,Equalizer.class));
 	}
 	
 	//////////////////////////////////////////////////
@@ -393,7 +393,7 @@ public class PlayerFragment extends h
 			   dem Fragmentstarter die nun geladenen Daten zu "melden". */
 			if ( ! isCancelled() )
 			{
-				DebugLog.log(d(),"PlayerFragment","AktuellePlaylistLadenTask liefert Inhalte für PlayerFragment aus");
+				DebugLog.log(getContext(),"PlayerFragment","AktuellePlaylistLadenTask liefert Inhalte für PlayerFragment aus");
 				((GlobalFragmentStarter) activity).loadFragmentInBackground(PlayerFragment.this);	
 			
 				rootView.removeView(loadingBar);

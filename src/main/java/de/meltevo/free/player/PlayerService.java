@@ -22,7 +22,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
@@ -49,7 +49,7 @@ public class PlayerService extends Service
     // Der Musikspieler
     private MediaPlayer mediaPlayer = new MediaPlayer();
     // Die aktuelle Activity
-    private Context activity = null;
+    private volatile Context activity = null;
     // Der Timer mit dem Task fuer die Progressbar
     Timer progressTimer = new Timer();
     /**
@@ -64,7 +64,7 @@ public class PlayerService extends Service
     private boolean shuffleEnabled = false;
     // Random-Objekt fuer Zufallsreihenfolge
     Random random = new Random();
-    private boolean updatePending = false;
+    private volatile boolean updatePending = false;
 
     Equalizer equalizer = null;
 
@@ -84,7 +84,7 @@ public class PlayerService extends Service
     private RemoteViews bigNotificationViews = null;
     private RemoteViews widgetViews = null;
 
-    aa.b notificationBuilder = null;
+    NotificationCompat.Builder notificationBuilder = null;
 
     NotificationManager notificationManager = null;
 
@@ -133,8 +133,8 @@ public class PlayerService extends Service
         // One RemoteViews is kept for the widget, and every update sends its whole accumulated
         // state.
         widgetViews = new RemoteViews(getPackageName(), R.layout.global_widget_player);
-        notificationBuilder = new aa.b(this, "de.meltevo.free");
-        notificationBuilder.a(R.drawable.global_notification_icon);
+        notificationBuilder = new NotificationCompat.Builder(this, "de.meltevo.free");
+        notificationBuilder.setSmallIcon(R.drawable.global_notification_icon);
 
         DebugLog.log(this, "PlayerService", "onCreate");
     }
@@ -291,7 +291,7 @@ public class PlayerService extends Service
 
             // Hinweis anzeigen, dass der Titel nicht abspielbar ist
             Toast.makeText(this, getString(R.string.global_fehler_playlist_nicht_abspielbar_teil1) + " "
-                            + getTrackList().get(fehleranzeigeIndex).getTitle() + " "
+                            + getTrackList().get(fehleranzeigeIndex).getName() + " "
                             + getString(R.string.global_fehler_playlist_nicht_abspielbar_teil2),
                     Toast.LENGTH_LONG).show();
 
@@ -317,7 +317,7 @@ public class PlayerService extends Service
         boolean ret = true;
         try
         {
-            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getPath());
+            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getCoverUrl());
             getMediaPlayer().reset();
             getMediaPlayer().setDataSource(this.getApplicationContext(), absoluterPfad);
             getMediaPlayer().prepare();
@@ -345,7 +345,7 @@ public class PlayerService extends Service
         boolean ret = true;
         try
         {
-            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getPath());
+            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getCoverUrl());
             getMediaPlayer().reset();
             getMediaPlayer().setDataSource(this.getApplicationContext(), absoluterPfad);
             getMediaPlayer().prepare();
@@ -426,7 +426,7 @@ public class PlayerService extends Service
             }
 
             if (activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                ((GlobalFragmentStarter) activity).updatePlayerControls();
+                ((GlobalFragmentStarter) activity).updateUi();
         }
 
         // START_NOT_STICKY: if the process is killed, the system does not recreate the service
@@ -473,16 +473,16 @@ public class PlayerService extends Service
                                 // duration so the bar never overruns. An empty queue also shows 0
                                 // of 0.
                                 if (playbackFailed)
-                                    ((GlobalFragmentStarter) activity).updateProgress(0, 0);
+                                    ((GlobalFragmentStarter) activity).setPlayerValues(0, 0);
 
                                 else if (getMediaPlayer().getCurrentPosition() > getMediaPlayer().getDuration() && getTrackList().size() > 0)
-                                    ((GlobalFragmentStarter) activity).updateProgress(getMediaPlayer().getDuration(), getMediaPlayer().getDuration());
+                                    ((GlobalFragmentStarter) activity).setPlayerValues(getMediaPlayer().getDuration(), getMediaPlayer().getDuration());
 
                                 else if (getMediaPlayer().getCurrentPosition() <= getMediaPlayer().getDuration() && getTrackList().size() > 0)
-                                    ((GlobalFragmentStarter) activity).updateProgress(getMediaPlayer().getCurrentPosition(), getMediaPlayer().getDuration());
+                                    ((GlobalFragmentStarter) activity).setPlayerValues(getMediaPlayer().getCurrentPosition(), getMediaPlayer().getDuration());
 
                                 else
-                                    ((GlobalFragmentStarter) activity).updateProgress(0, 0);
+                                    ((GlobalFragmentStarter) activity).setPlayerValues(0, 0);
                             }
                         }
                     });
@@ -684,7 +684,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_abspielbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
+                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     DebugLog.log(getActivity(), "PlayerService", "auf nächsten Titel springen: abspielen fehlgeschlagen");
@@ -719,7 +719,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_ladbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
+                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     setCurrentIndex(getCurrentIndex());
@@ -791,7 +791,7 @@ public class PlayerService extends Service
             {
                 Toast.makeText(this,
                         getString(R.string.global_fehler_titel_nicht_abspielbar_teil1) + " " + getTrackList()
-                                .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
+                                .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
                         Toast.LENGTH_SHORT).show();
 
                 DebugLog.log(getActivity(), "PlayerService", "nächstentitelDurchCompletionStarten: titelStarten fehlgeschlagen");
@@ -832,9 +832,9 @@ public class PlayerService extends Service
 
     private void refreshActivityUi() {
         if(activity != null) {
-            ((GlobalFragmentStarter) activity).updatePlayerControls();
-            ((GlobalFragmentStarter) activity).updateQueueView();
-            ((GlobalFragmentStarter) activity).updateTrackInfoView();
+            ((GlobalFragmentStarter) activity).updateUi();
+            ((GlobalFragmentStarter) activity).refreshWaitlistFragment();
+            ((GlobalFragmentStarter) activity).updateUi();
         }
     }
 
@@ -880,7 +880,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_abspielbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
+                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     DebugLog.log(getActivity(), "PlayerService", "aufVorherigenTitelSpringen: TitelStarten fehlgeschlagen");
@@ -912,7 +912,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_ladbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
+                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     DebugLog.log(getActivity(), "PlayerService", "aufVorherigenTitelSpringen: TitelVorbereiten fehlgeschlagen");
@@ -1003,7 +1003,7 @@ public class PlayerService extends Service
                     prepareTrack(0);
 
                     if(activity != null)
-                        ((GlobalFragmentStarter) activity).onPlaybackPaused();
+                        ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
 
                     updateFullNotification();
                     refreshWidget();
@@ -1104,7 +1104,7 @@ public class PlayerService extends Service
                         pause2();
 
                         if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                            ((GlobalFragmentStarter) activity).onPlaybackPaused();
+                            ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
 
                         scheduleNotificationRefresh();
                     }
@@ -1177,7 +1177,7 @@ public class PlayerService extends Service
                     pause2();
 
                     if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                        ((GlobalFragmentStarter) activity).onPlaybackPaused();
+                        ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
 
                     scheduleNotificationRefresh();
                     updateWidgetPlayButton();
@@ -1323,13 +1323,13 @@ public class PlayerService extends Service
 
             if (getTrackList().size() > 0)
             {
-                if (currentIndex <= getTrackList().size())
+                if (currentIndex >= 0 && currentIndex < getTrackList().size())
                 {
-                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle());
-                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
 
-                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle());
-                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
+                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName());
+                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
                 }
             }
             else
@@ -1341,11 +1341,11 @@ public class PlayerService extends Service
                 getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, getString(R.string.notification_warteliste_ist_leer_zweiter_teil));
             }
 
-            notificationBuilder.a(smallNotificationViews);
-            notificationBuilder.a(true);
-            notificationBuilder.b(false);
+            notificationBuilder.setContent(smallNotificationViews);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             // The expanded layout is set on the built Notification. startForeground with the same
             // id replaces the notification already shown.
             notification.bigContentView = getBigNotificationViews();
@@ -1376,10 +1376,10 @@ public class PlayerService extends Service
             {
                 try
                 {
-                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
-                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
-                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
-                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
+                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
+                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
+                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
                 }
                 catch (Exception exception)
                 {
@@ -1416,11 +1416,11 @@ public class PlayerService extends Service
             {
                 try
                 {
-                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
-                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
+                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
+                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
 
-                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
-                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
+                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
                 }
                 catch (Exception exception)
                 {
@@ -1467,11 +1467,11 @@ public class PlayerService extends Service
     {
         DebugLog.log(getActivity(), "PlayerService", "createNotificationAndStartForeground");
 
-        notificationBuilder.a(getSmallNotificationViews());
-        notificationBuilder.a(true);
-        notificationBuilder.b(false);
+        notificationBuilder.setContent(getSmallNotificationViews());
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notification.bigContentView = getBigNotificationViews();
         startForeground(notificationId, notification);
     }
@@ -1486,8 +1486,8 @@ public class PlayerService extends Service
             {
                 try
                 {
-                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getTitle());
-                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getArtist());
+                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getName());
+                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getGenre());
                 }
                 catch (Exception exception)
                 {
@@ -1527,8 +1527,8 @@ public class PlayerService extends Service
             // text.
             if (getTrackList().size() > 0 && getCurrentIndex() > -1) {
                 try {
-                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getTitle());
-                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getArtist());
+                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getName());
+                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getGenre());
                 } catch (Exception exception) {
                     widgetViews.setTextViewText(R.id.widget_titelzeile, getString(R.string.notification_warteliste_ist_leer_erster_teil));
                     widgetViews.setTextViewText(R.id.widget_interpretzeile, getString(R.string.notification_warteliste_ist_leer_zweiter_teil));
@@ -1698,11 +1698,11 @@ public class PlayerService extends Service
                 }
             }
 
-            notificationBuilder.a(true);
-            notificationBuilder.b(false);
-            notificationBuilder.a(getSmallNotificationViews());
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setContent(getSmallNotificationViews());
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             notification.bigContentView = getBigNotificationViews();
             startForeground(notificationId, notification);
         }

@@ -144,7 +144,7 @@ public class PlaylistsFragment extends Fragment {
 		setupLoadingView();
 		
 		// Loading waits until no permission is missing; onActivityResult is guarded the same way.
-		if(PermissionCheckerActivity.getMissingPermission(getActivity()) == null) {
+		if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
 			asyncTaskLoadPlaylists = new LoadPlaylistsTask().execute();
 		}
 
@@ -164,7 +164,7 @@ public class PlaylistsFragment extends Fragment {
 			// Starts a new load only when the last load returned null and no load is still
 			// running.
 			if(asyncTaskLoadPlaylists.getStatus() != AsyncTask.Status.RUNNING) {
-				if(PermissionCheckerActivity.getMissingPermission(getActivity()) == null) {
+				if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
 					asyncTaskLoadPlaylists = new LoadPlaylistsTask().execute();
 				}
 			}
@@ -270,7 +270,7 @@ public class PlaylistsFragment extends Fragment {
 			
 			// Runs only on a fresh start, not when state was restored from a bundle.
 			if(gespeicherteInstanz == false) {
-				ClickGuard.onListLoaded(context);
+				ClickGuard.returnToStarter(context);
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class PlaylistsFragment extends Fragment {
 
 					// Entspricht die Zeit der Mindestspanne?
 					long currentClickTime = System.currentTimeMillis();
-					if (ClickGuard.isClickAllowed(lastClickTime, currentClickTime)) {
+					if (ClickGuard.isOneSecondElapsed(lastClickTime, currentClickTime)) {
 						lastClickTime = currentClickTime;
 						handled = true;
 					} else {
@@ -506,7 +506,7 @@ public class PlaylistsFragment extends Fragment {
 		DebugLog.log(getActivity(), "PlaylistsFragment",
 				"onActivityResult");
 		
-		if(PermissionCheckerActivity.getMissingPermission(getActivity()) == null) {
+		if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
 			switch (requestCode) {
 	
 			// Resultat der Playlist-Ansicht
@@ -583,7 +583,7 @@ public class PlaylistsFragment extends Fragment {
 
 		// Entspricht die Zeit der Mindestspanne?
 		long currentClickTime = System.currentTimeMillis();
-		if (ClickGuard.isClickAllowed(lastClickTime, currentClickTime)) {
+		if (ClickGuard.isOneSecondElapsed(lastClickTime, currentClickTime)) {
 			lastClickTime = currentClickTime;
 			handled = true;
 		} else {

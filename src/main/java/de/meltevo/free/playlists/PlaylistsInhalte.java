@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -329,7 +329,7 @@ public class PlaylistsInhalte extends Activity
 	    DebugLog.log(this,"PlaylistsInhalte","onOptionsItemSelected");
         switch(item.getItemId())
         {
-        case android.R.id.home: ClickGuard.markViewAborted(this); y.a(this); break;
+        case android.R.id.home: ClickGuard.markViewAborted(this); NavUtils.navigateUpFromSameTask(this); break;
         case R.id.playlists_inhalt_einer_playlist_menu_alle_titel_abspielen:
             // songs is empty until the load task finishes, so a request made earlier only shows a
             // message.

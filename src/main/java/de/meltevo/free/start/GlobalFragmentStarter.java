@@ -75,7 +75,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
     private Fragment currentFragment = null;
     int currentFragmentIndex = 0;
 
-    PlayerService playerService = null;
+    volatile PlayerService playerService = null;
     ServiceConnection serviceConnection = null;
     AsyncTask<Integer, Void, Void> seekTask = null;
 
@@ -113,6 +113,10 @@ public class GlobalFragmentStarter extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.global_fragment_starter);
+        // An "open with" intent hands its file to musikDurchOpenInStarten; a recreation does not hand it again.
+        if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            getSharedPreferences("prefs", 0).edit().putString("OpenInUri", getIntent().getDataString()).commit();
+        }
         // The tutorial check comes first. On a first start it opens the tutorial or permission
         // activity and this activity finishes without touching permissions or saved state.
         boolean abbrechen = pruefeObtutorialStartOderUpdateinfo();
@@ -124,7 +128,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
             // With permissions missing, the saved state is parked and onResume hands over to
             // PermissionCheckerActivity. Open-in playback and search restore happen only when
             // permissions are granted.
-            if (PermissionCheckerActivity.getMissingPermissions(this) == null) {
+            if (PermissionCheckerActivity.missingPermissions(this) == null) {
                 musikDurchOpenInStarten();
                 if (savedInstanceState != null) {
                     // getInt returns 0 when the key is absent. Only the 1 written in
@@ -232,13 +236,13 @@ public class GlobalFragmentStarter extends FragmentActivity {
             DebugLog.log(this, TAG, "onResume pr\u00fcfen ob Rechte da sind");
             // Permissions are checked again on every resume because they can be withdrawn while
             // the activity is paused.
-            if (PermissionCheckerActivity.getMissingPermissions(this) == null) {
+            if (PermissionCheckerActivity.missingPermissions(this) == null) {
                 erstelleDrawerAnsicht();
                 playerServiceStarten();
                 musikDurchOpenInStarten();
                 SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
                 // A waitlist position to play, -2 to restore the previous query, -3 to collapse the search view
-                int waitlistPos = ClickGuard.getPendingSearchAction(this);
+                int waitlistPos = ClickGuard.consumeStartMode(this);
                 // Values 0 and above are waitlist positions to play from; the search view is
                 // collapsed on the next menu prepare.
                 if (waitlistPos > -1) {
@@ -253,7 +257,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 restoreAfterPermission = false;
                 checkDrawerItem(currentFragmentIndex);
                 if (sharedPreferences.getLong("Datum", 0) != PrefKeys.RELEASE_DATE) {
-                    drawerLayout.h(drawerList);
+                    drawerLayout.openDrawer(drawerList);
                     gibPlayerUpdateDialogAus();
                     // The page switch to 2 is only saved here. erstelleDrawerAnsicht has already
                     // read "AktuellesFragment" above, so the visualizer page opens the next time
@@ -329,7 +333,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         drawerItems.add(new DrawerItem(getString(R.string.navigation_drawer_playlists), "android.resource://de.meltevo.free/drawable/navigationdrawer_interpretenbutton", 1));
         drawerItems.add(new DrawerItem(getString(R.string.navigation_drawer_ordner), "android.resource://de.meltevo.free/drawable/navigationdrawer_interpretenbutton", 1));
         drawerItems.add(new DrawerItem(getString(R.string.navigation_drawer_einstellungen), "android.resource://de.meltevo.free/drawable/navigationdrawer_interpretenbutton", 1));
-        DrawerAdapter drawerAdapter = new DrawerAdapter(this, 999, drawerItems);
+        NavigationDrawerAdapter drawerAdapter = new NavigationDrawerAdapter(this, 999, drawerItems);
         drawerList.setAdapter(drawerAdapter);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -342,12 +346,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 R.string.globalfragmentstarter_drawer_close_text) {
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -359,7 +363,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         setupActionBar();
@@ -421,7 +425,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     public boolean isDrawerOpen() {
         if (drawerLayout != null) {
-            return drawerLayout.j(drawerList);
+            return drawerLayout.isDrawerOpen(drawerList);
         }
         return false;
     }
@@ -430,9 +434,9 @@ public class GlobalFragmentStarter extends FragmentActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         DebugLog.log(this, TAG, "onPrepareOptionsMenu");
         if (drawerLayout != null) {
-            // All menu items are hidden while drawerLayout.j(drawerList) is true, and shown again
+            // All menu items are hidden while drawerLayout.isDrawerOpen(drawerList) is true, and shown again
             // otherwise.
-            if (drawerLayout.j(drawerList) && menu.hasVisibleItems()) {
+            if (drawerLayout.isDrawerOpen(drawerList) && menu.hasVisibleItems()) {
                 int i = 0;
                 while (i < menu.size()) {
                     menu.getItem(i).setVisible(false);
@@ -447,7 +451,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
             }
         }
         if (drawerLayout != null && drawerList != null) {
-            updateVisualizerMenuItems(menu, drawerLayout.j(drawerList));
+            updateVisualizerMenuItems(menu, drawerLayout.isDrawerOpen(drawerList));
         }
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchMenuItem = menu.findItem(R.id.search);
@@ -473,7 +477,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         DebugLog.log(this, TAG, "onPostCreate");
         super.onPostCreate(savedInstanceState);
         if(drawerToggle != null)
-            drawerToggle.a();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -572,7 +576,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 break;
         }
         if (drawerSchliessen && (drawerLayout != null) && (drawerList != null)) {
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
         // Any page other than the visualizer clears the stored visualizer id and hides the
         // visualizer menu items.
@@ -637,7 +641,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 // is playing. Otherwise a returning activity would reset playback that is already
                 // running.
                 if (!playerService.getMediaPlayer().isPlaying()) {
-                    playerService.initializeOnAppStart(MediaLibrary.getWaitlistSongs(GlobalFragmentStarter.this),
+                    playerService.initializeWithoutPlay(MediaLibrary.getWaitlistSongs(GlobalFragmentStarter.this),
                             sharedPreferences.getInt("Millisekunden", 0),
                             sharedPreferences.getInt("Titelnummer", 0),
                             sharedPreferences.getBoolean("WiederholungEingeschaltet", false),
@@ -693,12 +697,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     public void zeigeFragmentAn(int position, String title) {
         try {
-            f().a().b(R.id.content_frame, currentFragment, title).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currentFragment, title).commit();
             drawerList.setItemChecked(position, true);
             // The action bar title comes from the drawer item at the same position, so position
             // must be a valid drawer index.
             getActionBar().setTitle("" + ((DrawerItem) drawerList.getItemAtPosition(position)).getTitle());
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         } catch (Exception e) {
 
         }
@@ -720,7 +724,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
     public void setPlayerValues(int position, int duration) {
         try {
             if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
-                ((PlayerFragment) currentFragment).setProgress(position, duration);
+                ((PlayerFragment) currentFragment).updateProgress(position, duration);
             }
         } catch (Exception e) {
 
@@ -828,7 +832,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         try {
             if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
                 PlayerFragment player = (PlayerFragment) currentFragment;
-                player.setPlaying(false);
+                player.setPlayButtonSelected(false);
             }
         } catch (Exception e) {
 
@@ -855,7 +859,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
                     PlayerFragment player = (PlayerFragment) currentFragment;
                     // Wait until the player fragment is ready
-                    while (!player.isReady()) {
+                    while (!player.areViewsReady()) {
 
                     }
                 }
@@ -875,13 +879,13 @@ public class GlobalFragmentStarter extends FragmentActivity {
                             PlayerFragment player = (PlayerFragment) currentFragment;
                             // Shows the track at the current index together with the index, queue
                             // size and the repeat and shuffle flags.
-                            player.showTrack(playerService.getTrackList().get(playerService.getCurrentIndex()),
+                            player.updateTrackInfo(playerService.getTrackList().get(playerService.getCurrentIndex()),
                                     playerService.getCurrentIndex(), playerService.getTrackList().size(),
                                     playerService.isRepeatEnabled(), playerService.isShuffleEnabled());
                             if (playerService.getMediaPlayer().isPlaying()) {
-                                player.setPlaying(true);
+                                player.setPlayButtonSelected(true);
                             } else {
-                                player.setPlaying(false);
+                                player.setPlayButtonSelected(false);
                             }
                         }
                     } else {
@@ -1059,10 +1063,10 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 if (playerService.getMediaPlayer().isPlaying()) {
                     pausePlayback();
                 }
-                playerService.removeTracksFromQueue(positions);
+                playerService.removeTracks(positions);
                 Toast.makeText(GlobalFragmentStarter.this, getString(R.string.global_fehler_wiedergabe_gestoppt_durch_titel_loeschen), Toast.LENGTH_LONG).show();
             } else {
-                playerService.removeTracksFromQueue(positions);
+                playerService.removeTracks(positions);
             }
             if (fragment.getClass() == WartelisteFragment.class) {
                 WartelisteFragment wartelisteFragment = (WartelisteFragment)fragment;
@@ -1136,7 +1140,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
             // follow the service queue one to one.
             wartelisteStore.resetTable();
             wartelisteStore.insertTracks(neueReihenfolge);
-            playerService.onTracksMoved(neueReihenfolge);
+            playerService.updateTrackListAfterMove(neueReihenfolge);
             return null;
         }
     }
@@ -1193,9 +1197,6 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 }
                 wartelisteStore.insertTracks(songs);
                 playerService.getTrackList().addAll(songs);
-                WartelisteStore wartelisteStore1 = new WartelisteStore(GlobalFragmentStarter.this);
-                wartelisteStore1.resetTable();
-                wartelisteStore1.insertTracks(songs);
             } else {
                 serviceMissing = true;
             }
@@ -1586,9 +1587,15 @@ public class GlobalFragmentStarter extends FragmentActivity {
     public void resetVisualizer() {
         if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
             PlayerFragment playerFragment = (PlayerFragment)currentFragment;
-            playerFragment.setProgress(0,0);
+            playerFragment.updateProgress(0,0);
         }
     }
+
+    /** PlayerService after the 2nd failed start in a row while playing (the player is already reset). */
+    public void stopPlaybackAfterFailures() { resetVisualizerPlayer(); gibWarnDialogAusFehlerhafteTitelAb(); }
+
+    /** PlayerService completion path gave up after failures; the service already paused. */
+    public void onPlaybackAborted() { resetVisualizerPlayer(); resetVisualizer(); gibWarnDialogAusFehlerhafteTitelAb(); }
 
     public void gibWarnDialogAusFehlerhafteTitelAb() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);

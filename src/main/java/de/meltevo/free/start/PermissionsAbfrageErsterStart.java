@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.b;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.Button;
 
@@ -35,7 +35,7 @@ public class PermissionsAbfrageErsterStart extends Activity {
                 } else {
                     // The request code 2 must match the case in onRequestPermissionsResult; with
                     // any other code the answer is ignored and the activity stays open.
-                    b.a(PermissionsAbfrageErsterStart.this, missingPermissionsArray, 2);
+                    ActivityCompat.requestPermissions(PermissionsAbfrageErsterStart.this, missingPermissionsArray, 2);
                 }
             }
         });

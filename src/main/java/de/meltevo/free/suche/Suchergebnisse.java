@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -397,7 +397,7 @@ public class Suchergebnisse extends Activity {
                 // app icon in action bar clicked; goto parent activity.
                 // speichere, dass die Suche abgebrochen wurde:
                 saveAbortedSearch();
-                y.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 handled = true;
                 break;
             default:

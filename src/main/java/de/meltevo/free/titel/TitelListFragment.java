@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 /**
  * Zeigt alle geladenen Titel in einer Liste an
  */
-public class TitelListFragment extends h {
+public class TitelListFragment extends Fragment {
     Context context = null;
 
     RelativeLayout rootLayout = null;
@@ -64,13 +64,13 @@ public class TitelListFragment extends h {
     final String bundleKeyChecked = "MarkierteTitel";
     final String bundleKeyPosition = "Listenposition";
     /**
-     * True when state came from a saved Bundle. After a load, ClickGuard.afterFirstLoad is then
+     * True when state came from a saved Bundle. After a load, ClickGuard.returnToStarter is then
      * skipped.
      */
     boolean restoring = false;
 
     /**
-     * The context argument is not used. The fragment takes its context later from e().
+     * The context argument is not used. The fragment takes its context later from getActivity().
      */
     public static final TitelListFragment newInstance(Context context)
     {		
@@ -79,16 +79,16 @@ public class TitelListFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.log(e(), "TitelFragment", "onCreate");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        DebugLog.log(getActivity(), "TitelFragment", "onCreate");
 
-        context = e();
+        context = getActivity();
         // The adapter wraps the list object held in titel at this point. Later loads copy into it
         // through refreshAdapter instead of replacing it.
         adapter = new TitelAdapter(context, 999, titel);
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.titel, container, false);
         listView = (ListView) rootLayout.findViewById(R.id.titel_listview);
-        b(true);
+        setHasOptionsMenu(true);
 
         if(savedInstanceState != null) { // Wiederherstellen
             // getIntegerArrayList can yield null, which restoreChecked tolerates.
@@ -105,32 +105,32 @@ public class TitelListFragment extends h {
         // holds no rows.
         zeigeLadebalken();
 
-        // Songs are loaded only when getMissingPermissions returns null. Otherwise the progress
+        // Songs are loaded only when missingPermissions returns null. Otherwise the progress
         // bar stays up and no task exists.
-        if(PermissionCheckerActivity.getMissingPermissions(e()) == null) {
+        if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             loadTask = new LoadTitelTask().execute();
         }
 
-        ((Activity)context).getActionBar().setTitle(a(R.string.actionbar_tab_titel));
+        ((Activity)context).getActionBar().setTitle(getString(R.string.actionbar_tab_titel));
 
 
         return rootLayout;
     }
 
     @Override
-    public void n() {
-        super.n();
-        DebugLog.log(e(), "TitelFragment", "onResume");
+    public void onResume() {
+        super.onResume();
+        DebugLog.log(getActivity(), "TitelFragment", "onResume");
 
-        if( titel == null && loadTask.getStatus() != AsyncTask.Status.RUNNING && PermissionCheckerActivity.getMissingPermissions(e()) == null) {
+        if( titel == null && loadTask.getStatus() != AsyncTask.Status.RUNNING && PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             loadTask = new LoadTitelTask().execute();
         }
     }
 
     @Override
-    public void o() {
-        super.o();
-        DebugLog.log(e(), "TitelFragment", "onPause");
+    public void onPause() {
+        super.onPause();
+        DebugLog.log(getActivity(), "TitelFragment", "onPause");
         // Cancels only while no list is held. Otherwise the first visible row is stored in the
         // "prefs" file so the next load can scroll back to it.
         if(loadTask != null && !loadTask.isCancelled()&& titel == null) {
@@ -147,9 +147,9 @@ public class TitelListFragment extends h {
     }
 
     @Override
-    public void r() {
-        super.r();
-        DebugLog.log(e(), "TitelFragment", "onDestroy");
+    public void onDestroy() {
+        super.onDestroy();
+        DebugLog.log(getActivity(), "TitelFragment", "onDestroy");
 
         if(context != null) {
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -209,7 +209,7 @@ public class TitelListFragment extends h {
 
     public void setupList()
     {
-        DebugLog.log(e(), "TitelFragment", "listevorbereiten");
+        DebugLog.log(getActivity(), "TitelFragment", "listevorbereiten");
         // The inflated root already holds the list, so more than one child means an overlay was
         // added. emptyText may still be null here.
         if(rootLayout.getChildCount()>1) {
@@ -260,7 +260,7 @@ public class TitelListFragment extends h {
                     long currentTime = System.currentTimeMillis();
                     // lastClickTime is shared with the options menu, so a tap in either place
                     // suppresses a quick tap in the other.
-                    if(!ClickGuard.isClickAllowed(lastClickTime, currentTime)) { // Umgehe Double-Clicks //
+                    if(!ClickGuard.isOneSecondElapsed(lastClickTime, currentTime)) { // Umgehe Double-Clicks //
                         return false;
                     }
                     lastClickTime = currentTime;
@@ -279,14 +279,14 @@ public class TitelListFragment extends h {
                     switch (item.getItemId()) {
 
                         case R.id.titel_context_menu_titel_abspielen:
-                                ((GlobalFragmentStarter) context).playTitel(selectedList, 0);
+                                ((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(selectedList, 0);
                                 mode.finish(); // Beende Action Mode
                                 return true;
 
                             case R.id.titel_context_menu_titel_der_warteliste_hinzufuegen:
                                 // Hinzufügen über globaler Liste
                                 if(context != null) {
-                                    ((GlobalFragmentStarter)context).addToQueue(selectedList);
+                                    ((GlobalFragmentStarter)context).fillWaitlist(selectedList);
                                 }
                                 mode.finish(); // Beende Action Mode
                                 return true;
@@ -301,7 +301,7 @@ public class TitelListFragment extends h {
                                         titel_details_intent.putExtra("Titelid", selectedList.get(0).getRating());// Übergebe ausgewählten Titel
                                         titel_details_intent.putExtra("Titelname", selectedList.get(0).getName());// Übergebe ausgewählten Titel
                                         mode.finish(); // Beende Action Mode
-                                        a(titel_details_intent); // Starte Activity
+                                        startActivity(titel_details_intent); // Starte Activity
                                     }
                                     return true;
 
@@ -316,7 +316,7 @@ public class TitelListFragment extends h {
                                 return true;
 
                             case R.id.titel_context_menu_titel_zu_playlist_hinzufuegen:
-                                MediaLibrary.addToPlaylist(context, selectedList);
+                                MediaLibrary.showPlaylistChooser(context, selectedList);
                                 mode.finish();
                                 return true;
 
@@ -371,7 +371,7 @@ public class TitelListFragment extends h {
                     // A plain tap plays just that one title, starting at index 0 of the
                     // one-element list.
                     selectedList.add(titel.get(position));
-                    ((GlobalFragmentStarter)context).playTitel(selectedList, 0);
+                    ((GlobalFragmentStarter)context).enqueueWaitlistAndPlay(selectedList, 0);
                 }
             });
         }
@@ -390,11 +390,11 @@ public class TitelListFragment extends h {
     long lastClickTime = 0;
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         long currentTime = System.currentTimeMillis();
         // Returning false lets the rejected tap be handled elsewhere.
-        if(!ClickGuard.isClickAllowed(lastClickTime, currentTime)) { // Umgehe Double-Clicks //
+        if(!ClickGuard.isOneSecondElapsed(lastClickTime, currentTime)) { // Umgehe Double-Clicks //
             return false;
         }
         lastClickTime = currentTime;
@@ -402,15 +402,15 @@ public class TitelListFragment extends h {
         switch (item.getItemId()) {
             case R.id.titel_menu_alle_titel_abspielen:
                 if(titel.size()>0) {
-                    ((GlobalFragmentStarter) context).playTitel(titel, 0);
+                    ((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(titel, 0);
                 }
                 else {
                     // An empty list while the task is not FINISHED means songs are still loading,
                     // not that none exist.
                     if(loadTask.getStatus() != AsyncTask.Status.FINISHED) // Noch einmal abfragen, ob die Lade-Task fertig ist
-                        Toast.makeText(context, a(R.string.global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(context, a(R.string.global_fehler_keine_titel_auf_geraet_gefunden), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.global_fehler_keine_titel_auf_geraet_gefunden), Toast.LENGTH_LONG).show();
                 }
                 return true;
         }
@@ -423,8 +423,8 @@ public class TitelListFragment extends h {
      * Speichert Zustand (CheckBoxen angestzt oder nicht)
      */
     @Override
-    public  void j(Bundle savedInstanceState) {
-        DebugLog.log(e(), "TitelFragment", "onSaveInstanceState");
+    public  void onSaveInstanceState(Bundle savedInstanceState) {
+        DebugLog.log(getActivity(), "TitelFragment", "onSaveInstanceState");
 
         // Saved as positions, so they only match if the next load returns the songs in the same
         // order.
@@ -437,7 +437,7 @@ public class TitelListFragment extends h {
         }
         savedInstanceState.putIntegerArrayList(bundleKeyChecked, savedCheckedPositions);
         savedInstanceState.putInt(bundleKeyPosition, listView.getFirstVisiblePosition());
-        super.j(savedInstanceState); // Vererbe
+        super.onSaveInstanceState(savedInstanceState); // Vererbe
     }
 
     public void restoreChecked() {
@@ -525,7 +525,7 @@ public class TitelListFragment extends h {
             restoreScrollPosition();
 
             if(restoring == false) {
-                ClickGuard.afterFirstLoad(context);
+                ClickGuard.returnToStarter(context);
             }
         }
     }

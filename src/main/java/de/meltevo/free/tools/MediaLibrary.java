@@ -1198,7 +1198,7 @@ public class MediaLibrary {
 	/** Erstellt anhand der übergebenen Daten einen Dialog, in den ein Name für eine neue Playlist
 	 *  eingegeben werden kann und die neue Playlist anhand des eingegebenen Namens im System erstellt.
 	 **/
-	public static void showCreatePlaylistDialog(final Context context, android.support.v4.a.h fragmentManager){
+	public static void showCreatePlaylistDialog(final Context context, android.support.v4.app.Fragment fragmentManager){
 		
 		// The confirm button hands the name to GlobalFragmentStarter; cancel only closes the
 		// dialog.
@@ -1306,7 +1306,7 @@ public class MediaLibrary {
 	 * Precondition: context must be a GlobalFragmentStarter or a subclass of it; the cast on
 	 * confirm is unchecked. The name is passed on without any check for empty input.
 	 */
-	public static void showRenamePlaylistDialog(final Context context, final long playlistId, android.support.v4.a.h fragmentManager){
+	public static void showRenamePlaylistDialog(final Context context, final long playlistId, android.support.v4.app.Fragment fragmentManager){
 		
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater dialogInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1447,7 +1447,7 @@ public class MediaLibrary {
 				// refreshed.
 				if(context.getClass() == PlaylistsInhalte.class){
 					if(context != null){
-						((PlaylistsInhalte)context).refreshPlaylist();
+						((PlaylistsInhalte)context).reloadSongs();
 					}
 				}
 			}
@@ -2008,7 +2008,7 @@ public class MediaLibrary {
 	/** Erstellt einen Dialog, in dessen Eingabefeld ein Name für eine neue Playlist eingegeben werden kann. 
 	 *  Die Playlist wird mit diesem Namen erstellt und mit den übergebenen Songs gefüllt. 
 	 **/
-	public static void showCreatePlaylistFromSongsDialog(final Context context, final ArrayList<MediaInfo> songs, final android.support.v4.a.h fragmentManager){
+	public static void showCreatePlaylistFromSongsDialog(final Context context, final ArrayList<MediaInfo> songs, final android.support.v4.app.Fragment fragmentManager){
 		
 		// On confirm the playlist is created, found again by name and filled, all on the UI
 		// thread. The order matters: createPlaylist gives back no id, so getPlaylistIdByName must

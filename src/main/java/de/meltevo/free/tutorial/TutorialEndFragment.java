@@ -19,7 +19,7 @@ import de.meltevo.free.start.GlobalFragmentStarter;
  * Last tutorial page. It shows scan progress and, once the scan is complete, the button that
  * leaves the tutorial.
  */
-public class TutorialEndFragment extends android.support.v4.a.h{
+public class TutorialEndFragment extends android.support.v4.app.Fragment{
 	
 	TextView progressText;
 	ProgressBar progressBar;
@@ -32,7 +32,7 @@ public class TutorialEndFragment extends android.support.v4.a.h{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		RelativeLayout root = (RelativeLayout)inflater.inflate(R.layout.tutorial_endseite, container, false);
 		progressText = (TextView)root.findViewById(R.id.tutorial_endseite_fortschrittstext);
@@ -43,34 +43,34 @@ public class TutorialEndFragment extends android.support.v4.a.h{
 			@Override
 			public void onClick(View arg0) {
 				//Sharedpreferences anpassen: Tutorial als gezeigt markieren
-				SharedPreferences prefs = e().getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("prefs", 0);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("TutorialGezeigt", true);
 				// commit writes synchronously, so the flag is stored before the next screen
 				// starts.
 				edit.commit();
-				Intent intent=new Intent(e(),GlobalFragmentStarter.class);
-	            a(intent);
-	            e().finish();
+				Intent intent=new Intent(getActivity(),GlobalFragmentStarter.class);
+	            startActivity(intent);
+	            getActivity().finish();
 			}
 		});
 		return root;
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		refreshProgress();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	public void updateProgress(int progress, int progressTotal){
@@ -94,8 +94,8 @@ public class TutorialEndFragment extends android.support.v4.a.h{
 	}
 	
 	public void refreshProgress(){
-		if (e()!=null){
-			int[] progress = ((TutorialFragmentStarter)e()).getProgress();
+		if (getActivity()!=null){
+			int[] progress = ((TutorialFragmentStarter)getActivity()).getProgress();
 			updateProgress(progress[0], progress[1]);
 			// Handles a run that finished while another page was shown, since showFinishedState
 			// only acts while this page is current.

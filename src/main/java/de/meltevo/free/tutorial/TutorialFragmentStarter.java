@@ -22,14 +22,14 @@ import java.util.List;
  * Hosts the tutorial pages and the cover service. Page indices follow createPages, and index 7
  * must stay the TutorialEndFragment because updateProgress and showFinishedState cast it.
  */
-public class TutorialFragmentStarter extends android.support.v4.a.i{
+public class TutorialFragmentStarter extends android.support.v4.app.FragmentActivity{
 
 		ViewPager pager;
 		TutorialPagerAdapter pagerAdapter;
 		ServiceConnection connection;
 		TutorialCoverBerechnungService service;
 		ActionMode actionMode;
-		List<android.support.v4.a.h> pages=null;
+		List<android.support.v4.app.Fragment> pages=null;
 		
 		
 		@Override
@@ -41,23 +41,23 @@ public class TutorialFragmentStarter extends android.support.v4.a.i{
 			setTitle(getString(R.string.tutorial_titel));
 			
 			pages = createPages();
-			pagerAdapter = new TutorialPagerAdapter(f(), pages);
+			pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(), pages);
 			pager = (ViewPager)findViewById(R.id.tutorial_fragment_starter_viewpager);
 			pager.setAdapter(pagerAdapter);
-			pager.setOnPageChangeListener(new ViewPager.f() {
+			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void b(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 					
 				}
 				
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 					
 				}
 				
 				@Override
-				public void a(int arg0) {
+				public void onPageSelected(int arg0) {
 					// Index 1 is TutorialPage1Fragment, the only page here that sets an action
 					// mode, so any other index ends it.
 					if(arg0 != 1){
@@ -90,13 +90,13 @@ public class TutorialFragmentStarter extends android.support.v4.a.i{
 			}
 			// Without all permissions, no service is started and connection stays null. onResume
 			// then sends the user to GlobalFragmentStarter.
-			if (PermissionCheckerActivity.getMissingPermissions(this)==null) bindCoverService();
+			if (PermissionCheckerActivity.missingPermissions(this)==null) bindCoverService();
 		}
 		
 		@Override
 		protected void onResume() {
 			super.onResume();
-			if (PermissionCheckerActivity.getMissingPermissions(this)==null){
+			if (PermissionCheckerActivity.missingPermissions(this)==null){
 				// Binds on every resume and unbinds in onPause. The service was started with
 				// startService, so unbinding does not destroy it and the run continues.
 				bindService(new Intent(this, TutorialCoverBerechnungService.class), connection, Context.BIND_AUTO_CREATE);
@@ -123,15 +123,15 @@ public class TutorialFragmentStarter extends android.support.v4.a.i{
 			stopService(intent);
 		}
 		
-		private List<android.support.v4.a.h> createPages(){
-			List<android.support.v4.a.h> pages = new ArrayList<android.support.v4.a.h>();
-			pages.add(TutorialStartFragment.create());
+		private List<android.support.v4.app.Fragment> createPages(){
+			List<android.support.v4.app.Fragment> pages = new ArrayList<android.support.v4.app.Fragment>();
+			pages.add(TutorialStartseiteFragment.newInstance());
 			pages.add(TutorialPage1Fragment.create());
 			pages.add(TutorialPage2Fragment.create());
 			pages.add(TutorialPage3Fragment.create());
 			pages.add(TutorialPage4Fragment.create());
-			pages.add(TutorialPage5Fragment.create());
-			pages.add(TutorialPage6Fragment.create());
+			pages.add(TutorialSeite5Fragment.newInstance());
+			pages.add(TutorialSeite6Fragment.newInstance());
 			pages.add(TutorialEndFragment.create());
 			return pages;
 		}
@@ -197,10 +197,11 @@ public class TutorialFragmentStarter extends android.support.v4.a.i{
 		}
 		
 		public void openMainScreen(){
-			// GlobalFragmentStarter is started only when permissions are missing. In either case
-			// this activity finishes.
-			if (PermissionCheckerActivity.getMissingPermissions(this)==null){
-				
+			// GlobalFragmentStarter is started in either case; with all permissions granted the
+			// tutorial counts as shown, as the start button does. Then this activity finishes.
+			if (PermissionCheckerActivity.missingPermissions(this)==null){
+				getSharedPreferences("prefs", 0).edit().putBoolean("TutorialGezeigt", true).commit();
+				startActivity(new Intent(this, GlobalFragmentStarter.class));
 			}else{
 				Intent i = new Intent(this, GlobalFragmentStarter.class);
 				startActivity(i);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Demo list with four sample rows. Selection actions and row taps only show hints.
  */
-public class TutorialPage1Fragment extends android.support.v4.a.h {
+public class TutorialPage1Fragment extends android.support.v4.app.Fragment {
 
 	ListView listView = null;
 	TrackListAdapter adapter;
@@ -38,12 +38,12 @@ public class TutorialPage1Fragment extends android.support.v4.a.h {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		
 		RelativeLayout root =(RelativeLayout)inflater.inflate(R.layout.tutorial_seite1, container, false);
 		listView = (ListView)root.findViewById(R.id.tutorial_seite1_listview);
-		adapter = new TrackListAdapter(e(), 999,createSampleTracks());
+		adapter = new TrackListAdapter(getActivity(), 999,createSampleTracks());
 		setupListView();
 		listView.setAdapter(adapter);
 		Button weiterButton = (Button)root.findViewById(R.id.tutorial_seite1_weiterbutton);
@@ -52,8 +52,8 @@ public class TutorialPage1Fragment extends android.support.v4.a.h {
 			@Override
 			public void onClick(View arg0) {
 				//Weiterschaltung auf die Seite 2
-				if(e() != null){
-					((TutorialFragmentStarter)e()).goToPage(2);
+				if(getActivity() != null){
+					((TutorialFragmentStarter)getActivity()).goToPage(2);
 				}
 			}
 		});
@@ -109,8 +109,8 @@ public class TutorialPage1Fragment extends android.support.v4.a.h {
 			@Override
 			public boolean onActionItemClicked(ActionMode arg0, MenuItem arg1) {
 				// Zeigt im Tutorial einen Hinweis an
-				Toast.makeText(e(),
-						a(R.string.tutorial_seite1_toast_hinweistext),
+				Toast.makeText(getActivity(),
+						getString(R.string.tutorial_seite1_toast_hinweistext),
 						Toast.LENGTH_LONG).show();
 				return true;
 			}
@@ -134,15 +134,15 @@ public class TutorialPage1Fragment extends android.support.v4.a.h {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// Zeigt beim Antippen einer Zeile einen Hinweis an
-				Toast.makeText(e(),
-				a(R.string.tutorial_seite1_anklicken_einer_zeile),
+				Toast.makeText(getActivity(),
+				getString(R.string.tutorial_seite1_anklicken_einer_zeile),
 				Toast.LENGTH_LONG).show();
 			}
 		});
 	}
 	
 	public void setActionMode(ActionMode actionMode){
-		if (e()!=null) ((TutorialFragmentStarter)e()).setActionMode(actionMode);
+		if (getActivity()!=null) ((TutorialFragmentStarter)getActivity()).setActionMode(actionMode);
 	}
 
 }

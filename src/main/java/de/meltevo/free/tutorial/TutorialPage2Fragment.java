@@ -13,14 +13,14 @@ import de.meltevo.free.tools.MediaLibrary;
 
 import java.util.Locale;
 
-public class TutorialPage2Fragment extends android.support.v4.a.h {
+public class TutorialPage2Fragment extends android.support.v4.app.Fragment {
 
 	public static final TutorialPage2Fragment create(){
 		return new TutorialPage2Fragment();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.tutorial_seite2, container, false);
 
@@ -30,8 +30,8 @@ public class TutorialPage2Fragment extends android.support.v4.a.h {
 			@Override
 			public void onClick(View v) {
 				// Index 3 is TutorialPage3Fragment, the next page.
-				if(e() != null){
-					((TutorialFragmentStarter)e()).goToPage(3);
+				if(getActivity() != null){
+					((TutorialFragmentStarter)getActivity()).goToPage(3);
 				}
 			}
 		});
@@ -42,9 +42,9 @@ public class TutorialPage2Fragment extends android.support.v4.a.h {
 		String language = local.getLanguage();
 		ImageView bild = (ImageView)root.findViewById(R.id.tutorial_seite2_bild);
 		if(language.equals("de")){
-			bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite2, 360, 568));
+			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite2, 360, 568));
 		}else{
-			bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite2_en, 360, 568));
+			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite2_en, 360, 568));
 		}
 		
 		return root;

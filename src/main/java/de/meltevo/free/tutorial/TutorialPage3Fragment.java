@@ -13,14 +13,14 @@ import de.meltevo.free.tools.MediaLibrary;
 
 import java.util.Locale;
 
-public class TutorialPage3Fragment extends android.support.v4.a.h {
+public class TutorialPage3Fragment extends android.support.v4.app.Fragment {
 	
 	public static final TutorialPage3Fragment create(){
 		return new TutorialPage3Fragment();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.tutorial_seite3, container, false);
@@ -30,8 +30,8 @@ public class TutorialPage3Fragment extends android.support.v4.a.h {
 			@Override
 			public void onClick(View v) {
 				// Index 4 is TutorialPage4Fragment, the next page.
-				if(e() != null){
-					((TutorialFragmentStarter)e()).goToPage(4);
+				if(getActivity() != null){
+					((TutorialFragmentStarter)getActivity()).goToPage(4);
 				}
 			}
 		});
@@ -42,9 +42,9 @@ public class TutorialPage3Fragment extends android.support.v4.a.h {
 		String language = local.getLanguage();
 		ImageView bild = (ImageView)root.findViewById(R.id.tutorial_seite3_bild);
 		if(language.equals("de")){
-			bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite3, 360, 568));
+			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite3, 360, 568));
 		}else{
-			bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite3_en, 360, 568));
+			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite3_en, 360, 568));
 		}
 		
 		return root;

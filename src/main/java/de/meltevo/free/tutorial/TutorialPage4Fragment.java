@@ -11,14 +11,14 @@ import android.widget.RelativeLayout;
 import de.meltevo.free.R;
 import de.meltevo.free.tools.MediaLibrary;
 
-public class TutorialPage4Fragment extends android.support.v4.a.h {
+public class TutorialPage4Fragment extends android.support.v4.app.Fragment {
 
 	public static final TutorialPage4Fragment create(){
 		return new TutorialPage4Fragment();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.tutorial_seite4, container, false);
 
@@ -27,16 +27,16 @@ public class TutorialPage4Fragment extends android.support.v4.a.h {
 			
 			@Override
 			public void onClick(View v) {
-				// Index 5 is TutorialPage5Fragment, the next page.
-				if(e() != null){
-					((TutorialFragmentStarter)e()).goToPage(5);
+				// Index 5 is TutorialSeite5Fragment, the next page.
+				if(getActivity() != null){
+					((TutorialFragmentStarter)getActivity()).goToPage(5);
 				}
 			}
 		});
 		
 		ImageView bild = (ImageView)root.findViewById(R.id.tutorial_seite4_bild);
 		// One image for every locale, unlike pages 2 and 3, which choose by language.
-		bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite4, 360, 568));
+		bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite4, 360, 568));
 		
 		return root;
 	}

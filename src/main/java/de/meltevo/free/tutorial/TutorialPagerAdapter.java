@@ -1,29 +1,29 @@
 package de.meltevo.free.tutorial;
 
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pager positions are list indices, so the list order fixes each page's position.
  */
-public class TutorialPagerAdapter extends q{
+public class TutorialPagerAdapter extends FragmentPagerAdapter{
 	
-	private List<android.support.v4.a.h> pages;
+	private List<android.support.v4.app.Fragment> pages;
 
-	public TutorialPagerAdapter(m fm, List<android.support.v4.a.h> pages) {
+	public TutorialPagerAdapter(FragmentManager fm, List<android.support.v4.app.Fragment> pages) {
 		super(fm);
 		this.pages = pages;
 	}
 
 	@Override
-	public android.support.v4.a.h a(int arg0) {
+	public android.support.v4.app.Fragment getItem(int arg0) {
 		return pages.get(arg0);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pages.size();
 	}
 

@@ -16,20 +16,20 @@ import java.util.Locale;
 /**
  * Tutorial page 6. It moves on to page 7, the same page the start page's skip button jumps to.
  */
-public class TutorialSeite6Fragment extends android.support.v4.a.h {
+public class TutorialSeite6Fragment extends android.support.v4.app.Fragment {
 	
 	@Override
-	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.tutorial_seite6, container, false);
 		
 		Button weiterButton = (Button) rootView.findViewById(R.id.tutorial_seite6_weiterbutton);
 		weiterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// When e() returns null the click does nothing. A non-null host has to implement
+				// When getActivity() returns null the click does nothing. A non-null host has to implement
 				// TutorialFragmentStarter.
-				if(TutorialSeite6Fragment.this.e() != null)
-					((TutorialFragmentStarter)TutorialSeite6Fragment.this.e()).goToPage(7);
+				if(TutorialSeite6Fragment.this.getActivity() != null)
+					((TutorialFragmentStarter)TutorialSeite6Fragment.this.getActivity()).goToPage(7);
 			}
 		});
 		
@@ -38,10 +38,10 @@ public class TutorialSeite6Fragment extends android.support.v4.a.h {
 		String lang = Locale.getDefault().getLanguage();
 		ImageView bild = (ImageView) rootView.findViewById(R.id.tutorial_seite6_bild);
 		if(lang.equals("de")) {
-			bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite6, 360, 568));
+			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite6, 360, 568));
 		}
 		else {
-			bild.setImageBitmap(MediaLibrary.decodeSampledResource(e().getResources(), R.drawable.tutorial_seite6_en, 360, 568));
+			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite6_en, 360, 568));
 		}
 		
 		return rootView;

@@ -42,7 +42,7 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo>
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Stelle Standard-Cover bereit
-        CoverLoader.INSTANCE.setStandardCover(BitmapFactory.decodeResource(context.getResources(), R.drawable.global_standardcover));
+        CoverLoader.INSTANCE.setDefaultCover(BitmapFactory.decodeResource(context.getResources(), R.drawable.global_standardcover));
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Klasse, um die verschiedenen Visualisierungen anzuzeigen.
  * 
  */
-public class VisualisierungFragment extends android.support.v4.a.h
+public class VisualisierungFragment extends android.support.v4.app.Fragment
 {
     /**
      * Kontext
@@ -110,13 +110,13 @@ public class VisualisierungFragment extends android.support.v4.a.h
      * are not read.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Several methods cast context to GlobalFragmentStarter or Activity without checking, so
         // the host has to be both. Only setStarterButtons checks the type, and it requires the
         // exact class, not a subclass.
-        context = e();
-        DebugLog.log(e(), "VisualisierungFragment", "onCreateView");
+        context = getActivity();
+        DebugLog.log(getActivity(), "VisualisierungFragment", "onCreateView");
         // attachToRoot is false, so the layout is returned unattached and the container only
         // supplies layout parameters.
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.visualisierung, container, false);
@@ -124,13 +124,13 @@ public class VisualisierungFragment extends android.support.v4.a.h
         contentLayout = (RelativeLayout) rootLayout.findViewById(R.id.visualisierung_relativelayout);
 
         // Dieses Fragment besitzt ein eigenes Menue
-        b(true);
+        setHasOptionsMenu(true);
 
         // Asynchron ausgeführter Task, um alle Alben zu laden
         loadTask = new AlbumLoadTask();
 
         // Aktionsleisten Titel anpassen
-        ((Activity) context).getActionBar().setTitle(a(R.string.actionbar_tab_visualisierungen));
+        ((Activity) context).getActionBar().setTitle(getString(R.string.actionbar_tab_visualisierungen));
 
         // Wenn das Fragment nach einem Zustandswechsel neu erstellt wird
         // (z. B. Drehen des Bildschirmes)
@@ -149,14 +149,14 @@ public class VisualisierungFragment extends android.support.v4.a.h
      * up.
      */
     @Override
-    public void n()
+    public void onResume()
     {
-        DebugLog.log(e(), "VisualisierungFragment", "onResume");
+        DebugLog.log(getActivity(), "VisualisierungFragment", "onResume");
         // Starte sofort einen Ladebalken
         showLoadingBar();
 
         // Wurden die notwendigen Berechtigungen vergeben?
-        if (PermissionCheckerActivity.missingPermissions(e()) == null)
+        if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
         {
             // dataLoaded becomes true only at the end of a load that was not cancelled, so a load
             // cancelled on pause runs again here.
@@ -178,7 +178,7 @@ public class VisualisierungFragment extends android.support.v4.a.h
             }
         }
 
-        super.n();
+        super.onResume();
     }
 
     /**
@@ -187,14 +187,14 @@ public class VisualisierungFragment extends android.support.v4.a.h
      * be set by the method logging onCreateView.
      */
     @Override
-    public void o()
+    public void onPause()
     {
-        DebugLog.log(e(), "VisualisierungFragment", "onPause");
+        DebugLog.log(getActivity(), "VisualisierungFragment", "onPause");
 
         // Beende Task, wenn er nicht schon fertig war
         if (loadTask.getStatus() != AsyncTask.Status.FINISHED) loadTask.cancel(true);
 
-        super.o();
+        super.onPause();
     }
 
     /**
@@ -245,7 +245,7 @@ public class VisualisierungFragment extends android.support.v4.a.h
         // stored VisualisierungsID (default 0) of 1 or 2 starts a background search that draws
         // later and keeps the loading bar until then. Any other value draws all loaded albums at
         // once.
-        DebugLog.log(e(), "VisualisierungFragment", "listeVorbereiten");
+        DebugLog.log(getActivity(), "VisualisierungFragment", "listeVorbereiten");
 
         // Wenn keine Alben vorhanden sind, dann anderen Ansicht zeichnen
         if (albums.size() == 0)
@@ -255,7 +255,7 @@ public class VisualisierungFragment extends android.support.v4.a.h
 
             // Hinweis ausgeben
             TextView textAlbenNichtVorhanden = new TextView(context);
-            textAlbenNichtVorhanden.setText(a(R.string.visualisierung_hinweistext_wenn_keine_alben_vorhanden));
+            textAlbenNichtVorhanden.setText(getString(R.string.visualisierung_hinweistext_wenn_keine_alben_vorhanden));
             textAlbenNichtVorhanden.setTextColor(Color.BLACK);
             // The int is taken as scaled pixels, so the hint follows the user's font size.
             textAlbenNichtVorhanden.setTextSize(20);
@@ -334,7 +334,7 @@ public class VisualisierungFragment extends android.support.v4.a.h
         startIntent.putExtra("Albumname", albumname);
         startIntent.putExtra("Interpretname", artistname);
 
-        a(startIntent, 0);
+        startActivityForResult(startIntent, 0);
     }
 
     /**
@@ -346,13 +346,13 @@ public class VisualisierungFragment extends android.support.v4.a.h
     @Override
     // Wird aufgerufen, wenn zu diesem Fragment von einer anderen Activity
     // zurueckgewechselt wird
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        DebugLog.log(e(), "VisualisierungFragment", "onActivityResult");
-        super.a(requestCode, resultCode, data);
+        DebugLog.log(getActivity(), "VisualisierungFragment", "onActivityResult");
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Wurden die notwendigen Berechtigungen vergeben?
-        if (PermissionCheckerActivity.missingPermissions(e()) == null)
+        if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
         {
             // Verzweige Anhand von requestCode.
             // requestCode gibt an, wohin gewechselt wurde
@@ -579,9 +579,9 @@ public class VisualisierungFragment extends android.support.v4.a.h
      * while one is running.
      */
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        DebugLog.log(e(), "VisualisierungFragment", "onOptionsItemSelected");
+        DebugLog.log(getActivity(), "VisualisierungFragment", "onOptionsItemSelected");
 
         boolean back = false;
         long currentTime = System.currentTimeMillis();
@@ -603,13 +603,13 @@ public class VisualisierungFragment extends android.support.v4.a.h
                     Intent sortieren = new Intent(context, VisualisierungNachFarbeSortierenAuswahl.class);
                     // Request code 1 routes the colour selection result to the case 1 branch of
                     // the result handler.
-                    a(sortieren, 1);
+                    startActivityForResult(sortieren, 1);
                 }
                 // Wenn keine Alben zum Sortieren vorhanden sind
                 else
                 {
                     // Hinweistext ausgeben
-                    Toast toast = Toast.makeText(context, a(R.string.visualisierung_keine_alben_zum_filtern_vorhanden), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(context, getString(R.string.visualisierung_keine_alben_zum_filtern_vorhanden), Toast.LENGTH_LONG);
                     toast.show();
                 }
                 
@@ -636,6 +636,14 @@ public class VisualisierungFragment extends android.support.v4.a.h
                 // screen receives empty lists.
                 showAsList();
                 
+                back = true;
+                break;
+
+            // Wenn ein Album fuer die Dreiecksansicht ausgewaehlt werden soll
+            case R.id.visualisierung_menu_dreieck_bildauswahl:
+                // Request code 3 routes the picked album to the case 3 branch of the result handler.
+                startActivityForResult(new Intent(context, VisualisierungDreieckBildauswahl.class), 3);
+
                 back = true;
                 break;
 
@@ -692,7 +700,7 @@ public class VisualisierungFragment extends android.support.v4.a.h
         startIntent.putStringArrayListExtra("Bildurl", bildurl);
 
         // Wechsel Activity
-        a(startIntent, 2);
+        startActivityForResult(startIntent, 2);
     }
 
     /**
@@ -974,11 +982,11 @@ public class VisualisierungFragment extends android.support.v4.a.h
      * anderen Zustand umgestellt wird (z. B. Drehen des Bildschirmes)
      */
     @Override
-    public void j(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        DebugLog.log(e(), "VisualisierungFragment", "onSaveInstanceState");
+        DebugLog.log(getActivity(), "VisualisierungFragment", "onSaveInstanceState");
 
-        super.j(outState);
+        super.onSaveInstanceState(outState);
 
         // Always stored. The method logging onCreateView only tests whether a saved Bundle exists
         // and never reads this key.

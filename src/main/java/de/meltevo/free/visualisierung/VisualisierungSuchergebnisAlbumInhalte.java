@@ -298,7 +298,7 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 						// This reads the first checked track. The item is shown when exactly one
 						// track is checked.
 						Intent i = new Intent(VisualisierungSuchergebnisAlbumInhalte.this, Titeldetails.class);
-						i.putExtra("Titelid", trackList.get(0).getSamples());
+						i.putExtra("Titelid", trackList.get(0).getRating());
 						i.putExtra("Titelname", trackList.get(0).getName());
 						mode.finish();
 						startActivity(i);
@@ -315,7 +315,7 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 	public void setupAdapter () {
 		
 		//Adapter anschließen
-		AlbumInhalteAdapter adapter = new AlbumInhalteAdapter(VisualisierungSuchergebnisAlbumInhalte.this, 999, tracks);
+		TrackListAdapter adapter = new TrackListAdapter(VisualisierungSuchergebnisAlbumInhalte.this, 999, tracks);
 		trackList.setAdapter(adapter);
 		
 	}

@@ -70,7 +70,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
 
     // loading flag
     boolean loading = true;
-    boolean frameDrawn = false;
+    volatile boolean frameDrawn = false;
 
     // renderer
     Renderer renderer;

@@ -48,7 +48,7 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo> {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The bitmap is decoded again each time an adapter is constructed, and it is handed to the
         // shared CoverLoader.INSTANCE rather than kept per adapter.
-        CoverLoader.INSTANCE.setDefaultImage(
+        CoverLoader.INSTANCE.setDefaultCover(
                 BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.navigationdrawer_titelbutton));
         this.selectedIndex = selectedIndex;
@@ -103,9 +103,9 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo> {
         viewHolder.albumView.setText(item.getDate());
         viewHolder.durationView.setText(new Duration(item.getTrackCount()).format());
         // The cover view is tagged with the same description that is passed as the first argument
-        // to loadImage.
+        // to loadCover.
         viewHolder.coverView.setTag(item.getDescription());
-        CoverLoader.INSTANCE.loadImage(item.getDescription(), viewHolder.coverView, 150, 150);
+        CoverLoader.INSTANCE.loadCover(item.getDescription(), viewHolder.coverView, 150, 150);
 
         return row;
     }

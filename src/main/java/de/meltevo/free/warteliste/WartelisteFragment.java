@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Waiting list screen. The context must be an Activity that is also a GlobalFragmentStarter; it
  * supplies the tracks and carries out all changes.
  */
-public class WartelisteFragment extends h
+public class WartelisteFragment extends Fragment
 {
 	Context							context									= null;
 	RelativeLayout					rootLayout								= null;
@@ -85,21 +85,21 @@ public class WartelisteFragment extends h
 
 	@SuppressWarnings ( "deprecation" )
 	@Override
-	public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
-		DebugLog.log( e(), "WartelisteFragment", "onCreateView" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onCreateView" );
 
-		context = e();
+		context = getActivity();
 
 		rootLayout = ( RelativeLayout ) inflater.inflate( R.layout.warteliste, container, false );
 
 		listView = ( ListView ) rootLayout.findViewById( R.id.aktuellgespielt_listview );
 
-		b( true );
+		setHasOptionsMenu( true );
 
 		if ( savedInstanceState != null )
 		{
-			// Restores the selection and scroll row saved in j. Either may be missing;
+			// Restores the selection and scroll row saved in onSaveInstanceState. Either may be missing;
 			// restoreMarkedItems tolerates a null list.
 			markedPositions = savedInstanceState.getIntegerArrayList( markedKey );
 			listPosition = savedInstanceState.getInt( positionKey );
@@ -115,7 +115,7 @@ public class WartelisteFragment extends h
 
 		if ( ( context != null ) && ( ( ( Activity ) context ).getActionBar() != null ) )
 		{
-			( ( Activity ) context ).getActionBar().setTitle( a( R.string.actionbar_tab_warteliste ) );
+			( ( Activity ) context ).getActionBar().setTitle( getString( R.string.actionbar_tab_warteliste ) );
 		}
 
 		// The progress bar is the list's empty view until loading ends. showEmptyMessage removes
@@ -124,7 +124,7 @@ public class WartelisteFragment extends h
 
 		// The adapter is created and loading starts only once all permissions are granted. Until
 		// then the progress bar stays.
-		if ( PermissionCheckerActivity.getMissingPermissions( e() ) == null )
+		if ( PermissionCheckerActivity.missingPermissions( getActivity() ) == null )
 		{
 			setupAdapter();
 		}
@@ -133,11 +133,11 @@ public class WartelisteFragment extends h
 	}
 
 	@Override
-	public void o()
+	public void onPause()
 	{
-		super.o();
+		super.onPause();
 
-		DebugLog.log( e(), "WartelisteFragment", "onPause" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onPause" );
 		
 		if ( listView != null )
 		{
@@ -153,11 +153,11 @@ public class WartelisteFragment extends h
 	}
 
 	@Override
-	public void r()
+	public void onDestroy()
 	{
-		super.r();
+		super.onDestroy();
 
-		DebugLog.log( e(), "WartelisteFragment", "onDestroy" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onDestroy" );
 		
 		if ( context != null )
 		{
@@ -211,7 +211,7 @@ public class WartelisteFragment extends h
 
 	public void prepareList()
 	{
-		DebugLog.log( e(), "WartelisteFragment", "listevorbereiten" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "listevorbereiten" );
 
 		if ( tracks == null )
 		{
@@ -261,7 +261,7 @@ public class WartelisteFragment extends h
 
 					// lastActionTime is shared with the options menu, so rapid repeats from either
 					// menu are dropped. Returning false leaves the mode open.
-					if ( ClickGuard.isClickAllowed( lastActionTime, currentActionTime ) )
+					if ( ClickGuard.isOneSecondElapsed( lastActionTime, currentActionTime ) )
 					{
 						lastActionTime = currentActionTime;
 
@@ -358,16 +358,16 @@ public class WartelisteFragment extends h
 	public void refreshAdapter()
 	{
 		adapter.clear();
-		adapter.setCurrentIndex( currentIndex );
+		adapter.setSelectedIndex( currentIndex );
 		adapter.addAll( tracks );
 		adapter.notifyDataSetChanged();
 	}
 
 	// Shows the actions at top right
 	@Override
-	public void a( Menu menu, MenuInflater menuInflater )
+	public void onCreateOptionsMenu( Menu menu, MenuInflater menuInflater )
 	{
-		DebugLog.log( e(), "WartelisteFragment", "onCreateOptionsMenu" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onCreateOptionsMenu" );
 
 		MenuInflater inflater = ( ( Activity ) context ).getMenuInflater();
 
@@ -385,13 +385,13 @@ public class WartelisteFragment extends h
 			searchView.setSearchableInfo( searchManager.getSearchableInfo( ( ( Activity ) context ).getComponentName() ) );
 		}
 
-		super.a( menu, menuInflater );
+		super.onCreateOptionsMenu( menu, menuInflater );
 	}
 
 	@Override
-	public void a( Menu menu )
+	public void onPrepareOptionsMenu( Menu menu )
 	{
-		DebugLog.log( e(), "WartelisteFragment", "onPrepareOptionsMenu" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onPrepareOptionsMenu" );
 
 		// While the drawer is open, every item is hidden.
 		if ( !( ( GlobalFragmentStarter ) context ).isDrawerOpen() )
@@ -432,19 +432,19 @@ public class WartelisteFragment extends h
 				menu.getItem( i ).setVisible( false );
 			}
 		}
-		super.a( menu );
+		super.onPrepareOptionsMenu( menu );
 	}
 
 	@Override
-	public boolean a( MenuItem item )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		boolean result = false;
 
-		DebugLog.log( e(), "WartelisteFragment", "onOptionsItemSelected" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onOptionsItemSelected" );
 
 		long currentActionTime = System.currentTimeMillis();
 
-		if ( ClickGuard.isClickAllowed( lastActionTime, currentActionTime ) )
+		if ( ClickGuard.isOneSecondElapsed( lastActionTime, currentActionTime ) )
 		{
 			lastActionTime = currentActionTime;
 
@@ -456,10 +456,10 @@ public class WartelisteFragment extends h
 			{
 				case R.id.aktuellgespielt_menu_titel_verschieben :
 					intent = new Intent( context, WartelisteTitelVerschieben.class );
-					// Request code 0 is handled in a( int, int, Intent ), which applies the
+					// Request code 0 is handled in onActivityResult( int, int, Intent ), which applies the
 					// returned order and reloads.
 					intent.putExtra( "AktuellerTitel", currentIndex );
-					a( intent, 0 );
+					startActivityForResult( intent, 0 );
 					break;
 				case R.id.warteliste_menu_alle_titel_loeschen :
 					if ( context != null ) showDeleteAllDialog();
@@ -507,9 +507,9 @@ public class WartelisteFragment extends h
 	}
 
 	@Override
-	public void a( int requestCode, int resultCode, Intent data )
+	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		DebugLog.log( e(), "WartelisteFragment", "onActivityResult" );
+		DebugLog.log( getActivity(), "WartelisteFragment", "onActivityResult" );
 
 		switch ( requestCode )
 		{
@@ -517,13 +517,13 @@ public class WartelisteFragment extends h
 				switch ( resultCode )
 				{
 					case Activity.RESULT_OK :
-						if ( PermissionCheckerActivity.getMissingPermissions( e() ) == null )
+						if ( PermissionCheckerActivity.missingPermissions( getActivity() ) == null )
 						{
 							data.getStringArrayListExtra( "neueurl" );
 
 							ArrayList< Integer > newOrder = data.getIntegerArrayListExtra( "neuePlatzierung" );
 
-							( ( GlobalFragmentStarter ) context ).applyNewOrder( newOrder );
+							( ( GlobalFragmentStarter ) context ).reorderWaitlistAsync( newOrder );
 
 							// Rebuilds the adapter and reloads the list in the new order.
 							setupAdapter();
@@ -730,7 +730,7 @@ public class WartelisteFragment extends h
 	}
 
 	@Override
-	public void j( Bundle savedInstanceState )
+	public void onSaveInstanceState( Bundle savedInstanceState )
 	{
 		SparseBooleanArray selected = listView.getCheckedItemPositions();
 
@@ -749,7 +749,7 @@ public class WartelisteFragment extends h
 		savedInstanceState.putIntegerArrayList( markedKey, markedPositions );
 		savedInstanceState.putInt( positionKey, listView.getFirstVisiblePosition() );
 
-		super.j( savedInstanceState );
+		super.onSaveInstanceState( savedInstanceState );
 	}
 
 	private void readSavedPosition()

@@ -30,9 +30,9 @@ public class WidgetStartActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        // Binds only when getMissingPermissions returns null. Otherwise onResume finishes the
+        // Binds only when missingPermissions returns null. Otherwise onResume finishes the
         // activity.
-        if (PermissionCheckerActivity.getMissingPermissions(this) == null) {
+        if (PermissionCheckerActivity.missingPermissions(this) == null) {
 
             bindPlayerService();
         }
@@ -43,7 +43,7 @@ public class WidgetStartActivity extends Activity {
 
         super.onResume();
 
-        if (PermissionCheckerActivity.getMissingPermissions(this) != null) {
+        if (PermissionCheckerActivity.missingPermissions(this) != null) {
 
             finish();
         }
@@ -67,7 +67,7 @@ public class WidgetStartActivity extends Activity {
                 if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
                     // Restores the waitlist, position, track number, repeat and shuffle only while
                     // idle and with no update pending. Missing values fall back to 0 or false.
-                    playerService.initializeForWidget(MediaLibrary.getWaitlistSongs(WidgetStartActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
+                    playerService.initializeWithoutPlayForWidget(MediaLibrary.getWaitlistSongs(WidgetStartActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
                 }
 
                 //Equalizer-Einstellungen wiederherstellen

@@ -72,7 +72,7 @@ public class SaturationBar extends View
 		
 		// Integer division first, then /100f. With scale 2 and position 150: 150 / 2 = 75, then
 		// 0.75. While position stays within 0..100*scale the value runs from 0 to 1.
-		visualisierung.updateColor( winkel, position / scale / 100f );
+		visualisierung.onSaturationChanged( winkel, position / scale / 100f );
 	}
 	
 	public void buildGradient()
@@ -161,7 +161,7 @@ public class SaturationBar extends View
 					
 					VisualisierungNachFarbeSortierenFreieFarbauswahl visualisierung = ( VisualisierungNachFarbeSortierenFreieFarbauswahl ) getContext();
 					
-					visualisierung.updateColor( hue, position / scale / 100f );
+					visualisierung.onSaturationChanged( hue, position / scale / 100f );
 					
 					break;
 				} 

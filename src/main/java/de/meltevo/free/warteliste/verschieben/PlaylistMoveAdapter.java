@@ -44,7 +44,7 @@ public class PlaylistMoveAdapter extends ArrayAdapter<String> {
     public PlaylistMoveAdapter(Context context, int resource, List<String> tieredListItems, ArrayList<WaitlistTrack> pTracks) {
         super(context, resource, tieredListItems);
         for (int i = 0; i < tieredListItems.size(); ++i) {
-            positionByKey.put(pTracks.get(i).getKey(), i);
+            positionByKey.put(pTracks.get(i).getDisplayTitle(), i);
         }
 
         tracks = pTracks;
@@ -54,7 +54,7 @@ public class PlaylistMoveAdapter extends ArrayAdapter<String> {
         //Coverloader
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.navigationdrawer_titelbutton);
         // Sets the placeholder on the shared CoverLoader, replacing it for every later cover load.
-        CoverLoader.INSTANCE.setPlaceholder(bitmap);
+        CoverLoader.INSTANCE.setDefaultCover(bitmap);
     }
 
     @Override

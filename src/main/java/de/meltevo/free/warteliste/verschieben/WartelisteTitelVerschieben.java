@@ -3,7 +3,7 @@ package de.meltevo.free.warteliste.verschieben;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -125,7 +125,7 @@ public class WartelisteTitelVerschieben extends Activity{
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				ClickGuard.markViewAborted(this);
-				y.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				break;
 
 			case R.id.aktuellgespielt_verschieben_menu_fertig:

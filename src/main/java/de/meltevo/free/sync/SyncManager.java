@@ -1,0 +1,81 @@
+package de.meltevo.free.sync;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import de.meltevo.free.cover.ImageFeatures;
+import de.meltevo.free.database.AlbumUrlDatabase;
+import de.meltevo.free.model.Album;
+import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.tools.DebugLog;
+import de.meltevo.free.tools.MediaLibrary;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Stand-in written for the missing sync: runs the tutorial's cover scan
+ * (TutorialCoverBerechnungService) again in the background, without a screen, so the cover store
+ * and the colour features follow the music library.
+ */
+public class SyncManager {
+
+	Context context;
+	SyncTask syncTask = null;
+
+	public SyncManager(GlobalFragmentStarter activity) {
+		context = activity.getApplicationContext();
+	}
+
+	/**
+	 * Only the first call starts the scan.
+	 */
+	public void start() {
+		if (syncTask == null) {
+			syncTask = new SyncTask();
+			// Runs beside the list loads instead of queueing ahead of them.
+			syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+
+	/**
+	 * Safe before start and when called again; the scan ends at its next step.
+	 */
+	public void stop() {
+		if (syncTask != null) {
+			syncTask.cancel(false);
+		}
+	}
+
+	private class SyncTask extends AsyncTask<Void, Void, Void> {
+		protected Void doInBackground(Void... params) {
+			// The steps and conditions of CoverLoadTask; each step runs only while not cancelled.
+			try {
+				ArrayList<Album> albums = MediaLibrary.getAlbumsWithPaths(context);
+				if (isCancelled()) return null;
+				ArrayList<Album> storedAlbums = MediaLibrary.getImageFolders(context);
+				if (isCancelled() || albums.size() == 0 || storedAlbums.size() == 0) return null;
+				ArrayList<Album> results = MediaLibrary.attachAlbumArt(albums, storedAlbums);
+				if (isCancelled() || results.size() == 0) return null;
+				AlbumUrlDatabase adb = new AlbumUrlDatabase(context);
+				adb.reset();
+				adb.saveAlbums(results);
+				adb.close();
+				for (int i = 0; i < results.size(); i++) {
+					if (isCancelled()) return null;
+					// The last two entries of the pixels are width and height.
+					int[] cover = ImageFeatures.loadPixels(context, results.get(i).getUrl());
+					if (cover != null) {
+						results.get(i).addSample(ImageFeatures.computeFeatures(Arrays.copyOf(cover, cover.length - 2), cover[cover.length - 2], cover[cover.length - 1]));
+					} else {
+						results.get(i).addSample(ImageFeatures.getReferenceValues());
+					}
+				}
+				if (!isCancelled()) MediaLibrary.saveAlbums(context, results);
+			} catch (Exception e) {
+				DebugLog.log(context, "SyncManager", "Sync fehlgeschlagen: " + e.getMessage());
+			}
+			return null;
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package de.meltevo.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+
+import de.meltevo.free.player.PlayerService;
+import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.stubs.Host;
+import de.meltevo.free.tools.PrefKeys;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Shared by the tests: the device (stubs/Host) with a small music library that the test makes
+ * (6 songs, 3 artists, 4 albums in 4 folders, each folder with a one-colour cover), the permissions
+ * granted, the tutorial and the update notice already seen, and PlayerService ready to bind.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public abstract class AppTest {
+
+    protected Host host;
+    protected Application app;
+    protected PlayerService service;
+    protected File music;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        host = new Host();
+        app = host.app;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("prefs", 0).edit().putBoolean("TutorialGezeigt", true).putLong("Datum", PrefKeys.RELEASE_DATE).commit();
+        music = new File(app.getFilesDir(), "Music");
+        song("Rock/Rot/01 Morgenrot.mp3", "Morgenrot", "Die Roten", "Rote Sonne", 212000, 1, 2011);
+        song("Rock/Rot/02 Feuerland.mp3", "Feuerland", "Die Roten", "Rote Sonne", 187000, 2, 2011);
+        song("Rock/Gelb/01 Sommerwind.mp3", "Sommerwind", "Die Roten", "Gelbe Tage", 198000, 1, 2014);
+        song("Jazz/Gruen/01 Moos.mp3", "Moos", "Gruenwald", "Gruene Wiese", 305000, 1, 2009);
+        song("Jazz/Gruen/02 Farn.mp3", "Farn", "Gruenwald", "Gruene Wiese", 268000, 2, 2009);
+        song("Jazz/Blau/01 Brandung.mp3", "Brandung", "Blaumeise", "Blaues Meer", 233000, 1, 2017);
+        cover("Rock/Rot", Color.RED);
+        cover("Rock/Gelb", Color.YELLOW);
+        cover("Jazz/Gruen", Color.GREEN);
+        cover("Jazz/Blau", Color.BLUE);
+        service = host.service(PlayerService.class);
+    }
+
+    /** The absolute path of a file of the library. */
+    protected String path(String relative) {
+        return new File(music, relative).getPath();
+    }
+
+    private void song(String file, String title, String artist, String album, int durationMs, int track, int year) {
+        host.addSong(path(file), title, artist, album, durationMs, track, year);
+    }
+
+    private void cover(String folder, int color) throws Exception {
+        File file = new File(music, folder + "/cover.png");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.addImage(file.getPath());
+    }
+
+    /** The main screen, resumed and bound to the player service. */
+    protected GlobalFragmentStarter main() {
+        GlobalFragmentStarter main = Robolectric.buildActivity(GlobalFragmentStarter.class).setup().get();
+        host.idle();
+        return main;
+    }
+
+    /** Shows drawer page i (0 player ... 8 settings) and returns its fragment once it has loaded. */
+    protected Fragment page(GlobalFragmentStarter main, int i) {
+        main.zeigeSeiteAn(i);
+        host.idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Builds and resumes the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>)Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            host.idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
