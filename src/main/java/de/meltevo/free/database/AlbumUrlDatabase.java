@@ -11,7 +11,7 @@ import de.meltevo.free.model.Album;
 import java.util.ArrayList;
 
 /**
- * Stand-in written for the missing cover store: one row per album with its name, artist and
+ * The album cover store: one row per album with its name, artist and
  * cover URL. Written by the cover scan, read by MediaLibrary.getStoredUrls.
  */
 public class AlbumUrlDatabase {

@@ -20,7 +20,7 @@ import de.meltevo.free.player.PlayerService;
 import java.util.ArrayList;
 
 /**
- * Stand-in written for the missing equalizer screen (player menu). One SeekBar per band, the
+ * The equalizer screen (player menu). One SeekBar per band, the
  * device's presets and a reset to the device levels. Every change is applied to PlayerService and
  * stored under "EqualizerBand<i>" in "prefs", which the app applies again at each start.
  */

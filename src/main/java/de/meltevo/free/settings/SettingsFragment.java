@@ -16,7 +16,7 @@ import de.meltevo.free.tools.DebugLog;
 import de.meltevo.free.tools.ImpressumActivity;
 
 /**
- * Stand-in written for the missing settings page (drawer page 8): switches the file logging that
+ * The settings page (drawer page 8): switches the file logging that
  * DebugLog reads, sends the log file and opens the imprint.
  */
 public class SettingsFragment extends Fragment {

@@ -1613,7 +1613,9 @@ public class GlobalFragmentStarter extends FragmentActivity {
                         neuePlaylist.add(playerService.getTrackList().get(i));
                     }
                 }
-                new ClearWaitlistTask().execute();
+                MediaLibrary.clearWaitlist(GlobalFragmentStarter.this);
+                playerService.setCurrentIndex(0);
+                playerService.setTrackList(new ArrayList<MediaInfo>());
                 fillWaitlist(neuePlaylist);
                 zeigeSeiteAn(1);
                 Toast.makeText(GlobalFragmentStarter.this,getString(R.string.global_warndialog_fehlerhafte_titel_fertig_toast),Toast.LENGTH_LONG).show();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Stand-in written for the missing sync: runs the tutorial's cover scan
+ * The background sync: runs the tutorial's cover scan
  * (TutorialCoverBerechnungService) again in the background, without a screen, so the cover store
  * and the colour features follow the music library.
  */

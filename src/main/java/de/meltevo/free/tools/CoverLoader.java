@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 /**
- * Stand-in: the cover loader shared by all list adapters. The last default cover set counts for
+ * The cover loader shared by all list adapters. The last default cover set counts for
  * every list; covers are decoded off the UI thread.
  */
 public enum CoverLoader {

@@ -6,7 +6,7 @@ import de.meltevo.free.R;
 import de.meltevo.free.cover.ImageFeatures;
 
 /**
- * Stand-in: shared constants, i.e. the "prefs" keys of the list positions, the release stamp, the
+ * Shared constants, i.e. the "prefs" keys of the list positions, the release stamp, the
  * drawer icons and dividers and the colour search presets.
  */
 public final class PrefKeys {

@@ -1,0 +1,265 @@
+package de.meltevo.free.warteliste;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.meltevo.free.AppTest;
+import de.meltevo.free.R;
+import de.meltevo.free.model.MediaInfo;
+import de.meltevo.free.player.PlayerFragment;
+import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.tools.MediaLibrary;
+import de.meltevo.free.warteliste.verschieben.WartelisteTitelVerschieben;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class WartelisteTest extends AppTest {
+
+    private static final List<String> FOUR = asList("Brandung", "Farn", "Feuerland", "Moos");
+
+    private ArrayList<MediaInfo> four() {
+        return new ArrayList<>(MediaLibrary.getAllSongs(app).subList(0, 4));
+    }
+
+    private void play(GlobalFragmentStarter main, int pos) throws Exception {
+        main.enqueueWaitlistAndPlay(four(), pos);
+        host.waitFor(() -> service.getMediaPlayer().isPlaying() && service.getCurrentIndex() == pos);
+    }
+
+    private ListView waitlist(GlobalFragmentStarter main, int size) throws Exception {
+        ListView list = (ListView)page(main, 1).getView().findViewById(R.id.aktuellgespielt_listview);
+        host.waitFor(() -> list.getAdapter().getCount() == size);
+        return list;
+    }
+
+    private List<String> store() {
+        WartelisteStore store = new WartelisteStore(app);
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = store.getAllTracks()) {
+            while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex("TITEL")));
+        }
+        store.close();
+        return rows;
+    }
+
+    private List<String> queue() {
+        List<String> names = new ArrayList<>();
+        for (MediaInfo song : service.getTrackList()) names.add(song.getName());
+        return names;
+    }
+
+    private String notificationTitle() {
+        View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        return ((TextView)shown.findViewById(R.id.notification_titelzeile)).getText().toString();
+    }
+
+    private boolean visible(GlobalFragmentStarter main, int item) {
+        Menu menu = shadowOf(main).getOptionsMenu();
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(item).isVisible();
+    }
+
+    @Test
+    public void waitlistShowsTheQueueWithTheCurrentTitleMarked() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 1);
+        ListView list = waitlist(main, 4);
+        assertEquals("Moos", ((MediaInfo)list.getAdapter().getItem(3)).getName());
+        assertNotNull(list.getAdapter().getView(1, null, list).getBackground());
+        assertNull(list.getAdapter().getView(0, null, list).getBackground());
+        assertTrue(visible(main, R.id.aktuellgespielt_menu_titel_verschieben));
+        assertTrue(visible(main, R.id.warteliste_menu_alle_titel_loeschen));
+        assertTrue(visible(main, R.id.warteliste_menu_titel_als_neueliste));
+    }
+
+    @Test
+    public void anEmptyWaitlistShowsItsHintAndHidesTheActions() throws Exception {
+        GlobalFragmentStarter main = main();
+        View page = page(main, 1).getView();
+        host.waitFor(() -> hint(page) != null);
+        assertNotNull(hint(page));
+        assertFalse(visible(main, R.id.aktuellgespielt_menu_titel_verschieben));
+        assertFalse(visible(main, R.id.warteliste_menu_alle_titel_loeschen));
+        assertFalse(visible(main, R.id.warteliste_menu_titel_als_neueliste));
+    }
+
+    private View hint(View page) {
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewsWithText(found, app.getString(R.string.warteliste_keine_musiktitel_aktuell_gespielt), View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Test
+    public void tappingAnEntryPlaysTheQueueFromThere() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 0);
+        waitlist(main, 4).performItemClick(null, 2, 2);
+        host.waitFor(() -> service.getCurrentIndex() == 2);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.getMediaPlayer()).getState());
+        assertEquals(FOUR, queue());
+        host.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PlayerFragment);
+    }
+
+    @Test
+    public void removingMarkedEntriesKeepsTheCurrentTitlePlaying() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 3);
+        ListView list = waitlist(main, 4);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        mode(main).getMenu().performIdentifierAction(R.id.aktuellgespielt_context_menu_markierte_titel_loeschen, 0);
+        host.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(asList("Feuerland", "Moos"), store());
+        assertEquals(asList("Feuerland", "Moos"), queue());
+        assertEquals(1, service.getCurrentIndex());
+        assertTrue(service.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void removingThePlayingTitlePausesAndTheNotificationStaysRight() throws Exception {
+        ActivityController<GlobalFragmentStarter> controller = Robolectric.buildActivity(GlobalFragmentStarter.class).setup();
+        GlobalFragmentStarter main = controller.get();
+        host.idle();
+        play(main, 0);
+        ListView list = waitlist(main, 4);
+        list.setItemChecked(0, true);
+        mode(main).getMenu().performIdentifierAction(R.id.aktuellgespielt_context_menu_markierte_titel_loeschen, 0);
+        host.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertFalse(service.getMediaPlayer().isPlaying());
+        assertEquals(app.getString(R.string.global_fehler_wiedergabe_gestoppt_durch_titel_loeschen), ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("Farn", "Feuerland", "Moos"), store());
+        controller.pause().resume();
+        host.waitFor(() -> !"Brandung".equals(notificationTitle()));
+        int index = service.getCurrentIndex();
+        assertTrue(index >= 0 && index < 3);
+        assertEquals(queue().get(index), notificationTitle());
+    }
+
+    @Test
+    public void clearingTheWaitlistAsksFirstThenEmptiesStoreAndQueue() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 0);
+        View page = waitlist(main, 4).getRootView();
+        shadowOf(main).clickMenuItem(R.id.warteliste_menu_alle_titel_loeschen);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertEquals(FOUR, store());
+        assertTrue(service.getMediaPlayer().isPlaying());
+        Thread.sleep(1000);
+        shadowOf(main).clickMenuItem(R.id.warteliste_menu_alle_titel_loeschen);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> store().isEmpty() && service.getTrackList().isEmpty());
+        assertEquals(asList(), store());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(service.getMediaPlayer()).getState());
+        host.waitFor(() -> hint(page) != null);
+        assertNotNull(hint(page));
+        assertEquals(app.getString(R.string.notification_warteliste_ist_leer_erster_teil), notificationTitle());
+    }
+
+    @Test
+    public void savingTheWaitlistMakesAPlaylistOfItsTitles() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 0);
+        waitlist(main, 4);
+        shadowOf(main).clickMenuItem(R.id.warteliste_menu_titel_als_neueliste);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText)dialog.findViewById(R.id.warteliste_titel_als_neueliste_dialog_playlistnamenfeld)).setText("Q");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        List<String> members = new ArrayList<>();
+        try (Cursor p = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name=?", new String[] {"Q"}, null)) {
+            assertEquals(1, p.getCount());
+            p.moveToFirst();
+            try (Cursor m = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", p.getLong(p.getColumnIndex("_id"))),
+                    null, null, null, "play_order")) {
+                while (m.moveToNext()) members.add(m.getInt(m.getColumnIndex("play_order")) + " " + m.getString(m.getColumnIndex("title")));
+            }
+        }
+        assertEquals(asList("1 Brandung", "2 Farn", "3 Feuerland", "4 Moos"), members);
+    }
+
+    @Test
+    public void reorderingAppliesTheNewOrderToStoreAndQueueAndBackCancels() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 0);
+        waitlist(main, 4);
+        shadowOf(main).clickMenuItem(R.id.aktuellgespielt_menu_titel_verschieben);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        WartelisteTitelVerschieben back = Robolectric.buildActivity(WartelisteTitelVerschieben.class, request.intent).setup().get();
+        back.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+        assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("AnsichtWurdeAbgebrochen", false));
+        WartelisteTitelVerschieben move = Robolectric.buildActivity(WartelisteTitelVerschieben.class, request.intent).setup().get();
+        host.idle();
+        ListView list = move.findViewById(R.id.aktuellgespielt_verschieben_listview);
+        View first = list.getChildAt(0);
+        int x = first.getWidth() / 2, y = first.getHeight() / 2, h = first.getHeight();
+        list.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        list.getOnItemLongClickListener().onItemLongClick(list, first, 0, list.getAdapter().getItemId(0));
+        list.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y + h + h / 2));
+        list.onTouchEvent(touch(MotionEvent.ACTION_UP, x, y + h + h / 2));
+        host.idle();
+        shadowOf(move).clickMenuItem(R.id.aktuellgespielt_verschieben_menu_fertig);
+        assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(move).getResultIntent());
+        host.waitFor(() -> "Farn".equals(service.getTrackList().get(0).getName()));
+        assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), queue());
+        assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), store());
+        assertEquals(1, service.getCurrentIndex());
+        assertEquals(1, app.getSharedPreferences("prefs", 0).getInt("Titelnummer", -1));
+    }
+
+    private static MotionEvent touch(int action, int x, int y) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    private static ActionMode mode(GlobalFragmentStarter main) {
+        return ReflectionHelpers.getField(main, "actionMode");
+    }
+
+    @Test
+    public void storeDeletesByPositionsInQueueOrderAndSkipsPositionsPastTheEnd() {
+        WartelisteStore store = new WartelisteStore(app);
+        store.insertTracks(four());
+        store.insertTracks(new ArrayList<>(MediaLibrary.getAllSongs(app).subList(4, 6)));
+        assertEquals(asList("Brandung", "Farn", "Feuerland", "Moos", "Morgenrot", "Sommerwind"), store());
+        store.deleteTracksAt(new ArrayList<>(asList(1, 3, 9)));
+        assertEquals(asList("Brandung", "Feuerland", "Morgenrot", "Sommerwind"), store());
+        assertEquals(4, store.getTrackCount());
+        store.resetTable();
+        assertEquals(0, store.getTrackCount());
+        store.close();
+    }
+}
