@@ -6,17 +6,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.player.PlayerService;
 import de.meltevo.free.start.GlobalFragmentStarter;
 import de.meltevo.free.stubs.Host;
 import de.meltevo.free.tools.PrefKeys;
+import de.meltevo.free.warteliste.WartelisteStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -106,5 +113,29 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The titles of the service's queue. */
+    protected List<String> queue() {
+        List<String> names = new ArrayList<>();
+        for (MediaInfo song : service.getTrackList()) names.add(song.getName());
+        return names;
+    }
+
+    /** One column of the stored waitlist, in its order. */
+    protected List<String> stored(String column) {
+        WartelisteStore store = new WartelisteStore(app);
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = store.getAllTracks()) {
+            while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex(column)));
+        }
+        store.close();
+        return rows;
+    }
+
+    /** The title line of the foreground notification. */
+    protected String notificationTitle() {
+        return ((TextView)shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.notification_titelzeile)).getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -79,11 +78,6 @@ public class PlayerTest extends AppTest {
         int index = service.getCurrentIndex();
         service.seekTo2(service.getMediaPlayer().getDuration() - 100);
         host.waitFor(() -> service.getCurrentIndex() != index || !service.getMediaPlayer().isPlaying());
-    }
-
-    private String notificationTitle() {
-        View views = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
-        return text(views, R.id.notification_titelzeile);
     }
 
     /** Job 23: the player page shows the current track, its place in the queue and the progress, capped at the length. */

@@ -6,21 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.net.Uri;
-import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.meltevo.free.AppTest;
 import de.meltevo.free.R;
-import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.player.PlayerFragment;
-import de.meltevo.free.warteliste.WartelisteStore;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,34 +30,13 @@ public class SelectionTest extends AppTest {
         return list;
     }
 
-    private List<String> store() {
-        WartelisteStore store = new WartelisteStore(app);
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = store.getAllTracks()) {
-            while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex("TITEL")) + " " + c.getString(c.getColumnIndex("URL")));
-        }
-        store.close();
-        return rows;
-    }
-
-    private List<String> queue() {
-        List<String> names = new ArrayList<>();
-        for (MediaInfo song : service.getTrackList()) names.add(song.getName());
-        return names;
-    }
-
-    private String notificationTitle() {
-        FrameLayout parent = new FrameLayout(app);
-        return ((TextView)shadowOf(service).getLastForegroundNotification().contentView.apply(app, parent)
-                .findViewById(R.id.notification_titelzeile)).getText().toString();
-    }
-
     @Test
     public void tappingATitleFillsTheWaitlistAndPlaysIt() throws Exception {
         GlobalFragmentStarter main = main();
         titles(main).performItemClick(null, 2, 2);
         host.waitFor(() -> service.getMediaPlayer().isPlaying());
-        assertEquals(asList("Feuerland " + path("Rock/Rot/02 Feuerland.mp3")), store());
+        assertEquals(asList("Feuerland"), stored("TITEL"));
+        assertEquals(asList(path("Rock/Rot/02 Feuerland.mp3")), stored("URL"));
         assertEquals(asList("Feuerland"), queue());
         assertEquals(0, service.getCurrentIndex());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.getMediaPlayer()).getState());
@@ -103,8 +75,8 @@ public class SelectionTest extends AppTest {
         main.pausePlayback();
         controller.recreate();
         host.waitFor(() -> controller.get().playerService != null);
-        assertEquals(asList("Brandung " + path("Jazz/Blau/01 Brandung.mp3"), "Farn " + path("Jazz/Gruen/02 Farn.mp3"),
-                "Feuerland " + path("Rock/Rot/02 Feuerland.mp3")), store());
+        assertEquals(asList("Brandung", "Farn", "Feuerland"), stored("TITEL"));
+        assertEquals(asList(path("Jazz/Blau/01 Brandung.mp3"), path("Jazz/Gruen/02 Farn.mp3"), path("Rock/Rot/02 Feuerland.mp3")), stored("URL"));
         assertEquals(asList("Brandung", "Farn", "Feuerland"), queue());
         assertEquals(0, service.getCurrentIndex());
     }

@@ -20,9 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.meltevo.free.AppTest;
 import de.meltevo.free.R;
@@ -61,27 +59,6 @@ public class WartelisteTest extends AppTest {
         ListView list = (ListView)page(main, 1).getView().findViewById(R.id.aktuellgespielt_listview);
         host.waitFor(() -> list.getAdapter().getCount() == size);
         return list;
-    }
-
-    private List<String> store() {
-        WartelisteStore store = new WartelisteStore(app);
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = store.getAllTracks()) {
-            while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex("TITEL")));
-        }
-        store.close();
-        return rows;
-    }
-
-    private List<String> queue() {
-        List<String> names = new ArrayList<>();
-        for (MediaInfo song : service.getTrackList()) names.add(song.getName());
-        return names;
-    }
-
-    private String notificationTitle() {
-        View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
-        return ((TextView)shown.findViewById(R.id.notification_titelzeile)).getText().toString();
     }
 
     private boolean visible(GlobalFragmentStarter main, int item) {
@@ -141,7 +118,7 @@ public class WartelisteTest extends AppTest {
         list.setItemChecked(1, true);
         mode(main).getMenu().performIdentifierAction(R.id.aktuellgespielt_context_menu_markierte_titel_loeschen, 0);
         host.waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(asList("Feuerland", "Moos"), store());
+        assertEquals(asList("Feuerland", "Moos"), stored("TITEL"));
         assertEquals(asList("Feuerland", "Moos"), queue());
         assertEquals(1, service.getCurrentIndex());
         assertTrue(service.getMediaPlayer().isPlaying());
@@ -159,7 +136,7 @@ public class WartelisteTest extends AppTest {
         host.waitFor(() -> list.getAdapter().getCount() == 3);
         assertFalse(service.getMediaPlayer().isPlaying());
         assertEquals(app.getString(R.string.global_fehler_wiedergabe_gestoppt_durch_titel_loeschen), ShadowToast.getTextOfLatestToast());
-        assertEquals(asList("Farn", "Feuerland", "Moos"), store());
+        assertEquals(asList("Farn", "Feuerland", "Moos"), stored("TITEL"));
         controller.pause().resume();
         host.waitFor(() -> !"Brandung".equals(notificationTitle()));
         int index = service.getCurrentIndex();
@@ -175,13 +152,13 @@ public class WartelisteTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.warteliste_menu_alle_titel_loeschen);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.idle();
-        assertEquals(FOUR, store());
+        assertEquals(FOUR, stored("TITEL"));
         assertTrue(service.getMediaPlayer().isPlaying());
         Thread.sleep(1000);
         shadowOf(main).clickMenuItem(R.id.warteliste_menu_alle_titel_loeschen);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> store().isEmpty() && service.getTrackList().isEmpty());
-        assertEquals(asList(), store());
+        host.waitFor(() -> stored("TITEL").isEmpty() && service.getTrackList().isEmpty());
+        assertEquals(asList(), stored("TITEL"));
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(service.getMediaPlayer()).getState());
         host.waitFor(() -> hint(page) != null);
         assertNotNull(hint(page));
@@ -236,7 +213,7 @@ public class WartelisteTest extends AppTest {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(move).getResultIntent());
         host.waitFor(() -> "Farn".equals(service.getTrackList().get(0).getName()));
         assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), queue());
-        assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), store());
+        assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), stored("TITEL"));
         assertEquals(1, service.getCurrentIndex());
         assertEquals(1, app.getSharedPreferences("prefs", 0).getInt("Titelnummer", -1));
     }
@@ -254,9 +231,9 @@ public class WartelisteTest extends AppTest {
         WartelisteStore store = new WartelisteStore(app);
         store.insertTracks(four());
         store.insertTracks(new ArrayList<>(MediaLibrary.getAllSongs(app).subList(4, 6)));
-        assertEquals(asList("Brandung", "Farn", "Feuerland", "Moos", "Morgenrot", "Sommerwind"), store());
+        assertEquals(asList("Brandung", "Farn", "Feuerland", "Moos", "Morgenrot", "Sommerwind"), stored("TITEL"));
         store.deleteTracksAt(new ArrayList<>(asList(1, 3, 9)));
-        assertEquals(asList("Brandung", "Feuerland", "Morgenrot", "Sommerwind"), store());
+        assertEquals(asList("Brandung", "Feuerland", "Morgenrot", "Sommerwind"), stored("TITEL"));
         assertEquals(4, store.getTrackCount());
         store.resetTable();
         assertEquals(0, store.getTrackCount());
