@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -103,6 +104,8 @@ public class Start {
                 picture(dialog.getWindow().getDecorView(), MeasureSpec.AT_MOST, activity.getClass().getSimpleName() + "-dialog",
                         shadowOf(dialog).getTitle());
                 host.click(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
+                // The drawer that the update notice opened is closed as by a tap beside it.
+                ((DrawerLayout)activity.findViewById(R.id.drawer_layout)).closeDrawers();
                 screen(activity, "");
             }
             intent = shadowOf(activity).getNextStartedActivity();
