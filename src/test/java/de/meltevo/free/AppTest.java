@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.player.PlayerService;
 import de.meltevo.free.start.GlobalFragmentStarter;
 import de.meltevo.free.stubs.Host;
+import de.meltevo.free.tools.Lists;
 import de.meltevo.free.tools.PrefKeys;
 import de.meltevo.free.warteliste.WartelisteStore;
 
@@ -137,5 +141,28 @@ public abstract class AppTest {
     protected String notificationTitle() {
         return ((TextView)shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app))
                 .findViewById(R.id.notification_titelzeile)).getText().toString();
+    }
+
+    /** A playlist in the media store with these library titles, in this order; returns its id. */
+    protected long playlist(String name, String... titles) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        long id = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
+        for (int i = 0; i < titles.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put("audio_id", Lists.audioId(app, titles[i]));
+            member.put("play_order", i + 1);
+            app.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
+        }
+        return id;
+    }
+
+    /** A playlist's members as "play_order title", in play order. */
+    protected List<String> members(long id) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor m = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null, null, "play_order")) {
+            while (m.moveToNext()) rows.add(m.getInt(m.getColumnIndex("play_order")) + " " + m.getString(m.getColumnIndex("title")));
+        }
+        return rows;
     }
 }

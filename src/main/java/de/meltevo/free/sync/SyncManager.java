@@ -3,15 +3,13 @@ package de.meltevo.free.sync;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import de.meltevo.free.cover.ImageFeatures;
-import de.meltevo.free.database.AlbumUrlDatabase;
 import de.meltevo.free.model.Album;
 import de.meltevo.free.start.GlobalFragmentStarter;
 import de.meltevo.free.tools.DebugLog;
 import de.meltevo.free.tools.MediaLibrary;
+import de.meltevo.free.tutorial.TutorialCoverBerechnungService;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The background sync: runs the tutorial's cover scan
@@ -57,20 +55,9 @@ public class SyncManager {
 				if (isCancelled() || albums.size() == 0 || storedAlbums.size() == 0) return null;
 				ArrayList<Album> results = MediaLibrary.attachAlbumArt(albums, storedAlbums);
 				if (isCancelled() || results.size() == 0) return null;
-				AlbumUrlDatabase adb = new AlbumUrlDatabase(context);
-				adb.reset();
-				adb.saveAlbums(results);
-				adb.close();
-				for (int i = 0; i < results.size(); i++) {
-					if (isCancelled()) return null;
-					// The last two entries of the pixels are width and height.
-					int[] cover = ImageFeatures.loadPixels(context, results.get(i).getUrl());
-					if (cover != null) {
-						results.get(i).addSample(ImageFeatures.computeFeatures(Arrays.copyOf(cover, cover.length - 2), cover[cover.length - 2], cover[cover.length - 1]));
-					} else {
-						results.get(i).addSample(ImageFeatures.getReferenceValues());
-					}
-				}
+				TutorialCoverBerechnungService.saveTracks(context, results);
+				if (isCancelled()) return null;
+				TutorialCoverBerechnungService.attachCovers(context, results);
 				if (!isCancelled()) MediaLibrary.saveAlbums(context, results);
 			} catch (Exception e) {
 				DebugLog.log(context, "SyncManager", "Sync fehlgeschlagen: " + e.getMessage());

@@ -98,11 +98,11 @@ public class TutorialCoverBerechnungService extends Service {
 					   publishProgress();
 					   if (!isCancelled()){
 					   if (results!=null&&results.size()>0){
-						   saveTracks(results);
+						   saveTracks(context, results);
 						   progress++;
 						   publishProgress();
 						   if (!isCancelled()){
-						   results = attachCovers(results);
+						   results = attachCovers(context, results);
 						   progress++;
 						   publishProgress();
 						   if (!isCancelled()){
@@ -166,7 +166,7 @@ public class TutorialCoverBerechnungService extends Service {
 			return MediaLibrary.attachAlbumArt(systemTracks, storedTracks);
 		}
 		
-		private void saveTracks(ArrayList<Album> albums){
+		public static void saveTracks(Context context, ArrayList<Album> albums){
 			AlbumUrlDatabase adb = new AlbumUrlDatabase(context);
 			// reset always runs before saveAlbums on each run.
 			adb.reset();
@@ -174,7 +174,7 @@ public class TutorialCoverBerechnungService extends Service {
 			adb.close();
 		}
 
-		private ArrayList<Album> attachCovers(ArrayList<Album> albums){
+		public static ArrayList<Album> attachCovers(Context context, ArrayList<Album> albums){
 			for (int i=0;i<albums.size();i++){
 				// A non-null result holds the pixels followed by width and height in its last two
 				// entries.
@@ -197,7 +197,7 @@ public class TutorialCoverBerechnungService extends Service {
 		}
 		
 		//Entfernt Breite und Höhe, die in den letzten beiden Einträgen des Arrays stehen
-		public int[] trimCoverData(int[] cover){
+		public static int[] trimCoverData(int[] cover){
 			// Example: length 10002 gives 10000 pixel entries. Fewer than two entries gives a
 			// negative size and throws.
 			int[] coverdata = new int[cover.length-2];

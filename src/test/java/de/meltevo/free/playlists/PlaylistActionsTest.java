@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,30 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlaylistActionsTest extends AppTest {
 
     private static final Uri PLAYLISTS = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-
-    private long playlist(String name, String... titles) {
-        ContentValues row = new ContentValues();
-        row.put("name", name);
-        long id = ContentUris.parseId(app.getContentResolver().insert(PLAYLISTS, row));
-        for (int i = 0; i < titles.length; i++) {
-            ContentValues member = new ContentValues();
-            try (Cursor song = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "title=?", new String[] {titles[i]}, null)) {
-                song.moveToFirst();
-                member.put("audio_id", song.getLong(song.getColumnIndex("_id")));
-            }
-            member.put("play_order", i + 1);
-            app.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
-        }
-        return id;
-    }
-
-    private List<String> members(long id) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor m = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null, null, "play_order")) {
-            while (m.moveToNext()) rows.add(m.getInt(m.getColumnIndex("play_order")) + " " + m.getString(m.getColumnIndex("title")));
-        }
-        return rows;
-    }
 
     private List<String> names() {
         List<String> rows = new ArrayList<>();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
 import de.meltevo.free.AppTest;
@@ -23,19 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PlaylistsTest extends AppTest {
 
     private static final int[] ROW = {R.id.playlists_namelinie, R.id.playlist_anzahllinie, R.id.playlist_leerelinie};
-
-    private long playlist(String name, String... titles) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        long id = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
-        for (int i = 0; i < titles.length; i++) {
-            ContentValues member = new ContentValues();
-            member.put("audio_id", audioId(app, titles[i]));
-            member.put("play_order", i + 1);
-            app.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), member);
-        }
-        return id;
-    }
 
     @Test // job 12: one row per playlist with its count and first titles; a row lists its songs; a tapped song plays the playlist from it
     public void playlistRowsOpenTheirSongsAndATapPlaysThemFromIt() throws Exception {

@@ -175,16 +175,11 @@ public class WartelisteTest extends AppTest {
         ((EditText)dialog.findViewById(R.id.warteliste_titel_als_neueliste_dialog_playlistnamenfeld)).setText("Q");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
-        List<String> members = new ArrayList<>();
         try (Cursor p = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name=?", new String[] {"Q"}, null)) {
             assertEquals(1, p.getCount());
             p.moveToFirst();
-            try (Cursor m = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", p.getLong(p.getColumnIndex("_id"))),
-                    null, null, null, "play_order")) {
-                while (m.moveToNext()) members.add(m.getInt(m.getColumnIndex("play_order")) + " " + m.getString(m.getColumnIndex("title")));
-            }
+            assertEquals(asList("1 Brandung", "2 Farn", "3 Feuerland", "4 Moos"), members(p.getLong(p.getColumnIndex("_id"))));
         }
-        assertEquals(asList("1 Brandung", "2 Farn", "3 Feuerland", "4 Moos"), members);
     }
 
     @Test
