@@ -115,7 +115,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         setContentView(R.layout.global_fragment_starter);
         // An "open with" intent hands its file to musikDurchOpenInStarten; a recreation does not hand it again.
         if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
-            getSharedPreferences("prefs", 0).edit().putString("OpenInUri", getIntent().getDataString()).commit();
+            getSharedPreferences("prefs", 0).edit().putString("OpenInUri", "file://" + getIntent().getData().getPath()).commit();
         }
         // The tutorial check comes first. On a first start it opens the tutorial or permission
         // activity and this activity finishes without touching permissions or saved state.
@@ -1592,10 +1592,17 @@ public class GlobalFragmentStarter extends FragmentActivity {
     }
 
     /** PlayerService after the 2nd failed start in a row while playing (the player is already reset). */
-    public void stopPlaybackAfterFailures() { resetVisualizerPlayer(); gibWarnDialogAusFehlerhafteTitelAb(); }
+    public void stopPlaybackAfterFailures() {
+        resetVisualizerPlayer();
+        gibWarnDialogAusFehlerhafteTitelAb();
+    }
 
     /** PlayerService completion path gave up after failures; the service already paused. */
-    public void onPlaybackAborted() { resetVisualizerPlayer(); resetVisualizer(); gibWarnDialogAusFehlerhafteTitelAb(); }
+    public void onPlaybackAborted() {
+        resetVisualizerPlayer();
+        resetVisualizer();
+        gibWarnDialogAusFehlerhafteTitelAb();
+    }
 
     public void gibWarnDialogAusFehlerhafteTitelAb() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);

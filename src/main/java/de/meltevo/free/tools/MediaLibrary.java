@@ -992,16 +992,16 @@ public class MediaLibrary {
 		// Paths go into the SQL text as literals, so each single quote is doubled to stay inside
 		// the string: O'Brien becomes O''Brien.
 		for(int i = 0; i < pfade.size(); i++){
-			maskiertePfade.add(pfade.get(i).replace("'", "''"));
+			maskiertePfade.add((pfade.get(i) + "/").replace("'", "''"));
 		}
 		ArrayList<MediaInfo> liste = new ArrayList<MediaInfo>();
 		ArrayList<String> albums = new ArrayList<String>();
 		ArrayList<String> artists = new ArrayList<String>();
 		String musicCondition = "";
 		for(int i = 0; i < maskiertePfade.size(); i++){
-			// LIKE '%...%' matches any _data containing the path, so a folder path returns every
-			// file below it, and "/music/a" also matches "/music/ab.mp3". % and _ inside a path
-			// act as wildcards.
+			// LIKE '%...%' matches any _data containing the path with its closing slash, so a folder
+			// path returns every file below it, and "/music/a" does not match "/music/ab.mp3". % and _
+			// inside a path act as wildcards.
 			musicCondition += "_data LIKE '%"+maskiertePfade.get(i)+"%'";
 			if(i < (maskiertePfade.size()-1)){
 				musicCondition += " OR ";

@@ -123,11 +123,12 @@ public class TriangleLayout implements Renderer {
 	
 	@Override
 	public float[] clampOffset(Rect[] rects, int screenCenterX, float xExtraOffset, float yExtraOffset, float touchOffsetX, float touchOffsetY, float scalar, float screenCenterY, int[] borderWidth) {
-		// The left edge is the start of the last row. The right edge is the end of the row before
-		// it, since the last row may be partial. resetRenderer must run first, because
-		// lastRowIndex starts at -1.
+		// The left edge is the start of the last row. The right edge is the rightmost of the end of
+		// the row before it and the last item, since the last row may be partial or full.
+		// resetRenderer must run first, because lastRowIndex starts at -1.
+		int contentRight = Math.max(rects[lastFullRow].right, rects[rects.length - 1].right);
 		float left = rects[this.lastRowIndex].left; 
-		float right = rects[lastFullRow].right;
+		float right = contentRight;
 		float top = rects[0].top;
 		float bottom = rects[rects.length - 1].bottom;		
 		
@@ -211,16 +212,16 @@ public class TriangleLayout implements Renderer {
 		// Checked after the left side, so when both sides show a gap the right edge decides.
 		// Bottom likewise overrides top.
 		if(right < this.width - borderWidth[2]) {
-			if(rects[lastFullRow].right > screenCenterX) {
-				dist = rects[lastFullRow].right - screenCenterX;
+			if(contentRight > screenCenterX) {
+				dist = contentRight - screenCenterX;
 				distCorrL = (dist * scalar) - dist;
-				xExtraOffset = distCorrL + rects[lastFullRow].right + touchOffsetX + borderWidth[2] - this.width;
+				xExtraOffset = distCorrL + contentRight + touchOffsetX + borderWidth[2] - this.width;
 			}
 			else {
-				distCorrL = screenCenterX - rects[lastFullRow].right;
+				distCorrL = screenCenterX - contentRight;
 				distCorrR = distCorrL * scalar;
 				distCorrL = distCorrR - distCorrL;
-				xExtraOffset = rects[lastFullRow].right - distCorrL + touchOffsetX + borderWidth[2] - this.width;
+				xExtraOffset = contentRight - distCorrL + touchOffsetX + borderWidth[2] - this.width;
 			}
 			
 			xExtraOffset = xExtraOffset * -1;

@@ -35,6 +35,20 @@ public class OrdnerTest extends AppTest {
         playing(host, service, 1, "Moos", "Farn");
     }
 
+    @Test // a folder's songs are not those of a sibling whose name begins the same way, shown or played
+    public void aFolderTakesNoSongsOfASiblingWithTheSameBeginning() throws Exception {
+        host.addSong(path("Rock/Rotwein/01 Wein.mp3"), "Wein", "Die Roten", "Rotwein", 100000, 1, 2001);
+        OrdnerInhalte folder = Robolectric.buildActivity(OrdnerInhalte.class, new Intent(app, OrdnerInhalte.class)
+                .putExtra("Ordnername", path("Rock/Rot")).putExtra("Anzeigename", "/Rot")).setup().get();
+        assertEquals(asList("Morgenrot", "Feuerland"), titles(rows(host, folder.listView, 2)));
+        GlobalFragmentStarter main = main();
+        ListView list = rows(host, ((OrdnerFragment)page(main, 7)).listView, 5);
+        scanned(host, main);
+        assertEquals(path("Rock/Rot"), texts(list, 3, R.id.ordner_liste_eintrag_design_namelinie).get(0));
+        check(list, 3).getMenu().performIdentifierAction(R.id.ordner_context_menu_markierte_ordner_abspielen, 0);
+        playing(host, service, 0, "Morgenrot", "Feuerland");
+    }
+
     @Test // a folder's songs: info and similarity search are offered for one checked song only
     public void infoAndSimilarityOnlyForOneCheckedSong() throws Exception {
         OrdnerInhalte folder = Robolectric.buildActivity(OrdnerInhalte.class, new Intent(app, OrdnerInhalte.class)

@@ -1,5 +1,6 @@
 package de.meltevo.free.start;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import de.meltevo.free.alben.AlbenFragment;
 import de.meltevo.free.alben.AlbenInhalte;
 import de.meltevo.free.database.AlbumUrlDatabase;
 import de.meltevo.free.interpreten.InterpretenFragment;
+import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.ordner.OrdnerFragment;
 import de.meltevo.free.player.PlayerFragment;
 import de.meltevo.free.playlists.PlaylistsFragment;
@@ -39,6 +41,7 @@ import de.meltevo.free.visualisierung.VisualisierungFragment;
 import de.meltevo.free.warteliste.WartelisteFragment;
 import de.meltevo.free.warteliste.WartelisteStore;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -235,6 +238,17 @@ public class StartTest extends AppTest {
         assertEquals("Die Roten", rows.getString(rows.getColumnIndex("INTERPRET")));
         rows.close();
         assertFalse(prefs().contains("OpenInUri"));
+    }
+
+    @Test
+    public void openInFindsALibraryFileWhoseNameHoldsAnEscapedCharacter() throws Exception {
+        String file = path("Heide/03 Grüne Heide.mp3");
+        host.addSong(file, "Grüne Heide", "Amsel", "Heidekraut", 200000, 3, 2020);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file))).setClass(app, GlobalFragmentStarter.class);
+        Robolectric.buildActivity(GlobalFragmentStarter.class, view).setup();
+        host.waitFor(() -> service.getMediaPlayer().isPlaying());
+        MediaInfo song = service.getTrackList().get(0);
+        assertEquals(asList("Grüne Heide", "Amsel", "Heidekraut", file), asList(song.getName(), song.getGenre(), song.getDate(), song.getCoverUrl()));
     }
 
     @Test

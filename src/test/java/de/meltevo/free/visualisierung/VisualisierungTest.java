@@ -53,12 +53,16 @@ public class VisualisierungTest extends AppTest {
         for (VisualizationView v : surfaces) v.running = false;
     }
 
-    /** The main screen after a list page's load has run the cover scan. */
     private GlobalFragmentStarter scanned() throws Exception {
+        return scanned(4);
+    }
+
+    /** The main screen after a list page's load has run the cover scan of the library's albums. */
+    private GlobalFragmentStarter scanned(int albums) throws Exception {
         controller = Robolectric.buildActivity(GlobalFragmentStarter.class).setup();
         host.idle();
         page(controller.get(), 3);
-        ImageFeaturesTest.awaitScan(host, app, 4);
+        ImageFeaturesTest.awaitScan(host, app, albums);
         return controller.get();
     }
 
@@ -88,11 +92,11 @@ public class VisualisierungTest extends AppTest {
         return (VisualizationView)visualiser(main).contentLayout.getChildAt(0);
     }
 
-    /** Lays the view out at 1000x600 and creates its surface (H11), then waits until it takes taps. */
-    private VisualizationView surface(VisualizationView v) throws Exception {
+    /** Lays the view out at this size and creates its surface (H11), then waits until it takes taps. */
+    private VisualizationView surface(VisualizationView v, int width, int height) throws Exception {
         surfaces.add(v);
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 600);
+        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, width, height);
         v.surfaceCreated(v.getHolder());
         host.waitFor(() -> !v.loading);
         return v;
@@ -141,7 +145,7 @@ public class VisualisierungTest extends AppTest {
         VisualizationView grid = shown(main, ALL, true);
         tap(grid, new Rect(0, 0, 1000, 600));
         assertNull(shadowOf(main).getNextStartedActivity());
-        surface(grid);
+        surface(grid, 1000, 600);
         assertTrue(grid.renderer instanceof GridLayout);
         for (Rect r : grid.itemRects) assertEquals(asList(300, 300), asList(r.width(), r.height()));
         assertEquals(Color.RED, grid.bitmaps[3].getPixel(0, 0));
@@ -176,10 +180,21 @@ public class VisualisierungTest extends AppTest {
         assertEquals(2, prefs().getInt("VisualisierungsID", 0));
         VisualizationView triangle = shown(main, ALL, false);
         assertEquals(asList("Rote Sonne", "Gelbe Tage"), names(triangle).subList(0, 2));
-        surface(triangle);
+        surface(triangle, 1000, 600);
         assertTrue(triangle.renderer instanceof TriangleLayout);
         Rect[] r = triangle.itemRects;
         assertTrue(r[1].top == r[2].top && r[1].top > r[0].top && r[3].top > r[2].top);
+        assertEquals(800, r[2].right + triangle.offsetX, 0);
+    }
+
+    @Test
+    public void aTriangleWithAFullLastRowLiesWhollyOnTheSurface() throws Exception {
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "album=?", new String[]{"Blaues Meer"});
+        GlobalFragmentStarter main = scanned(3);
+        search(2, "Rote Sonne");
+        page(main, 2);
+        VisualizationView triangle = surface(shown(main, asList("Rote Sonne", "Gelbe Tage", "Gruene Wiese"), false), 600, 1000);
+        for (Rect r : triangle.itemRects) assertTrue(r.toString(), r.left + triangle.offsetX >= 0 && r.right + triangle.offsetX <= 600);
         assertMenu(main, true, R.id.visualisierung_menu_als_liste_anzeigen, R.id.visualisierung_menu_auf_standard_zuruecksetzen);
     }
 
