@@ -47,7 +47,7 @@ public class AlbenFragment extends Fragment
 {
 
 	//Context des Fragments
-	static Context context = null;
+	Context context = null;
 
 	/**
 	 * Die Wurzelansicht des Fragments, in welcher alle Objekte dieser Klasse eingebettet sind.
@@ -108,7 +108,7 @@ public class AlbenFragment extends Fragment
 	 */
 	public static final AlbenFragment newInstance(Context context)
 	{
-		// The context argument is ignored; the static context is set only when the view is built
+		// The context argument is ignored; the context field is set only when the view is built
 		// further down.
 		return new AlbenFragment();
 	}
@@ -122,10 +122,9 @@ public class AlbenFragment extends Fragment
 		super.onResume();
 		DebugLog.log(getContext(), "AlbenFragment", "onResume");
 
-		// Loading is retried here only when albums is null, which happens only after setAlbums
-		// received a null list. The field starts as an empty list, so a normal resume does not
-		// reload.
-		if (albums == null)
+		// Loading is started here only when no task was started (a permission was missing at view
+		// creation) or the pause cancelled it; a normal resume does not reload.
+		if (loadTask == null || loadTask.isCancelled())
 		{
 			//prüfe ob vor dem Starten der Standardfunktionen, die Erlaubnis zur Nutzung der lesen und schreibe Funktion gegeben wird
 			if (PermissionCheckerActivity.missingPermissions(getActivity()) == null)
@@ -146,9 +145,10 @@ public class AlbenFragment extends Fragment
 		super.onPause();
 		DebugLog.log(getContext(), "AlbenFragment", "onPause");
 
-		// A load still running is cancelled instead of saving a scroll position. Once albums is
-		// set, the pause stores the first visible row so a later load can scroll back to it.
-		if (loadTask != null && !loadTask.isCancelled() && albums == null)
+		// A load still running is cancelled instead of saving a scroll position; onResume starts it
+		// again. Once the load has finished, the pause stores the first visible row so a later
+		// load can scroll back to it.
+		if (loadTask != null && !loadTask.isCancelled() && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 		{
 			loadTask.cancel(true);
 		}
@@ -197,8 +197,8 @@ public class AlbenFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		DebugLog.log(getContext(), "AlbenFragment", "onCreateView");
-		// context is static, so it holds the host from the most recent view creation and is shared
-		// by every instance. All helpers below read it rather than the argument of newInstance.
+		// context holds this fragment's host from its view creation. All helpers below read it
+		// rather than the argument of newInstance.
 		context = getActivity();
 		//inflate die Ankeransicht für dieses Fragment
 		rootView = (RelativeLayout) inflater.inflate(R.layout.alben, container, false);
@@ -702,8 +702,8 @@ public class AlbenFragment extends Fragment
 					if (albums.size() > 0)
 					{
 						// Albums and artists are paired by index. An empty list means the task is
-						// either still running or finished with no albums, and the toast says
-						// which.
+						// either not started, still running or finished with no albums, and the
+						// toast says which.
 						ArrayList<String> alle_alben = new ArrayList<String>();
 						ArrayList<String> alle_interpreten = new ArrayList<String>();
 
@@ -721,7 +721,7 @@ public class AlbenFragment extends Fragment
 					else
 					{
 						//die Liste ist noch nicht gefüllt worden
-						if (loadTask.getStatus() != AsyncTask.Status.FINISHED)
+						if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.FINISHED)
 						{
 							//erzeuge einen Text, der aussagt, dass noch Daten ausgelesen werden
 							Toast fehlermeldungTitelwerdenLiveGelesen = Toast.makeText(context, getString(R.string.global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT);

@@ -98,7 +98,7 @@ public class InterpretenFragment extends Fragment
 		addLoadingBar();
 
 		// Loading starts only when missingPermissions returns null. Otherwise the loading bar
-		// stays up.
+		// stays up until a resume with the permissions granted starts it.
 		if(PermissionCheckerActivity.missingPermissions(getActivity())==null)
 			loadTask=new ArtistLoadTask().execute();
 
@@ -118,12 +118,11 @@ public class InterpretenFragment extends Fragment
 
 		super.onResume();
 
-		// Prüfen, ob bereits das Laden des Interpreten-Inhalts beantragt wurde, aber noch nicht
-		// beendet ist -> Warten. Wenn das Interpreten-Array nicht erzeugt wurde, muss es laufen!
-		if(artists==null)
+		// Wurde das Laden noch nicht gestartet (fehlende Rechte) oder beim Pausieren abgebrochen,
+		// muss es laufen!
+		if(loadTask==null || loadTask.isCancelled())
 		{
-			if(loadTask.getStatus()!=AsyncTask.Status.RUNNING && PermissionCheckerActivity.missingPermissions
-					(getActivity())==null)
+			if(PermissionCheckerActivity.missingPermissions(getActivity())==null)
 				loadTask=new ArtistLoadTask().execute();
 		}
 	}
@@ -135,8 +134,8 @@ public class InterpretenFragment extends Fragment
 
 		super.onPause();
 
-		// Prüfen, ob das Interpreten-Array bereits erzeugt wurde. Wenn nicht, abbrechen
-		if(loadTask!=null && !loadTask.isCancelled() && artists==null)
+		// Prüfen, ob das Laden noch läuft. Wenn ja, abbrechen (onResume startet es neu)
+		if(loadTask!=null && !loadTask.isCancelled() && loadTask.getStatus()!=AsyncTask.Status.FINISHED)
 			loadTask.cancel(true);
 		else if(listView!=null)
 		{
@@ -413,7 +412,7 @@ public class InterpretenFragment extends Fragment
 						((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(MediaLibrary.getSongsByArtists(context,
 								allArtists), 0);
 					}
-					else if(loadTask.getStatus()!=AsyncTask.Status.FINISHED)
+					else if(loadTask==null || loadTask.getStatus()!=AsyncTask.Status.FINISHED)
 						Toast.makeText(context, getString(R.string.
 								global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT).show();
 					else

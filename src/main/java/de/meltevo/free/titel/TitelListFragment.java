@@ -106,7 +106,7 @@ public class TitelListFragment extends Fragment {
         zeigeLadebalken();
 
         // Songs are loaded only when missingPermissions returns null. Otherwise the progress
-        // bar stays up and no task exists.
+        // bar stays up and no task exists until a resume with the permissions granted starts it.
         if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             loadTask = new LoadTitelTask().execute();
         }
@@ -122,7 +122,7 @@ public class TitelListFragment extends Fragment {
         super.onResume();
         DebugLog.log(getActivity(), "TitelFragment", "onResume");
 
-        if( titel == null && loadTask.getStatus() != AsyncTask.Status.RUNNING && PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
+        if( (loadTask == null || loadTask.isCancelled()) && PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             loadTask = new LoadTitelTask().execute();
         }
     }
@@ -131,9 +131,9 @@ public class TitelListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         DebugLog.log(getActivity(), "TitelFragment", "onPause");
-        // Cancels only while no list is held. Otherwise the first visible row is stored in the
-        // "prefs" file so the next load can scroll back to it.
-        if(loadTask != null && !loadTask.isCancelled()&& titel == null) {
+        // Cancels only while the load is still running; onResume starts it again. Otherwise the
+        // first visible row is stored in the "prefs" file so the next load can scroll back to it.
+        if(loadTask != null && !loadTask.isCancelled()&& loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
         else {
@@ -405,9 +405,9 @@ public class TitelListFragment extends Fragment {
                     ((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(titel, 0);
                 }
                 else {
-                    // An empty list while the task is not FINISHED means songs are still loading,
-                    // not that none exist.
-                    if(loadTask.getStatus() != AsyncTask.Status.FINISHED) // Noch einmal abfragen, ob die Lade-Task fertig ist
+                    // An empty list while the task is missing or not FINISHED means songs are not
+                    // read yet, not that none exist.
+                    if(loadTask == null || loadTask.getStatus() != AsyncTask.Status.FINISHED) // Noch einmal abfragen, ob die Lade-Task fertig ist
                         Toast.makeText(context, getString(R.string.global_fehler_musiktitel_werden_gelesen), Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(context, getString(R.string.global_fehler_keine_titel_auf_geraet_gefunden), Toast.LENGTH_LONG).show();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.MediaStore;
@@ -20,6 +21,8 @@ import de.meltevo.free.R;
 import de.meltevo.free.start.GlobalFragmentStarter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TitelTest extends AppTest {
@@ -60,6 +63,23 @@ public class TitelTest extends AppTest {
             assertEquals(app.getString(R.string.global_fehler_keine_titel_auf_geraet_gefunden), ShadowToast.getTextOfLatestToast());
         }
         assertTrue(service.getTrackList() == null || service.getTrackList().isEmpty());
+    }
+
+    @Test // storage permission missing when the titles, artists and albums pages are built: "play all" says the titles are being read; granted, the page loads on resume
+    public void pagesBuiltWithoutPermissionLoadOnceGranted() throws Exception {
+        ActivityController<GlobalFragmentStarter> controller = Robolectric.buildActivity(GlobalFragmentStarter.class).setup();
+        host.idle();
+        int[][] pages = {{3, R.id.titel_menu_alle_titel_abspielen, R.id.titel_listview, 6},
+                {4, R.id.interpret_menu_alle_interpreten_abspielen, R.id.interpret_listview, 3}, {5, R.id.alben_menu_alle_alben_abspielen, R.id.alben_listview, 4}};
+        for (int[] p : pages) {
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            View page = page(controller.get(), p[0]).getView();
+            shadowOf(controller.get()).clickMenuItem(p[1]);
+            assertEquals(app.getString(R.string.global_fehler_musiktitel_werden_gelesen), ShadowToast.getTextOfLatestToast());
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            controller.pause().resume();
+            rows(host, page.findViewById(p[2]), p[3]);
+        }
     }
 
     private boolean hint(ViewGroup root) {
