@@ -567,8 +567,8 @@ public class PlaylistsFragment extends Fragment {
 	}
 	
 	public void refreshAdapter() {
-		// Copies into the adapter's list. With a null playlists nothing is added, since addAll is
-		// given an empty or null source.
+		// Copies into the adapter's list. playlists is never null here, since getPlaylists always
+		// returns a list.
 		adapter.clear();
 		adapter.addAll(playlists);
 		adapter.notifyDataSetChanged();

@@ -69,6 +69,8 @@ public class WartelisteFragment extends Fragment
 
 	Ladebalken						progressBar								= null;
 
+	TextView						emptyTextView							= null;
+
 	boolean							restoringState							= false;
 
 	public int						listPosition							= 0;
@@ -108,8 +110,8 @@ public class WartelisteFragment extends Fragment
 		}
 		else
 		{
-			// Set only on fresh creation. It makes every load of this fragment end by scrolling to
-			// the current track.
+			// Set only on fresh creation. It makes the first load of this fragment end by scrolling
+			// to the current track.
 			firstLoad = true;
 		}
 
@@ -191,7 +193,7 @@ public class WartelisteFragment extends Fragment
 	{
 		rootLayout.removeView( progressBar );
 
-		TextView emptyTextView = new TextView( context );
+		emptyTextView = new TextView( context );
 
 		emptyTextView.setText( R.string.warteliste_keine_musiktitel_aktuell_gespielt );
 		emptyTextView.setTextColor( Color.BLACK );
@@ -212,6 +214,9 @@ public class WartelisteFragment extends Fragment
 	public void prepareList()
 	{
 		DebugLog.log( getActivity(), "WartelisteFragment", "listevorbereiten" );
+
+		// Drops the message of an earlier load before deciding again.
+		rootLayout.removeView( emptyTextView );
 
 		if ( tracks == null )
 		{
@@ -299,17 +304,10 @@ public class WartelisteFragment extends Fragment
 				public void onItemCheckedStateChanged( ActionMode mode, int position, long id, boolean checked )
 				{
 					// The parameter checked shadows the field, hence the qualified name. The field
-					// is toggled here instead of using the parameter.
+					// takes the reported state, so a row checked again stays marked.
 					if ( ( WartelisteFragment.this.checked.length > position ) )
 					{
-						if ( !WartelisteFragment.this.checked[ position ] )
-						{
-							WartelisteFragment.this.checked[ position ] = true;
-						}
-						else
-						{
-							WartelisteFragment.this.checked[ position ] = false;
-						}
+						WartelisteFragment.this.checked[ position ] = checked;
 					}
 
 					int checkedItems = 0;
@@ -337,6 +335,9 @@ public class WartelisteFragment extends Fragment
 				@Override
 				public void onDestroyActionMode( ActionMode mode )
 				{
+					// The rows are unchecked with the mode, so no later reload marks them again.
+					checked = new boolean[ 0 ];
+
 					if ( context != null )
 					{
 						( ( GlobalFragmentStarter ) context ).setActionMode( null );
@@ -594,16 +595,23 @@ public class WartelisteFragment extends Fragment
 			refreshAdapter();
 
 			// Order matters. A position stored in the preferences replaces listPosition from the
-			// bundle or reload. A scroll to the current track on a fresh fragment comes last and
-			// wins.
+			// bundle or reload. A scroll to the current track on the first load of a fresh fragment
+			// comes last and wins.
 			if ( restoreSelection )
 			{
 				restoreMarkedItems();
 				readSavedPosition();
 				restoreListPosition();
 			}
+			else
+			{
+				// The rows noted for this reload are not restored, so a later load must not mark them.
+				markedPositions.clear();
+			}
 
 			if ( firstLoad ) scrollTo( currentIndex );
+
+			firstLoad = false;
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.ActionMode;
@@ -19,6 +20,8 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +30,7 @@ import de.meltevo.free.R;
 import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.player.PlayerFragment;
 import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.tools.Lists;
 import de.meltevo.free.tools.MediaLibrary;
 import de.meltevo.free.warteliste.verschieben.WartelisteTitelVerschieben;
 
@@ -211,6 +215,55 @@ public class WartelisteTest extends AppTest {
         assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), stored("TITEL"));
         assertEquals(1, service.getCurrentIndex());
         assertEquals(1, app.getSharedPreferences("prefs", 0).getInt("Titelnummer", -1));
+    }
+
+    @Test // a long press by key or accessibility, without a touch, lifts the pressed row
+    public void aLongPressWithoutATouchLiftsThePressedRow() throws Exception {
+        WartelisteStore store = new WartelisteStore(app);
+        store.insertTracks(four());
+        store.close();
+        shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabled(true);
+        WartelisteTitelVerschieben move = Robolectric.buildActivity(WartelisteTitelVerschieben.class).setup().get();
+        host.idle();
+        View row = ((ListView)move.findViewById(R.id.aktuellgespielt_verschieben_listview)).getChildAt(1);
+        assertTrue(row.performAccessibilityAction(AccessibilityNodeInfo.ACTION_LONG_CLICK, null));
+        assertEquals(View.INVISIBLE, row.getVisibility());
+    }
+
+    @Test // the reload for the next title marks no deleted row again
+    public void deletedRowsStayUnmarkedAfterTheNextTitle() throws Exception {
+        GlobalFragmentStarter main = main();
+        play(main, 2);
+        ListView list = waitlist(main, 4);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        mode(main).getMenu().performIdentifierAction(R.id.aktuellgespielt_context_menu_markierte_titel_loeschen, 0);
+        host.waitFor(() -> list.getAdapter().getCount() == 2);
+        service.playNextOnCompletion();
+        Lists.drain(host);
+        host.idle();
+        assertEquals(0, list.getCheckedItemCount());
+        assertNull(mode(main));
+    }
+
+    @Test // rows marked before leaving the app are the ones deleted after the next title's reload
+    public void rowsMarkedBeforeLeavingTheAppAreDeletedAfterTheNextTitle() throws Exception {
+        ActivityController<GlobalFragmentStarter> controller = Robolectric.buildActivity(GlobalFragmentStarter.class).setup();
+        GlobalFragmentStarter main = controller.get();
+        host.idle();
+        play(main, 0);
+        ListView list = waitlist(main, 4);
+        list.setItemChecked(2, true);
+        list.setItemChecked(3, true);
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        host.idle();
+        service.playNextOnCompletion();
+        Lists.drain(host);
+        host.idle();
+        mode(main).getMenu().performIdentifierAction(R.id.aktuellgespielt_context_menu_markierte_titel_loeschen, 0);
+        Lists.drain(host);
+        host.idle();
+        assertEquals(asList("Brandung", "Farn"), stored("TITEL"));
     }
 
     private static MotionEvent touch(int action, int x, int y) {

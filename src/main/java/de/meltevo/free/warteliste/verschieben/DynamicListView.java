@@ -61,14 +61,14 @@ public class DynamicListView extends ListView {
     private Rect hoverRect; // updating bounds of the hovering drawable
     private Rect itemBounds; // starting bounds of the hovering drawable
     /**
-     * The dragged row is looked up from downX/downY, which onTouchEvent records on ACTION_DOWN,
-     * and not from pos. The row is hidden so that only the hover bitmap is visible.
+     * The dragged row is pos, the row that was long-pressed, also by key or accessibility action
+     * without a touch. The row is hidden so that only the hover bitmap is visible.
      */
     private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
             totalDelta = 0;
-            int position = pointToPosition(downX, downY);
+            int position = pos;
             int itemNum = position - getFirstVisiblePosition();
             View selectedView = getChildAt(itemNum);
             mobileItemId = getAdapter().getItemId(position);
@@ -172,9 +172,8 @@ public class DynamicListView extends ListView {
         setOnScrollListener(scrollListener);
 
         final float density = context.getResources().getDisplayMetrics().density;
-        // The code divides by density, so the step shrinks on denser screens. Density 2.0 gives 20
-        // px, and density 0.75 gives 53 px.
-        scrollStep = (int) (scrollThresholdDp / density);
+        // Density 2.0 gives 80 px, and density 0.75 gives 30 px.
+        scrollStep = (int) (scrollThresholdDp * density);
     }
 
     /**
