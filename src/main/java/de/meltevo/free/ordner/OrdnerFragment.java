@@ -110,8 +110,9 @@ public class OrdnerFragment extends Fragment {
     public void onResume() {
         DebugLog.log(getActivity(), "OrdnerFragment", "onResume");
         super.onResume();
-        if (this.ordnerListe == null &&
-                this.ladeTask.getStatus() != AsyncTask.Status.RUNNING &&
+        // Loading starts when no task was started (a permission was missing at view creation) or
+        // the pause cancelled it.
+        if ((this.ladeTask == null || this.ladeTask.isCancelled()) &&
                 PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
             this.ladeTask = new OrdnerLadeTask().execute();
         }
@@ -122,10 +123,10 @@ public class OrdnerFragment extends Fragment {
     public void onPause() {
         DebugLog.log(getActivity(), "OrdnerFragment", "onPause");
         super.onPause();
-        // Cancel only while no list has been loaded yet. Once loaded, the first visible row is
-        // stored under PREF_LIST_POSITION and leseGespeichertePosition applies it after the next
-        // load.
-        if ((this.ladeTask != null) && (!this.ladeTask.isCancelled()) && (this.ordnerListe == null)) {
+        // Cancel only while the load is still running; onResume starts it again. Once loaded, the
+        // first visible row is stored under PREF_LIST_POSITION and leseGespeichertePosition
+        // applies it after the next load.
+        if ((this.ladeTask != null) && (!this.ladeTask.isCancelled()) && (this.ladeTask.getStatus() != AsyncTask.Status.FINISHED)) {
             this.ladeTask.cancel(true);
         } else {
             if (this.listView != null) {
@@ -402,7 +403,7 @@ public class OrdnerFragment extends Fragment {
                         warteliste = MediaLibrary.getSongsByPaths(this.context, ordnerNamen);
                         ((GlobalFragmentStarter) this.context).enqueueWaitlistAndPlay(warteliste, 0);
                     } else {
-                        if (this.ladeTask.getStatus() != AsyncTask.Status.FINISHED) {
+                        if (this.ladeTask == null || this.ladeTask.getStatus() != AsyncTask.Status.FINISHED) {
                             Toast.makeText(this.context,
                                     getString(R.string.global_fehler_musiktitel_werden_gelesen),
                                     Toast.LENGTH_SHORT).show();

@@ -159,14 +159,11 @@ public class PlaylistsFragment extends Fragment {
 
 		DebugLog.log(PlaylistsFragment.this.getActivity(), "PlaylistsFragment", "onResume");
 
-		// Wenn Playlists nicht schon aktuell geladen wurden
-		if(playlists == null) {
-			// Starts a new load only when the last load returned null and no load is still
-			// running.
-			if(asyncTaskLoadPlaylists.getStatus() != AsyncTask.Status.RUNNING) {
-				if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
-					asyncTaskLoadPlaylists = new LoadPlaylistsTask().execute();
-				}
+		// Wenn Playlists nicht schon aktuell geladen wurden: no load was started (a permission was
+		// missing at view creation) or the pause cancelled it.
+		if(asyncTaskLoadPlaylists == null || asyncTaskLoadPlaylists.isCancelled()) {
+			if(PermissionCheckerActivity.missingPermissions(getActivity()) == null) {
+				asyncTaskLoadPlaylists = new LoadPlaylistsTask().execute();
 			}
 		}
 	}
@@ -177,11 +174,12 @@ public class PlaylistsFragment extends Fragment {
 
 		DebugLog.log(PlaylistsFragment.this.getActivity(), "PlaylistsFragment", "onPause");
 
-		// While no result has arrived, the load is cancelled and the old saved position is kept.
-		// Otherwise the first visible row is stored so loadSavedPosition can scroll back to it.
+		// While no result has arrived, the load is cancelled (onResume starts it again) and the old
+		// saved position is kept. Otherwise the first visible row is stored so loadSavedPosition
+		// can scroll back to it.
 		if ((asyncTaskLoadPlaylists != null)
 				&& (!asyncTaskLoadPlaylists.isCancelled())
-				&& (playlists == null)) {
+				&& (asyncTaskLoadPlaylists.getStatus() != AsyncTask.Status.FINISHED)) {
 			// Laufenden Task abbrechen
 			asyncTaskLoadPlaylists.cancel(true);
 		} else {

@@ -65,12 +65,13 @@ public class TitelTest extends AppTest {
         assertTrue(service.getTrackList() == null || service.getTrackList().isEmpty());
     }
 
-    @Test // storage permission missing when the titles, artists and albums pages are built: "play all" says the titles are being read; granted, the page loads on resume
+    @Test // storage permission missing when the titles, artists, albums and folders pages are built: "play all" says the titles are being read; granted, the page loads on resume
     public void pagesBuiltWithoutPermissionLoadOnceGranted() throws Exception {
         ActivityController<GlobalFragmentStarter> controller = Robolectric.buildActivity(GlobalFragmentStarter.class).setup();
         host.idle();
         int[][] pages = {{3, R.id.titel_menu_alle_titel_abspielen, R.id.titel_listview, 6},
-                {4, R.id.interpret_menu_alle_interpreten_abspielen, R.id.interpret_listview, 3}, {5, R.id.alben_menu_alle_alben_abspielen, R.id.alben_listview, 4}};
+                {4, R.id.interpret_menu_alle_interpreten_abspielen, R.id.interpret_listview, 3}, {5, R.id.alben_menu_alle_alben_abspielen, R.id.alben_listview, 4},
+                {7, R.id.ordner_menu_alle_ordner_abspielen, R.id.ordner_listview, 4}};
         for (int[] p : pages) {
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             View page = page(controller.get(), p[0]).getView();
