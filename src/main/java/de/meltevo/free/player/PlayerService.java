@@ -366,10 +366,11 @@ public class PlayerService extends Service
     public int onStartCommand(Intent intent1, int flags, int startid)
     {
         // Receivers are registered once, and only after an activity has been set, because
-        // registerPhoneListener gets the TelephonyManager from the activity. StartupWaitTask does
-        // the waiting off the main thread.
-        if(noisyReceiver == null && !phoneListenerRegistered) {
-            startupTask = new StartupWaitTask().execute();
+        // registerPhoneListener gets the TelephonyManager from the activity. One StartupWaitTask
+        // does the waiting off the main thread and off the serial executor, whose tasks (such as
+        // ForegroundNotificationTask) would otherwise wait behind it until an activity is set.
+        if(noisyReceiver == null && !phoneListenerRegistered && startupTask == null) {
+            startupTask = new StartupWaitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             DebugLog.log(getActivity(), "PlayerService", "onStartCommand: receiverAnmelden");
         }
 
@@ -701,7 +702,8 @@ public class PlayerService extends Service
                     // the counter.
                     if(hasTooManyFailures()) {
                         failureCount = 0;
-                        ((GlobalFragmentStarter) activity).stopPlaybackAfterFailures();
+                        if (activity != null && activity.getClass() == GlobalFragmentStarter.class)
+                            ((GlobalFragmentStarter) activity).stopPlaybackAfterFailures();
                         DebugLog.log(getActivity(), "PlayerService", "auf nächsten Titel springen: abspielen fehlgeschlagen, zu viele Fehlversuche, Abspielabbruch");
                     }
 
@@ -831,7 +833,7 @@ public class PlayerService extends Service
     }
 
     private void refreshActivityUi() {
-        if(activity != null) {
+        if(activity != null && activity.getClass() == GlobalFragmentStarter.class) {
             ((GlobalFragmentStarter) activity).updateUi();
             ((GlobalFragmentStarter) activity).refreshWaitlistFragment();
             ((GlobalFragmentStarter) activity).updateUi();
@@ -852,8 +854,9 @@ public class PlayerService extends Service
 
         if (getTrackList().size() > 0)
         {
-            // Example with 4 entries: index 2 goes to 1, and index 0 wraps to 3. A single entry
-            // stays at 0.
+            // Example with 4 entries: index 2 goes to 1, and index 0 wraps to 3, as does the -1
+            // that removeTracks leaves after deleting a current first entry. A single entry stays
+            // at 0.
             if (isShuffleEnabled() && getTrackList().size() > 1)
             {
                 setCurrentIndex(pickRandomIndex());
@@ -866,7 +869,7 @@ public class PlayerService extends Service
             {
                 setCurrentIndex(getCurrentIndex() - 1);
             }
-            else if (trackList.size() >= 2 && getCurrentIndex() == 0)
+            else if (trackList.size() >= 2 && getCurrentIndex() <= 0)
             {
                 setCurrentIndex(trackList.size() - 1);
 
@@ -894,7 +897,8 @@ public class PlayerService extends Service
 
                     if(hasTooManyFailures()) {
                         failureCount = 0;
-                        ((GlobalFragmentStarter) activity).stopPlaybackAfterFailures();
+                        if (activity != null && activity.getClass() == GlobalFragmentStarter.class)
+                            ((GlobalFragmentStarter) activity).stopPlaybackAfterFailures();
                         DebugLog.log(getActivity(), "PlayerService", "aufVorherigenTitelSpringen: TitelStarten fehlgeschlagen, zu viele Fehlversuche, Abbruch komplett");
                     }
 
@@ -1214,6 +1218,12 @@ public class PlayerService extends Service
             audioFocusListener = null;
         }
 
+        // The timers' threads would keep running, and a pending refresh would post the
+        // notification again.
+        stopProgressTimer();
+        notificationTimer.cancel();
+        equalizer.release();
+
         super.onDestroy();
     }
 
@@ -1233,8 +1243,8 @@ public class PlayerService extends Service
 
     /**
      * Builds both notification layouts, wires their buttons and posts them with startForeground.
-     * The update methods reuse these views and leave the text alone while the views are still
-     * null.
+     * The update methods reuse these views and leave the text and play button alone while the
+     * views are still null.
      */
     private class ForegroundNotificationTask extends AsyncTask<Void,Void,Void>
     {
@@ -1450,7 +1460,7 @@ public class PlayerService extends Service
             }
         }
 
-        if (playButton != null)
+        if (playButton != null && getBigNotificationViews() != null && getSmallNotificationViews() != null)
         {
             getSmallNotificationViews().setImageViewBitmap(R.id.notification_playbutton, playButton);
             getBigNotificationViews().setImageViewBitmap(R.id.notification_playbutton, playButton);
@@ -1502,8 +1512,9 @@ public class PlayerService extends Service
             widgetViews.setTextViewText(R.id.widget_interpretzeile, getString(R.string.notification_warteliste_ist_leer_zweiter_teil));
         }
 
-        // Updating by ComponentName applies the views to every instance of the widget provider.
-        appWidgetManager.updateAppWidget(widgetComponent, widgetViews);
+        // Applies the views to every instance of the widget provider. A partial update keeps the
+        // click targets that the provider set; a full update would replace them with none.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), widgetViews);
     }
 
     /**
@@ -1516,7 +1527,7 @@ public class PlayerService extends Service
         else
             widgetViews.setImageViewResource(R.id.widget_playbutton, R.drawable.player_playbutton_normal);
 
-        appWidgetManager.updateAppWidget(widgetComponent, widgetViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), widgetViews);
     }
 
     public void refreshWidget()
@@ -1544,7 +1555,7 @@ public class PlayerService extends Service
                 widgetViews.setImageViewResource(R.id.widget_playbutton, R.drawable.player_playbutton_normal);
             }
 
-            appWidgetManager.updateAppWidget(widgetComponent, widgetViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), widgetViews);
         }
     }
 

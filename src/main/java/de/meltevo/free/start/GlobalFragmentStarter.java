@@ -436,7 +436,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         if (drawerLayout != null) {
             // All menu items are hidden while drawerLayout.isDrawerOpen(drawerList) is true, and shown again
             // otherwise.
-            if (drawerLayout.isDrawerOpen(drawerList) && menu.hasVisibleItems()) {
+            if (drawerLayout.isDrawerOpen(drawerList)) {
                 int i = 0;
                 while (i < menu.size()) {
                     menu.getItem(i).setVisible(false);
@@ -1018,6 +1018,8 @@ public class GlobalFragmentStarter extends FragmentActivity {
             mediaInfo.setRating(warteliste.getInt(warteliste.getColumnIndex("TITELID")));
             waitlistSongs.add(mediaInfo);
         }
+        warteliste.close();
+        wartelisteStore.close();
         new QueueWaitAndPlayTask(waitlistSongs,position).execute();
     }
 
@@ -1214,9 +1216,9 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 }
                 playerService.updateFullNotification();
                 GlobalFragmentStarter.this.playerService.refreshWidget();
-                if (progressDialog != null && progressDialog.isShowing() && !isDestroyed()) {
-                    progressDialog.dismiss();
-                }
+            }
+            if (progressDialog != null && progressDialog.isShowing() && !isDestroyed()) {
+                progressDialog.dismiss();
             }
         }
     }

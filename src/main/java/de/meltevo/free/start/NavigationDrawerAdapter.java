@@ -70,6 +70,8 @@ public class NavigationDrawerAdapter extends ArrayAdapter<DrawerItem> {
         holder.coverView.setImageBitmap(MediaLibrary.decodeSampledResource(context.getResources(), PrefKeys.DRAWER_ICONS[position], 100, 100));
         if (PrefKeys.DRAWER_DIVIDERS[position]){
             holder.dividerView.setVisibility(View.VISIBLE);
+        } else {
+            holder.dividerView.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -41,6 +41,10 @@ public class TutorialFragmentStarter extends android.support.v4.app.FragmentActi
 			setTitle(getString(R.string.tutorial_titel));
 			
 			pages = createPages();
+			// A recreated pager shows the end page that the FragmentManager restored under
+			// FragmentPagerAdapter's tag, so updateProgress and showFinishedState must reach that one.
+			android.support.v4.app.Fragment restoredEndPage = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tutorial_fragment_starter_viewpager + ":7");
+			if (restoredEndPage != null) pages.set(7, restoredEndPage);
 			pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(), pages);
 			pager = (ViewPager)findViewById(R.id.tutorial_fragment_starter_viewpager);
 			pager.setAdapter(pagerAdapter);
@@ -111,7 +115,8 @@ public class TutorialFragmentStarter extends android.support.v4.app.FragmentActi
 		@Override
 		protected void onPause() {
 			super.onPause();
-			unbindService(connection);
+			// connection is null when onCreate found permissions missing; then nothing is bound.
+			if (connection != null) unbindService(connection);
 		}
 		
 		@Override
@@ -182,7 +187,9 @@ public class TutorialFragmentStarter extends android.support.v4.app.FragmentActi
 		}
 		
 		public int[] getProgress(){
-			// Requires a bound service. Returns {progress, total}, for example {3, 6}.
+			// Returns {progress, total}, for example {3, 6}. Until the service connects, as when a
+			// recreated activity resumes the end page, no step has run: 0 of the scan's 6.
+			if (service == null) return new int[]{0, 6};
 			return new int[]{service.progress,service.progressTotal};
 		}
 		

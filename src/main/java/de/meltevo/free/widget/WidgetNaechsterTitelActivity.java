@@ -183,7 +183,7 @@ public class WidgetNaechsterTitelActivity extends Activity {
         //AppWidgetManager aufrufen
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
-        //Widget updaten
-        appWidgetManager.updateAppWidget(componentName, widgetView);
+        //Widget updaten; a partial update keeps the click targets that MeltevoAppWidgetProvider set
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widgetView);
     }
 }

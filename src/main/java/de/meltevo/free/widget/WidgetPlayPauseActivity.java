@@ -175,7 +175,9 @@ public class WidgetPlayPauseActivity extends Activity {
 
         if (playerService.getTrackList().size() > 0) {
 
-            if (playerService.getTrackList().size() > 0) {
+            // At the index -1 that removeTracks leaves after deleting a current first entry, the
+            // title shown before stays.
+            if (playerService.getCurrentIndex() > -1) {
 
                 widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);
                 widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getName());
@@ -204,7 +206,7 @@ public class WidgetPlayPauseActivity extends Activity {
         //AppWidgetManager aufrufen
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
-        //Widget updaten
-        appWidgetManager.updateAppWidget(componentName, widgetView);
+        //Widget updaten; a partial update keeps the click targets that MeltevoAppWidgetProvider set
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widgetView);
     }
 }

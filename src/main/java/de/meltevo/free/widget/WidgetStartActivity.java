@@ -158,8 +158,9 @@ public class WidgetStartActivity extends Activity {
 
         RemoteViews widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);
 
-        // An empty queue shows the fixed text "Warteliste" / "ist leer." instead of a track.
-        if (playerService.getTrackList().size() > 0) {
+        // An empty queue shows the fixed text "Warteliste" / "ist leer." instead of a track, as
+        // does the index -1 that removeTracks leaves after deleting a current first entry.
+        if (playerService.getTrackList().size() > 0 && playerService.getCurrentIndex() > -1) {
 
             widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getName());
             widgetView.setTextViewText(R.id.widget_interpretzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getGenre());
@@ -169,8 +170,8 @@ public class WidgetStartActivity extends Activity {
             widgetView.setTextViewText(R.id.widget_interpretzeile, "ist leer.");
         }
 
-        // The play button image is set only for a non-empty queue. Otherwise the layout's own
-        // image stays.
+        // The play button image is set only for a non-empty queue. Otherwise the image shown
+        // before stays.
         if (playerService.getTrackList().size() > 0) {
 
             //Abspielbild
@@ -187,7 +188,7 @@ public class WidgetStartActivity extends Activity {
         //AppWidgetManager aufrufen
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
-        //Widget updaten
-        appWidgetManager.updateAppWidget(componentName, widgetView);
+        //Widget updaten; a partial update keeps the click targets that MeltevoAppWidgetProvider set
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), widgetView);
     }
 }

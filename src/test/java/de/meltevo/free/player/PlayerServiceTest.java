@@ -3,12 +3,14 @@ package de.meltevo.free.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,12 +21,15 @@ import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.start.GlobalFragmentStarter;
 import de.meltevo.free.tools.MediaLibrary;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
 public class PlayerServiceTest extends AppTest {
 
@@ -120,6 +125,30 @@ public class PlayerServiceTest extends AppTest {
         service.removeTracks(new ArrayList<>(Arrays.asList(0)));
         assertEquals(-1, service.getCurrentIndex());
         assertEquals("Sommerwind", service.getTrackList().get(0).getName());
+    }
+
+    /** Rule: a broken next track before any notification views exist, and the second failure in a row, with no activity, are reported without a crash. */
+    @Test
+    public void brokenNextWithoutActivityOrNotificationViews() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(songs.get(1).getCoverUrl())), new IOException("kaputt"));
+        service.startNewPlaylist(first(3), 0);
+        assertFalse(service.playNext());
+        assertTrue(service.playPrevious());
+        service.play();
+        assertFalse(service.playNext());
+        assertEquals(1, service.getCurrentIndex());
+        assertEquals(0, service.failureCount);
+    }
+
+    /** Rule: once destroyed, the service's timers end and a pending notification refresh posts nothing. */
+    @Test
+    public void destroyedServiceStopsItsTimers() throws Exception {
+        service.startNewPlaylist(first(1), 0);
+        service.scheduleNotificationRefresh();
+        service.onDestroy();
+        Thread.sleep(500);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(service.progressTask);
     }
 
     /** Job 29: the foreground notification shows the track (or the empty queue) and its buttons drive the player and quit. */

@@ -204,6 +204,9 @@ public class StartTest extends AppTest {
             assertEquals(i, prefs().getInt("AktuellesFragment", -1));
             assertEquals(app.getString(titles[i]), main.getActionBar().getTitle().toString());
         }
+        android.view.View recycled = drawer.getAdapter().getView(2, null, drawer);
+        assertEquals(android.view.View.VISIBLE, recycled.findViewById(R.id.navigationdrawer_divider).getVisibility());
+        assertEquals(android.view.View.GONE, drawer.getAdapter().getView(3, recycled, drawer).findViewById(R.id.navigationdrawer_divider).getVisibility());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.appwidget.AppWidgetManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -19,6 +21,8 @@ import de.meltevo.free.R;
 import de.meltevo.free.cover.FeatureDatabase;
 import de.meltevo.free.database.AlbumUrlDatabase;
 import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.widget.MeltevoAppWidgetProvider;
+import de.meltevo.free.widget.WidgetStartActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -27,6 +31,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TutorialTest extends AppTest {
@@ -129,6 +134,44 @@ public class TutorialTest extends AppTest {
         assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("TutorialGezeigt", false));
         assertEquals(GlobalFragmentStarter.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void endPageTurnedWithTheDeviceShowsTheNewScanToItsEnd() throws Exception {
+        ActivityController<TutorialFragmentStarter> controller = Robolectric.buildActivity(TutorialFragmentStarter.class).setup();
+        host.idle();
+        controller.get().goToPage(7);
+        host.idle();
+        host.waitFor(() -> scan.progress == 6);
+        // The turn's stopService ends the scan's service, so the next bind creates a new one.
+        scan = host.service(TutorialCoverBerechnungService.class);
+        controller.recreate();
+        View start = controller.get().findViewById(R.id.tutorial_endseite_startbutton);
+        host.waitFor(() -> start.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals("100%", ((TextView)controller.get().findViewById(R.id.tutorial_endseite_fortschrittstext)).getText().toString());
+    }
+
+    @Test
+    public void withoutPermissionsTheTutorialHandsOverAndUnbindsNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        // As on a device, unbinding a connection that is not bound throws.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        ActivityController<TutorialFragmentStarter> controller = Robolectric.buildActivity(TutorialFragmentStarter.class).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause();
+        assertEquals(GlobalFragmentStarter.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWidgetPlacedBeforeTheTutorialLeavesItsCoverScanRunning() throws Exception {
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(MeltevoAppWidgetProvider.class, R.layout.global_widget_player);
+        Robolectric.buildActivity(WidgetStartActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        host.idle();
+        tutorial();
+        host.waitFor(() -> scan.progress == 6);
+        assertEquals(6, scan.progress);
+        service.setActivity(app);
     }
 
     @Test

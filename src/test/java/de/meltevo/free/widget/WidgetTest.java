@@ -22,18 +22,25 @@ import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.tools.MediaLibrary;
 import de.meltevo.free.warteliste.WartelisteStore;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = WidgetTest.Widgets.class)
 public class WidgetTest extends AppTest {
@@ -43,6 +50,16 @@ public class WidgetTest extends AppTest {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        /** The home screen merges a partial update into the views it keeps for the widget, and shows it. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            Map<Integer, Object> infos = ReflectionHelpers.getField(this, "widgetInfos");
+            for (int id : ids) {
+                ReflectionHelpers.<RemoteViews>getField(infos.get(id), "lastRemoteViews").mergeRemoteViews(views);
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
     }
 
@@ -116,6 +133,7 @@ public class WidgetTest extends AppTest {
         assertEquals("Brandung", text(R.id.widget_titelzeile));
         Activity playPause = press(R.id.widget_playbutton);
         assertTrue(playPause.isFinishing());
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(widget);
         assertEquals(State.STARTED, shadowOf(service.getMediaPlayer()).getState());
         assertEquals(R.drawable.player_playbutton_pressed, playImage());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -123,6 +141,7 @@ public class WidgetTest extends AppTest {
         assertEquals(1, service.getCurrentIndex());
         assertEquals(State.STARTED, shadowOf(service.getMediaPlayer()).getState());
         assertEquals("Farn", text(R.id.widget_titelzeile));
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(widget);
         press(R.id.widget_vorheriger_titel_button);
         assertEquals(0, service.getCurrentIndex());
         assertEquals("Brandung", text(R.id.widget_titelzeile));
@@ -143,5 +162,22 @@ public class WidgetTest extends AppTest {
         assertEquals(State.IDLE, shadowOf(service.getMediaPlayer()).getState());
         assertEquals("Warteliste", text(R.id.widget_titelzeile));
         assertEquals("ist leer.", text(R.id.widget_interpretzeile));
+    }
+
+    /** After the current first title left the waitlist (index -1), the widget plays, goes back and reports a broken next track. */
+    @Test
+    public void widgetButtonsAfterADeletedCurrentTitleAndOverABrokenTrack() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(waitlist(3).get(1).getCoverUrl())), new IOException("kaputt"));
+        place();
+        // As the waitlist page's delete of the current first title does.
+        service.removeTracks(new ArrayList<>(Arrays.asList(0)));
+        press(R.id.widget_playbutton);
+        assertEquals(State.STARTED, shadowOf(service.getMediaPlayer()).getState());
+        press(R.id.widget_vorheriger_titel_button);
+        assertEquals(1, service.getCurrentIndex());
+        assertEquals("Feuerland", text(R.id.widget_titelzeile));
+        press(R.id.widget_naechster_titel_button);
+        assertEquals(0, service.getCurrentIndex());
+        assertEquals("Der Titel Farn ist nicht abspielbar.", ShadowToast.getTextOfLatestToast());
     }
 }
