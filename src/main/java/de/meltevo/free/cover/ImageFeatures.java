@@ -275,12 +275,10 @@ public class ImageFeatures {
 			
 			for (int j = 0; j < cubes.length; j++) {
 				
-				for (int l = 0; l < 3; l++) {
-					// histogram bins follow the 3 global and 48 regional means
-					start = 51+cubes[j][0]*8*8 + cubes[j][1]*8;
-					pos = start + cubes[j][2];
-					similarities.set(i, similarities.get(i)+data.get(i).getSamples().get(pos));
-				}
+				// histogram bins follow the 3 global and 48 regional means
+				start = 51+cubes[j][0]*8*8 + cubes[j][1]*8;
+				pos = start + cubes[j][2];
+				similarities.set(i, similarities.get(i)+data.get(i).getSamples().get(pos));
 			}
 		}
 	return similarities;

@@ -1813,7 +1813,7 @@ public class MediaLibrary {
     	}
     	audioCursor.close();
 		ArrayList<String> coverUrls = getStoredUrls(context, albums, artists);
-		if(coverUrls != null){
+		if(coverUrls != null && coverUrls.size() > 0){
 			songDetails.setFilePath(coverUrls.get(0));
 		}
     	

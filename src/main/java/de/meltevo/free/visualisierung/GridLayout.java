@@ -38,7 +38,7 @@ public class GridLayout implements Renderer {
 		// grows, so the first miss ends the search. If no side fits, cellSize, columns and rows
 		// keep their earlier values. Example: 1000x600 with 10 items gives side 200 with 5x3
 		// cells, while side 201 gives only 4x2.
-		for(int i = 1; i < min_squareside; i++) {
+		for(int i = 1; i <= min_squareside; i++) {
 			columnPosition = this.width / i;
 			rowCount = this.height / i;
 			

@@ -145,8 +145,8 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
     /**
      * A loading bar is shown on every call. The load starts only when no permission is missing,
-     * the data is not loaded yet and no load is running. With permissions missing, the bar stays
-     * up.
+     * the data is not loaded yet and no load is running that was not cancelled. With permissions
+     * missing, the bar stays up.
      */
     @Override
     public void onResume()
@@ -163,8 +163,9 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
             if (!dataLoaded)
             {
                 // Daten noch nicht geladen: Ladevorgang starten, sofern er
-                // nicht bereits laeuft
-                if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING)
+                // nicht bereits laeuft. A load cancelled on pause may still be running; it skips
+                // onPostExecute, so a new one is queued behind it.
+                if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING || loadTask.isCancelled())
                 {
                     // execute() returns the task itself, so loadTask keeps pointing at the running
                     // task for later status checks.
@@ -231,7 +232,8 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
     public void showLoadingBar()
     {
         // A new bar is created on every call and the field keeps only the latest one; all removals
-        // act on that one.
+        // act on that one, so an earlier bar still shown is removed first.
+        rootLayout.removeView(loadingBar);
         loadingBar = new Ladebalken(context);
         rootLayout.addView(loadingBar);
     }
@@ -271,6 +273,9 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
             textAlbenNichtVorhanden.setVisibility(View.VISIBLE);
             
             contentLayout.addView(textAlbenNichtVorhanden);
+
+            // Clears the busy indicator set on view recreation.
+            setStarterLoading(false);
         }
         else
             // Wenn der Kontext vorhanden ist
@@ -308,6 +313,9 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
                         // Menueschaltflaechen ausblenden
                         setStarterButtons(false);
+
+                        // Clears the busy indicator set on view recreation.
+                        setStarterLoading(false);
 
                         // Instanziiere View zum Zeichnen
                         visualisationView = new VisualizationView(context, albums, this, visualisationId);
@@ -632,8 +640,9 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
             // Wenn die Suchergebnisse als Liste angezeigt werden sollen
             case R.id.visualisierung_menu_als_liste_anzeigen:
-                // Before any search has run, searchResults is the initial empty list and the list
-                // screen receives empty lists.
+                // Before any search has run, searchResults is the initial empty list, and after a
+                // colour search that found nothing it is null; the list screen then receives empty
+                // lists.
                 showAsList();
                 
                 back = true;
@@ -680,7 +689,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
         ArrayList<String> beispieltitel = new ArrayList<String>();
         ArrayList<Integer> prozent = new ArrayList<Integer>();
         ArrayList<String> bildurl = new ArrayList<String>();
-        for (int i = 0; i < searchResults.size(); i++)
+        for (int i = 0; searchResults != null && i < searchResults.size(); i++)
         {
             // Track getters are used by position: getTitle fills the album names, getAlbum the
             // sample titles, getDuration the percentages and getLyrics the cover URLs. The search

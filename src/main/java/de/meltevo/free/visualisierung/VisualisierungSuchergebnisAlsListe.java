@@ -108,7 +108,8 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 	
 	public void showLoadingBar() {
 		loadingBar = new Ladebalken(this);
-		// As the empty view, the loading bar stays visible until the adapter supplies items.
+		// As the empty view, the loading bar stays visible until the adapter supplies items or
+		// loading finishes with none.
 		listView.setEmptyView(loadingBar);
 		relativeLayout.addView(loadingBar);
 	}
@@ -316,6 +317,7 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 			setResults(results);
 			setupListeners();
 			setupAdapter();
+			relativeLayout.removeView(loadingBar);
 		}
 	}
 }

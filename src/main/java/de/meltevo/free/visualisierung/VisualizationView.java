@@ -63,7 +63,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
     float touchDownX = 0.0f;
     float touchDownY = 0.0f;
     int tapSlop = 5;
-    boolean running = true;
+    volatile boolean running = true;
 
     // default items
     ArrayList<Album> items = null;
@@ -126,7 +126,15 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        // Stops the render loop and waits for it; surfaceCreated starts a new one. frameDrawn
+        // releases a LoadTask still waiting for a first frame that will not come.
+        running = false;
+        frameDrawn = true;
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
 
+        }
     }
 
     // panning and scaling setup
@@ -151,6 +159,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
 
     // start the render loop
     public void startRenderLoop() {
+        running = true;
         renderThread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -160,9 +160,14 @@ public class ImageFeaturesTest extends AppTest {
         assertEquals(asList("R", "U", "T"), names);
         assertEquals(asList(0, 9, 2500), distances);
         db.reset();
-        db.saveAll(new ArrayList<>(asList(album("Rot", "r", bin(7, 0, 0), 2000), album("Blau", "b", bin(0, 0, 7), 4000), album("Tiefrot", "t", bin(6, 1, 0), 4000))));
+        db.saveAll(new ArrayList<>(asList(album("Rot", "r", bin(7, 0, 0), 2000), album("Blau", "b", bin(0, 0, 7), 4000), album("Tiefrot", "t", bin(6, 1, 0), 4000), album("Blass", "p", bin(7, 0, 0), 1000))));
         List<String> red = new ArrayList<>();
-        for (Track t : ImageFeatures.getSimilarByColor(app, new int[] {255, 0, 0})) red.add(t.getTitle());
+        List<Integer> scores = new ArrayList<>();
+        for (Track t : ImageFeatures.getSimilarByColor(app, new int[] {255, 0, 0})) {
+            red.add(t.getTitle());
+            scores.add(t.getDuration());
+        }
         assertEquals(asList("Tiefrot", "Rot"), red);
+        assertEquals(asList(4000, 2000), scores);
     }
 }

@@ -51,12 +51,13 @@ public class MediaLibraryTest extends AppTest {
         assertTrue(getSongsByArtists(app, list("Niemand")).isEmpty());
     }
 
-    @Test // covers are found by album and artist once the cover scan has stored them, and none before
+    @Test // covers are found by album and artist once the cover scan has stored them, and none before; a missing song has no details
     public void storedCoversArePairedByAlbumAndArtist() {
         assertNull(getStoredUrls(app, list("Rote Sonne"), list("Die Roten")));
         assertNull(getAllSongs(app).get(1).getDescription());
         new AlbumUrlDatabase(app).saveAlbums(attachAlbumArt(getAlbumsWithPaths(app), getImageFolders(app)));
         assertEquals(asList(path("Rock/Rot/cover.png"), null), getStoredUrls(app, list("Rote Sonne", "Rote Sonne"), list("Die Roten", "Andere")));
         assertEquals(path("Jazz/Gruen/cover.png"), getAllSongs(app).get(1).getDescription());
+        assertNull(getSongDetails(app, 9999).getTitle());
     }
 }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ActionMode;
@@ -19,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.meltevo.free.AppTest;
@@ -28,10 +32,13 @@ import de.meltevo.free.cover.ImageFeaturesTest;
 import de.meltevo.free.model.Album;
 import de.meltevo.free.model.MediaInfo;
 import de.meltevo.free.start.GlobalFragmentStarter;
+import de.meltevo.free.tools.Ladebalken;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,6 +140,15 @@ public class VisualisierungTest extends AppTest {
         host.idle();
     }
 
+    /** Repaints Rote Sonne's cover at 40x40: a colour search needs more than 1250 pixels near the colour. */
+    private void largeRedCover() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(path("Rock/Rot/cover.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     private void search(int id, String album) {
         prefs().edit().putInt("VisualisierungsID", id).putString("Albumname", album).putString("Interpretname", "Die Roten")
                 .putInt("ZielfarbeRot", 255).putInt("ZielfarbeGruen", 0).putInt("ZielfarbeBlau", 0).commit();
@@ -153,6 +169,31 @@ public class VisualisierungTest extends AppTest {
         Intent album = next(main, AlbenInhalte.class, 0).intent;
         assertEquals("Gelbe Tage", album.getStringExtra("Albumname"));
         assertEquals("Die Roten", album.getStringExtra("Interpretname"));
+        Thread render = grid.renderThread;
+        grid.surfaceDestroyed(grid.getHolder());
+        assertFalse(render.isAlive());
+        grid.surfaceCreated(grid.getHolder());
+        assertTrue(grid.renderThread.isAlive());
+    }
+
+    @Test
+    public void afterARotationAPauseAndResumeDuringTheLoadStillDrawsAllAlbumsWithoutLoadingBar() throws Exception {
+        GlobalFragmentStarter main = scanned();
+        page(main, 2);
+        shown(main, ALL, true);
+        CountDownLatch otherTask = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { otherTask.await(); } catch (InterruptedException e) { }
+        });
+        controller.recreate().pause().resume();
+        otherTask.countDown();
+        GlobalFragmentStarter rotated = controller.get();
+        shown(rotated, ALL, true);
+        RelativeLayout root = visualiser(rotated).rootLayout;
+        for (int i = 0; i < root.getChildCount(); i++) assertFalse(root.getChildAt(i) instanceof Ladebalken);
+        Field busy = GlobalFragmentStarter.class.getDeclaredField("visualizerBusy");
+        busy.setAccessible(true);
+        assertFalse((Boolean)busy.get(rotated));
     }
 
     @Test
@@ -200,6 +241,7 @@ public class VisualisierungTest extends AppTest {
 
     @Test
     public void aChosenColourLeavesOnlyTheAlbumsOfThatColour() throws Exception {
+        largeRedCover();
         GlobalFragmentStarter main = scanned();
         page(main, 2);
         shown(main, ALL, true);
@@ -220,6 +262,22 @@ public class VisualisierungTest extends AppTest {
     }
 
     @Test
+    public void theListPickedWhileAColourSearchFindsNothingOpensEmpty() throws Exception {
+        GlobalFragmentStarter main = scanned();
+        search(1, null);
+        prefs().edit().putInt("ZielfarbeRot", 0).commit();
+        main.zeigeSeiteAn(2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        for (int i = 0; i < 6000 && visualiser(main).visualisationId != 1; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 6000 && visualiser(main).searchResults != null; i++) Thread.sleep(10);
+        shadowOf(main).clickMenuItem(R.id.visualisierung_menu_als_liste_anzeigen);
+        assertEquals(asList(), next(main, VisualisierungSuchergebnisAlsListe.class, 2).intent.getStringArrayListExtra("Alben"));
+    }
+
+    @Test
     public void aColourNoCoverHasKeepsAllAlbumsAndSaysSo() throws Exception {
         GlobalFragmentStarter main = scanned();
         search(1, null);
@@ -234,6 +292,7 @@ public class VisualisierungTest extends AppTest {
 
     @Test
     public void resetReturnsFromAColourSearchToAllAlbums() throws Exception {
+        largeRedCover();
         GlobalFragmentStarter main = scanned();
         search(1, null);
         page(main, 2);
