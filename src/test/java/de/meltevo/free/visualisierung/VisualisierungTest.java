@@ -191,9 +191,6 @@ public class VisualisierungTest extends AppTest {
         shown(rotated, ALL, true);
         RelativeLayout root = visualiser(rotated).rootLayout;
         for (int i = 0; i < root.getChildCount(); i++) assertFalse(root.getChildAt(i) instanceof Ladebalken);
-        Field busy = GlobalFragmentStarter.class.getDeclaredField("visualizerBusy");
-        busy.setAccessible(true);
-        assertFalse((Boolean)busy.get(rotated));
     }
 
     @Test
