@@ -122,7 +122,7 @@ public abstract class AppTest {
     /** The titles of the service's queue. */
     protected List<String> queue() {
         List<String> names = new ArrayList<>();
-        for (MediaInfo song : service.getTrackList()) names.add(song.getName());
+        for (MediaInfo song : service.getTrackList()) names.add(song.getTitle());
         return names;
     }
 

@@ -223,8 +223,8 @@ public class AlbenInhalte extends Activity {
                         Intent titelDetails = new Intent(AlbenInhalte.this, Titeldetails.class);
                         // Uses the first selected track; the item is only made visible when
                         // exactly one is selected.
-                        titelDetails.putExtra("Titelid", selectedTracks.get(0).getRating());
-                        titelDetails.putExtra("Titelname", selectedTracks.get(0).getName());
+                        titelDetails.putExtra("Titelid", selectedTracks.get(0).getId());
+                        titelDetails.putExtra("Titelname", selectedTracks.get(0).getTitle());
                         mode.finish();
                         startActivity(titelDetails);
                         return true;

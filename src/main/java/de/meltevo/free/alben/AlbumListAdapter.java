@@ -89,12 +89,12 @@ public class AlbumListAdapter extends ArrayAdapter<Album>
 		final Album album = albums.get(position);
 		holder.nameLine.setText(album.getAlbumName());
 		holder.artistLine.setText(album.getInterpret());
-		holder.trackCountLine.setText("Titel: " + album.getLocalPath() + ", ...");
+		holder.trackCountLine.setText("Titel: " + album.getSampleTitle() + ", ...");
 
 		// The tag takes this row's URL before loadCover, so a recycled view never keeps the
 		// previous row's URL.
-		holder.cover.setTag(album.getUrl());
-		CoverLoader.INSTANCE.loadCover(album.getUrl(), holder.cover, 150, 150);
+		holder.cover.setTag(album.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(album.getCoverPath(), holder.cover, 150, 150);
 
 		return convertView;
 	}

@@ -99,17 +99,17 @@ public class AlbumTracksAdapter extends ArrayAdapter<MediaInfo>
 		//hole dir das speizifische Listenelement aus dem Array mit allen Listenelementen
 		final MediaInfo mediaInfo = albums.get(position);
 
-		holder.titleLine.setText(mediaInfo.getName());
-		holder.artistLine.setText(mediaInfo.getGenre());
-		holder.albumLine.setText(mediaInfo.getDate());
+		holder.titleLine.setText(mediaInfo.getTitle());
+		holder.artistLine.setText(mediaInfo.getArtist());
+		holder.albumLine.setText(mediaInfo.getAlbum());
 
-		String temp = new Duration(mediaInfo.getTrackCount()).format();
+		String temp = new Duration(mediaInfo.getDuration()).format();
 		holder.durationLine.setText(temp);
 
 		// The tag is overwritten with this row's cover URL before loadCover, so a recycled view
 		// always carries the URL of the row it now shows. Covers are requested at 150 by 150.
-		holder.cover.setTag(mediaInfo.getDescription());
-		CoverLoader.INSTANCE.loadCover(mediaInfo.getDescription(), holder.cover, 150, 150);
+		holder.cover.setTag(mediaInfo.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(mediaInfo.getCoverPath(), holder.cover, 150, 150);
 
 		return convertView;
 	}

@@ -35,7 +35,7 @@ public class FeatureDatabase {
 			for(int j = 0; j < ImageFeatures.numFeatures; j++) {
 				ContentValues cv = new ContentValues();
 				cv.put(FeatureDatabaseHelper.COL_ALBUMNAME, albums.get(i).getAlbumName());
-				cv.put(FeatureDatabaseHelper.COL_BILDURL, albums.get(i).getUrl());
+				cv.put(FeatureDatabaseHelper.COL_BILDURL, albums.get(i).getCoverPath());
 				cv.put(FeatureDatabaseHelper.COL_INTERPRET, albums.get(i).getInterpret());
 				cv.put(FeatureDatabaseHelper.COL_FEATUREID, j);
 				// Each album needs at least numFeatures samples, otherwise get(j) throws and
@@ -68,7 +68,7 @@ public class FeatureDatabase {
 			c.moveToPosition(i);	
 			Album samples = new Album();			
 			samples.setAlbumName(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_ALBUMNAME)));
-			samples.setUrl(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_BILDURL)));
+			samples.setCoverPath(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_BILDURL)));
 			samples.addSample(c.getFloat(c.getColumnIndex(FeatureDatabaseHelper.COL_FEATUREWERT)));
 			samples.setInterpret(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_INTERPRET)));
 			for(int j = 1; j < ImageFeatures.numFeatures; j++) {

@@ -310,7 +310,7 @@ public class ImageFeatures {
 		ArrayList<Album> app = new ArrayList<Album>();
 		for (int i = 0; i < data.size(); i++) {
 			// Only albums with a cover URL are ranked.
-			if( data.get(i).getUrl() != null ) {
+			if( data.get(i).getCoverPath() != null ) {
 				app.add(data.get(i));
 			}
 			if( data.get(i).getInterpret().equals(interpret) &&
@@ -337,12 +337,12 @@ public class ImageFeatures {
 				float x = squaredDistance(app.get(i).getSamples(), app.get(me).getSamples());
 				// The distance is truncated to int and kept in the Track's duration slot, which
 				// sortByDistance uses as the key.
-				distances.add(new Track(app.get(i).getAlbumName(),app.get(i).getInterpret(),app.get(i).getLocalPath(),(int) x,app.get(i).getUrl()));	
+				distances.add(new Track(app.get(i).getAlbumName(),app.get(i).getInterpret(),app.get(i).getSampleTitle(),(int) x,app.get(i).getCoverPath()));	
 			}
 			else {
 				// The reference album gets distance 0, so it sorts ahead of every positive
 				// distance.
-				distances.add(new Track(album,interpret, app.get(i).getLocalPath(),0,app.get(i).getUrl()));
+				distances.add(new Track(album,interpret, app.get(i).getSampleTitle(),0,app.get(i).getCoverPath()));
 			}
 		}
 		return  sortByDistance(distances);
@@ -360,7 +360,7 @@ public class ImageFeatures {
 		{
 			for(int j = 0; j < i-1; j++)
 			{
-				if (distances.get(j).getDuration() > distances.get(j+1).getDuration())
+				if (distances.get(j).getScore() > distances.get(j+1).getScore())
 				{
 					h = distances.get(j);
 					distances.set(j, distances.get(j+1));
@@ -380,7 +380,7 @@ public class ImageFeatures {
 			// Only albums whose summed bin count exceeds 1250 qualify. The rounded score goes into
 			// the duration slot.
 			if(colorScores.get(i)>1250) {
-				result.add(new Track(data.get(i).getAlbumName(),data.get(i).getInterpret(),data.get(i).getLocalPath(),Math.round(colorScores.get(i)),data.get(i).getUrl()));
+				result.add(new Track(data.get(i).getAlbumName(),data.get(i).getInterpret(),data.get(i).getSampleTitle(),Math.round(colorScores.get(i)),data.get(i).getCoverPath()));
 			}
 		}
 		// When nothing qualifies, the method returns null after posting a toast to the UI thread.
@@ -411,7 +411,7 @@ public class ImageFeatures {
 			{
 				for(int j = 0; j < i-1; j++)
 				{
-					if (result.get(j).getDuration() < result.get(j+1).getDuration())
+					if (result.get(j).getScore() < result.get(j+1).getScore())
 					{
 						Track h = result.get(j);
 						result.set(j, result.get(j+1));

@@ -34,7 +34,7 @@ public class AlbumUrlDatabase {
 				ContentValues cv = new ContentValues();
 				cv.put(AlbumUrlDatabaseHelper.COL_ALBUMNAME, albums.get(i).getAlbumName());
 				cv.put(AlbumUrlDatabaseHelper.COL_INTERPRET, albums.get(i).getInterpret());
-				cv.put(AlbumUrlDatabaseHelper.COL_URL, albums.get(i).getUrl());
+				cv.put(AlbumUrlDatabaseHelper.COL_URL, albums.get(i).getCoverPath());
 				db.insert(AlbumUrlDatabaseHelper.TABLE_NAME, null, cv);
 			}
 			db.setTransactionSuccessful();

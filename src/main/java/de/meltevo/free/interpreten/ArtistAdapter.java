@@ -81,13 +81,13 @@ public class ArtistAdapter extends ArrayAdapter<Contact> {
 
         //modify the UI
         holder.name.setText(contact.getName());
-        holder.albums.setText("Alben: "+contact.getEmail()+", ...");
-        holder.titles.setText("Titel: "+contact.getPhone()+", ...");
+        holder.albums.setText("Alben: "+contact.getSampleAlbum()+", ...");
+        holder.titles.setText("Titel: "+contact.getSampleTitle()+", ...");
 
         // A recycled cover view is retagged with the current row's key, the same key then passed
         // to loadCover with a 150 by 150 size.
-        holder.cover.setTag(contact.getAddress());
-        CoverLoader.INSTANCE.loadCover(contact.getAddress(), holder.cover, 150, 150);
+        holder.cover.setTag(contact.getCoverPath());
+        CoverLoader.INSTANCE.loadCover(contact.getCoverPath(), holder.cover, 150, 150);
 
         return v;
     }

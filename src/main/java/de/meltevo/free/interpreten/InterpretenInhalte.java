@@ -273,8 +273,8 @@ public class InterpretenInhalte extends Activity {
 						Intent intent = new Intent(InterpretenInhalte.this, Titeldetails.class);
 						// get(0) is the first checked entry; this item is only visible while
 						// exactly one row is checked.
-						intent.putExtra("Titelid", selectedTitel.get(0).getRating());
-						intent.putExtra("Titelname", selectedTitel.get(0).getName());
+						intent.putExtra("Titelid", selectedTitel.get(0).getId());
+						intent.putExtra("Titelname", selectedTitel.get(0).getTitle());
 						
 						// Beende das Kontextmenu
 						mode.finish();
@@ -289,8 +289,8 @@ public class InterpretenInhalte extends Activity {
 					case R.id.interpret_inhalt_eines_interprets_context_menu_aehnlichkeitssuche:
 						// Sammle Daten für die Suche
 						Intent similarSearchIntent = new Intent();
-						similarSearchIntent.putExtra("Interpretname", selectedTitel.get(0).getGenre());
-						similarSearchIntent.putExtra("Albumname", selectedTitel.get(0).getDate());
+						similarSearchIntent.putExtra("Interpretname", selectedTitel.get(0).getArtist());
+						similarSearchIntent.putExtra("Albumname", selectedTitel.get(0).getAlbum());
 						// Result code 2 hands back the values for the similar search.
 						setResult(2, similarSearchIntent);
 						mode.finish();

@@ -81,15 +81,15 @@ public class TrackAdapter extends ArrayAdapter<MediaInfo>
 		// Rows are read from the same list handed to the superclass, so position must be below its
 		// size.
 		MediaInfo info = tracks.get(position);
-		view.titleView.setText(info.getName());
-		view.artistView.setText(info.getGenre());
-		view.albumView.setText(info.getDate());
-		view.durationView.setText(new Duration(info.getTrackCount()).format());
+		view.titleView.setText(info.getTitle());
+		view.artistView.setText(info.getArtist());
+		view.albumView.setText(info.getAlbum());
+		view.durationView.setText(new Duration(info.getDuration()).format());
 
 		// The tag is set before the load, so it always names the cover of the row shown now, even
 		// in a recycled view.
-		view.thumbnail.setTag(info.getDescription());
-		CoverLoader.INSTANCE.loadCover(info.getDescription(), view.thumbnail, 150, 150);
+		view.thumbnail.setTag(info.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(info.getCoverPath(), view.thumbnail, 150, 150);
 
 		return convertView;
 	}

@@ -1,21 +1,21 @@
 package de.meltevo.free.model;
 
 /**
- * Model: one music folder. title is the full path, header the last
- * segment ("/rock"), text a sample title, footer its album and subtitle the stored cover path.
+ * Model: one music folder. name is the last path segment ("/rock"), sampleAlbum the album of
+ * sampleTitle.
  */
 public class Card {
 
-	private String title, header, text, footer, subtitle;
+	private String path, name, sampleTitle, sampleAlbum, coverPath;
 
-	public String getTitle() { return title; }
-	public void setTitle(String title) { this.title = title; }
-	public String getHeader() { return header; }
-	public void setHeader(String header) { this.header = header; }
-	public String getText() { return text; }
-	public void setText(String text) { this.text = text; }
-	public String getFooter() { return footer; }
-	public void setFooter(String footer) { this.footer = footer; }
-	public String getSubtitle() { return subtitle; }
-	public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+	public String getPath() { return path; }
+	public void setPath(String path) { this.path = path; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getSampleTitle() { return sampleTitle; }
+	public void setSampleTitle(String sampleTitle) { this.sampleTitle = sampleTitle; }
+	public String getSampleAlbum() { return sampleAlbum; }
+	public void setSampleAlbum(String sampleAlbum) { this.sampleAlbum = sampleAlbum; }
+	public String getCoverPath() { return coverPath; }
+	public void setCoverPath(String coverPath) { this.coverPath = coverPath; }
 }

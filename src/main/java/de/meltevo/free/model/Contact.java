@@ -1,29 +1,29 @@
 package de.meltevo.free.model;
 
 /**
- * Model: one artist. email is one of its albums, phone one of its
- * titles and address the stored cover path (may be null).
+ * Model: one artist. sampleAlbum is one of its albums, sampleTitle one of its titles and coverPath
+ * the stored cover path (may be null).
  */
 public class Contact {
 
-	private String name, email, phone, address;
+	private String name, sampleAlbum, sampleTitle, coverPath;
 
 	public Contact() {
 	}
 
-	public Contact(String name, String email, String phone, String address) {
+	public Contact(String name, String sampleAlbum, String sampleTitle, String coverPath) {
 		this.name = name;
-		this.email = email;
-		this.phone = phone;
-		this.address = address;
+		this.sampleAlbum = sampleAlbum;
+		this.sampleTitle = sampleTitle;
+		this.coverPath = coverPath;
 	}
 
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public String getEmail() { return email; }
-	public void setEmail(String email) { this.email = email; }
-	public String getPhone() { return phone; }
-	public void setPhone(String phone) { this.phone = phone; }
-	public String getAddress() { return address; }
-	public void setAddress(String address) { this.address = address; }
+	public String getSampleAlbum() { return sampleAlbum; }
+	public void setSampleAlbum(String sampleAlbum) { this.sampleAlbum = sampleAlbum; }
+	public String getSampleTitle() { return sampleTitle; }
+	public void setSampleTitle(String sampleTitle) { this.sampleTitle = sampleTitle; }
+	public String getCoverPath() { return coverPath; }
+	public void setCoverPath(String coverPath) { this.coverPath = coverPath; }
 }

@@ -1,21 +1,21 @@
 package de.meltevo.free.model;
 
 /**
- * Model: one playlist. size is its _id, fileName its name, progress
- * the number of members and path a preview of the first titles.
+ * Model: one playlist. id is its _id, trackCount the number of members and preview a preview of the
+ * first titles.
  */
 public class Download {
 
-	private long size;
-	private String fileName, path;
-	private int progress;
+	private long id;
+	private String name, preview;
+	private int trackCount;
 
-	public long getSize() { return size; }
-	public void setSize(long size) { this.size = size; }
-	public String getFileName() { return fileName; }
-	public void setFileName(String fileName) { this.fileName = fileName; }
-	public String getPath() { return path; }
-	public void setPath(String path) { this.path = path; }
-	public int getProgress() { return progress; }
-	public void setProgress(int progress) { this.progress = progress; }
+	public long getId() { return id; }
+	public void setId(long id) { this.id = id; }
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public String getPreview() { return preview; }
+	public void setPreview(String preview) { this.preview = preview; }
+	public int getTrackCount() { return trackCount; }
+	public void setTrackCount(int trackCount) { this.trackCount = trackCount; }
 }

@@ -1,25 +1,25 @@
 package de.meltevo.free.model;
 
 /**
- * Model: an album search hit. title is the album name, album a
- * sample title, duration the score and lyrics the cover path.
+ * Model: an album search hit. sampleTitle is a title of the album, score the distance or colour
+ * score.
  */
 public class Track {
 
-	private final String title, artist, album, lyrics;
-	private final int duration;
+	private final String albumName, artist, sampleTitle, coverPath;
+	private final int score;
 
-	public Track(String title, String artist, String album, int duration, String lyrics) {
-		this.title = title;
+	public Track(String albumName, String artist, String sampleTitle, int score, String coverPath) {
+		this.albumName = albumName;
 		this.artist = artist;
-		this.album = album;
-		this.duration = duration;
-		this.lyrics = lyrics;
+		this.sampleTitle = sampleTitle;
+		this.score = score;
+		this.coverPath = coverPath;
 	}
 
-	public String getTitle() { return title; }
+	public String getAlbumName() { return albumName; }
 	public String getArtist() { return artist; }
-	public String getAlbum() { return album; }
-	public int getDuration() { return duration; }
-	public String getLyrics() { return lyrics; }
+	public String getSampleTitle() { return sampleTitle; }
+	public int getScore() { return score; }
+	public String getCoverPath() { return coverPath; }
 }

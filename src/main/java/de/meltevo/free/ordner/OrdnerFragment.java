@@ -250,7 +250,7 @@ public class OrdnerFragment extends Fragment {
                             // Folder titles serve as the paths passed to getSongsByPaths.
                             for (int i = 0; i < checkedItems.length; i++) {
                                 if (checkedItems[i]) {
-                                    pfadeDerMarkiertenTitel.add(ordnerListe.get(i).getTitle());
+                                    pfadeDerMarkiertenTitel.add(ordnerListe.get(i).getPath());
                                 }
                             }
                             warteliste = MediaLibrary.getSongsByPaths(
@@ -308,9 +308,9 @@ public class OrdnerFragment extends Fragment {
                         // returns the same key, which the result handler reads. Request code 0 is
                         // the only code that handler evaluates.
                         intent.putExtra("Ordnername",
-                                ordnerListe.get(position).getTitle());
+                                ordnerListe.get(position).getPath());
                         intent.putExtra("Anzeigename",
-                                ordnerListe.get(position).getHeader());
+                                ordnerListe.get(position).getName());
                         // Ordnerinhalt mit Rückgabe eines Ergebnisses öffnen
                         startActivityForResult(intent, 0);
                     }
@@ -398,7 +398,7 @@ public class OrdnerFragment extends Fragment {
                     if (this.ordnerListe.size() > 0) {
                         ordnerNamen = new ArrayList<String>();
                         for (int i = 0; i < this.ordnerListe.size(); i++) {
-                            ordnerNamen.add(this.ordnerListe.get(i).getTitle());
+                            ordnerNamen.add(this.ordnerListe.get(i).getPath());
                         }
                         warteliste = MediaLibrary.getSongsByPaths(this.context, ordnerNamen);
                         ((GlobalFragmentStarter) this.context).enqueueWaitlistAndPlay(warteliste, 0);

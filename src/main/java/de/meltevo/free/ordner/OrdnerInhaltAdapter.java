@@ -17,8 +17,9 @@ import de.meltevo.free.tools.CoverLoader;
 import java.util.List;
 
 /**
- * One row per song of a folder. The interpret line shows getGenre(), the album line getDate(), and
- * the length a Duration built from getTrackCount().
+ * One row per song of a folder. The interpret line shows getArtist(), the album line getAlbum(), and
+ * the length a Duration built from getDuration().
+
  */
 public class OrdnerInhaltAdapter extends ArrayAdapter<MediaInfo> {
 
@@ -77,15 +78,15 @@ public class OrdnerInhaltAdapter extends ArrayAdapter<MediaInfo> {
 
         MediaInfo m = this.items.get(position);
 
-        holder.titel.setText(m.getName());
-        holder.interpret.setText(m.getGenre());
-        holder.album.setText(m.getDate());
-        Duration audioTrackDuration = new Duration(m.getTrackCount());
+        holder.titel.setText(m.getTitle());
+        holder.interpret.setText(m.getArtist());
+        holder.album.setText(m.getAlbum());
+        Duration audioTrackDuration = new Duration(m.getDuration());
         holder.titelLaenge.setText(audioTrackDuration.format());
         // Recycled rows carry the cover key of the entry they currently show. It is the same key
         // passed to loadCover, which requests 150 x 150.
-        holder.logo.setTag(m.getDescription());
-        CoverLoader.INSTANCE.loadCover(m.getDescription(), holder.logo, 150, 150);
+        holder.logo.setTag(m.getCoverPath());
+        CoverLoader.INSTANCE.loadCover(m.getCoverPath(), holder.logo, 150, 150);
 		return vi;
 	}
 

@@ -315,8 +315,8 @@ public class OrdnerInhalte extends Activity {
 						Intent similarityIntent = new Intent();
 						// Only reachable with exactly one marked track, since this entry is hidden
 						// when several are marked; the first checked track is used.
-						similarityIntent.putExtra("Interpretname", checkedList.get(0).getGenre());
-						similarityIntent.putExtra("Albumname", checkedList.get(0).getDate());
+						similarityIntent.putExtra("Interpretname", checkedList.get(0).getArtist());
+						similarityIntent.putExtra("Albumname", checkedList.get(0).getAlbum());
 						setResult(2, similarityIntent);
 						eventHandled = true;
 						mode.finish();
@@ -327,8 +327,8 @@ public class OrdnerInhalte extends Activity {
 						Intent trackInfoIntent = new Intent(OrdnerInhalte.this, Titeldetails.class);
 						// Like the similarity search, this entry is visible only for a single
 						// marked track.
-						trackInfoIntent.putExtra("Titelid", checkedList.get(0).getRating());
-						trackInfoIntent.putExtra("Titelname", checkedList.get(0).getName());
+						trackInfoIntent.putExtra("Titelid", checkedList.get(0).getId());
+						trackInfoIntent.putExtra("Titelname", checkedList.get(0).getTitle());
 						eventHandled = true;
 						mode.finish();
 						startActivity(trackInfoIntent);

@@ -16,7 +16,8 @@ import de.meltevo.free.tools.CoverLoader;
 import java.util.List;
 
 /**
- * One row per folder card. The cover is keyed by getSubtitle(), the text line by getText().
+ * One row per folder card. The cover is keyed by getCoverPath(), the text line by getSampleTitle().
+
  */
 public class OrdnerListAdapter extends ArrayAdapter<Card> {
 	private Context context = null;
@@ -56,13 +57,13 @@ public class OrdnerListAdapter extends ArrayAdapter<Card> {
 			holder = (ViewHolder) vi.getTag();
 		}
 		Card o = this.items.get(position);
-		holder.ordnername.setText(o.getTitle());
+		holder.ordnername.setText(o.getPath());
         // The "Titel: " prefix is a fixed string, not a string resource.
-        holder.titelInOrdner.setText("Titel: " + o.getText() + ", ...");
+        holder.titelInOrdner.setText("Titel: " + o.getSampleTitle() + ", ...");
 		// The tag is set to the same key passed to loadCover, so a recycled row carries the key of
 		// the card it currently shows.
-		holder.cover.setTag(o.getSubtitle());
-		CoverLoader.INSTANCE.loadCover(o.getSubtitle(),holder.cover,150,150);
+		holder.cover.setTag(o.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(o.getCoverPath(),holder.cover,150,150);
 		return vi;
 	}
 

@@ -239,15 +239,16 @@ public class PlayerFragment extends Fragment
 	
 	public void updateTrackInfo(MediaInfo song,int position,int totalsongs,boolean repeat,boolean shuffle)
 	{
-		titleView.setText(song.getName());
-		albumView.setText(song.getDate());
-		artistView.setText(song.getGenre());
+		titleView.setText(song.getTitle());
+		albumView.setText(song.getAlbum());
+		artistView.setText(song.getArtist());
 		
-		// A null description, or a file that fails to decode, falls back to the standard cover.
-		if (song.getDescription() == null)
+		// A null cover path, or a file that fails to decode, falls back to the standard cover.
+
+		if (song.getCoverPath() == null)
 			coverView.setImageResource(R.drawable.global_standardcover);
 		else
-		{	Bitmap bitmap = MediaLibrary.decodeSampledFile(song.getDescription(), coverView.getWidth(), coverView.getHeight());
+		{	Bitmap bitmap = MediaLibrary.decodeSampledFile(song.getCoverPath(), coverView.getWidth(), coverView.getHeight());
 			if (bitmap != null)
 				coverView.setImageBitmap(bitmap);
 			else

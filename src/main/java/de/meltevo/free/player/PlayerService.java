@@ -291,7 +291,7 @@ public class PlayerService extends Service
 
             // Hinweis anzeigen, dass der Titel nicht abspielbar ist
             Toast.makeText(this, getString(R.string.global_fehler_playlist_nicht_abspielbar_teil1) + " "
-                            + getTrackList().get(fehleranzeigeIndex).getName() + " "
+                            + getTrackList().get(fehleranzeigeIndex).getTitle() + " "
                             + getString(R.string.global_fehler_playlist_nicht_abspielbar_teil2),
                     Toast.LENGTH_LONG).show();
 
@@ -317,7 +317,7 @@ public class PlayerService extends Service
         boolean ret = true;
         try
         {
-            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getCoverUrl());
+            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getPath());
             getMediaPlayer().reset();
             getMediaPlayer().setDataSource(this.getApplicationContext(), absoluterPfad);
             getMediaPlayer().prepare();
@@ -345,7 +345,7 @@ public class PlayerService extends Service
         boolean ret = true;
         try
         {
-            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getCoverUrl());
+            Uri absoluterPfad = Uri.parse(getTrackList().get(titelIndex).getPath());
             getMediaPlayer().reset();
             getMediaPlayer().setDataSource(this.getApplicationContext(), absoluterPfad);
             getMediaPlayer().prepare();
@@ -685,7 +685,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_abspielbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
+                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     DebugLog.log(getActivity(), "PlayerService", "auf nächsten Titel springen: abspielen fehlgeschlagen");
@@ -721,7 +721,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_ladbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
+                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     setCurrentIndex(getCurrentIndex());
@@ -793,7 +793,7 @@ public class PlayerService extends Service
             {
                 Toast.makeText(this,
                         getString(R.string.global_fehler_titel_nicht_abspielbar_teil1) + " " + getTrackList()
-                                .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
+                                .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
                         Toast.LENGTH_SHORT).show();
 
                 DebugLog.log(getActivity(), "PlayerService", "nächstentitelDurchCompletionStarten: titelStarten fehlgeschlagen");
@@ -883,7 +883,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_abspielbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
+                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_abspielbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     DebugLog.log(getActivity(), "PlayerService", "aufVorherigenTitelSpringen: TitelStarten fehlgeschlagen");
@@ -916,7 +916,7 @@ public class PlayerService extends Service
                 {
                     Toast.makeText(this,
                             getString(R.string.global_fehler_titel_nicht_ladbar_teil1) + " " + getTrackList()
-                                    .get(getCurrentIndex()).getName() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
+                                    .get(getCurrentIndex()).getTitle() + " " + getString(R.string.global_fehler_titel_nicht_ladbar_teil2),
                             Toast.LENGTH_SHORT).show();
 
                     DebugLog.log(getActivity(), "PlayerService", "aufVorherigenTitelSpringen: TitelVorbereiten fehlgeschlagen");
@@ -1335,11 +1335,11 @@ public class PlayerService extends Service
             {
                 if (currentIndex >= 0 && currentIndex < getTrackList().size())
                 {
-                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName());
-                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
 
-                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName());
-                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
+                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle());
+                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
                 }
             }
             else
@@ -1386,10 +1386,10 @@ public class PlayerService extends Service
             {
                 try
                 {
-                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
-                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
-                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
-                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
+                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
+                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
+                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
                 }
                 catch (Exception exception)
                 {
@@ -1426,11 +1426,11 @@ public class PlayerService extends Service
             {
                 try
                 {
-                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
-                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
+                    getBigNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
+                    getBigNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
 
-                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getName() + "");
-                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getGenre());
+                    getSmallNotificationViews().setTextViewText(R.id.notification_titelzeile, trackList.get(currentIndex).getTitle() + "");
+                    getSmallNotificationViews().setTextViewText(R.id.notification_interpretzeile, trackList.get(currentIndex).getArtist());
                 }
                 catch (Exception exception)
                 {
@@ -1496,8 +1496,8 @@ public class PlayerService extends Service
             {
                 try
                 {
-                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getName());
-                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getGenre());
+                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getTitle());
+                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getArtist());
                 }
                 catch (Exception exception)
                 {
@@ -1538,8 +1538,8 @@ public class PlayerService extends Service
             // text.
             if (getTrackList().size() > 0 && getCurrentIndex() > -1) {
                 try {
-                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getName());
-                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getGenre());
+                    widgetViews.setTextViewText(R.id.widget_titelzeile, getTrackList().get(getCurrentIndex()).getTitle());
+                    widgetViews.setTextViewText(R.id.widget_interpretzeile, getTrackList().get(getCurrentIndex()).getArtist());
                 } catch (Exception exception) {
                     widgetViews.setTextViewText(R.id.widget_titelzeile, getString(R.string.notification_warteliste_ist_leer_erster_teil));
                     widgetViews.setTextViewText(R.id.widget_interpretzeile, getString(R.string.notification_warteliste_ist_leer_zweiter_teil));

@@ -78,17 +78,16 @@ public class PlaylistContentAdapter extends ArrayAdapter<MediaInfo> {
 		MediaInfo medium = items.get(position);
 
 		// Informationen in die Liste einsetzen
-		holder.title.setText(medium.getName());
-		// MediaInfo fields are reused here: getGenre fills the artist line, getDate the album
-		// line, and getTrackCount feeds the duration.
-		holder.artist.setText(medium.getGenre());
-		holder.album.setText(medium.getDate());
-		Duration length = new Duration(medium.getTrackCount());
+		holder.title.setText(medium.getTitle());
+		holder
+.artist.setText(medium.getArtist());
+		holder.album.setText(medium.getAlbum());
+		Duration length = new Duration(medium.getDuration());
 		holder.length.setText(length.format());
 
 		// Cover nachladen
-		holder.cover.setTag(medium.getDescription());
-		CoverLoader.INSTANCE.loadCover(medium.getDescription(), holder.cover, 150,
+		holder.cover.setTag(medium.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(medium.getCoverPath(), holder.cover, 150,
 				150);
 
 		return rowView;

@@ -66,10 +66,11 @@ public class PlaylistListAdapter extends ArrayAdapter<Download> {
 		Download playlist = items.get(position);
 
 		// Informationen in die Liste einsetzen
-		holder.title.setText(playlist.getFileName());
-		// getProgress() is the track count, shown as a number, e.g. 12 gives "12 Titel".
-		holder.trackCount.setText(playlist.getProgress() + " Titel");
-		holder.emptyLabel.setText("Titel: " + playlist.getPath());
+		holder.title.setText(playlist.getName());
+		// The track count is shown as a number, e.g. 12 gives "12 Titel".
+
+		holder.trackCount.setText(playlist.getTrackCount() + " Titel");
+		holder.emptyLabel.setText("Titel: " + playlist.getPreview());
 
 		return rowView;
 	}

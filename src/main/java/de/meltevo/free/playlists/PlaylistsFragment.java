@@ -385,10 +385,9 @@ public class PlaylistsFragment extends Fragment {
 
 							for (int i = 0; i < selected.length; i++) {
 								if (selected[i] == true) {
-									// getSize() of a Download carries the playlist id here; it is
-									// the same value passed as "Playlistid".
+									// The same value is passed as "Playlistid".
 									hinzuzufuegendePlaylistids.add(playlists
-											.get(i).getSize());
+											.get(i).getId());
 								}
 							}
 							ArrayList<MediaInfo> titel = MediaLibrary
@@ -406,7 +405,7 @@ public class PlaylistsFragment extends Fragment {
 							for (int i = 0; i < selected.length; i++) {
 								if (selected[i] == true) {
 									playlistenId = playlists.get(i)
-											.getSize();
+											.getId();
 									break;
 								}
 							}
@@ -419,7 +418,7 @@ public class PlaylistsFragment extends Fragment {
 							for (int i = 0; i < selected.length; i++) {
 								if (selected[i] == true) {
 									playlistIds
-											.add(playlists.get(i).getSize());
+											.add(playlists.get(i).getId());
 								}
 							}
 
@@ -457,7 +456,7 @@ public class PlaylistsFragment extends Fragment {
 							for (int i = 0; i < selected.length; i++) {
 								if (selected[i]) {
 									loeschendePlaylists.add(playlists.get(i)
-											.getSize());
+											.getId());
 								}
 							}
 
@@ -477,8 +476,9 @@ public class PlaylistsFragment extends Fragment {
 				@Override
 				public void onItemClick(final AdapterView<?> parent,
 						final View view, final int position, final long id) {
-					// getProgress() holds the track count. An empty playlist is not opened.
-					if (playlists.get(position).getProgress() == 0) {
+					// An empty playlist is not opened.
+
+					if (playlists.get(position).getTrackCount() == 0) {
 						Toast.makeText(
 								context,
 								getString(R.string.global_fehler_playlist_hat_keine_titel),
@@ -486,9 +486,9 @@ public class PlaylistsFragment extends Fragment {
 					} else {
 						Intent intent = new Intent(context,
 								PlaylistsInhalte.class);
-						intent.putExtra("Playlistid", playlists.get(position).getSize());
+						intent.putExtra("Playlistid", playlists.get(position).getId());
 						intent.putExtra("Playlistname", playlists.get(position)
-								.getFileName());
+								.getName());
 						// Request code 0 is what onActivityResult checks for the playlist contents
 						// screen.
 						startActivityForResult(intent, 0);

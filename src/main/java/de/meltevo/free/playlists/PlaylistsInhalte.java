@@ -220,15 +220,15 @@ public class PlaylistsInhalte extends Activity
 				{
 				case R.id.playlists_inhalt_einer_playlist_context_menu_titelinfo:
                     Intent titelinfoIntent = new Intent(PlaylistsInhalte.this,Titeldetails.class);
-                    titelinfoIntent.putExtra("Titelid", selectedTitles.get(0).getRating());
-                    titelinfoIntent.putExtra("Titelname", selectedTitles.get(0).getName());
+                    titelinfoIntent.putExtra("Titelid", selectedTitles.get(0).getId());
+                    titelinfoIntent.putExtra("Titelname", selectedTitles.get(0).getTitle());
                     mode.finish();
                     startActivity(titelinfoIntent);
                     break;
                 case R.id.playlists_inhalt_einer_playlist_context_menu_aehnlichkeitssuche:
                     Intent aehnlichkeitssucheIntent = new Intent();
-                    aehnlichkeitssucheIntent.putExtra("Interpretname", selectedTitles.get(0).getGenre());
-                    aehnlichkeitssucheIntent.putExtra("Albumname", selectedTitles.get(0).getDate());
+                    aehnlichkeitssucheIntent.putExtra("Interpretname", selectedTitles.get(0).getArtist());
+                    aehnlichkeitssucheIntent.putExtra("Albumname", selectedTitles.get(0).getAlbum());
                     setResult(2,aehnlichkeitssucheIntent);
                     mode.finish();
                     finish();

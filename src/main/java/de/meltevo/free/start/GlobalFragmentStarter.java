@@ -183,10 +183,10 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 enqueueWaitlistAndPlay(waitlistSongs,0);
             } else {
                 MediaInfo mediaInfo1 = new MediaInfo();
-                mediaInfo1.setCoverUrl(MediaLibrary.decodeEncodedPath(musikDurchOpenIn));
-                mediaInfo1.setName(MediaLibrary.getFileName(musikDurchOpenIn));
-                mediaInfo1.setGenre("-");
-                mediaInfo1.setDate("-");
+                mediaInfo1.setPath(MediaLibrary.decodeEncodedPath(musikDurchOpenIn));
+                mediaInfo1.setTitle(MediaLibrary.getFileName(musikDurchOpenIn));
+                mediaInfo1.setArtist("-");
+                mediaInfo1.setAlbum("-");
                 ArrayList<MediaInfo> waitlistSongs2 = new ArrayList<>();
                 waitlistSongs2.add(mediaInfo1);
                 enqueueWaitlistAndPlay(waitlistSongs2,0);
@@ -905,7 +905,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 if (playerService.getTrackList().size() == 0) {
                     ArrayList<MediaInfo> empty = new ArrayList<>();
                     MediaInfo enthaeltNichts = new MediaInfo();
-                    enthaeltNichts.setName("Kein Titel vorhanden.");
+                    enthaeltNichts.setTitle("Kein Titel vorhanden.");
                     return empty;
                 } else {
                     return playerService.getTrackList();
@@ -1007,15 +1007,14 @@ public class GlobalFragmentStarter extends FragmentActivity {
         for (int i=0;i<warteliste.getCount();i++) {
             warteliste.moveToPosition(i);
             MediaInfo mediaInfo = new MediaInfo();
-            // Waitlist columns map onto MediaInfo fields under other names: INTERPRET to genre,
-            // ALBUM to date, LAENGE to trackCount, URL to coverUrl, TITELID to rating. Keep this
-            // mapping the same wherever waitlist rows become MediaInfo objects.
-            mediaInfo.setName(warteliste.getString(warteliste.getColumnIndex("TITEL")));
-            mediaInfo.setGenre(warteliste.getString(warteliste.getColumnIndex("INTERPRET")));
-            mediaInfo.setDate(warteliste.getString(warteliste.getColumnIndex("ALBUM")));
-            mediaInfo.setTrackCount(warteliste.getInt(warteliste.getColumnIndex("LAENGE")));
-            mediaInfo.setCoverUrl(warteliste.getString(warteliste.getColumnIndex("URL")));
-            mediaInfo.setRating(warteliste.getInt(warteliste.getColumnIndex("TITELID")));
+            // Keep this column mapping the same wherever waitlist rows become MediaInfo objects.
+
+            mediaInfo.setTitle(warteliste.getString(warteliste.getColumnIndex("TITEL")));
+            mediaInfo.setArtist(warteliste.getString(warteliste.getColumnIndex("INTERPRET")));
+            mediaInfo.setAlbum(warteliste.getString(warteliste.getColumnIndex("ALBUM")));
+            mediaInfo.setDuration(warteliste.getInt(warteliste.getColumnIndex("LAENGE")));
+            mediaInfo.setPath(warteliste.getString(warteliste.getColumnIndex("URL")));
+            mediaInfo.setId(warteliste.getInt(warteliste.getColumnIndex("TITELID")));
             waitlistSongs.add(mediaInfo);
         }
         warteliste.close();

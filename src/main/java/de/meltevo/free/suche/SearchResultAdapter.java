@@ -67,17 +67,18 @@ public class SearchResultAdapter extends ArrayAdapter<MediaInfo> {
         }
 
         MediaInfo track = entries.get(position);
-        holder.titleView.setText(track.getName());
-        holder.artistView.setText(track.getGenre());
-        holder.albumView.setText(track.getDate());
-        // The duration text is built from getTrackCount() through Duration.format().
-        holder.durationView.setText(new Duration(track.getTrackCount()).format());
-        // The tag and the load key are the same value, getDescription(); keep them in step when
+        holder.titleView.setText(track.getTitle());
+        holder.artistView.setText(track.getArtist());
+        holder.albumView.setText(track.getAlbum());
+        // The duration text is built from getDuration() through Duration.format().
+        holder.durationView.setText(new Duration(track.getDuration()).format());
+        // The tag and the load key are the same value, getCoverPath(); keep them in step when
+
         // changing either one.
-        holder.coverView.setTag(track.getDescription());
+        holder.coverView.setTag(track.getCoverPath());
         // The cover is requested at 150x150; the default cover set in the constructor belongs to
         // the same shared loader.
-        CoverLoader.INSTANCE.loadCover(track.getDescription(), holder.coverView, 150, 150);
+        CoverLoader.INSTANCE.loadCover(track.getCoverPath(), holder.coverView, 150, 150);
 
         return convertView;
     }

@@ -77,15 +77,15 @@ public class TitelAdapter extends ArrayAdapter<MediaInfo> {
         }
 
         MediaInfo mediaInfo = titel.get(position);
-        holder.titleView.setText(mediaInfo.getName());
-        holder.artistView.setText(mediaInfo.getGenre());
-        holder.albumView.setText(mediaInfo.getDate());
-        holder.durationView.setText(new Duration(mediaInfo.getTrackCount()).format());
+        holder.titleView.setText(mediaInfo.getTitle());
+        holder.artistView.setText(mediaInfo.getArtist());
+        holder.albumView.setText(mediaInfo.getAlbum());
+        holder.durationView.setText(new Duration(mediaInfo.getDuration()).format());
         // The tag is refreshed before loading, so a recycled ImageView always carries the key of
         // the row it now shows.
-        holder.cover.setTag(mediaInfo.getDescription());
+        holder.cover.setTag(mediaInfo.getCoverPath());
 
-        CoverLoader.INSTANCE.loadCover(mediaInfo.getDescription(), holder.cover, 150, 150);
+        CoverLoader.INSTANCE.loadCover(mediaInfo.getCoverPath(), holder.cover, 150, 150);
 
         return view;
     }

@@ -298,8 +298,8 @@ public class TitelListFragment extends Fragment {
                                         // Details and similarity search act on a single title.
                                         // They do nothing and leave the mode open when the
                                         // selection size is not 1.
-                                        titel_details_intent.putExtra("Titelid", selectedList.get(0).getRating());// Übergebe ausgewählten Titel
-                                        titel_details_intent.putExtra("Titelname", selectedList.get(0).getName());// Übergebe ausgewählten Titel
+                                        titel_details_intent.putExtra("Titelid", selectedList.get(0).getId());// Übergebe ausgewählten Titel
+                                        titel_details_intent.putExtra("Titelname", selectedList.get(0).getTitle());// Übergebe ausgewählten Titel
                                         mode.finish(); // Beende Action Mode
                                         startActivity(titel_details_intent); // Starte Activity
                                     }
@@ -310,7 +310,7 @@ public class TitelListFragment extends Fragment {
                                     if(selectedList.size() == 1) {
                                         // The same two MediaInfo fields the adapter shows in the
                                         // artist and album lines.
-                                        startSimilaritySearch(selectedList.get(0).getGenre(), selectedList.get(0).getDate()); // Starte Neue Suche mit Album und Interpreten
+                                        startSimilaritySearch(selectedList.get(0).getArtist(), selectedList.get(0).getAlbum()); // Starte Neue Suche mit Album und Interpreten
                                         mode.finish(); // Beende Action Mode
                                     }
                                 return true;

@@ -163,9 +163,9 @@ public class Titeldetails extends Activity
 	public void showCover()
 	{
 		// Only tracks with a file path get a cover; otherwise the view keeps its background.
-		if (track.getFilePath() != null)
+		if (track.getCoverPath() != null)
 		{
-			Bitmap cover = MediaLibrary.decodeSampledFile(track.getFilePath(), 200,
+			Bitmap cover = MediaLibrary.decodeSampledFile(track.getCoverPath(), 200,
 				200);
 			coverView.setBackgroundResource(android.R.color.transparent);
 			coverView.setImageBitmap(cover);
@@ -197,22 +197,22 @@ public class Titeldetails extends Activity
 				case 2:
 					// Komponist:
 					keyValue.setKey(getString(R.string.titelinfo_komponisttext));
-					keyValue.setValue(track.getAlbum());
+					keyValue.setValue(track.getComposer());
 					break;
 				case 3:
 					// Album:
 					keyValue.setKey(getString(R.string.titelinfo_albumtext));
-					keyValue.setValue(track.getGenre());
+					keyValue.setValue(track.getAlbum());
 					break;
 				case 4:
 					// Länge:
 					keyValue.setKey(getString(R.string.titelinfo_laengetext));
-					keyValue.setValue(new Duration(track.getYear()).format());
+					keyValue.setValue(new Duration(track.getDuration()).format());
 					break;
 				case 5:
 					// Speicherort:
 					keyValue.setKey(getString(R.string.titelinfo_speicherort));
-					keyValue.setValue(track.getComment());
+					keyValue.setValue(track.getPath());
 					break;
 				case 6:
 					// Titelnummer auf dem Album:
@@ -223,7 +223,7 @@ public class Titeldetails extends Activity
 				case 7:
 					// Jahr:
 					keyValue.setKey(getString(R.string.titelinfo_jahr));
-					keyValue.setValue("" + track.getBitrate());
+					keyValue.setValue("" + track.getYear());
 					break;
 			}
 			details.add(keyValue);

@@ -46,8 +46,7 @@ import java.util.Map;
 
 /**
  * Static helpers over the MediaStore external audio, playlist and image tables, the waitlist store
- * and the stored cover URLs. Model classes are reused with fields holding other data than their
- * names say; each method states its mapping. Only playOnService uses instance state.
+ * and the stored cover URLs. Only playOnService uses instance state.
  */
 public class MediaLibrary {
 	
@@ -82,29 +81,26 @@ public class MediaLibrary {
                             
                             // MediaInfo ermitteln
                             MediaInfo buffer = new MediaInfo();
-                            // Field mapping for songs in this class: name holds the title, genre
-                            // the artist, date the album, coverUrl the file path, trackCount the
-                            // duration, rating the media _id; description later receives the
-                            // stored cover URL.
-                            buffer.setName(audioCursor.getString(audioCursor.getColumnIndex("title")));
-                            buffer.setGenre(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-                            buffer.setDate(audioCursor.getString(audioCursor.getColumnIndex("album")));
-                            buffer.setCoverUrl(audioCursor.getString(audioCursor.getColumnIndex("_data")));
-                            buffer.setTrackCount(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
-                            // The _id column is read as long and narrowed to int for rating;
+                            // coverPath later receives the stored cover URL.
+                            buffer.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+                            buffer.setArtist(audioCursor.getString(audioCursor.getColumnIndex("artist")));
+                            buffer.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+                            buffer.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+                            buffer.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+                            // The _id column is read as long and narrowed to int for id;
                             // addSongsToPlaylist writes this value back as audio_id.
-                            buffer.setRating((int)audioCursor.getLong(audioCursor.getColumnIndex("_id")));
+                            buffer.setId((int)audioCursor.getLong(audioCursor.getColumnIndex("_id")));
                             
                             
                             
                             // Wenn Dateiname oder Tag-ID null sind, MediaInfo nicht zur Liste hinzufügen:
-                            if(buffer.getName() != null && buffer.getDate() != null && buffer.getGenre() != null && buffer.getCoverUrl() != null){
+                            if(buffer.getTitle() != null && buffer.getAlbum() != null && buffer.getArtist() != null && buffer.getPath() != null){
                             
                                     // Pfad der Audiodatei abspeichern
-                            		int pfadCounter = (buffer.getCoverUrl().length()-1);
+                            		int pfadCounter = (buffer.getPath().length()-1);
                             		int rechtsVon = -1;
                             		while((pfadCounter > 0) && rechtsVon == -1){
-                            			if(buffer.getCoverUrl().charAt(pfadCounter) == '/'){
+                            			if(buffer.getPath().charAt(pfadCounter) == '/'){
                             				rechtsVon = pfadCounter;
                             			}
                             			pfadCounter--;
@@ -113,22 +109,22 @@ public class MediaLibrary {
                                     // last slash, which the loop above finds scanning from the end
                                     // down to index 1. Example: "/storage/music/a.mp3" has its
                                     // last slash at 14, giving "/storage/music".
-                                    buffer.setFormat(buffer.getCoverUrl().substring(0, rechtsVon));
+                                    buffer.setFolder(buffer.getPath().substring(0, rechtsVon));
 
                                     // MediaInfo zur Liste hinzufügen
                                     liste.add(buffer);
                                     
                                     // Wenn ein neues Album gefunden wurde
-                                    if(!mappedNames.containsKey(buffer.getDate())){
+                                    if(!mappedNames.containsKey(buffer.getAlbum())){
                                     	// albums and artists are parallel lists holding each
                                     	// distinct (album, artist) pair once, in order of first
                                     	// appearance. mappedNames only records album names, so a
                                     	// known album still needs the scan below to tell whether
                                     	// the artist is new. Example: rows (A,x), (A,y), (A,x)
                                     	// give albums [A, A] and artists [x, y].
-                                    	albums.add(buffer.getDate());
-    	                                artists.add(buffer.getGenre());
-    	                                mappedNames.put(buffer.getDate(), buffer.getDate());
+                                    	albums.add(buffer.getAlbum());
+    	                                artists.add(buffer.getArtist());
+    	                                mappedNames.put(buffer.getAlbum(), buffer.getAlbum());
                                     }
                                     // Wenn das Album schon bekannt ist, nur neue Kombinationen mit Interpret merken
                                     else {
@@ -136,13 +132,13 @@ public class MediaLibrary {
                                     	// album with the same artist resets it to 0.
                                     	albumNamesAlreadyAdded = 1;
                                     	for(int i = 0; i < albums.size(); i++){
-                                    		if((albums.get(i).equals(buffer.getDate())) && (artists.get(i).equals(buffer.getGenre()))){
+                                    		if((albums.get(i).equals(buffer.getAlbum())) && (artists.get(i).equals(buffer.getArtist()))){
                                     			albumNamesAlreadyAdded = 0;
                                     		}
                                     	}
                                     	if(albumNamesAlreadyAdded == 1){
-                                    		albums.add(buffer.getDate());
-	    	                                artists.add(buffer.getGenre());
+                                    		albums.add(buffer.getAlbum());
+	    	                                artists.add(buffer.getArtist());
                                     	}
                                     }
                             }
@@ -156,12 +152,13 @@ public class MediaLibrary {
                 ArrayList<String> coverUrls = getStoredUrls(context, albums, artists);
                 // coverUrls is parallel to albums and artists, so j indexes all three lists. Every
                 // kept song's own (album, artist) pair was recorded above, so the inner loop
-                // always stops at that pair; the description becomes its stored URL or null.
+                // always stops at that pair; the cover path becomes its stored URL or null.
+
                 if(coverUrls != null){
                     for(int i = 0; i < liste.size(); i++){
                     	for(int j = 0; j < coverUrls.size(); j++){
-                    		if((liste.get(i).getDate().equals(albums.get(j))) && (liste.get(i).getGenre().equals(artists.get(j)))){
-                    			liste.get(i).setDescription(coverUrls.get(j));
+                    		if((liste.get(i).getAlbum().equals(albums.get(j))) && (liste.get(i).getArtist().equals(artists.get(j)))){
+                    			liste.get(i).setCoverPath(coverUrls.get(j));
                     			break;
                     		}
                     	}
@@ -203,37 +200,37 @@ public class MediaLibrary {
         		for(int j = 0; j < playlistMemberCursor.getCount(); j++){
         			MediaInfo audio = new MediaInfo();
         			
-        			audio.setName(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("title")));
-        			audio.setGenre(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("artist")));
-        			audio.setDate(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("album")));
-					audio.setCoverUrl(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("_data")));
-        			audio.setRating(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("audio_id")));
-        			audio.setTrackCount(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("duration")));
-        			// durationSeconds holds the member row's own _id, while rating holds the
+        			audio.setTitle(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("title")));
+        			audio.setArtist(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("artist")));
+        			audio.setAlbum(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("album")));
+					audio.setPath(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("_data")));
+        			audio.setId(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("audio_id")));
+        			audio.setDuration(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("duration")));
+        			// playlistMemberId holds the member row's own _id, while id holds the
         			// song's audio_id. RemoveFromPlaylistTask deletes members by this value, so
         			// songs meant for removal from a playlist must come from here.
-        			audio.setDurationSeconds(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("_id")));
+        			audio.setPlaylistMemberId(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("_id")));
         			
-        			if((audio.getName() != null) && (audio.getGenre() != null) && (audio.getDate() != null) && (audio.getCoverUrl() != null)){
+        			if((audio.getTitle() != null) && (audio.getArtist() != null) && (audio.getAlbum() != null) && (audio.getPath() != null)){
         				audios.add(audio);
         				
         				// Wenn ein neues Album gefunden wurde
-                        if(!mappedNames.containsKey(audio.getDate())){
-                        	mappedNames.put(audio.getDate(), audio.getDate());
-                        	albums.add(audio.getDate());
-                        	artists.add(audio.getGenre());
+                        if(!mappedNames.containsKey(audio.getAlbum())){
+                        	mappedNames.put(audio.getAlbum(), audio.getAlbum());
+                        	albums.add(audio.getAlbum());
+                        	artists.add(audio.getArtist());
                         }
                         // Wenn das Album schon bekannt ist, nur neue Kombinationen mit Interpret merken
                         else {
                         	albumNamesAlreadyAdded = 1;
                         	for(int k = 0; k < albums.size(); k++){
-                        		if((albums.get(k).equals(audio.getDate())) && (artists.get(k).equals(audio.getGenre()))){
+                        		if((albums.get(k).equals(audio.getAlbum())) && (artists.get(k).equals(audio.getArtist()))){
                         			albumNamesAlreadyAdded = 0;
                         		}
                         	}
                         	if(albumNamesAlreadyAdded == 1){
-                        		albums.add(audio.getDate());
-                        		artists.add(audio.getGenre());
+                        		albums.add(audio.getAlbum());
+                        		artists.add(audio.getArtist());
                         	}
                         }
         			}
@@ -256,8 +253,8 @@ public class MediaLibrary {
             if(coverUrls != null){
                 for(int i = 0; i < audios.size(); i++){
                 	for(int j = 0; j < coverUrls.size(); j++){
-                		if((audios.get(i).getDate().equals(albums.get(j))) && (audios.get(i).getGenre().equals(artists.get(j)))){
-                			audios.get(i).setDescription(coverUrls.get(j));
+                		if((audios.get(i).getAlbum().equals(albums.get(j))) && (audios.get(i).getArtist().equals(artists.get(j)))){
+                			audios.get(i).setCoverPath(coverUrls.get(j));
                 			break;
                 		}
                 	}
@@ -275,7 +272,7 @@ public class MediaLibrary {
     public static final ArrayList<MediaInfo> getSongsByIds(Context context, ArrayList<Long> ids){
     	
     	// Same as getPlaylistSongs, but for several playlists in ascending _id order, their
-    	// members appended one after another. durationSeconds is not filled here.
+    	// members appended one after another. playlistMemberId is not filled here.
     	ArrayList<MediaInfo> audios = new ArrayList<MediaInfo>();
     	String[] columns = new String[] {"*"};
     	String conditions = "";
@@ -310,33 +307,33 @@ public class MediaLibrary {
         		for(int j = 0; j < playlistMemberCursor.getCount(); j++){
         			MediaInfo audio = new MediaInfo();
         			
-					audio.setName(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("title")));
-					audio.setGenre(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("artist")));
-					audio.setDate(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("album")));
-					audio.setCoverUrl(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("_data")));
-					audio.setRating(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("audio_id")));
-					audio.setTrackCount(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("duration")));
+					audio.setTitle(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("title")));
+					audio.setArtist(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("artist")));
+					audio.setAlbum(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("album")));
+					audio.setPath(playlistMemberCursor.getString(playlistMemberCursor.getColumnIndex("_data")));
+					audio.setId(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("audio_id")));
+					audio.setDuration(playlistMemberCursor.getInt(playlistMemberCursor.getColumnIndex("duration")));
         			
-        			if((audio.getName() != null) && (audio.getGenre() != null) && (audio.getDate() != null) && (audio.getCoverUrl() != null)){
+        			if((audio.getTitle() != null) && (audio.getArtist() != null) && (audio.getAlbum() != null) && (audio.getPath() != null)){
         				audios.add(audio);
         				
         				// Wenn ein neues Album gefunden wurde
-                        if(!mappedNames.containsKey(audio.getDate())){
-                        	mappedNames.put(audio.getDate(), audio.getDate());
-                        	albums.add(audio.getDate());
-                        	artists.add(audio.getGenre());
+                        if(!mappedNames.containsKey(audio.getAlbum())){
+                        	mappedNames.put(audio.getAlbum(), audio.getAlbum());
+                        	albums.add(audio.getAlbum());
+                        	artists.add(audio.getArtist());
                         }
                         // Wenn das Album schon bekannt ist, nur neue Kombinationen mit Interpret merken
                         else {
                         	albumNamesAlreadyAdded = 1;
                         	for(int k = 0; k < albums.size(); k++){
-                        		if((albums.get(k).equals(audio.getDate())) && (artists.get(k).equals(audio.getGenre()))){
+                        		if((albums.get(k).equals(audio.getAlbum())) && (artists.get(k).equals(audio.getArtist()))){
                         			albumNamesAlreadyAdded = 0;
                         		}
                         	}
                         	if(albumNamesAlreadyAdded == 1){
-                        		albums.add(audio.getDate());
-                        		artists.add(audio.getGenre());
+                        		albums.add(audio.getAlbum());
+                        		artists.add(audio.getArtist());
                         	}
                         }
         			}
@@ -357,8 +354,8 @@ public class MediaLibrary {
          if(coverUrls != null){
              for(int i = 0; i < audios.size(); i++){
              	for(int j = 0; j < coverUrls.size(); j++){
-             		if((audios.get(i).getDate().equals(albums.get(j))) && (audios.get(i).getGenre().equals(artists.get(j)))){
-             			audios.get(i).setDescription(coverUrls.get(j));
+             		if((audios.get(i).getAlbum().equals(albums.get(j))) && (audios.get(i).getArtist().equals(artists.get(j)))){
+             			audios.get(i).setCoverPath(coverUrls.get(j));
              			break;
              		}
              	}
@@ -371,9 +368,7 @@ public class MediaLibrary {
     /** Lädt alle im Speicher befindlichen Audio-Playlists in eine ArrayList<Download>.
      **/
 	public static final ArrayList<Download> getPlaylists(Context context){
-		// Download fields here: size holds the playlist _id, fileName its name, progress its
-		// member count and path a short preview of titles. Playlists with a null name are left
-		// out. Sorted by name ascending.
+		// Playlists with a null name are left out. Sorted by name ascending.
 		ArrayList<Download> audios = new ArrayList<Download>();
     	String[] columns = new String[] {"*"};
     	
@@ -385,26 +380,26 @@ public class MediaLibrary {
     	for(int i = 0; i < audioCursor.getCount(); i++){
     		Download audio = new Download();
     		// _id is read as int and widened to long.
-    		audio.setSize((long)audioCursor.getInt(audioCursor.getColumnIndex("_id")));
-    		audio.setFileName(audioCursor.getString(audioCursor.getColumnIndex("name")));
+    		audio.setId((long)audioCursor.getInt(audioCursor.getColumnIndex("_id")));
+    		audio.setName(audioCursor.getString(audioCursor.getColumnIndex("name")));
     		
-    		if(audio.getFileName() != null){
-    			Cursor tracksCursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", audio.getSize()), new String[]{ "title" }, null, null, null);
-    			audio.setProgress(tracksCursor.getCount());
+    		if(audio.getName() != null){
+    			Cursor tracksCursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", audio.getId()), new String[]{ "title" }, null, null, null);
+    			audio.setTrackCount(tracksCursor.getCount());
     			tracksCursor.moveToFirst();
     			// Preview rule: more than one member gives the first two titles followed by ",
     			// ..." even when there are exactly two, e.g. "A, B, ..."; one member gives its
     			// title alone; none gives "-".
-    			if(audio.getProgress() > 1){
-    				audio.setPath(tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ");
+    			if(audio.getTrackCount() > 1){
+    				audio.setPreview(tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ");
     				tracksCursor.moveToNext();
-    				audio.setPath(audio.getPath() + tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ...");
+    				audio.setPreview(audio.getPreview() + tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ...");
     			}
-    			else if(audio.getProgress() == 1){
-    				audio.setPath("" + tracksCursor.getString(tracksCursor.getColumnIndex("title")));
+    			else if(audio.getTrackCount() == 1){
+    				audio.setPreview("" + tracksCursor.getString(tracksCursor.getColumnIndex("title")));
     			}
     			else {
-    				audio.setPath("-");
+    				audio.setPreview("-");
     			}
     			audios.add(audio);
     			tracksCursor.close();
@@ -423,9 +418,8 @@ public class MediaLibrary {
 	public static final ArrayList<Contact> getArtists(Context context){
 		
 		// One Contact per distinct artist, taken from the artist's first music row in artist
-		// order: name holds the artist, email an album of theirs, phone a title, address the
-		// stored cover URL for that album and artist or null. Any exception while reading returns
-		// null instead of a list.
+		// order, with the stored cover URL for that album and artist or null. Any exception while
+		// reading returns null instead of a list.
 		ArrayList<Contact> listeNoPhoto = new ArrayList<Contact>();
         String[] columns = new String[]{"artist", "title", "album", "is_music"};
         Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -447,12 +441,12 @@ public class MediaLibrary {
 	                        	String artistName = audioCursor.getString(audioCursor.getColumnIndex("artist"));
 	                            Contact buffer = new Contact();
 	                            buffer.setName(artistName);
-	                            buffer.setEmail(audioCursor.getString(audioCursor.getColumnIndex("album")));
-	                            buffer.setPhone(audioCursor.getString(audioCursor.getColumnIndex("title")));
+	                            buffer.setSampleAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+	                            buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 	                            
 	                            
 	                            // Wenn Werte null sind, Künstler nicht zur Liste hinzufügen:
-	                            if(buffer.getName() != null && buffer.getEmail() != null && buffer.getPhone() != null){
+	                            if(buffer.getName() != null && buffer.getSampleAlbum() != null && buffer.getSampleTitle() != null){
 	                            
 	                                    // Künstler wird zur Liste hinzugefügt
 	                                    listeNoPhoto.add(buffer);
@@ -476,7 +470,7 @@ public class MediaLibrary {
         	ArrayList<String> albumsFake = new ArrayList<String>();
         	ArrayList<String> artistsFake = new ArrayList<String>();
         	for(int i = 0; i < listeNoPhoto.size(); i++){
-        		albumsFake.add(listeNoPhoto.get(i).getEmail());
+        		albumsFake.add(listeNoPhoto.get(i).getSampleAlbum());
         		artistsFake.add(listeNoPhoto.get(i).getName());
         	}
         	// albumsFake and artistsFake are built from listeNoPhoto in order, so index i of
@@ -484,7 +478,7 @@ public class MediaLibrary {
         	ArrayList<String> coverUrls = getStoredUrls(context, albumsFake, artistsFake);
             if(coverUrls != null){
                 for(int i = 0; i < coverUrls.size(); i++){
-                        listeNoPhoto.get(i).setAddress(coverUrls.get(i));
+                        listeNoPhoto.get(i).setCoverPath(coverUrls.get(i));
                 }
             }
 		}
@@ -496,10 +490,9 @@ public class MediaLibrary {
 	 **/
 	public static final ArrayList<Album> getAlbums(Context context){
 		
-		// One Album per distinct (album, artist) pair: albumName holds the album, interpret the
-		// artist, localPath the title of the first row seen for that pair, url the stored cover
-		// URL. Rows with a null album are skipped. An exception ends the scan silently and keeps
-		// what was gathered so far.
+		// One Album per distinct (album, artist) pair, its sample title the first row seen for
+		// that pair. Rows with a null album are skipped. An exception ends the scan silently and
+		// keeps what was gathered so far.
 		ArrayList<Album> listeNoPhoto = new ArrayList<Album>();
         String[] columns = new String[]{"album", "artist", "title", "is_music"};
         Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -528,7 +521,7 @@ public class MediaLibrary {
 	                                    Album buffer = new Album();
 	                                    buffer.setAlbumName(albumName);
 	                                    buffer.setInterpret(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-	                                    buffer.setLocalPath(audioCursor.getString(audioCursor.getColumnIndex("title")));
+	                                    buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 	                                    
 	                                    // Album wird zur Liste hinzugefügt
 	                                    listeNoPhoto.add(buffer);
@@ -559,7 +552,7 @@ public class MediaLibrary {
 			                                Album buffer = new Album();
 			                                buffer.setAlbumName(albumName);
 			                                buffer.setInterpret(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-			                                buffer.setLocalPath(audioCursor.getString(audioCursor.getColumnIndex("title")));
+			                                buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 			                                
 			                                // Album wird zur Liste hinzugefügt
 			                                listeNoPhoto.add(buffer);
@@ -585,7 +578,7 @@ public class MediaLibrary {
         	ArrayList<String> coverUrls = getStoredUrls(context, albumsFake, artistsFake);
             if(coverUrls != null){
                 for(int i = 0; i < coverUrls.size(); i++){
-                        listeNoPhoto.get(i).setUrl(coverUrls.get(i));
+                        listeNoPhoto.get(i).setCoverPath(coverUrls.get(i));
                 }
             }
             audioCursor.close();
@@ -630,7 +623,7 @@ public class MediaLibrary {
 	                                    Album buffer = new Album();
 	                                    buffer.setAlbumName(albumName);
 	                                    buffer.setInterpret(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-	                                    buffer.setLocalPath(audioCursor.getString(audioCursor.getColumnIndex("title")));
+	                                    buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 	                                    String fullUrl = audioCursor.getString(audioCursor.getColumnIndex("_data"));
                                         if(fullUrl != null){
                                         	int pfadCounter = (fullUrl.length()-1);
@@ -643,7 +636,7 @@ public class MediaLibrary {
                                         	}
                                         	// Example: "/storage/music/a.mp3" gives note
                                         	// "/storage/music".
-                                        	buffer.setNote(fullUrl.substring(0, abHier));
+                                        	buffer.setFolder(fullUrl.substring(0, abHier));
                                         }
 	                                    
 	                                    // Album wird zur Liste hinzugefügt
@@ -673,7 +666,7 @@ public class MediaLibrary {
 				                            Album buffer = new Album();
 				                            buffer.setAlbumName(albumName);
 				                            buffer.setInterpret(artist);
-				                            buffer.setLocalPath(audioCursor.getString(audioCursor.getColumnIndex("title")));
+				                            buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 				                            String fullUrl = audioCursor.getString(audioCursor.getColumnIndex("_data"));
 	                                        if(fullUrl != null){
 	                                        	int pfadCounter = (fullUrl.length()-1);
@@ -684,7 +677,7 @@ public class MediaLibrary {
 	                                        		}
 	                                        		pfadCounter--;
 	                                        	}
-	                                        	buffer.setNote(fullUrl.substring(0, abHier));
+	                                        	buffer.setFolder(fullUrl.substring(0, abHier));
 	                                        }
 				                            
 				                            // Album wird zur Liste hinzugefügt
@@ -711,9 +704,8 @@ public class MediaLibrary {
 	 **/
 	public static final ArrayList<Card> getFolders(Context context){
 		
-		// One Card per music folder: title holds the folder path, header its last segment, text a
-		// title and footer the album of the first usable file in it, subtitle the stored cover URL
-		// for that file's album and artist or null.
+		// One Card per music folder: the sample title and album of the first usable file in it,
+		// the stored cover URL for that file's album and artist or null.
 		ArrayList<Card> listeNoPhoto = new ArrayList<Card>();
 		ArrayList<String> albums = new ArrayList<String>();
 		ArrayList<String> artists = new ArrayList<String>();
@@ -765,15 +757,15 @@ public class MediaLibrary {
 	                                    // header keeps the leading slash: "/storage/music/rock"
 	                                    // gives "/rock".
 	                                    String header = albumCover.substring(differenz, albumCover.length());
-	                                    buffer.setHeader(header);
-	                                    buffer.setTitle(albumCover);
-	                                    buffer.setText(audioCursor.getString(audioCursor.getColumnIndex("title")));
-	                                    buffer.setFooter(audioCursor.getString(audioCursor.getColumnIndex("album")));
+	                                    buffer.setName(header);
+	                                    buffer.setPath(albumCover);
+	                                    buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+	                                    buffer.setSampleAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
 	                                    
 	                                    // The folder is marked only once a card is added, so a
 	                                    // folder whose first file lacks title or album is tried
 	                                    // again with its next file.
-	                                    if(buffer.getTitle() != null && buffer.getText() != null && buffer.getFooter() != null){
+	                                    if(buffer.getPath() != null && buffer.getSampleTitle() != null && buffer.getSampleAlbum() != null){
 	                                    	
 		                                    // Karte wird zur Liste hinzugefügt
 		                                    listeNoPhoto.add(buffer);
@@ -801,7 +793,7 @@ public class MediaLibrary {
             ArrayList<String> coverUrls = getStoredUrls(context, albums, artists);
             if(coverUrls != null){
                 for(int i = 0; i < coverUrls.size(); i++){
-                        listeNoPhoto.get(i).setSubtitle(coverUrls.get(i));
+                        listeNoPhoto.get(i).setCoverPath(coverUrls.get(i));
                 }
             }
 		}
@@ -846,33 +838,33 @@ public class MediaLibrary {
 								if(artistName != null){
 		
 									MediaInfo buffer = new MediaInfo();
-									buffer.setGenre(artistName);
-									buffer.setDate(audioCursor.getString(audioCursor.getColumnIndex("album")));
-									buffer.setName(audioCursor.getString(audioCursor.getColumnIndex("title")));
-									buffer.setTrackCount(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
-									buffer.setRating(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
-									buffer.setCoverUrl(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+									buffer.setArtist(artistName);
+									buffer.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+									buffer.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+									buffer.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+									buffer.setId(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
+									buffer.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
 									
 									// Wenn Dateiname oder Tag-ID null sind, MediaInfo nicht zur Liste hinzufügen:
-									if(buffer.getDate() != null && buffer.getName() != null && buffer.getCoverUrl() != null){
+									if(buffer.getAlbum() != null && buffer.getTitle() != null && buffer.getPath() != null){
 										
 										// Same pair bookkeeping as in getAllSongs: each (album,
 										// artist) once, in order of first appearance.
-										if(!mappedNames.containsKey(buffer.getDate())){
-											mappedNames.put(buffer.getDate(), buffer.getDate());
-											albums.add(buffer.getDate());
-											artistc.add(buffer.getGenre());
+										if(!mappedNames.containsKey(buffer.getAlbum())){
+											mappedNames.put(buffer.getAlbum(), buffer.getAlbum());
+											albums.add(buffer.getAlbum());
+											artistc.add(buffer.getArtist());
 										}
 										else {
 											boolean taken = false;
 											for(int i = 0; (i < albums.size()) && !taken; i++){
-												if((albums.get(i).equals(buffer.getDate()) && (artistc.get(i).equals(buffer.getGenre())))){
+												if((albums.get(i).equals(buffer.getAlbum()) && (artistc.get(i).equals(buffer.getArtist())))){
 													taken = true;
 												}
 											}
 											if(!taken){
-												albums.add(buffer.getDate());
-												artistc.add(buffer.getGenre());
+												albums.add(buffer.getAlbum());
+												artistc.add(buffer.getArtist());
 											}
 										}
 										
@@ -896,8 +888,8 @@ public class MediaLibrary {
 				if(coverUrls != null){
 					for(int i = 0; i < liste.size(); i++){
 						for(int j = 0; j < coverUrls.size(); j++){
-		                		if((liste.get(i).getDate().equals(albums.get(j))) && (liste.get(i).getGenre().equals(artistc.get(j)))){
-		                			liste.get(i).setDescription(coverUrls.get(j));
+		                		if((liste.get(i).getAlbum().equals(albums.get(j))) && (liste.get(i).getArtist().equals(artistc.get(j)))){
+		                			liste.get(i).setCoverPath(coverUrls.get(j));
 		                			break;
 		                		}
 						}
@@ -943,15 +935,15 @@ public class MediaLibrary {
 								
 		
 									MediaInfo buffer = new MediaInfo();
-									buffer.setGenre(artistName);
-									buffer.setDate(audioCursor.getString(audioCursor.getColumnIndex("album")));
-									buffer.setName(audioCursor.getString(audioCursor.getColumnIndex("title")));
-									buffer.setTrackCount(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
-									buffer.setRating(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
-									buffer.setCoverUrl(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+									buffer.setArtist(artistName);
+									buffer.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+									buffer.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+									buffer.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+									buffer.setId(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
+									buffer.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
 									
 									// Wenn Dateiname oder Tag-ID null sind, MediaInfo nicht zur Liste hinzufügen:
-									if(buffer.getGenre() != null && buffer.getDate() != null && buffer.getName() != null && buffer.getCoverUrl() != null){
+									if(buffer.getArtist() != null && buffer.getAlbum() != null && buffer.getTitle() != null && buffer.getPath() != null){
 										
 										// MediaInfo zur Liste hinzufügen
 										liste.add(buffer);
@@ -972,8 +964,8 @@ public class MediaLibrary {
 		if(coverUrls != null){
 			for(int i = 0; i < liste.size(); i++){
 				for(int j = 0; j < coverUrls.size(); j++){
-	            		if((liste.get(i).getDate().equals(albums.get(j))) && (liste.get(i).getGenre().equals(artists.get(j)))){
-	            			liste.get(i).setDescription(coverUrls.get(j));
+	            		if((liste.get(i).getAlbum().equals(albums.get(j))) && (liste.get(i).getArtist().equals(artists.get(j)))){
+	            			liste.get(i).setCoverPath(coverUrls.get(j));
 	            			break;
 	            		}
 				}
@@ -1026,34 +1018,34 @@ public class MediaLibrary {
 								if(artist != null){
 		
 									MediaInfo buffer = new MediaInfo();
-									buffer.setGenre(artist);
-									buffer.setDate(audioCursor.getString(audioCursor.getColumnIndex("album")));
-									buffer.setName(audioCursor.getString(audioCursor.getColumnIndex("title")));
-									buffer.setTrackCount(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
-									buffer.setRating(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
-									buffer.setCoverUrl(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+									buffer.setArtist(artist);
+									buffer.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+									buffer.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+									buffer.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+									buffer.setId(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
+									buffer.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
 									
 									// Wenn Dateiname oder Tag-ID null sind, MediaInfo nicht zur Liste hinzufügen:
-									if(buffer.getDate() != null && buffer.getName() != null && buffer.getCoverUrl() != null){
+									if(buffer.getAlbum() != null && buffer.getTitle() != null && buffer.getPath() != null){
 										
 										// MediaInfo zur Liste hinzufügen
 										liste.add(buffer);
 										
-										if(!mappedNames.containsKey(buffer.getDate())){
-											mappedNames.put(buffer.getDate(), buffer.getDate());
-											albums.add(buffer.getDate());
-											artists.add(buffer.getGenre());
+										if(!mappedNames.containsKey(buffer.getAlbum())){
+											mappedNames.put(buffer.getAlbum(), buffer.getAlbum());
+											albums.add(buffer.getAlbum());
+											artists.add(buffer.getArtist());
 										}
 										else {
 											taken = false;
 											for(int i = 0; (i < albums.size()) && !taken; i++){
-												if((albums.get(i).equals(buffer.getDate()) && (artists.get(i).equals(buffer.getGenre())))){
+												if((albums.get(i).equals(buffer.getAlbum()) && (artists.get(i).equals(buffer.getArtist())))){
 													taken = true;
 												}
 											}
 											if(!taken){
-												albums.add(buffer.getDate());
-												artists.add(buffer.getGenre());
+												albums.add(buffer.getAlbum());
+												artists.add(buffer.getArtist());
 											}
 										}
 										
@@ -1076,8 +1068,8 @@ public class MediaLibrary {
         			if(coverUrls != null){
         				for(int i = 0; i < liste.size(); i++){
         					for(int j = 0; j < coverUrls.size(); j++){
-		        					if((liste.get(i).getDate().equals(albums.get(j))) && (liste.get(i).getGenre().equals(artists.get(j)))){
-		        						liste.get(i).setDescription(coverUrls.get(j));
+		        					if((liste.get(i).getAlbum().equals(albums.get(j))) && (liste.get(i).getArtist().equals(artists.get(j)))){
+		        						liste.get(i).setCoverPath(coverUrls.get(j));
 		        						break;
 		        					}
         					}
@@ -1125,34 +1117,34 @@ public class MediaLibrary {
 								if(artist != null){
 		
 									MediaInfo buffer = new MediaInfo();
-									buffer.setGenre(artist);
-									buffer.setDate(audioCursor.getString(audioCursor.getColumnIndex("album")));
-									buffer.setName(audioCursor.getString(audioCursor.getColumnIndex("title")));
-									buffer.setTrackCount(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
-									buffer.setRating(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
-									buffer.setCoverUrl(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+									buffer.setArtist(artist);
+									buffer.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+									buffer.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+									buffer.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+									buffer.setId(audioCursor.getInt(audioCursor.getColumnIndex("_id")));
+									buffer.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
 									
 									// Wenn Interpret, Album oder Titel null sind, MediaInfo nicht zur Liste hinzufügen:
-									if(buffer.getGenre() != null && buffer.getDate() != null && buffer.getName() != null){
+									if(buffer.getArtist() != null && buffer.getAlbum() != null && buffer.getTitle() != null){
 										
 										// MediaInfo zur Liste hinzufügen
 										liste.add(buffer);
 										
-										if(!mappedNames.containsKey(buffer.getDate())){
-											mappedNames.put(buffer.getDate(), buffer.getDate());
-											albums.add(buffer.getDate());
-											artists.add(buffer.getGenre());
+										if(!mappedNames.containsKey(buffer.getAlbum())){
+											mappedNames.put(buffer.getAlbum(), buffer.getAlbum());
+											albums.add(buffer.getAlbum());
+											artists.add(buffer.getArtist());
 										}
 										else {
 											boolean taken = false;
 											for(int i = 0; (i < albums.size()) && !taken; i++){
-												if((albums.get(i).equals(buffer.getDate()) && (artists.get(i).equals(buffer.getGenre())))){
+												if((albums.get(i).equals(buffer.getAlbum()) && (artists.get(i).equals(buffer.getArtist())))){
 													taken = true;
 												}
 											}
 											if(!taken){
-												albums.add(buffer.getDate());
-												artists.add(buffer.getGenre());
+												albums.add(buffer.getAlbum());
+												artists.add(buffer.getArtist());
 											}
 										}
 										
@@ -1173,8 +1165,8 @@ public class MediaLibrary {
 			if(coverUrls != null){
 				for(int i = 0; i < liste.size(); i++){
 					for(int j = 0; j < coverUrls.size(); j++){
-						if((liste.get(i).getDate().equals(albums.get(j))) && (liste.get(i).getGenre().equals(artists.get(j)))){
-							liste.get(i).setDescription(coverUrls.get(j));
+						if((liste.get(i).getAlbum().equals(albums.get(j))) && (liste.get(i).getArtist().equals(artists.get(j)))){
+							liste.get(i).setCoverPath(coverUrls.get(j));
 							break;
 						}
 					}
@@ -1259,8 +1251,8 @@ public class MediaLibrary {
         	ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         	for(int i = 0; i < songs.size(); i++){
         		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(playlistUri);
-        		// audio_id comes from rating, where the list readers store the media _id.
-        		builder.withValue("audio_id", Integer.valueOf(songs.get(i).getRating()));
+        		// audio_id comes from id, where the list readers store the media _id.
+        		builder.withValue("audio_id", Integer.valueOf(songs.get(i).getId()));
         		builder.withValue("play_order", Integer.valueOf(offset));
         		// Yield points let the provider release its lock between inserts during a long
         		// batch.
@@ -1346,9 +1338,8 @@ public class MediaLibrary {
     }
     
     /**
-     * Maps each waitlist row: coverUrl holds URL, rating TITELID, name TITEL, date ALBUM, genre
-     * INTERPRET, trackCount LAENGE, description BILDURL. Column indexes are looked up once before
-     * the loop. Order follows getAllTracks.
+     * Maps each waitlist row to a MediaInfo. Column indexes are looked up once before the loop.
+     * Order follows getAllTracks.
      */
     public static ArrayList<MediaInfo> getWaitlistSongs(Context context){
     	WartelisteStore wStore = new WartelisteStore(context);
@@ -1366,13 +1357,13 @@ public class MediaLibrary {
         for(int i = 0; i < cursor.getCount(); i++){
         	cursor.moveToPosition(currentPosition);
 			MediaInfo mediaInfo = new MediaInfo();
-			mediaInfo.setCoverUrl(cursor.getString(urlCursorIndex));
-			mediaInfo.setRating(cursor.getInt(tracknrCursorIndex));
-			mediaInfo.setName(cursor.getString(titelCursorIndex));
-			mediaInfo.setDate(cursor.getString(albumCursorIndex));
-			mediaInfo.setGenre(cursor.getString(interpretCursorIndex));
-			mediaInfo.setTrackCount(cursor.getInt(laengeCursorIndex));
-			mediaInfo.setDescription(cursor.getString(imageUrlCursorIndex));
+			mediaInfo.setPath(cursor.getString(urlCursorIndex));
+			mediaInfo.setId(cursor.getInt(tracknrCursorIndex));
+			mediaInfo.setTitle(cursor.getString(titelCursorIndex));
+			mediaInfo.setAlbum(cursor.getString(albumCursorIndex));
+			mediaInfo.setArtist(cursor.getString(interpretCursorIndex));
+			mediaInfo.setDuration(cursor.getInt(laengeCursorIndex));
+			mediaInfo.setCoverPath(cursor.getString(imageUrlCursorIndex));
 			mediaInfos.add(mediaInfo);
 			currentPosition++;
         }
@@ -1457,8 +1448,8 @@ public class MediaLibrary {
 	}
 	
 	/**
-	 * Deletes the given songs from the playlist. Each song's durationSeconds must hold its member
-	 * row _id, as filled by getPlaylistSongs; rating is not used here.
+	 * Deletes the given songs from the playlist. Each song's playlistMemberId must hold its member
+	 * row _id, as filled by getPlaylistSongs; id is not used here.
 	 */
 	public static class RemoveFromPlaylistTask extends AsyncTask<Void, Void, Void>{
 		
@@ -1488,7 +1479,7 @@ public class MediaLibrary {
 			// One delete call per song, each matching the member row by its own _id; a value that
 			// matches no row deletes nothing.
 			for(int i = 0; i < songs.size(); i++){
-		    	parameterValues = new String[] { ""+songs.get(i).getDurationSeconds() };
+		    	parameterValues = new String[] { ""+songs.get(i).getPlaylistMemberId() };
 		    	resolver.delete(playlistModificator, "_id=?", parameterValues);
 			}
 			return null;
@@ -1697,8 +1688,8 @@ public class MediaLibrary {
     /** Lädt die gepflegten Daten des Songs mit dem übergebenen Pfad in eine MediaInfo **/
     public static MediaInfo getSongByPath(Context context, String path){
     	
-    	// Returns null when no music row has exactly this decoded path. Only name, genre (artist),
-    	// date (album), coverUrl (path) and trackCount (duration) are set; rating stays unset.
+    	// Returns null when no music row has exactly this decoded path. Only title, artist, album,
+    	// path and duration are set; id stays unset.
     	MediaInfo audioBuffer = null;
     	
     	String decodedPath = decodeEncodedPath(path);
@@ -1712,11 +1703,11 @@ public class MediaLibrary {
     		do {
 				if(audioCursor.getInt(audioCursor.getColumnIndex(("is_music"))) == 1){
     				audioBuffer = new MediaInfo();
-    				audioBuffer.setName(audioCursor.getString(audioCursor.getColumnIndex("title")));
-    				audioBuffer.setGenre(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-    				audioBuffer.setDate(audioCursor.getString(audioCursor.getColumnIndex("album")));
-    				audioBuffer.setCoverUrl(audioCursor.getString(audioCursor.getColumnIndex("_data")));
-    				audioBuffer.setTrackCount(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+    				audioBuffer.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
+    				audioBuffer.setArtist(audioCursor.getString(audioCursor.getColumnIndex("artist")));
+    				audioBuffer.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+    				audioBuffer.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+    				audioBuffer.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
     				break;
 				}
 			}while(audioCursor.moveToNext());
@@ -1725,14 +1716,14 @@ public class MediaLibrary {
     	
     	if(audioBuffer != null){
     		ArrayList<String> mappedNames = new ArrayList<String>();
-    		mappedNames.add(audioBuffer.getDate());
+    		mappedNames.add(audioBuffer.getAlbum());
     		ArrayList<String> mappedArtists = new ArrayList<String>();
-    		mappedArtists.add(audioBuffer.getGenre());
+    		mappedArtists.add(audioBuffer.getArtist());
     		// One pair is requested, so coverUrls, when not null, has exactly one entry, which may
     		// itself be null.
     		ArrayList<String> coverUrls = getStoredUrls(context, mappedNames, mappedArtists);
     		if(coverUrls != null){
-    			audioBuffer.setDescription(coverUrls.get(0));
+    			audioBuffer.setCoverPath(coverUrls.get(0));
     		}
     	}
     	
@@ -1781,9 +1772,7 @@ public class MediaLibrary {
     }
     
     /**
-     * SongDetails fields here: title holds the title, artist the artist, genre the album, comment
-     * the file path, year the duration, trackNumber the track, bitrate the year, album the
-     * composer, filePath the stored cover URL. A row that is not music leaves all fields unset.
+     * A row that is not music leaves all fields of the SongDetails unset.
      */
     public static SongDetails getSongDetails(Context context, long songId){
     	
@@ -1800,13 +1789,13 @@ public class MediaLibrary {
 	    		if(audioCursor.getInt(audioCursor.getColumnIndex("is_music")) == 1){
 			    	songDetails.setTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 			    	songDetails.setArtist(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-			    	songDetails.setGenre(audioCursor.getString(audioCursor.getColumnIndex("album")));
-			    	songDetails.setComment(audioCursor.getString(audioCursor.getColumnIndex("_data")));
-			    	songDetails.setYear(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
+			    	songDetails.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
+			    	songDetails.setPath(audioCursor.getString(audioCursor.getColumnIndex("_data")));
+			    	songDetails.setDuration(audioCursor.getInt(audioCursor.getColumnIndex("duration")));
 			    	songDetails.setTrackNumber(audioCursor.getInt(audioCursor.getColumnIndex("track")));
-			    	songDetails.setBitrate(audioCursor.getInt(audioCursor.getColumnIndex("year")));
-			    	songDetails.setAlbum(audioCursor.getString(audioCursor.getColumnIndex("composer")));
-		    		albums.add(songDetails.getGenre());
+			    	songDetails.setYear(audioCursor.getInt(audioCursor.getColumnIndex("year")));
+			    	songDetails.setComposer(audioCursor.getString(audioCursor.getColumnIndex("composer")));
+		    		albums.add(songDetails.getAlbum());
 		    		artists.add(songDetails.getArtist());
 	    		}
     		}while (audioCursor.moveToNext());
@@ -1814,7 +1803,7 @@ public class MediaLibrary {
     	audioCursor.close();
 		ArrayList<String> coverUrls = getStoredUrls(context, albums, artists);
 		if(coverUrls != null && coverUrls.size() > 0){
-			songDetails.setFilePath(coverUrls.get(0));
+			songDetails.setCoverPath(coverUrls.get(0));
 		}
     	
     	return songDetails;
@@ -1826,19 +1815,19 @@ public class MediaLibrary {
      **/
     public static void showPlaylistChooser(final Context context, final ArrayList<MediaInfo> songs){
     	
-    	// Items follow getPlaylists: named playlists sorted by name. which indexes the same list,
-    	// and getSize() holds the playlist _id.
+    	// Items follow getPlaylists: named playlists sorted by name. which indexes the same list.
+
     	final ArrayList<Download> playlists = getPlaylists(context);
     	String[] playlistNames = new String[playlists.size()];
     	for(int i = 0; i < playlists.size(); i++){
-    		playlistNames[i] = playlists.get(i).getFileName();
+    		playlistNames[i] = playlists.get(i).getName();
     	}
     	
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Welcher Playlist sollen die Titel hinzugefügt werden?")
 			.setItems(playlistNames, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					fillPlaylistInBackground(context, songs, playlists.get(which).getSize());
+					fillPlaylistInBackground(context, songs, playlists.get(which).getId());
 				}
 			});
 		AlertDialog dialog = builder.create();
@@ -1854,7 +1843,7 @@ public class MediaLibrary {
     	final ArrayList<Download> playlists = getPlaylists(ctx);
     	String[] playlistNames = new String[playlists.size()];
     	for(int i = 0; i < playlists.size(); i++){
-    		playlistNames[i] = playlists.get(i).getFileName();
+    		playlistNames[i] = playlists.get(i).getName();
     	}
     	
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -1863,11 +1852,11 @@ public class MediaLibrary {
 				public void onClick(DialogInterface dialog, int which) {
 					// The refresh variant is used only when the chosen playlist is the one to be
 					// refreshed.
-					if(toBeRefreshedListId == playlists.get(which).getSize()){
-						fillPlaylistAndRefresh(ctx, feed, playlists.get(which).getSize(), true);
+					if(toBeRefreshedListId == playlists.get(which).getId()){
+						fillPlaylistAndRefresh(ctx, feed, playlists.get(which).getId(), true);
 					}
 					else {
-						fillPlaylistInBackground(ctx, feed, playlists.get(which).getSize());
+						fillPlaylistInBackground(ctx, feed, playlists.get(which).getId());
 					}
 				}
 			});
@@ -1890,19 +1879,19 @@ public class MediaLibrary {
     		if(cursor.moveToFirst()){
 	    		do {
 	    			Album albumBuffer = new Album();
-	    			albumBuffer.setUrl(cursor.getString(cursor.getColumnIndex("_data")));
-	    			if(albumBuffer.getUrl() != null){
-		    			int i = albumBuffer.getUrl().length()-1;
+	    			albumBuffer.setCoverPath(cursor.getString(cursor.getColumnIndex("_data")));
+	    			if(albumBuffer.getCoverPath() != null){
+		    			int i = albumBuffer.getCoverPath().length()-1;
 		    			int differenz = -1;
 		    			while(i > 0 && differenz == -1){
-		    				if(albumBuffer.getUrl().charAt(i) == '/'){
+		    				if(albumBuffer.getCoverPath().charAt(i) == '/'){
 		    					differenz = i;
 		    				}
 		    				i--;
 		    			}
 		    			// Folder: everything before the last slash, searched from the end down to
 		    			// index 1.
-		    			albumBuffer.setComment(albumBuffer.getUrl().substring(0, differenz));
+		    			albumBuffer.setImageFolder(albumBuffer.getCoverPath().substring(0, differenz));
 		    			folders.add(albumBuffer);
 	    			}
 	    		} while (cursor.moveToNext());
@@ -1924,10 +1913,10 @@ public class MediaLibrary {
     			
     	for(int i = 0; i < albums.size(); i++){
     		for(int j = 0; j < folders.size(); j++){
-    			if(albums.get(i).getNote().equals(folders.get(j).getComment())){
-    				Bitmap coverLoading = MediaLibrary.decodeSampledFile(folders.get(j).getUrl(), 200, 200);
+    			if(albums.get(i).getFolder().equals(folders.get(j).getImageFolder())){
+    				Bitmap coverLoading = MediaLibrary.decodeSampledFile(folders.get(j).getCoverPath(), 200, 200);
     				if(coverLoading != null){
-	    				albums.get(i).setUrl(folders.get(j).getUrl());
+	    				albums.get(i).setCoverPath(folders.get(j).getCoverPath());
 	    				break;
     				}
     			}
@@ -1963,7 +1952,7 @@ public class MediaLibrary {
 				Album currentAlbum = new Album();
 				currentAlbum.setInterpret(coverCursor.getString(columnInter));
 				currentAlbum.setAlbumName(coverCursor.getString(columnName));
-				currentAlbum.setUrl(coverCursor.getString(columnUrl));
+				currentAlbum.setCoverPath(coverCursor.getString(columnUrl));
 				storedAlbums.add(currentAlbum);
 			}
 			
@@ -1973,7 +1962,7 @@ public class MediaLibrary {
 				
 				for(int j = 0; j < storedAlbums.size(); j++){
 					if(albumNames.get(i).equals(storedAlbums.get(j).getAlbumName()) && interpretNames.get(i).equals(storedAlbums.get(j).getInterpret())){
-						foundCoverUrls.add(storedAlbums.get(j).getUrl());
+						foundCoverUrls.add(storedAlbums.get(j).getCoverPath());
 						break;
 					}
 					else if(j == (storedAlbums.size()-1)){

@@ -70,14 +70,15 @@ public class TrackListAdapter extends ArrayAdapter<Contact> {
 
         Contact entry = info.get(position);
         holder.nameView.setText(entry.getName());
-        holder.albumView.setText("Alben: " + entry.getEmail() + ", ...");
-        holder.titleView.setText("Titel: " + entry.getPhone() + ", ...");
+        holder.albumView.setText("Alben: " + entry.getSampleAlbum() + ", ...");
+        holder.titleView.setText("Titel: " + entry.getSampleTitle() + ", ...");
         // Set on every bind, recycled views included, so the tag always holds the current row's
-        // address.
-        holder.cover.setTag(entry.getAddress());
+        // cover path.
+
+        holder.cover.setTag(entry.getCoverPath());
         
     	// Requests a 150 by 150 cover for the current row.
-    	CoverLoader.INSTANCE.loadCover(entry.getAddress(), holder.cover, 150, 150);
+    	CoverLoader.INSTANCE.loadCover(entry.getCoverPath(), holder.cover, 150, 150);
     	return view;
     }
 

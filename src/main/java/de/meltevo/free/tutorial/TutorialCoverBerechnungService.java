@@ -178,7 +178,7 @@ public class TutorialCoverBerechnungService extends Service {
 			for (int i=0;i<albums.size();i++){
 				// A non-null result holds the pixels followed by width and height in its last two
 				// entries.
-				int[] cover = ImageFeatures.loadPixels(context, albums.get(i).getUrl());
+				int[] cover = ImageFeatures.loadPixels(context, albums.get(i).getCoverPath());
 				if (cover!=null){
 					int width = cover[cover.length-2];
 					int height = cover[cover.length-1];

@@ -57,11 +57,11 @@ public class AlbumEntryAdapter extends ArrayAdapter<Album> {
 		Album entry = this.items.get(position);
 		holder.titleView.setText(entry.getAlbumName());
 		holder.artistView.setText(entry.getInterpret());
-		holder.albumView.setText("Titel: " + entry.getLocalPath() + ", ...");
+		holder.albumView.setText("Titel: " + entry.getSampleTitle() + ", ...");
 		// The image view is tagged with the URL it should now show before loading starts, because
 		// a recycled row may have belonged to another entry.
-		holder.cover.setTag(entry.getUrl());
-		CoverLoader.INSTANCE.loadCover(entry.getUrl(), holder.cover, 150, 150);
+		holder.cover.setTag(entry.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(entry.getCoverPath(), holder.cover, 150, 150);
 		
 		return convertView;
 	}

@@ -80,15 +80,15 @@ public class AlbumListAdapter extends ArrayAdapter<Track>
 
         Track data = items.get(position);
 
-        // Uses the same getter mapping as showAsList: getTitle for the album, getArtist for the
-        // artist, getAlbum for the sample title, getLyrics for the cover URL.
-        holder.albumLine.setText(data.getTitle());
+        // Uses the same getters as showAsList.
+
+        holder.albumLine.setText(data.getAlbumName());
         holder.artistLine.setText(data.getArtist());
-        holder.sampleTrackLine.setText(data.getAlbum());
+        holder.sampleTrackLine.setText(data.getSampleTitle());
         // The cover URL is stored as tag before loading, so a recycled row carries the URL of its
         // current item.
-        holder.cover.setTag(data.getLyrics());
-        CoverLoader.INSTANCE.loadCover(data.getLyrics(), holder.cover, 150, 150);
+        holder.cover.setTag(data.getCoverPath());
+        CoverLoader.INSTANCE.loadCover(data.getCoverPath(), holder.cover, 150, 150);
 
         return convertView;
     }

@@ -86,18 +86,19 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo>
 
         MediaInfo data = items.get(position);
 
-        // getGenre fills the artist line and getDate the album line. These are the same getters
-        // the result handler matches against artist and album names.
-        holder.titleLine.setText(data.getName());
-        holder.artistLine.setText(data.getGenre());
-        holder.albumLine.setText(data.getDate());
-        // getTrackCount is the value passed to Duration for the length line.
-        Duration duration = new Duration(data.getTrackCount());
+        // getArtist and getAlbum are the same getters the result handler matches against artist
+        // and album names.
+        holder.titleLine.setText(data.getTitle());
+        holder.artistLine.setText(data.getArtist());
+        holder.albumLine.setText(data.getAlbum());
+        // getDuration is the value passed to Duration for the length line.
+
+        Duration duration = new Duration(data.getDuration());
         holder.durationLine.setText(duration.format());
         // The tag is set to the cover URL before loading, so a recycled row always carries the URL
         // of its current item.
-        holder.cover.setTag(data.getDescription());
-        CoverLoader.INSTANCE.loadCover(data.getDescription(), holder.cover, 150, 150);
+        holder.cover.setTag(data.getCoverPath());
+        CoverLoader.INSTANCE.loadCover(data.getCoverPath(), holder.cover, 150, 150);
 
         return convertView;
     }

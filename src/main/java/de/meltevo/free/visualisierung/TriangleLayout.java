@@ -64,8 +64,8 @@ public class TriangleLayout implements Renderer {
 		
 		if(bitmaps.length > 0 && this.items.size() > 0) {
 			for(int j = 0; j < bitmaps.length; j += 1) {
-				if(this.items.get(j).getUrl() != null) {
-					bitmaps[j] = MediaLibrary.decodeSampledFile(this.items.get(j).getUrl(), this.cellSize, this.cellSize);
+				if(this.items.get(j).getCoverPath() != null) {
+					bitmaps[j] = MediaLibrary.decodeSampledFile(this.items.get(j).getCoverPath(), this.cellSize, this.cellSize);
 				} else {
 					bitmaps[j] = standardCover;
 				}

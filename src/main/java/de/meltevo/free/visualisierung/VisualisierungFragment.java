@@ -474,8 +474,8 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                 case -1:
                     ArrayList<String> albennamen = data.getStringArrayListExtra("Albumnamen");
                     // The lists are parallel: entry i of Interpretnamen belongs to entry i of
-                    // Albumnamen, so it must be at least as long. Each song's getDate() is
-                    // compared with the album name and getGenre() with the artist. The queue
+                    // Albumnamen, so it must be at least as long. Each song's getAlbum() is
+                    // compared with the album name and getArtist() with the artist. The queue
                     // follows the order of Albumnamen, not the returned song order: names A, B and
                     // songs B1, A1, B2 give A1, B1, B2. A name pair listed twice queues its songs
                     // twice.
@@ -496,7 +496,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                             // Wenn der Albumname und der Interpretenname mit dem
                             // Albumnamen und Interpretennamen im Arrays
                             // uebereinstimmen
-                            if (songs.get(j).getDate().equals(albennamen.get(i)) && songs.get(j).getGenre().equals(interpretennamen.get(i)))
+                            if (songs.get(j).getAlbum().equals(albennamen.get(i)) && songs.get(j).getArtist().equals(interpretennamen.get(i)))
                             {
                                 // Fuege Lied zur Warteschlange hinzu
                                 queue.add(songs.get(j));
@@ -691,14 +691,13 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
         ArrayList<String> bildurl = new ArrayList<String>();
         for (int i = 0; searchResults != null && i < searchResults.size(); i++)
         {
-            // Track getters are used by position: getTitle fills the album names, getAlbum the
-            // sample titles, getDuration the percentages and getLyrics the cover URLs. The search
-            // tasks build their Album objects from the same four getters.
-            albumnamen.add(searchResults.get(i).getTitle());
+            // The search tasks build their Album objects from the same four getters.
+
+            albumnamen.add(searchResults.get(i).getAlbumName());
             interpreten.add(searchResults.get(i).getArtist());
-            beispieltitel.add(searchResults.get(i).getAlbum());
-            prozent.add(searchResults.get(i).getDuration());
-            bildurl.add(searchResults.get(i).getLyrics());
+            beispieltitel.add(searchResults.get(i).getSampleTitle());
+            prozent.add(searchResults.get(i).getScore());
+            bildurl.add(searchResults.get(i).getCoverPath());
         }
 
         // Gib Informationen weiter
@@ -806,7 +805,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                 for (int i = 0; i < searchResults.size(); i++)
                 {
                     // One Album per result, so duplicate results give duplicate albums.
-                    albums.add(new Album(searchResults.get(i).getTitle(), searchResults.get(i).getArtist(), searchResults.get(i).getAlbum(), searchResults.get(i).getLyrics()));
+                    albums.add(new Album(searchResults.get(i).getAlbumName(), searchResults.get(i).getArtist(), searchResults.get(i).getSampleTitle(), searchResults.get(i).getCoverPath()));
                 }
             }
             return null;
@@ -882,7 +881,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
             // Fuege der Liste fuer jedes gefundene Ergebnis ein Album hinzu
             for (int i = 0; i < searchResults.size(); i++)
             {
-                albums.add(new Album(searchResults.get(i).getTitle(), searchResults.get(i).getArtist(), searchResults.get(i).getAlbum(), searchResults.get(i).getLyrics()));
+                albums.add(new Album(searchResults.get(i).getAlbumName(), searchResults.get(i).getArtist(), searchResults.get(i).getSampleTitle(), searchResults.get(i).getCoverPath()));
             }
             return null;
         }

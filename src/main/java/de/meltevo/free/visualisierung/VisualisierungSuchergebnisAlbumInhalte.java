@@ -298,8 +298,8 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 						// This reads the first checked track. The item is shown when exactly one
 						// track is checked.
 						Intent i = new Intent(VisualisierungSuchergebnisAlbumInhalte.this, Titeldetails.class);
-						i.putExtra("Titelid", trackList.get(0).getRating());
-						i.putExtra("Titelname", trackList.get(0).getName());
+						i.putExtra("Titelid", trackList.get(0).getId());
+						i.putExtra("Titelname", trackList.get(0).getTitle());
 						mode.finish();
 						startActivity(i);
 						consumed = true;

@@ -127,7 +127,7 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Request code 0 is the one onActivityResult handles.
 				Intent intent = new Intent(VisualisierungSuchergebnisAlsListe.this, VisualisierungSuchergebnisAlbumInhalte.class);
-				intent.putExtra("Albumname", results.get(position).getTitle());
+				intent.putExtra("Albumname", results.get(position).getAlbumName());
 				intent.putExtra("Interpretname", results.get(position).getArtist());
 				VisualisierungSuchergebnisAlsListe.this.startActivityForResult(intent, 0);
 			}
@@ -160,7 +160,7 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 				// the displayed list.
 				for(int i = 0; i < checkedItems.length; i++) {
 					if(checkedItems[i] == true) {
-						selAlbumNames.add(allResults.get(i).getTitle());
+						selAlbumNames.add(allResults.get(i).getAlbumName());
 						selInterpretNames.add(allResults.get(i).getArtist());
 					}
 				}
@@ -228,7 +228,7 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 				ArrayList<String> interpretennamen = new ArrayList<>();
 				
 				for(int i = 0; i < allResults.size(); i++) {
-					albennamen.add(allResults.get(i).getTitle());
+					albennamen.add(allResults.get(i).getAlbumName());
 					interpretennamen.add(allResults.get(i).getArtist());
 				}
 				

@@ -437,7 +437,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
         // fetch the urls for the items
         String urls[] = new String[items.size()];
         for (int i = 0; i < urls.length; i++) {
-            urls[i] = items.get(i).getUrl();
+            urls[i] = items.get(i).getCoverPath();
         }
         // The renderer gets the view's current size.
         renderer.init(context, items, getWidth(), getHeight());

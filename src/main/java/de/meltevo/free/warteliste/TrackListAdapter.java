@@ -98,14 +98,15 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo> {
         row.setTag(viewHolder);
 
         final MediaInfo item = getItem(position);
-        viewHolder.titleView.setText(item.getName());
-        viewHolder.artistView.setText(item.getGenre());
-        viewHolder.albumView.setText(item.getDate());
-        viewHolder.durationView.setText(new Duration(item.getTrackCount()).format());
-        // The cover view is tagged with the same description that is passed as the first argument
+        viewHolder.titleView.setText(item.getTitle());
+        viewHolder.artistView.setText(item.getArtist());
+        viewHolder.albumView.setText(item.getAlbum());
+        viewHolder.durationView.setText(new Duration(item.getDuration()).format());
+        // The cover view is tagged with the same cover path that is passed as the first argument
+
         // to loadCover.
-        viewHolder.coverView.setTag(item.getDescription());
-        CoverLoader.INSTANCE.loadCover(item.getDescription(), viewHolder.coverView, 150, 150);
+        viewHolder.coverView.setTag(item.getCoverPath());
+        CoverLoader.INSTANCE.loadCover(item.getCoverPath(), viewHolder.coverView, 150, 150);
 
         return row;
     }

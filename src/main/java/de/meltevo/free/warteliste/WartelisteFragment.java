@@ -287,7 +287,7 @@ public class WartelisteFragment extends Fragment
 							case R.id.warteliste_context_menu_aehnlichkeitssuche :
 								// Only runs with exactly one selected entry. Otherwise the mode
 								// just closes.
-								if ( selected.size() == 1 ) openVisualisation( tracks.get( selected.get( 0 ) ).getGenre(), tracks.get( selected.get( 0 ) ).getDate() );
+								if ( selected.size() == 1 ) openVisualisation( tracks.get( selected.get( 0 ) ).getArtist(), tracks.get( selected.get( 0 ) ).getAlbum() );
 								mode.finish();
 								break;
 							default :
@@ -399,8 +399,9 @@ public class WartelisteFragment extends Fragment
 		{
 			if ( tracks.size() == 1 )
 			{
-				// A single entry whose getRating() is 0 cannot be saved as a new list.
-				if ( tracks.get( 0 ).getRating() == 0 )
+				// A single entry whose getId() is 0 cannot be saved as a new list.
+
+				if ( tracks.get( 0 ).getId() == 0 )
 				{
 					menu.findItem( R.id.warteliste_menu_titel_als_neueliste ).setVisible( false );
 					menu.findItem( R.id.aktuellgespielt_menu_titel_verschieben ).setVisible( false );
@@ -569,7 +570,7 @@ public class WartelisteFragment extends Fragment
 			{
 				// A lone entry with this name is not taken over. tracks keeps its previous
 				// contents, empty on the first load, so the empty message appears.
-				if ( !newTracks.get( 0 ).getName().equals( "Kein Titel vorhanden." ) ) tracks = newTracks;
+				if ( !newTracks.get( 0 ).getTitle().equals( "Kein Titel vorhanden." ) ) tracks = newTracks;
 			}
 			else
 			{

@@ -67,13 +67,13 @@ public class WartelisteStore
 			{
 				ContentValues values = new ContentValues();
 
-				values.put( "URL", tracks.get( i ).getCoverUrl() );
-				values.put( "TITEL", tracks.get( i ).getName() );
-				values.put( "ALBUM", tracks.get( i ).getDate() );
-				values.put( "INTERPRET", tracks.get( i ).getGenre() );
-				values.put( "TITELID", tracks.get( i ).getRating() );
-				values.put( "LAENGE", tracks.get( i ).getTrackCount() );
-				values.put( "BILDURL", tracks.get( i ).getDescription() );
+				values.put( "URL", tracks.get( i ).getPath() );
+				values.put( "TITEL", tracks.get( i ).getTitle() );
+				values.put( "ALBUM", tracks.get( i ).getAlbum() );
+				values.put( "INTERPRET", tracks.get( i ).getArtist() );
+				values.put( "TITELID", tracks.get( i ).getId() );
+				values.put( "LAENGE", tracks.get( i ).getDuration() );
+				values.put( "BILDURL", tracks.get( i ).getCoverPath() );
 
 				db.insert( "WartelisteDB", null, values );
 			}

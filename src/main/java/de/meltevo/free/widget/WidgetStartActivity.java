@@ -162,8 +162,8 @@ public class WidgetStartActivity extends Activity {
         // does the index -1 that removeTracks leaves after deleting a current first entry.
         if (playerService.getTrackList().size() > 0 && playerService.getCurrentIndex() > -1) {
 
-            widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getName());
-            widgetView.setTextViewText(R.id.widget_interpretzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getGenre());
+            widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getTitle());
+            widgetView.setTextViewText(R.id.widget_interpretzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getArtist());
         } else {
 
             widgetView.setTextViewText(R.id.widget_titelzeile, "Warteliste");

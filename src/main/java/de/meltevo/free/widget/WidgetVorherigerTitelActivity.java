@@ -168,8 +168,8 @@ public class WidgetVorherigerTitelActivity extends Activity {
         if (playerService.getTrackList().size() > 0) {
 
             widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);
-            widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getName());
-            widgetView.setTextViewText(R.id.widget_interpretzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getGenre());
+            widgetView.setTextViewText(R.id.widget_titelzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getTitle());
+            widgetView.setTextViewText(R.id.widget_interpretzeile, playerService.getTrackList().get(playerService.getCurrentIndex()).getArtist());
         } else {
 
             widgetView = new RemoteViews(getPackageName(), R.layout.global_widget_player);

@@ -92,7 +92,7 @@ public class ImageFeaturesTest extends AppTest {
         assertNull(urls.get("Ohne Bild"));
         List<Album> albums = new FeatureDatabase(app).loadAll();
         Album red = stored(albums, "Rote Sonne");
-        assertEquals(path("Rock/Rot/cover.png"), red.getUrl());
+        assertEquals(path("Rock/Rot/cover.png"), red.getCoverPath());
         assertEquals(asList(255f, 0f, 0f, 255f, 0f, 0f), red.getSamples().subList(0, 6));
         assertEquals(32 * 32, red.getSamples().get(bin(7, 0, 0)), 0);
         assertEquals(32 * 32, stored(albums, "Blaues Meer").getSamples().get(bin(0, 0, 7)), 0);
@@ -102,10 +102,10 @@ public class ImageFeaturesTest extends AppTest {
     @Test
     public void afterTheScanTheListsCarryTheStoredCovers() throws Exception {
         GlobalFragmentStarter main = main();
-        assertNull(((MediaInfo)titles(main).getAdapter().getItem(0)).getDescription());
+        assertNull(((MediaInfo)titles(main).getAdapter().getItem(0)).getCoverPath());
         awaitScan(host, app, 4);
         assertEquals(asList(path("Rock/Rot/cover.png"), null), MediaLibrary.getStoredUrls(app, new ArrayList<>(asList("Rote Sonne", "Rote Sonne")), new ArrayList<>(asList("Die Roten", "Gruenwald"))));
-        for (MediaInfo song : MediaLibrary.getAllSongs(app)) assertEquals(new File(song.getCoverUrl()).getParent() + "/cover.png", song.getDescription());
+        for (MediaInfo song : MediaLibrary.getAllSongs(app)) assertEquals(new File(song.getPath()).getParent() + "/cover.png", song.getCoverPath());
         page(main, 4);
         ListView list = titles(main);
         ImageView cover = list.getAdapter().getView(0, null, list).findViewById(R.id.titel_liste_eintrag_design_albencover);
@@ -154,8 +154,8 @@ public class ImageFeaturesTest extends AppTest {
         List<String> names = new ArrayList<>();
         List<Integer> distances = new ArrayList<>();
         for (Track t : ImageFeatures.getSimilarImages(app, "R", "x")) {
-            names.add(t.getTitle());
-            distances.add(t.getDuration());
+            names.add(t.getAlbumName());
+            distances.add(t.getScore());
         }
         assertEquals(asList("R", "U", "T"), names);
         assertEquals(asList(0, 9, 2500), distances);
@@ -164,8 +164,8 @@ public class ImageFeaturesTest extends AppTest {
         List<String> red = new ArrayList<>();
         List<Integer> scores = new ArrayList<>();
         for (Track t : ImageFeatures.getSimilarByColor(app, new int[] {255, 0, 0})) {
-            red.add(t.getTitle());
-            scores.add(t.getDuration());
+            red.add(t.getAlbumName());
+            scores.add(t.getScore());
         }
         assertEquals(asList("Tiefrot", "Rot"), red);
         assertEquals(asList(4000, 2000), scores);

@@ -114,23 +114,23 @@ public class PlayerServiceTest extends AppTest {
         service.setCurrentIndex(3);
         service.removeTracks(new ArrayList<>(Arrays.asList(4)));
         assertEquals(3, service.getCurrentIndex());
-        assertEquals("Moos", service.getTrackList().get(3).getName());
+        assertEquals("Moos", service.getTrackList().get(3).getTitle());
         service.removeTracks(new ArrayList<>(Arrays.asList(0, 1)));
         assertEquals(1, service.getCurrentIndex());
-        assertEquals("Moos", service.getTrackList().get(1).getName());
+        assertEquals("Moos", service.getTrackList().get(1).getTitle());
         assertEquals(3, service.getTrackList().size());
         service.removeTracks(new ArrayList<>(Arrays.asList(1)));
         assertEquals(0, service.getCurrentIndex());
-        assertEquals("Feuerland", service.getTrackList().get(0).getName());
+        assertEquals("Feuerland", service.getTrackList().get(0).getTitle());
         service.removeTracks(new ArrayList<>(Arrays.asList(0)));
         assertEquals(-1, service.getCurrentIndex());
-        assertEquals("Sommerwind", service.getTrackList().get(0).getName());
+        assertEquals("Sommerwind", service.getTrackList().get(0).getTitle());
     }
 
     /** Rule: a broken next track before any notification views exist, and the second failure in a row, with no activity, are reported without a crash. */
     @Test
     public void brokenNextWithoutActivityOrNotificationViews() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(songs.get(1).getCoverUrl())), new IOException("kaputt"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(songs.get(1).getPath())), new IOException("kaputt"));
         service.startNewPlaylist(first(3), 0);
         assertFalse(service.playNext());
         assertTrue(service.playPrevious());

@@ -71,7 +71,7 @@ public class PlayerTest extends AppTest {
     }
 
     private DataSource source(int song) {
-        return DataSource.toDataSource(app, Uri.parse(songs.get(song).getCoverUrl()));
+        return DataSource.toDataSource(app, Uri.parse(songs.get(song).getPath()));
     }
 
     private void endTrack() throws Exception {
@@ -233,9 +233,9 @@ public class PlayerTest extends AppTest {
         assertEquals("Fehlerhafte Titel", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> MediaLibrary.getWaitlistSongs(app).size() == 2 && service.getTrackList().size() == 2);
-        assertEquals("Brandung", service.getTrackList().get(0).getName());
-        assertEquals("Feuerland", service.getTrackList().get(1).getName());
-        assertEquals("Feuerland", MediaLibrary.getWaitlistSongs(app).get(1).getName());
+        assertEquals("Brandung", service.getTrackList().get(0).getTitle());
+        assertEquals("Feuerland", service.getTrackList().get(1).getTitle());
+        assertEquals("Feuerland", MediaLibrary.getWaitlistSongs(app).get(1).getTitle());
     }
 
     /** Job 31: leaving the app saves track, position and modes; the next start restores them without playing. */

@@ -51,7 +51,7 @@ public class PlaylistActionsTest extends AppTest {
     }
 
     private static String name(ListView list, int row) {
-        return ((Download)list.getAdapter().getItem(row)).getFileName();
+        return ((Download)list.getAdapter().getItem(row)).getName();
     }
 
     private void confirm(int field, String text) {

@@ -232,8 +232,8 @@ public class StartTest extends AppTest {
         host.waitFor(() -> service.getMediaPlayer().isPlaying());
         assertTrue(service.getMediaPlayer().isPlaying());
         assertEquals(1, service.getTrackList().size());
-        assertEquals("Morgenrot", service.getTrackList().get(0).getName());
-        assertEquals(file, service.getTrackList().get(0).getCoverUrl());
+        assertEquals("Morgenrot", service.getTrackList().get(0).getTitle());
+        assertEquals(file, service.getTrackList().get(0).getPath());
         Cursor rows = new WartelisteStore(app).getAllTracks();
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
@@ -251,7 +251,7 @@ public class StartTest extends AppTest {
         Robolectric.buildActivity(GlobalFragmentStarter.class, view).setup();
         host.waitFor(() -> service.getMediaPlayer().isPlaying());
         MediaInfo song = service.getTrackList().get(0);
-        assertEquals(asList("Grüne Heide", "Amsel", "Heidekraut", file), asList(song.getName(), song.getGenre(), song.getDate(), song.getCoverUrl()));
+        assertEquals(asList("Grüne Heide", "Amsel", "Heidekraut", file), asList(song.getTitle(), song.getArtist(), song.getAlbum(), song.getPath()));
     }
 
     @Test
@@ -262,9 +262,9 @@ public class StartTest extends AppTest {
         Robolectric.buildActivity(GlobalFragmentStarter.class, view).setup();
         host.waitFor(() -> service.getMediaPlayer().isPlaying());
         assertTrue(service.getMediaPlayer().isPlaying());
-        assertEquals("Neues Lied.mp3", service.getTrackList().get(0).getName());
-        assertEquals("/sdcard/Fremd/Neues Lied.mp3", service.getTrackList().get(0).getCoverUrl());
-        assertEquals("-", service.getTrackList().get(0).getGenre());
+        assertEquals("Neues Lied.mp3", service.getTrackList().get(0).getTitle());
+        assertEquals("/sdcard/Fremd/Neues Lied.mp3", service.getTrackList().get(0).getPath());
+        assertEquals("-", service.getTrackList().get(0).getArtist());
         assertEquals(1, new WartelisteStore(app).getTrackCount());
     }
 

@@ -52,7 +52,7 @@ public final class Lists {
 
     public static List<String> titles(List<?> songs) {
         List<String> titles = new ArrayList<>();
-        for (Object song : songs) titles.add(((MediaInfo)song).getName());
+        for (Object song : songs) titles.add(((MediaInfo)song).getTitle());
         return titles;
     }
 

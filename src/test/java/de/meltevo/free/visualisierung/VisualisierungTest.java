@@ -331,7 +331,7 @@ public class VisualisierungTest extends AppTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         host.waitFor(() -> service.getTrackList() != null && service.getTrackList().size() == 6);
         List<String> queued = new ArrayList<>();
-        for (MediaInfo song : service.getTrackList()) if (!queued.contains(song.getDate())) queued.add(song.getDate());
+        for (MediaInfo song : service.getTrackList()) if (!queued.contains(song.getAlbum())) queued.add(song.getAlbum());
         assertEquals(ranked, queued);
     }
 
@@ -346,14 +346,14 @@ public class VisualisierungTest extends AppTest {
         VisualisierungSuchergebnisAlbumInhalte contents = Robolectric.buildActivity(VisualisierungSuchergebnisAlbumInhalte.class, opened.intent).setup().get();
         host.waitFor(() -> contents.trackList.getAdapter() != null);
         assertEquals(2, contents.trackList.getAdapter().getCount());
-        String second = ((MediaInfo)contents.trackList.getAdapter().getItem(1)).getName();
+        String second = ((MediaInfo)contents.trackList.getAdapter().getItem(1)).getTitle();
         contents.trackList.performItemClick(null, 1, 1);
         assertEquals(1, shadowOf(contents).getResultIntent().getIntExtra("Starttitel", -1));
         shadowOf(list).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(contents).getResultIntent());
         assertEquals(2, shadowOf(list).getResultCode());
         shadowOf(main).receiveResult(started.intent, 2, shadowOf(list).getResultIntent());
         host.waitFor(() -> service.getTrackList() != null && service.getTrackList().size() == 2);
-        assertEquals(second, service.getTrackList().get(service.getCurrentIndex()).getName());
+        assertEquals(second, service.getTrackList().get(service.getCurrentIndex()).getTitle());
         assertEquals(1, service.getCurrentIndex());
     }
 

@@ -76,7 +76,7 @@ public class WartelisteTest extends AppTest {
         GlobalFragmentStarter main = main();
         play(main, 1);
         ListView list = waitlist(main, 4);
-        assertEquals("Moos", ((MediaInfo)list.getAdapter().getItem(3)).getName());
+        assertEquals("Moos", ((MediaInfo)list.getAdapter().getItem(3)).getTitle());
         assertNotNull(list.getAdapter().getView(1, null, list).getBackground());
         assertNull(list.getAdapter().getView(0, null, list).getBackground());
         assertTrue(visible(main, R.id.aktuellgespielt_menu_titel_verschieben));
@@ -210,7 +210,7 @@ public class WartelisteTest extends AppTest {
         shadowOf(move).clickMenuItem(R.id.aktuellgespielt_verschieben_menu_fertig);
         assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(move).getResultIntent());
-        host.waitFor(() -> "Farn".equals(service.getTrackList().get(0).getName()));
+        host.waitFor(() -> "Farn".equals(service.getTrackList().get(0).getTitle()));
         assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), queue());
         assertEquals(asList("Farn", "Brandung", "Feuerland", "Moos"), stored("TITEL"));
         assertEquals(1, service.getCurrentIndex());

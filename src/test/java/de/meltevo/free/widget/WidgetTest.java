@@ -121,7 +121,7 @@ public class WidgetTest extends AppTest {
         assertEquals(2, service.getTrackList().size());
         assertEquals(1, service.getCurrentIndex());
         assertEquals(State.PREPARED, shadowOf(service.getMediaPlayer()).getState());
-        assertEquals(DataSource.toDataSource(app, Uri.parse(songs.get(1).getCoverUrl())), shadowOf(service.getMediaPlayer()).getDataSource());
+        assertEquals(DataSource.toDataSource(app, Uri.parse(songs.get(1).getPath())), shadowOf(service.getMediaPlayer()).getDataSource());
         assertEquals(300, service.getBandLevel((short)0));
     }
 
@@ -167,7 +167,7 @@ public class WidgetTest extends AppTest {
     /** After the current first title left the waitlist (index -1), the widget plays, goes back and reports a broken next track. */
     @Test
     public void widgetButtonsAfterADeletedCurrentTitleAndOverABrokenTrack() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(waitlist(3).get(1).getCoverUrl())), new IOException("kaputt"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(waitlist(3).get(1).getPath())), new IOException("kaputt"));
         place();
         // As the waitlist page's delete of the current first title does.
         service.removeTracks(new ArrayList<>(Arrays.asList(0)));

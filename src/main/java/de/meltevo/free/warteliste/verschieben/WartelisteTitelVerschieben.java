@@ -44,15 +44,15 @@ public class WartelisteTitelVerschieben extends Activity{
 		}
 
 		for (int x = 0; x < items.size(); x++) {
-			WaitlistTrack add = new WaitlistTrack(items.get(x).getName(), items.get(x).getGenre(), 
-					items.get(x).getDate(), items.get(x).getDescription(), items.get(x).getCoverUrl(),
-					items.get(x).getRating());
+			WaitlistTrack add = new WaitlistTrack(items.get(x).getTitle(), items.get(x).getArtist(), 
+					items.get(x).getAlbum(), items.get(x).getCoverPath(), items.get(x).getPath(),
+					items.get(x).getId());
 			// The nth repeat of a title gets n trailing spaces. "Song" appearing three times
 			// becomes "Song", "Song " and "Song  ".
 			int howOftenExists = 0;
 
 			for (int i = 0; i < displayItems.size(); i++) {
-				if(displayItems.get(i).getTitle().equals(items.get(x).getName())) {
+				if(displayItems.get(i).getTitle().equals(items.get(x).getTitle())) {
 					howOftenExists++;
 				}
 			}
