@@ -19,7 +19,7 @@ public class AlbenTest extends AppTest {
     private static final int[] ROW = {R.id.alben_liste_eintrag_design_namenlinie, R.id.alben_liste_eintrag_design_interpretlinie,
             R.id.alben_liste_eintrag_design_titeldesalbumslinie};
 
-    @Test // job 10: one row per album and artist; a row lists only that artist's songs of it; a tapped title plays the album from it
+    @Test // One row per album and artist; a row lists only that artist's songs of it; a tapped title plays the album from it
     public void albumRowsOpenTheirTitlesAndATapPlaysTheAlbumFromIt() throws Exception {
         host.addSong(path("Pop/Andere/01 Sonnenrot.mp3"), "Sonnenrot", "Andere", "Rote Sonne", 150000, 1, 2020);
         GlobalFragmentStarter main = main();

@@ -31,7 +31,7 @@ public class EqualizerTest extends AppTest {
         AudioEffect.class.getMethod("setParameter", int.class, byte[].class).invoke(equalizer, android.media.audiofx.Equalizer.PARAM_LEVEL_RANGE, range.array());
     }
 
-    /** Job 32: the player menu opens the equalizer with one bar per band; a moved bar sets and stores the level, reset restores the device's. */
+    /** The player menu opens the equalizer with one bar per band; a moved bar sets and stores the level, reset restores the device's. */
     @Test
     public void menuOpensEqualizerWhoseBarsSetAndStoreLevels() throws Exception {
         deviceLevelRange((short)-1500, (short)1500);
@@ -55,7 +55,7 @@ public class EqualizerTest extends AppTest {
         assertEquals(0, prefs.getInt("EqualizerBand2", -1));
     }
 
-    /** Job 32: the first start keeps the device levels as defaults and settings; every start applies the stored levels. */
+    /** The first start keeps the device levels as defaults and settings; every start applies the stored levels. */
     @Test
     public void storedLevelsAreAppliedAtStart() throws Exception {
         service.setBandLevel((short)1, (short)-200);

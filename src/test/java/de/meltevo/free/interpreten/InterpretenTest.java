@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 public class InterpretenTest extends AppTest {
 
-    @Test // job 9: one row per artist; a row opens the artist's titles; a tapped title plays them from it
+    @Test // One row per artist; a row opens the artist's titles; a tapped title plays them from it
     public void artistRowsOpenTheirTitlesAndATapPlaysThemFromIt() throws Exception {
         GlobalFragmentStarter main = main();
         ListView list = rows(host, ((InterpretenFragment)page(main, 4)).listView, 3);

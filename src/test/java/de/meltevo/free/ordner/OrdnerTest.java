@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 public class OrdnerTest extends AppTest {
 
-    @Test // job 11: one row per folder; a row lists the folder's songs; a tapped song plays that folder (not its namesake) from it
+    @Test // One row per folder; a row lists the folder's songs; a tapped song plays that folder (not its namesake) from it
     public void folderRowsOpenTheirSongsAndATapPlaysTheFolderFromIt() throws Exception {
         host.addSong(path("Pop/Gruen/01 Klee.mp3"), "Klee", "Wiesen", "Klee", 100000, 1, 2001);
         GlobalFragmentStarter main = main();

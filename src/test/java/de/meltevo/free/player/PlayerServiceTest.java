@@ -151,7 +151,7 @@ public class PlayerServiceTest extends AppTest {
         assertNull(service.progressTask);
     }
 
-    /** Job 29: the foreground notification shows the track (or the empty queue) and its buttons drive the player and quit. */
+    /** The foreground notification shows the track (or the empty queue) and its buttons drive the player and quit. */
     @Test
     public void notificationShowsTrackAndItsButtonsControlThePlayer() throws Exception {
         GlobalFragmentStarter main = main();
@@ -183,7 +183,7 @@ public class PlayerServiceTest extends AppTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 30: a ringing phone, unplugged headphones and lost audio focus pause playback; regained focus resumes it. */
+    /** A ringing phone, unplugged headphones and lost audio focus pause playback; regained focus resumes it. */
     @Test
     public void interruptionsPausePlayback() throws Exception {
         GlobalFragmentStarter main = main();

@@ -80,7 +80,7 @@ public class PlayerTest extends AppTest {
         host.waitFor(() -> service.getCurrentIndex() != index || !service.getMediaPlayer().isPlaying());
     }
 
-    /** Job 23: the player page shows the current track, its place in the queue and the progress, capped at the length. */
+    /** The player page shows the current track, its place in the queue and the progress, capped at the length. */
     @Test
     public void playerPageShowsTrackAndProgress() throws Exception {
         View page = play(start().get(), songs, 1);
@@ -98,7 +98,7 @@ public class PlayerTest extends AppTest {
         assertEquals(268000, bar.getProgress());
     }
 
-    /** Job 24: the play button pauses (giving up audio focus) and resumes the player. */
+    /** The play button pauses (giving up audio focus) and resumes the player. */
     @Test
     public void playButtonPausesAndResumes() throws Exception {
         View page = play(start().get(), songs, 0);
@@ -114,7 +114,7 @@ public class PlayerTest extends AppTest {
         assertTrue(button.isSelected());
     }
 
-    /** Job 25: forward and backward buttons change the track; while paused the new track is only prepared. */
+    /** Forward and backward buttons change the track; while paused the new track is only prepared. */
     @Test
     public void forwardAndBackwardButtonsChangeTrack() throws Exception {
         View page = play(start().get(), songs, 0);
@@ -156,7 +156,7 @@ public class PlayerTest extends AppTest {
         assertNull(shadowOf((AudioManager)app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
     }
 
-    /** Job 26: dragging the seek bar stops the progress updates, shows the dragged time and seeks the player on release. */
+    /** Dragging the seek bar stops the progress updates, shows the dragged time and seeks the player on release. */
     @Test
     public void seekBarSeeksThePlayer() throws Exception {
         View page = play(start().get(), songs, 1);
@@ -173,7 +173,7 @@ public class PlayerTest extends AppTest {
         assertNotNull(service.progressTask);
     }
 
-    /** Job 27: the repeat and shuffle buttons switch the service's modes and show them as selected. */
+    /** The repeat and shuffle buttons switch the service's modes and show them as selected. */
     @Test
     public void repeatAndShuffleButtonsToggleModes() throws Exception {
         View page = play(start().get(), songs, 0);
@@ -191,7 +191,7 @@ public class PlayerTest extends AppTest {
         assertTrue(service.isShuffleEnabled());
     }
 
-    /** Job 28: a finished track starts the next; the end of the queue rewinds to the first, or plays it with repeat. */
+    /** A finished track starts the next; the end of the queue rewinds to the first, or plays it with repeat. */
     @Test
     public void trackEndAdvancesAndQueueEndRewinds() throws Exception {
         View page = play(start().get(), songs.subList(0, 2), 0);
@@ -215,7 +215,7 @@ public class PlayerTest extends AppTest {
         assertEquals(State.STARTED, state());
     }
 
-    /** Job 28/25: a broken file is reported and skipped; the second failure in a row offers to remove the broken titles. */
+    /** A broken file is reported and skipped; the second failure in a row offers to remove the broken titles. */
     @Test
     public void brokenTracksAreReportedAndRemoved() throws Exception {
         ShadowMediaPlayer.addException(source(1), new IOException("kaputt"));
@@ -238,7 +238,7 @@ public class PlayerTest extends AppTest {
         assertEquals("Feuerland", MediaLibrary.getWaitlistSongs(app).get(1).getTitle());
     }
 
-    /** Job 31: leaving the app saves track, position and modes; the next start restores them without playing. */
+    /** Leaving the app saves track, position and modes; the next start restores them without playing. */
     @Test
     public void playbackStateIsSavedAndRestored() throws Exception {
         ActivityController<GlobalFragmentStarter> first = start();

@@ -21,7 +21,7 @@ public class PlaylistsTest extends AppTest {
 
     private static final int[] ROW = {R.id.playlists_namelinie, R.id.playlist_anzahllinie, R.id.playlist_leerelinie};
 
-    @Test // job 12: one row per playlist with its count and first titles; a row lists its songs; a tapped song plays the playlist from it
+    @Test // One row per playlist with its count and first titles; a row lists its songs; a tapped song plays the playlist from it
     public void playlistRowsOpenTheirSongsAndATapPlaysThemFromIt() throws Exception {
         playlist("Leer");
         playlist("Abend", "Farn", "Morgenrot");

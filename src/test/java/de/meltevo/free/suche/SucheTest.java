@@ -41,7 +41,7 @@ public class SucheTest extends AppTest {
         return search;
     }
 
-    @Test // job 22: hits in title, artist or album; a tapped hit makes all hits the waitlist, played from it once the main screen is back
+    @Test // Hits in title, artist or album; a tapped hit makes all hits the waitlist, played from it once the main screen is back
     public void aTappedHitPlaysTheHitsFromItOnReturn() throws Exception {
         Suchergebnisse search = search("wi");
         ListView list = rows(host, search.listView, 3);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TitelTest extends AppTest {
 
-    @Test // job 8: rows by title with artist, album, m:ss; the default cover until the cover scan has filled the store, then the file's cover
+    @Test // Rows by title with artist, album, m:ss; the default cover until the cover scan has filled the store, then the file's cover
     public void titleRowsShowTheSongAndItsCoverOnceScanned() throws Exception {
         GlobalFragmentStarter main = main();
         ListView list = rows(host, ((TitelListFragment)page(main, 3)).listView, 6);

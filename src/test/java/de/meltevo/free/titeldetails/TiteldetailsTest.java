@@ -29,7 +29,7 @@ public class TiteldetailsTest extends AppTest {
         return values;
     }
 
-    @Test // job 21: the info item of one checked title shows its eight details and its cover
+    @Test // The info item of one checked title shows its eight details and its cover
     public void infoOfACheckedTitleShowsItsDetailsAndCover() throws Exception {
         GlobalFragmentStarter main = main();
         ListView list = rows(host, page(main, 3).getView().findViewById(R.id.titel_listview), 6);
@@ -42,7 +42,7 @@ public class TiteldetailsTest extends AppTest {
         assertEquals(Color.BLUE, color(details.coverView));
     }
 
-    @Test // job 21 from an album's contents: the details are those of the checked song
+    @Test // From an album's contents: the details are those of the checked song
     public void infoFromAnAlbumShowsTheCheckedSong() throws Exception {
         AlbenInhalte album = Robolectric.buildActivity(AlbenInhalte.class, new Intent(app, AlbenInhalte.class)
                 .putExtra("Albumname", "Rote Sonne").putExtra("Interpretname", "Die Roten")).setup().get();

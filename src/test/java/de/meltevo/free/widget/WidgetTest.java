@@ -109,7 +109,7 @@ public class WidgetTest extends AppTest {
         return shadowOf(((ImageView)shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_playbutton)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 47: a placed widget starts the service, which restores the saved queue and equalizer, and shows the saved track. */
+    /** A placed widget starts the service, which restores the saved queue and equalizer, and shows the saved track. */
     @Test
     public void placedWidgetShowsTheSavedTrack() throws Exception {
         ArrayList<MediaInfo> songs = waitlist(2);
@@ -125,7 +125,7 @@ public class WidgetTest extends AppTest {
         assertEquals(300, service.getBandLevel((short)0));
     }
 
-    /** Job 48: the widget's play, next and previous buttons drive the player and the widget shows the result. */
+    /** The widget's play, next and previous buttons drive the player and the widget shows the result. */
     @Test
     public void widgetButtonsControlPlayback() throws Exception {
         waitlist(3);
