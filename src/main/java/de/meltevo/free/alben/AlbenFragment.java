@@ -626,9 +626,9 @@ public class AlbenFragment extends Fragment
 
 							break;
 
-						// -1 is the value of Activity.RESULT_OK. The whole album is queued and
-						// started at "Starttitel", which defaults to -1 when that extra is absent.
-						case -1:
+						// The whole album is queued and started at "Starttitel", which defaults
+						// to -1 when that extra is absent.
+						case Activity.RESULT_OK:
 							//aus der Liste mit Alben-Aktivität wurde ein Musiktitel oder einfach das gesamte Album ausgewählt. Es werden alle Musiktitel des Albums ab dem Starttitel abgespielt
 							String auszuwaehlenderAlbumname = data.getStringExtra("Albumname");
 							int itemindex = data.getIntExtra("Starttitel", -1);
@@ -795,11 +795,9 @@ public class AlbenFragment extends Fragment
 			}
 		}
 
-		// The "Listenposition" literal below equals listPositionKey, which the view creation
-		// reads, so both must change together.
 		outState.putIntegerArrayList(checkedTitlesKey, checkedPositions);
 		//Speichere die aktuelle Listenposition
-		outState.putInt("Listenposition", listView.getFirstVisiblePosition());
+		outState.putInt(listPositionKey, listView.getFirstVisiblePosition());
 
 		super.onSaveInstanceState(outState);
 
