@@ -145,14 +145,14 @@ public class AlbenInhalte extends Activity {
         DebugLog.log(this, "AlbenInhalte", "ansichtVorbereiten");
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Ergebnis mit den Extras zurückgeben und Activity beenden
                 Intent intent = new Intent();
                 // The title was set to the album name in readExtras.
                 intent.putExtra("Albumname", getTitle().toString());
                 intent.putExtra("Interpretname", artistName);
                 // The clicked row position is the index of the track to start with.
-                intent.putExtra("Starttitel", arg2);
+                intent.putExtra("Starttitel", position);
                 setResult(RESULT_OK, intent);
                 finish();
             }

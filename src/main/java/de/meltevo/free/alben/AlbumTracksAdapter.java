@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class AlbumTracksAdapter extends ArrayAdapter<MediaInfo>
 {
-	private List<MediaInfo> albums;
+	private List<MediaInfo> tracks;
 
 	private final LayoutInflater inflater;
 	private Context context;
@@ -32,14 +32,14 @@ public class AlbumTracksAdapter extends ArrayAdapter<MediaInfo>
 	 * Der Konstruktor, wo die Adapter-Arraylist befüllt wird und einige Objekte instanziert werden.
 	 *
 	 * @param context derzeitiger Context der App
-	 * @param albums  liste mit allen dem Array übergebenen Inhalten
+	 * @param tracks  liste mit allen dem Array übergebenen Inhalten
 	 */
-	public AlbumTracksAdapter(Context context, int textViewResourceId, List<MediaInfo> albums)
+	public AlbumTracksAdapter(Context context, int textViewResourceId, List<MediaInfo> tracks)
 	{
 		// ArrayAdapter keeps the list it is given, so this field and the super class share one
 		// list. Changes made through ArrayAdapter methods show up in getView.
-		super(context, textViewResourceId, albums);
-		this.albums = albums;
+		super(context, textViewResourceId, tracks);
+		this.tracks = tracks;
 		this.context = context;
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -97,14 +97,13 @@ public class AlbumTracksAdapter extends ArrayAdapter<MediaInfo>
 
 
 		//hole dir das speizifische Listenelement aus dem Array mit allen Listenelementen
-		final MediaInfo mediaInfo = albums.get(position);
+		final MediaInfo mediaInfo = tracks.get(position);
 
 		holder.titleLine.setText(mediaInfo.getTitle());
 		holder.artistLine.setText(mediaInfo.getArtist());
 		holder.albumLine.setText(mediaInfo.getAlbum());
 
-		String temp = new Duration(mediaInfo.getDuration()).format();
-		holder.durationLine.setText(temp);
+		holder.durationLine.setText(new Duration(mediaInfo.getDuration()).format());
 
 		// The tag is overwritten with this row's cover URL before loadCover, so a recycled view
 		// always carries the URL of the row it now shows. Covers are requested at 150 by 150.
