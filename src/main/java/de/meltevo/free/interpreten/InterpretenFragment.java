@@ -62,9 +62,7 @@ public class InterpretenFragment extends Fragment
 
 	public static final InterpretenFragment newInstance(Context context)
 	{
-		InterpretenFragment f = new InterpretenFragment();
-
-		return f;
+		return new InterpretenFragment();
 	}
 
 	@Override
@@ -145,7 +143,7 @@ public class InterpretenFragment extends Fragment
 
 			// The first visible row is stored here. Loading it on the next completed load returns
 			// the list to where it stood.
-			context.getSharedPreferences("prefs", 0).edit().
+			context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().
 					putInt(PrefKeys.INTERPRET_LIST_POSITION, position).commit();
 		}
 	}
@@ -158,7 +156,7 @@ public class InterpretenFragment extends Fragment
 		// Hier wird die Listenposition zurückgesetzt, wenn das Fragment zerstört wird
 
 		if(context!=null)
-			context.getSharedPreferences("prefs", 0).edit().
+			context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().
 					putInt(PrefKeys.INTERPRET_LIST_POSITION, -1).commit();
 	}
 
@@ -290,12 +288,12 @@ public class InterpretenFragment extends Fragment
 					{
 						lastClickTime = newClickTime;
 
-						ArrayList<String> albums;
+						ArrayList<String> artistNames;
 						ArrayList<MediaInfo> tracks;
 						boolean actionClicked=false;
 
 						// Get all marked artists
-						albums = new ArrayList<String>();
+						artistNames = new ArrayList<String>();
 						// Marked names are collected in list order. With nothing marked, an empty
 						// name list is passed on.
 						for (int i = 0; i < checkedItems.length; i++)
@@ -303,12 +301,12 @@ public class InterpretenFragment extends Fragment
 							if (checkedItems[i])
 							{
 								Contact interpret = artists.get(i);
-								albums.add(interpret.getName());
+								artistNames.add(interpret.getName());
 							}
 						}
 
 						// Get all tracks for the marked artists
-						tracks = MediaLibrary.getSongsByArtists(context, albums);
+						tracks = MediaLibrary.getSongsByArtists(context, artistNames);
 
 						switch (item.getItemId())
 						{
@@ -447,14 +445,14 @@ public class InterpretenFragment extends Fragment
 						{
 							String interpretname = data.getStringExtra("Interpretname");
 							// If the extra is missing, -1 is passed on as the start index.
-							int trackId = data.getIntExtra("Starttitel", -1);
+							int startIndex = data.getIntExtra("Starttitel", -1);
 
 							ArrayList<String> interpreten = new ArrayList<String>();
 							interpreten.add(interpretname);
 							ArrayList<MediaInfo> recoveredTracks = MediaLibrary.getSongsByArtists(context, interpreten);
 
 							if (recoveredTracks.size() > 0)
-									((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(recoveredTracks, trackId);
+									((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(recoveredTracks, startIndex);
 							else
 								Toast.makeText(context, R.string.global_fehler_musiktitel_wurden_nach_auswahl_nicht_gefunden, Toast.LENGTH_LONG).show();
 
@@ -468,11 +466,11 @@ public class InterpretenFragment extends Fragment
 
 							ArrayList<String> interpreten = new ArrayList<String>();
 							interpreten.add(interpretname);
-							ArrayList standardTitel = MediaLibrary.getSongsByArtists(context, interpreten);
+							ArrayList<MediaInfo> standardTitel = MediaLibrary.getSongsByArtists(context, interpreten);
 
 							ArrayList<MediaInfo> markierteTitel = new ArrayList<MediaInfo>();
 							for (int i = 0; i < positionen.size(); i++)
-								markierteTitel.add((MediaInfo) standardTitel.get(positionen. get(i)));
+								markierteTitel.add(standardTitel.get(positionen.get(i)));
 
 							((GlobalFragmentStarter) context).enqueueWaitlistAndPlay(markierteTitel, 0);
 
@@ -483,7 +481,7 @@ public class InterpretenFragment extends Fragment
 							String interpretname = data.getStringExtra("Interpretname");
 							String albumname = data.getStringExtra("Albumname");
 
-							playArtistAlbum(interpretname, albumname);
+							startSimilaritySearch(interpretname, albumname);
 
 							break;
 						}
@@ -541,7 +539,7 @@ public class InterpretenFragment extends Fragment
 		if(context!=null)
 		{
 			// Gespeicherte Listenposition übernehmen und danach entfernen
-			SharedPreferences savedValues=context.getSharedPreferences("prefs", 0);
+			SharedPreferences savedValues=context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
 			// A value of -1 means no position, either as the default or as written on destroy. The
 			// key is removed afterwards, so a stored position is applied only once.
@@ -554,7 +552,7 @@ public class InterpretenFragment extends Fragment
 		}
 	}
 
-	public void playArtistAlbum(String artistName, String albumName)
+	public void startSimilaritySearch(String artistName, String albumName)
 	{
 		SharedPreferences.Editor editor;
 		editor=PreferenceManager.getDefaultSharedPreferences(context).edit();
