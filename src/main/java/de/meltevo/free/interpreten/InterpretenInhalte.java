@@ -40,7 +40,7 @@ public class InterpretenInhalte extends Activity {
 	Ladebalken ladebalken = null;
 	RelativeLayout listContainer = null;
 	ArrayList<MediaInfo> titelList = new ArrayList<MediaInfo>();
-	String Interpretname = null;
+	String interpretName = null;
 	AsyncTask<Void, Void, Void> titelLadenTask = null;
 	boolean[] checkedItems = null;
 	Menu contextMenu = null;
@@ -48,7 +48,7 @@ public class InterpretenInhalte extends Activity {
 	 * Checked positions carried across recreation. This is null after restoring from a Bundle that
 	 * lacks the key, which restoreCheckedItems tolerates.
 	 */
-	ArrayList<Integer> positionenCache = new ArrayList<Integer>();
+	ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
 	/**
 	 * Index of the first visible row to scroll back to after loading; 0 shows the list from the
 	 * top.
@@ -56,11 +56,11 @@ public class InterpretenInhalte extends Activity {
 	int listPosition = 0;
 	
 	// Deklaration weiterer notwendiger Objekte
-	final String key = "InterpretenInhalteTitel";
+	final String checkedTitlesKey = "InterpretenInhalteTitel";
 	/**
 	 * The same key is used in the instance state Bundle and in the "prefs" SharedPreferences.
 	 */
-	final String positionenKey = "InterpretenInhalteListenPosition";
+	final String listPositionKey = "InterpretenInhalteListenPosition";
 	boolean istWiederhergestellt = false;
 
 	@Override
@@ -79,8 +79,8 @@ public class InterpretenInhalte extends Activity {
 		// On recreation both the checked positions and the scroll position come back from the
 		// Bundle; istWiederhergestellt records which path was taken.
 		if(savedInstanceState != null) {
-			positionenCache = savedInstanceState.getIntegerArrayList(key);
-			listPosition = savedInstanceState.getInt(positionenKey);
+			checkedPositions = savedInstanceState.getIntegerArrayList(checkedTitlesKey);
+			listPosition = savedInstanceState.getInt(listPositionKey);
 			istWiederhergestellt = true;
 		}
 		else {
@@ -120,7 +120,7 @@ public class InterpretenInhalte extends Activity {
 			// removes it.
 			int position = listView.getFirstVisiblePosition();
 			SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
-			prefs.edit().putInt(positionenKey, position).commit();
+			prefs.edit().putInt(listPositionKey, position).commit();
 		}
 	}
 
@@ -133,7 +133,7 @@ public class InterpretenInhalte extends Activity {
 		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		// -1 marks "no saved position", so a later instance falls back to its Bundle value or 0
 		// instead of this one's scroll position.
-		prefs.edit().putInt(positionenKey, -1).commit();
+		prefs.edit().putInt(listPositionKey, -1).commit();
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class InterpretenInhalte extends Activity {
 				 * von der Methodeninternen
 				 * Switch Abfrage betroffen ist
 				 */
-				boolean contextIsChanged = false;
+				boolean eventHandled = false;
 
 				// Um die gewählten Titel zurückgeben zu kötten
 				ArrayList<MediaInfo> selectedTitel = new ArrayList<MediaInfo>();
@@ -222,7 +222,7 @@ public class InterpretenInhalte extends Activity {
 					 * welche die markierten Titel abspielt
 					 */
 					case R.id.interpret_inhalt_eines_interprets_context_menu_markierte_titel_abspielen:
-						contextIsChanged = true;
+						eventHandled = true;
 						Intent playTrackIntent = new Intent();
 						playTrackIntent.putExtra("Interpretname", getTitle().toString());
 						ArrayList<Integer> posList = new ArrayList<Integer>();
@@ -243,7 +243,7 @@ public class InterpretenInhalte extends Activity {
 					 * der AddToPlaylist Dialog angezeigt wird
 					 */
 					case R.id.interpret_inhalt_eines_interprets_context_menu_markierte_titel_zu_playlist_hinzufuegen:
-						contextIsChanged = true;
+						eventHandled = true;
 
                         MediaLibrary.showPlaylistChooser(InterpretenInhalte.this, selectedTitel);
 
@@ -254,7 +254,7 @@ public class InterpretenInhalte extends Activity {
 					 * Dieses menue_item fügt die selektierten titel der warteschlange hinzu
 					 */
 					case R.id.interpret_inhalt_eines_interprets_context_menu_titel_der_warteliste_hinzufuegen:
-						contextIsChanged = true;
+						eventHandled = true;
 
                         MediaLibrary ml = new MediaLibrary();
                         ml.playOnService(selectedTitel, InterpretenInhalte.this);
@@ -267,7 +267,7 @@ public class InterpretenInhalte extends Activity {
 					 * des ausgewählten Titels an
 					 */
 					case R.id.interpret_inhalt_eines_interprets_context_menu_titelinfo:
-						contextIsChanged = true;
+						eventHandled = true;
 						
 						// Stelle einen Intent zusammen
 						Intent intent = new Intent(InterpretenInhalte.this, Titeldetails.class);
@@ -298,8 +298,8 @@ public class InterpretenInhalte extends Activity {
 					break;
 				}
 				
-				// Reports the click as handled only where contextIsChanged was set above.
-				return contextIsChanged;
+				// Reports the click as handled only where eventHandled was set above.
+				return eventHandled;
 			}
 			
 			@Override
@@ -347,8 +347,8 @@ public class InterpretenInhalte extends Activity {
 	public void readInterpretName() {
         Bundle b = getIntent().getExtras();
         if(b!=null) {
-            Interpretname = b.getString("Interpretname");
-            setTitle(Interpretname);
+            interpretName = b.getString("Interpretname");
+            setTitle(interpretName);
         }
 	}
 	
@@ -361,18 +361,18 @@ public class InterpretenInhalte extends Activity {
 	}
 	
 	public ArrayList<MediaInfo> loadTitel() {
-		ArrayList<String> param = new ArrayList<String>();
-		param.add(Interpretname);
-		return MediaLibrary.getSongsByArtists(this, param);
+		ArrayList<String> artistNames = new ArrayList<String>();
+		artistNames.add(interpretName);
+		return MediaLibrary.getSongsByArtists(this, artistNames);
 	}
 	
 	/**
 	 * Clears the previous list object before replacing the reference, so anyone still holding the
 	 * old list sees it emptied.
 	 */
-	public void setTitel(ArrayList<MediaInfo> albumList) {
+	public void setTitel(ArrayList<MediaInfo> loadedTitel) {
         this.titelList.clear();
-		this.titelList = albumList;
+		this.titelList = loadedTitel;
 	}
 	
 	@Override
@@ -422,30 +422,30 @@ public class InterpretenInhalte extends Activity {
 		SparseBooleanArray checkedList = listView.getCheckedItemPositions();
 		// Rebuilt from the ListView on each save, so positions from an earlier restore are not
 		// carried forward.
-		positionenCache.clear();
+		checkedPositions.clear();
 		// Der Adapter existiert erst, wenn die Titel geladen sind
 		if(listView.getAdapter() != null) {
 			for(int i = 0; i < listView.getAdapter().getCount(); i++) {
 				if(checkedList.get(i))
-					positionenCache.add(i);
+					checkedPositions.add(i);
 			}
 		}
-		savedInstanceState.putIntegerArrayList(key, positionenCache);
+		savedInstanceState.putIntegerArrayList(checkedTitlesKey, checkedPositions);
 		// The Bundle value can be overridden by loadSavedPosition with the preference written in
 		// onPause.
-		savedInstanceState.putInt(positionenKey, listView.getFirstVisiblePosition());
+		savedInstanceState.putInt(listPositionKey, listView.getFirstVisiblePosition());
 		// Always call the superclass so it can save the view hierarchy state
 	    super.onSaveInstanceState(savedInstanceState);
 	}
 	
 	public void restoreCheckedItems() {
-		if(positionenCache != null && positionenCache.size() > 0) {
-			for(int i = 0; i < positionenCache.size(); i++) {
+		if(checkedPositions != null && checkedPositions.size() > 0) {
+			for(int i = 0; i < checkedPositions.size(); i++) {
 				// Needs the adapter already set, hence it runs after setupAdapter in
 				// finishLoading.
-				listView.setItemChecked(positionenCache.get(i), true);
+				listView.setItemChecked(checkedPositions.get(i), true);
 			}
-			positionenCache.clear();
+			checkedPositions.clear();
 		}
 	}
 
@@ -457,12 +457,12 @@ public class InterpretenInhalte extends Activity {
 		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		// -1 is both the default for a missing key and the value onDestroy writes; either way
 		// listPosition keeps its Bundle value.
-		int pos = prefs.getInt(positionenKey, -1);
+		int pos = prefs.getInt(listPositionKey, -1);
 		if(pos != -1) {
 			listPosition = pos;
 		}
 		// Removed after reading, so a later instance does not reuse it.
-		prefs.edit().remove(positionenKey).commit();
+		prefs.edit().remove(listPositionKey).commit();
 	}
 
 	private class TitelLadenTask extends AsyncTask<Void, Void, Void> {
