@@ -35,8 +35,8 @@ public class ArtistAdapter extends ArrayAdapter<Contact> {
         public ImageView cover;
     }
 
-    public ArtistAdapter(Context context, int textViewResuourceId, List<Contact> objects) {
-        super(context, textViewResuourceId, objects);
+    public ArtistAdapter(Context context, int textViewResourceId, List<Contact> objects) {
+        super(context, textViewResourceId, objects);
 
         this.items = objects;
         this.context = context;

@@ -41,7 +41,7 @@ public class TrackAdapter extends ArrayAdapter<MediaInfo>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ViewHolder view;
+		ViewHolder holder;
 		// Child views are looked up only when a row is inflated. Recycled rows reuse them through
 		// the tag.
 		if (convertView == null)
@@ -64,32 +64,32 @@ public class TrackAdapter extends ArrayAdapter<MediaInfo>
 					id.interpret_inhalt_eines_interprets_listeneintrag_logo);
 
 
-			view = new ViewHolder();
-			view.titleView = titleView;
-			view.artistView = artistView;
-			view.albumView = albumView;
-			view.durationView = durationView;
-			view.thumbnail = thumbnail;
+			holder = new ViewHolder();
+			holder.titleView = titleView;
+			holder.artistView = artistView;
+			holder.albumView = albumView;
+			holder.durationView = durationView;
+			holder.thumbnail = thumbnail;
 
-			convertView.setTag(view);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			view = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		// Rows are read from the same list handed to the superclass, so position must be below its
 		// size.
 		MediaInfo info = tracks.get(position);
-		view.titleView.setText(info.getTitle());
-		view.artistView.setText(info.getArtist());
-		view.albumView.setText(info.getAlbum());
-		view.durationView.setText(new Duration(info.getDuration()).format());
+		holder.titleView.setText(info.getTitle());
+		holder.artistView.setText(info.getArtist());
+		holder.albumView.setText(info.getAlbum());
+		holder.durationView.setText(new Duration(info.getDuration()).format());
 
 		// The tag is set before the load, so it always names the cover of the row shown now, even
 		// in a recycled view.
-		view.thumbnail.setTag(info.getCoverPath());
-		CoverLoader.INSTANCE.loadCover(info.getCoverPath(), view.thumbnail, 150, 150);
+		holder.thumbnail.setTag(info.getCoverPath());
+		CoverLoader.INSTANCE.loadCover(info.getCoverPath(), holder.thumbnail, 150, 150);
 
 		return convertView;
 	}
