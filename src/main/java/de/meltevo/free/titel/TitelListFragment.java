@@ -74,8 +74,7 @@ public class TitelListFragment extends Fragment {
      */
     public static final TitelListFragment newInstance(Context context)
     {		
-        TitelListFragment f = new TitelListFragment();
-        return f;
+        return new TitelListFragment();
     }
 
     @Override
@@ -347,15 +346,15 @@ public class TitelListFragment extends Fragment {
                     }
 
                     MenuItem itemDetails = actionMenu.findItem(R.id.titel_context_menu_titelinfo);
-                    MenuItem mItemAehnlich = actionMenu.findItem(R.id.titel_context_menu_aehnlichkeitssuche);
+                    MenuItem itemAehnlich = actionMenu.findItem(R.id.titel_context_menu_aehnlichkeitssuche);
                     // With zero checked rows the visibility is left as it was.
                     if(countChecked == 1) {
                         itemDetails.setVisible(true);
-                        mItemAehnlich.setVisible(true);
+                        itemAehnlich.setVisible(true);
                     }
                     else if(countChecked > 1){
                         itemDetails.setVisible(false);
-                        mItemAehnlich.setVisible(false);
+                        itemAehnlich.setVisible(false);
                     }
                     ((Activity) context).invalidateOptionsMenu(); // Neuzeichnen veranlassen
                 }
@@ -458,9 +457,9 @@ public class TitelListFragment extends Fragment {
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // A position stored in the prefs overrides the one from the Bundle. It is removed
             // after reading, so it applies to one load only.
-            int gespeicherterTab = prefs.getInt(PrefKeys.titelListenposition, -1);
-            if (gespeicherterTab != -1) {
-                listPosition = gespeicherterTab;
+            int gespeichertePosition = prefs.getInt(PrefKeys.titelListenposition, -1);
+            if (gespeichertePosition != -1) {
+                listPosition = gespeichertePosition;
             }
             prefs.edit().remove(PrefKeys.titelListenposition).commit(); // Lösche Position
         }
