@@ -111,7 +111,7 @@ public class Titeldetails extends Activity
 		SongDetails track = null;
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			track = Titeldetails.this.loadTrack();
 			return null;
