@@ -780,7 +780,7 @@ public class AlbenFragment extends Fragment
 		DebugLog.log(getContext(), "AlbenFragment", "onSaveInstanceState");
 
 		//Speichere die Position der zuletzt angeklickten Titel
-		SparseBooleanArray tempArray = listView.getCheckedItemPositions();
+		SparseBooleanArray checkedArray = listView.getCheckedItemPositions();
 
 		// checkedPositions is a reused field, so it is cleared before being refilled. Only
 		// positions below the adapter count are collected.
@@ -789,7 +789,7 @@ public class AlbenFragment extends Fragment
 		//Wandle das Array zu einem ArrayList um, welches gespeichert werden soll
 		for (int i = 0; i < listView.getAdapter().getCount(); i++)
 		{
-			if (tempArray.get(i))
+			if (checkedArray.get(i))
 			{
 				checkedPositions.add(i);
 			}
@@ -846,12 +846,12 @@ public class AlbenFragment extends Fragment
 		{
 			SharedPreferences sharedPref = context.getSharedPreferences("prefs", Activity.MODE_PRIVATE);
 			//wenn keine Position gefunden wurde, kommt -1 zurück, d.h. die Position bleibt unverändert
-			int tempPos = sharedPref.getInt(PrefKeys.ALBUM_LIST_POSITION, -1);
+			int storedPosition = sharedPref.getInt(PrefKeys.ALBUM_LIST_POSITION, -1);
 
 			//wenn eine Position gespeichert wurde, so setze diese
-			if (tempPos != -1)
+			if (storedPosition != -1)
 			{
-				listPosition = tempPos;
+				listPosition = storedPosition;
 			}
 
 			//lösche die gespeicherte Position
