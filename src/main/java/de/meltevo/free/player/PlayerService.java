@@ -182,7 +182,7 @@ public class PlayerService extends Service
             {
                 DebugLog.log(this, "PlayerService", "initialisierenBeiAppstartOhnePlay: titelVorbereiten war erfolgreich");
                 // seekTo needs a prepared player, so it follows prepareTrack.
-                seekTo2(zuLadendeMillisekunden);
+                seekTo(zuLadendeMillisekunden);
                 moveToForeground();
                 startProgressTimer();
             }
@@ -226,7 +226,7 @@ public class PlayerService extends Service
             else
             {
                 DebugLog.log(this, "PlayerService", "initialisierenBeiAppstartOhnePlayFuerWidget: Vorbereiten erfolgreich");
-                seekTo2(zuLadendeMillisekunden);
+                seekTo(zuLadendeMillisekunden);
                 moveToForeground();
             }
         }
@@ -400,7 +400,7 @@ public class PlayerService extends Service
 
                 if(getTrackList().size() > 0) {
                     if (getMediaPlayer().isPlaying()) {
-                        pause2();
+                        pause();
                     } else {
                         play();
                     }
@@ -416,7 +416,7 @@ public class PlayerService extends Service
                 // Pausing here matters because stopSelf does not destroy a service that still has
                 // bound clients.
                 if (getMediaPlayer() != null && getMediaPlayer().isPlaying())
-                    pause2();
+                    pause();
 
                 updateWidgetPlayButton();
 
@@ -586,7 +586,7 @@ public class PlayerService extends Service
         requestAudioFocusAndPlay();
     }
 
-    public void pause2()
+    public void pause()
     {
         DebugLog.log(getActivity(), "PlayerService", "musikPausieren");
 
@@ -641,7 +641,7 @@ public class PlayerService extends Service
         }
     }
 
-    public void seekTo2(int millisekunden)
+    public void seekTo(int millisekunden)
     {
         DebugLog.log(getActivity(), "PlayerService", "aufLiedpositionSpringen");
         getMediaPlayer().seekTo(millisekunden);
@@ -807,8 +807,8 @@ public class PlayerService extends Service
                 // Bei zu vielen Fehlversuchen stoppen
                 if(hasTooManyFailures()) {
                     failureCount = 0;
-                    // pause2 also gives up audio focus.
-                    pause2();
+                    // pause also gives up audio focus.
+                    pause();
 
                     scheduleNotificationRefresh();
                     refreshWidget();
@@ -1105,7 +1105,7 @@ public class PlayerService extends Service
                     // Nur pausieren, wenn gerade abgespielt wird
                     if (getMediaPlayer().isPlaying())
                     {
-                        pause2();
+                        pause();
 
                         if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
                             ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
@@ -1178,7 +1178,7 @@ public class PlayerService extends Service
             {
                 if (getMediaPlayer().isPlaying())
                 {
-                    pause2();
+                    pause();
 
                     if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
                         ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
@@ -1213,7 +1213,7 @@ public class PlayerService extends Service
         {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // audioFocusListener and focusListener are the same object, so this matches the call
-            // in pause2.
+            // in pause.
             am.abandonAudioFocus(audioFocusListener);
             audioFocusListener = null;
         }
@@ -1585,7 +1585,7 @@ public class PlayerService extends Service
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // The listener is created once and reused, so the request here and the abandonment in
-        // pause2 and onDestroy refer to the same object.
+        // pause and onDestroy refer to the same object.
         if (audioFocusListener == null)
         {
             audioFocusListener = createAudioFocusListener();
@@ -1612,7 +1612,7 @@ public class PlayerService extends Service
     AudioManager.OnAudioFocusChangeListener focusListener = null;
 
     /**
-     * Also stores the listener in focusListener, which pause2 uses to give up focus.
+     * Also stores the listener in focusListener, which pause uses to give up focus.
      */
     public AudioManager.OnAudioFocusChangeListener createAudioFocusListener()
     {
@@ -1641,9 +1641,9 @@ public class PlayerService extends Service
                 }
                 case AudioManager.AUDIOFOCUS_LOSS:
                 {
-                    // A permanent loss goes through pause2, which also gives up focus. Playback
+                    // A permanent loss goes through pause, which also gives up focus. Playback
                     // then resumes only through a new play().
-                    pause2();
+                    pause();
                     scheduleNotificationRefresh();
                     refreshWidget();
 

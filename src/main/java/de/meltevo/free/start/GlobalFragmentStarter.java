@@ -759,7 +759,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         // toast.
         if (playerService != null && playerService.getTrackList().size() > 0) {
             try {
-                playerService.pause2();
+                playerService.pause();
                 playerService.scheduleNotificationRefresh();
                 playerService.refreshWidget();
             } catch (Exception e) {
@@ -788,7 +788,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         @Override
         protected Void doInBackground(Integer... position) {
             if (playerService != null && playerService.getTrackList().size() > 0) {
-                playerService.seekTo2(position[0]);
+                playerService.seekTo(position[0]);
             }
             return null;
         }

@@ -76,7 +76,7 @@ public class WidgetPlayPauseActivity extends Activity {
                     //Play oder Pause
                     if (playerService.getMediaPlayer().isPlaying()) {
 
-                        playerService.pause2();
+                        playerService.pause();
                     } else {
 
                         playerService.play();

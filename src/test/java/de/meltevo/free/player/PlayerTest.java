@@ -76,7 +76,7 @@ public class PlayerTest extends AppTest {
 
     private void endTrack() throws Exception {
         int index = service.getCurrentIndex();
-        service.seekTo2(service.getMediaPlayer().getDuration() - 100);
+        service.seekTo(service.getMediaPlayer().getDuration() - 100);
         host.waitFor(() -> service.getCurrentIndex() != index || !service.getMediaPlayer().isPlaying());
     }
 
@@ -87,8 +87,8 @@ public class PlayerTest extends AppTest {
         assertEquals("Farn", text(page, R.id.player_titel));
         assertEquals("Gruene Wiese", text(page, R.id.player_album));
         assertEquals("Gruenwald", text(page, R.id.player_interpret));
-        service.pause2();
-        service.seekTo2(61000);
+        service.pause();
+        service.seekTo(61000);
         host.waitFor(() -> text(page, R.id.player_zeitanzeige).equals("1:01 von 4:28"));
         SeekBar bar = (SeekBar)page.findViewById(R.id.player_fortschrittsbalken);
         assertEquals(268000, bar.getMax());
@@ -245,7 +245,7 @@ public class PlayerTest extends AppTest {
         View page = play(first.get(), songs.subList(0, 3), 1);
         host.click(page.findViewById(R.id.player_zufallsbutton));
         host.click(page.findViewById(R.id.player_playButton));
-        service.seekTo2(12000);
+        service.seekTo(12000);
         host.idle();
         first.pause();
         assertEquals(12000, prefs.getInt("Millisekunden", -1));
