@@ -157,7 +157,7 @@ public class PlayerFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((GlobalFragmentStarter) activity).playNextRemote();
+				((GlobalFragmentStarter) activity).toggleRepeat();
 				if (repeatButton.isSelected())
 					setRepeatButtonSelected(false);
 				else
@@ -171,7 +171,7 @@ public class PlayerFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((GlobalFragmentStarter) activity).playPreviousRemote();
+				((GlobalFragmentStarter) activity).toggleShuffle();
 				if (shuffleButton.isSelected())
 					setShuffleButtonSelected(false);
 				else
@@ -217,11 +217,11 @@ public class PlayerFragment extends Fragment
 			}
 			@Override
             public void onStartTrackingTouch(SeekBar seekBar)
-			{	((GlobalFragmentStarter) activity).stopPlayer();	}
+			{	((GlobalFragmentStarter) activity).stopProgressTimer();	}
 			@Override
             public void onStopTrackingTouch(SeekBar seekBar)
 			{	((GlobalFragmentStarter) activity).seekTo(seekPosition);
-				((GlobalFragmentStarter) activity).skipToNext();	}
+				((GlobalFragmentStarter) activity).startProgressTimer();	}
 		});
 		
 		artistView = (TextView) rootView.findViewById(R.id.player_interpret);

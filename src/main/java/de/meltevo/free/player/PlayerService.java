@@ -1007,7 +1007,7 @@ public class PlayerService extends Service
                     prepareTrack(0);
 
                     if(activity != null)
-                        ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
+                        ((GlobalFragmentStarter) activity).deselectPlayButton();
 
                     updateFullNotification();
                     refreshWidget();
@@ -1108,7 +1108,7 @@ public class PlayerService extends Service
                         pause();
 
                         if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                            ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
+                            ((GlobalFragmentStarter) activity).deselectPlayButton();
 
                         scheduleNotificationRefresh();
                     }
@@ -1181,7 +1181,7 @@ public class PlayerService extends Service
                     pause();
 
                     if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                        ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
+                        ((GlobalFragmentStarter) activity).deselectPlayButton();
 
                     scheduleNotificationRefresh();
                     updateWidgetPlayButton();

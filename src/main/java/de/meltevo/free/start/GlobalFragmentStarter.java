@@ -743,11 +743,11 @@ public class GlobalFragmentStarter extends FragmentActivity {
         seekTask = new SeekTask().execute(i);
     }
 
-    public void stopPlayer() {
+    public void stopProgressTimer() {
         playerService.stopProgressTimer();
     }
 
-    public void skipToNext() {
+    public void startProgressTimer() {
         // Does nothing while the queue is empty or the service is not bound.
         if (playerService != null && playerService.getTrackList().size() > 0) {
             playerService.startProgressTimer();
@@ -816,19 +816,19 @@ public class GlobalFragmentStarter extends FragmentActivity {
         new UpdatePlayerViewTask().execute();
     }
 
-    public void playNextRemote() {
+    public void toggleRepeat() {
         if (playerService != null) {
             playerService.toggleRepeat();
         }
     }
 
-    public void playPreviousRemote() {
+    public void toggleShuffle() {
         if (playerService != null) {
             playerService.toggleShuffle();
         }
     }
 
-    public void resetVisualizerPlayer() {
+    public void deselectPlayButton() {
         try {
             if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
                 PlayerFragment player = (PlayerFragment) currentFragment;
@@ -1585,7 +1585,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         }
     }
 
-    public void resetVisualizer() {
+    public void resetPlayerProgress() {
         if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
             PlayerFragment playerFragment = (PlayerFragment)currentFragment;
             playerFragment.updateProgress(0,0);
@@ -1594,14 +1594,14 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     /** PlayerService after the 2nd failed start in a row while playing (the player is already reset). */
     public void stopPlaybackAfterFailures() {
-        resetVisualizerPlayer();
+        deselectPlayButton();
         gibWarnDialogAusFehlerhafteTitelAb();
     }
 
     /** PlayerService completion path gave up after failures; the service already paused. */
     public void onPlaybackAborted() {
-        resetVisualizerPlayer();
-        resetVisualizer();
+        deselectPlayButton();
+        resetPlayerProgress();
         gibWarnDialogAusFehlerhafteTitelAb();
     }
 
