@@ -85,7 +85,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
     boolean visualizerMenuVisible = false;
     boolean visualizerBusy = false;
     boolean visualizerActive = false;
-    boolean skipFragmentInit = false;
+    boolean forceFragmentInit = false;
 
     /**
      * Bundle key whose value 1 marks that the activity is being recreated, as after a rotation.
@@ -370,10 +370,10 @@ public class GlobalFragmentStarter extends FragmentActivity {
         SharedPreferences sharedPrefs = getSharedPreferences("prefs", 0);
         currentFragmentIndex = sharedPrefs.getInt("AktuellesFragment", 0);
         // The saved page is built fresh unless the activity was recreated with the rotation
-        // marker. setSkipSelection(true) forces the rebuild anyway. After a recreation the shown
+        // marker. setForceFragmentInit(true) forces the rebuild anyway. After a recreation the shown
         // page comes back with the activity, so only the index is saved again and the menu is
         // rebuilt.
-        if (!wasRotated || skipFragmentInit) {
+        if (!wasRotated || forceFragmentInit) {
             switch (currentFragmentIndex) {
                 case 0:
                     zeigeSeiteAn(currentFragmentIndex);
@@ -383,10 +383,10 @@ public class GlobalFragmentStarter extends FragmentActivity {
                     break;
                 case 2:
                     // The visualizer page is only rebuilt while visualizerActive is false.
-                    // skipFragmentInit is cleared only in this branch.
+                    // forceFragmentInit is cleared only in this branch.
                     if (!visualizerActive) {
                         zeigeSeiteAn(currentFragmentIndex);
-                        skipFragmentInit = false;
+                        forceFragmentInit = false;
                     }
                     break;
                 case 3:
@@ -1570,8 +1570,8 @@ public class GlobalFragmentStarter extends FragmentActivity {
         zeigeSeiteAn(2);
     }
 
-    public void setSkipSelection(boolean skipSelection) {
-        this.skipFragmentInit = skipSelection;
+    public void setForceFragmentInit(boolean forceFragmentInit) {
+        this.forceFragmentInit = forceFragmentInit;
     }
 
     public void setActionMode(ActionMode mode) {

@@ -439,7 +439,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                     // Gib bedeutende Informationen weiter
                     setStarterLoading(true);
                     setStarterButtons(true);
-                    ((GlobalFragmentStarter) context).setSkipSelection(true);
+                    ((GlobalFragmentStarter) context).setForceFragmentInit(true);
                     break;
 
                 // Wenn die Auswahl abgebrochen wurde
@@ -458,7 +458,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                         // Gib bedeutende Informationen weiter
                         setStarterLoading(true);
                         setStarterButtons(true);
-                        ((GlobalFragmentStarter) context).setSkipSelection(true);
+                        ((GlobalFragmentStarter) context).setForceFragmentInit(true);
                     }
                     break;
                 }
@@ -509,7 +509,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
                     // Gib bedeutende Informationen weiter
                     setStarterButtons(true);
-                    ((GlobalFragmentStarter) context).setSkipSelection(true);
+                    ((GlobalFragmentStarter) context).setForceFragmentInit(true);
                     setStarterLoading(true);
                     break;
 
@@ -558,7 +558,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                 case -1:
                     // Gib bedeutende Informationen weiter
                     setStarterButtons(true);
-                    ((GlobalFragmentStarter) context).setSkipSelection(true);
+                    ((GlobalFragmentStarter) context).setForceFragmentInit(true);
                     setStarterLoading(true);
                     break;
                 }
