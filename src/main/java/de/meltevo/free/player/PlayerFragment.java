@@ -374,12 +374,12 @@ public class PlayerFragment extends Fragment
 		}
 		protected Void doInBackground(Void... locals)
 		{
-			// Waits in this order: service bound, views found, service playing. onLoaded runs only
+			// Waits in this order: service bound, views found, service initialized. onLoaded runs only
 			// after all three hold. A cancel from onPause ends the waiting, so the task does not
 			// hold the serial executor; onResume starts a new one.
 			while ( ! isCancelled() && ! ((GlobalFragmentStarter) activity).isServiceBound() ) { }
 			while ( ! isCancelled() && ! areViewsReady() ) { }
-			while ( ! isCancelled() && ! ((GlobalFragmentStarter) activity).isServicePlaying() ) { }
+			while ( ! isCancelled() && ! ((GlobalFragmentStarter) activity).isServiceInitialized() ) { }
 			
 			return null;
 		}

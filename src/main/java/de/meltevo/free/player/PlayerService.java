@@ -64,7 +64,7 @@ public class PlayerService extends Service
     private boolean shuffleEnabled = false;
     // Random-Objekt fuer Zufallsreihenfolge
     Random random = new Random();
-    private volatile boolean updatePending = false;
+    private volatile boolean initialized = false;
 
     Equalizer equalizer = null;
 
@@ -549,14 +549,14 @@ public class PlayerService extends Service
         this.shuffleEnabled = shuffleEnabled;
     }
 
-    public boolean isUpdatePending()
+    public boolean isInitialized()
     {
-        return updatePending;
+        return initialized;
     }
 
-    public void setUpdatePending(boolean updatePending)
+    public void setInitialized(boolean initialized)
     {
-        this.updatePending = updatePending;
+        this.initialized = initialized;
     }
 
     public RemoteViews getBigNotificationViews()

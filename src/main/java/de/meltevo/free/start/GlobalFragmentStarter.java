@@ -649,7 +649,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 }
                 // Stored equalizer levels are applied again on every connect.
                 equalizerWerteBeiAppstartFestlegen();
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 playerService.moveToForeground();
                 playerService.refreshWidget();
             }
@@ -939,9 +939,9 @@ public class GlobalFragmentStarter extends FragmentActivity {
         updatePlayerViewTask.execute();
     }
 
-    public boolean isServicePlaying() {
+    public boolean isServiceInitialized() {
         if (playerService != null) {
-            return playerService.isUpdatePending();
+            return playerService.isInitialized();
         }
         return false;
     }

@@ -562,7 +562,7 @@ public class WartelisteFragment extends Fragment
 		{
 			while ( ( ( GlobalFragmentStarter ) context ).getPlaylistOrEmpty() == null ) ;
 			while ( ( ( GlobalFragmentStarter ) context ).isServiceBound() == false ) ;
-			while ( ( ( GlobalFragmentStarter ) context ).isServicePlaying() == false ) ;
+			while ( ( ( GlobalFragmentStarter ) context ).isServiceInitialized() == false ) ;
 
 			ArrayList< MediaInfo > newTracks = ( ( GlobalFragmentStarter ) context ).getPlaylistOrEmpty();
 

@@ -64,9 +64,9 @@ public class WidgetPlayPauseActivity extends Activity {
                 playerService.setActivity(WidgetPlayPauseActivity.this);
 
                 //Wenn nichts abgespielt wird, neu initialisieren
-                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
-                    // Restores the saved queue and playback settings only while idle and with no
-                    // update pending. Missing values fall back to 0 or false.
+                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isInitialized()) {
+                    // Restores the saved queue and playback settings only while idle and not yet
+                    // initialized. Missing values fall back to 0 or false.
                     playerService.initializeWithoutPlayForWidget(MediaLibrary.getWaitlistSongs(WidgetPlayPauseActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
                 }
 
@@ -90,7 +90,7 @@ public class WidgetPlayPauseActivity extends Activity {
 
                 // While this flag stays set, later widget actions skip reinitialising over the
                 // current queue.
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 playerService.setActivity(null);
 
                 //App Widget aktualisieren

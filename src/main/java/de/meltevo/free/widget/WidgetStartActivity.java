@@ -64,9 +64,9 @@ public class WidgetStartActivity extends Activity {
                 playerService.setActivity(WidgetStartActivity.this);
 
                 //Wenn nichts abgespielt wird, neu initialisieren
-                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
+                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isInitialized()) {
                     // Restores the waitlist, position, track number, repeat and shuffle only while
-                    // idle and with no update pending. Missing values fall back to 0 or false.
+                    // idle and not yet initialized. Missing values fall back to 0 or false.
                     playerService.initializeWithoutPlayForWidget(MediaLibrary.getWaitlistSongs(WidgetStartActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
                 }
 
@@ -75,7 +75,7 @@ public class WidgetStartActivity extends Activity {
 
                 // While this flag stays set, later widget actions skip reinitialising over the
                 // current queue.
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 playerService.setActivity(null);
 
                 //App Widget aktualisieren

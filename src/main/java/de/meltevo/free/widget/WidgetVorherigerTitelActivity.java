@@ -64,9 +64,9 @@ public class WidgetVorherigerTitelActivity extends Activity {
                 playerService.setActivity(WidgetVorherigerTitelActivity.this);
 
                 //Wenn nichts abgespielt wird, neu initialisieren
-                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
+                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isInitialized()) {
                     // Reloads the waitlist, position, track number, repeat and shuffle only while
-                    // idle and with no update pending. Missing values fall back to 0 or false.
+                    // idle and not yet initialized. Missing values fall back to 0 or false.
                     playerService.initializeWithoutPlayForWidget(MediaLibrary.getWaitlistSongs(WidgetVorherigerTitelActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
                 }
 
@@ -80,7 +80,7 @@ public class WidgetVorherigerTitelActivity extends Activity {
 
                 // While this flag stays set, later widget actions skip reinitialising over the
                 // current queue.
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 // The activity reference is cleared before this activity unbinds and finishes.
                 playerService.setActivity(null);
 
