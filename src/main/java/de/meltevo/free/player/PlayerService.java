@@ -363,7 +363,7 @@ public class PlayerService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent1, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startid)
     {
         // Receivers are registered once, and only after an activity has been set, because
         // registerPhoneListener gets the TelephonyManager from the activity. One StartupWaitTask
@@ -374,7 +374,7 @@ public class PlayerService extends Service
             DebugLog.log(getActivity(), "PlayerService", "onStartCommand: receiverAnmelden");
         }
 
-        Bundle bundle = intent1.getExtras();
+        Bundle bundle = intent.getExtras();
 
         if (bundle != null)
         {
@@ -976,7 +976,7 @@ public class PlayerService extends Service
         boolean treffer = false;
         int nextIndex = -1;
 
-        while ((!treffer))
+        while (!treffer)
         {
             nextIndex = random.nextInt(getTrackList().size());
 
@@ -1054,12 +1054,12 @@ public class PlayerService extends Service
         return equalizer.getBandLevelRange();
     }
     /**
-     * The second argument is passed on as the band level in millibels. Exceptions from the effect
+     * level is the band level in millibels. Exceptions from the effect
      * are logged instead of thrown.
      */
-    public void setBandLevel(short band, short preset) {
+    public void setBandLevel(short band, short level) {
         try {
-            equalizer.setBandLevel(band, preset);
+            equalizer.setBandLevel(band, level);
         } catch(Exception e) {
             DebugLog.log(getActivity(), "PlayerService", "setBandLevel hat zu einer Exception geführt:" + e.getMessage());
         }
@@ -1267,15 +1267,13 @@ public class PlayerService extends Service
             intent.putExtra("PlayPause", "PlayPause");
 
             // Next-Taste ausloesen
-            Intent intentPrevious = new Intent(PlayerService.this, PlayerService.class);
-            // The extra, not the variable name, selects the action in onStartCommand. This intent
-            // sends "Next" and is bound to the next-track button below.
-            intentPrevious.putExtra("Next", "Next");
+            Intent intentNext = new Intent(PlayerService.this, PlayerService.class);
+            // The extra selects the action in onStartCommand.
+            intentNext.putExtra("Next", "Next");
 
             // Previous-Taste ausloesen
-            Intent intentNext = new Intent(PlayerService.this, PlayerService.class);
-            // Likewise, this intent sends "Previous" and backs the previous-track button.
-            intentNext.putExtra("Previous", "Previous");
+            Intent intentPrevious = new Intent(PlayerService.this, PlayerService.class);
+            intentPrevious.putExtra("Previous", "Previous");
 
             // Beenden-Button ausloesen
             Intent intentBeenden = new Intent(PlayerService.this, PlayerService.class);
@@ -1288,21 +1286,21 @@ public class PlayerService extends Service
             // same service that differ only in extras count as equal, so with one shared code each
             // getService call would overwrite the earlier extras through FLAG_UPDATE_CURRENT.
             PendingIntent pendingIntent = PendingIntent.getService(PlayerService.this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingLmNext = PendingIntent.getService(PlayerService.this, notificationId + 1, intentPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingLmPrevious = PendingIntent.getService(PlayerService.this, notificationId + 2, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingNext = PendingIntent.getService(PlayerService.this, notificationId + 1, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingPrevious = PendingIntent.getService(PlayerService.this, notificationId + 2, intentPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingActivityStartup = PendingIntent.getActivity(PlayerService.this, notificationId + 3, intentActivityStartup, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingBeenden = PendingIntent.getService(PlayerService.this, notificationId + 4, intentBeenden, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Event Actions
-            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingLmNext);
+            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingNext);
             getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_playbutton, pendingIntent);
-            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingLmPrevious);
+            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingPrevious);
             getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_albenlogo, pendingActivityStartup);
             getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_beenden_button, pendingBeenden);
 
-            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingLmNext);
+            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingNext);
             getBigNotificationViews().setOnClickPendingIntent(R.id.notification_playbutton, pendingIntent);
-            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingLmPrevious);
+            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingPrevious);
             getBigNotificationViews().setOnClickPendingIntent(R.id.notification_albenlogo, pendingActivityStartup);
             getBigNotificationViews().setOnClickPendingIntent(R.id.notification_beenden_button, pendingBeenden);
 
