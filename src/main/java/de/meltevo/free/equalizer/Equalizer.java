@@ -67,7 +67,7 @@ public class Equalizer extends Activity {
      */
     private void zeigeEqualizer() {
 
-        final SharedPreferences pref = getSharedPreferences("prefs", 0);
+        final SharedPreferences pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         short[] range = playerService.getBandLevelRange();
         minLevel = range[0];
 

@@ -115,7 +115,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         setContentView(R.layout.global_fragment_starter);
         // An "open with" intent hands its file to musikDurchOpenInStarten; a recreation does not hand it again.
         if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
-            getSharedPreferences("prefs", 0).edit().putString("OpenInUri", "file://" + getIntent().getData().getPath()).commit();
+            getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("OpenInUri", "file://" + getIntent().getData().getPath()).commit();
         }
         // The tutorial check comes first. On a first start it opens the tutorial or permission
         // activity and this activity finishes without touching permissions or saved state.
@@ -170,7 +170,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         DebugLog.log(this, TAG, "musikDurchOpenInStarten");
         // The "OpenInUri" key is removed and committed before the path is used. This runs from
         // both onCreate and onResume, so one handed-over file starts at most once.
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs",Context.MODE_PRIVATE);
         String musikDurchOpenIn = sharedPreferences.getString("OpenInUri",null);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("OpenInUri");
@@ -201,7 +201,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
     private boolean pruefeObtutorialStartOderUpdateinfo() {
         boolean abbrechen = false;
         DebugLog.log(this, TAG, "pruefeObtutorialStartOderUpdateinfo");
-        SharedPreferences sharedPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean tutorialGezeigt = sharedPrefs.getBoolean("TutorialGezeigt", false);
         if (!tutorialGezeigt) {
             // API level 23 and above ask for permissions at runtime, so those devices start with
@@ -240,7 +240,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 erstelleDrawerAnsicht();
                 playerServiceStarten();
                 musikDurchOpenInStarten();
-                SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 // A waitlist position to play, -2 to restore the previous query, -3 to collapse the search view
                 int waitlistPos = ClickGuard.consumeStartMode(this);
                 // Values 0 and above are waitlist positions to play from; the search view is
@@ -283,7 +283,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         // back in onServiceConnected when the service is idle.
         if (playerService != null) {
             if (playerService.getCurrentIndex() != -1) {
-                SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("Millisekunden", playerService.getMediaPlayer().getCurrentPosition());
                 editor.putInt("Titelnummer", playerService.getCurrentIndex());
@@ -367,7 +367,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
             }
         });
         setupActionBar();
-        SharedPreferences sharedPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         currentFragmentIndex = sharedPrefs.getInt("AktuellesFragment", 0);
         // The saved page is built fresh unless the activity was recreated with the rotation
         // marker. setForceFragmentInit(true) forces the rebuild anyway. After a recreation the shown
@@ -411,7 +411,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                     break;
             }
         } else {
-            getSharedPreferences("prefs", 0).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
+            getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
             invalidateOptionsMenu();
         }
     }
@@ -586,7 +586,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         }
         // The index is saved on every call; erstelleDrawerAnsicht reads it to choose the start
         // page.
-        getSharedPreferences("prefs", 0).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
+        getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
         invalidateOptionsMenu();
     }
 
@@ -636,7 +636,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 DebugLog.log(GlobalFragmentStarter.this, TAG, "onServiceconnected");
                 playerService = ((PlayerService.LocalBinder) service).getService();
                 playerService.setActivity(GlobalFragmentStarter.this);
-                final SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+                final SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 // The saved queue, position, repeat and shuffle state are loaded only when nothing
                 // is playing. Otherwise a returning activity would reset playback that is already
                 // running.
@@ -672,7 +672,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         DebugLog.log(this, TAG, "equalizerWerteBeiAppstartFestlegen");
         if (playerService != null) {
             int bandenAnzahl = playerService.getNumberOfBands();
-            SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             boolean gespeichert = sharedPreferences.getBoolean("EqualizerErstesMalGestartet", false);
             // On the first run the device's own band levels are copied into two key sets:
             // "EqualizerGeraetStandardBand<i>" keeps the device defaults and "EqualizerBand<i>"
@@ -1148,7 +1148,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     public void saveTrackNumber(int trackNumber) {
         // "Titelnummer" is the queue index that onServiceConnected restores.
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Titelnummer",trackNumber);
         editor.commit();

@@ -1,5 +1,6 @@
 package de.meltevo.free.tutorial;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public class TutorialEndFragment extends android.support.v4.app.Fragment{
 			@Override
 			public void onClick(View arg0) {
 				//Sharedpreferences anpassen: Tutorial als gezeigt markieren
-				SharedPreferences prefs = getActivity().getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("TutorialGezeigt", true);
 				// commit writes synchronously, so the flag is stored before the next screen

@@ -207,7 +207,7 @@ public class TutorialFragmentStarter extends android.support.v4.app.FragmentActi
 			// GlobalFragmentStarter is started in either case; with all permissions granted the
 			// tutorial counts as shown, as the start button does. Then this activity finishes.
 			if (PermissionCheckerActivity.missingPermissions(this)==null){
-				getSharedPreferences("prefs", 0).edit().putBoolean("TutorialGezeigt", true).commit();
+				getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("TutorialGezeigt", true).commit();
 				startActivity(new Intent(this, GlobalFragmentStarter.class));
 			}else{
 				Intent i = new Intent(this, GlobalFragmentStarter.class);

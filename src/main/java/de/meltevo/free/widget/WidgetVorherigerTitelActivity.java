@@ -59,7 +59,7 @@ public class WidgetVorherigerTitelActivity extends Activity {
 
                 //SharedPreferences laden
                 SharedPreferences pref;
-                pref = getSharedPreferences("prefs", 0);
+                pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                 playerService.setActivity(WidgetVorherigerTitelActivity.this);
 
@@ -122,7 +122,7 @@ public class WidgetVorherigerTitelActivity extends Activity {
 
             //SharedPreferences laden
             SharedPreferences pref;
-            pref = getSharedPreferences("prefs", 0);
+            pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
             //Es wird ueberprueft, ob die Anwendung gerade zum ersten Mal gestartet wurde. Beim ersten Start werden die Einstellungen, die das Geraet beim ersten Start hatte, im Sharedpreferences gespeichert
             boolean firstStart = pref.getBoolean("EqualizerErstesMalGestartet", false);
