@@ -133,8 +133,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 if (savedInstanceState != null) {
                     // getInt returns 0 when the key is absent. Only the 1 written in
                     // onSaveInstanceState marks a recreation.
-                    int res = savedInstanceState.getInt(rotatedKey);
-                    if (res == 1) {
+                    if (savedInstanceState.getInt(rotatedKey) == 1) {
                         wasRotated = true;
                     }
                     String suchString = savedInstanceState.getString("SuchbegriffVorDrehen");
@@ -182,14 +181,14 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 waitlistSongs.add(mediaInfo);
                 enqueueWaitlistAndPlay(waitlistSongs,0);
             } else {
-                MediaInfo mediaInfo1 = new MediaInfo();
-                mediaInfo1.setPath(MediaLibrary.decodeEncodedPath(musikDurchOpenIn));
-                mediaInfo1.setTitle(MediaLibrary.getFileName(musikDurchOpenIn));
-                mediaInfo1.setArtist("-");
-                mediaInfo1.setAlbum("-");
-                ArrayList<MediaInfo> waitlistSongs2 = new ArrayList<>();
-                waitlistSongs2.add(mediaInfo1);
-                enqueueWaitlistAndPlay(waitlistSongs2,0);
+                MediaInfo fileInfo = new MediaInfo();
+                fileInfo.setPath(MediaLibrary.decodeEncodedPath(musikDurchOpenIn));
+                fileInfo.setTitle(MediaLibrary.getFileName(musikDurchOpenIn));
+                fileInfo.setArtist("-");
+                fileInfo.setAlbum("-");
+                ArrayList<MediaInfo> fileSongs = new ArrayList<>();
+                fileSongs.add(fileInfo);
+                enqueueWaitlistAndPlay(fileSongs,0);
             }
         }
     }
@@ -206,7 +205,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         if (!tutorialGezeigt) {
             // API level 23 and above ask for permissions at runtime, so those devices start with
             // the permission screen before the tutorial.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startActivity(new Intent(this, PermissionsAbfrageErsterStart.class));
             } else {
                 startActivity(new Intent(this, TutorialFragmentStarter.class));
@@ -291,7 +290,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 editor.putBoolean("WiederholungEingeschaltet", playerService.isRepeatEnabled());
                 editor.commit();
             }
-            playerService.setActivity((Context)null);
+            playerService.setActivity(null);
             unbindService(serviceConnection);
         }
         // A restored query applies only until the activity leaves the foreground.
@@ -308,8 +307,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         if (isFinishing()) {
             if (playerService != null) {
                 if (!playerService.getMediaPlayer().isPlaying()) {
-                    Intent playerIntent = new Intent(this, PlayerService.class);
-                    stopService(playerIntent);
+                    stopService(new Intent(this, PlayerService.class));
                 }
             }
             resetVisualizerId();
@@ -736,11 +734,11 @@ public class GlobalFragmentStarter extends FragmentActivity {
      * A pending earlier seek is cancelled before a new one starts, so fast drags don't queue stale
      * positions.
      */
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (seekTask != null && !seekTask.isCancelled()) {
             seekTask.cancel(true);
         }
-        seekTask = new SeekTask().execute(i);
+        seekTask = new SeekTask().execute(position);
     }
 
     public void stopProgressTimer() {
@@ -935,8 +933,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
     }
 
     public void loadFragmentInBackground(Fragment newFragment) {
-        UpdatePlayerViewTask updatePlayerViewTask = new UpdatePlayerViewTask(newFragment);
-        updatePlayerViewTask.execute();
+        new UpdatePlayerViewTask(newFragment).execute();
     }
 
     public boolean isServiceInitialized() {
@@ -963,8 +960,8 @@ public class GlobalFragmentStarter extends FragmentActivity {
         new CreatePlaylistTask(playlistName).execute();
     }
 
-    public void deletePlaylists(ArrayList<Long> playlistId) {
-        new DeletePlaylistsTask(playlistId).execute();
+    public void deletePlaylists(ArrayList<Long> playlistIds) {
+        new DeletePlaylistsTask(playlistIds).execute();
     }
 
     public void renamePlaylist(long playlistId, String newPlaylistName) {
@@ -1410,14 +1407,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     public void clearWaitlistAndShow(Fragment fragment) {
         this.currentFragment = fragment;
-        ClearWaitlistTask clearWaitlistTask = new ClearWaitlistTask();
-        clearWaitlistTask.execute();
+        new ClearWaitlistTask().execute();
     }
 
     public void clearWaitlistSilently(Fragment fragment) {
         this.currentFragment = fragment;
-        ClearWaitlistTask clearWaitlistTask = new ClearWaitlistTask(false);
-        clearWaitlistTask.execute();
+        new ClearWaitlistTask(false).execute();
     }
 
     /**
@@ -1519,27 +1514,27 @@ public class GlobalFragmentStarter extends FragmentActivity {
      * isDrawerOpen is false. The list item is also hidden while the visualizer is busy.
      */
     public void updateVisualizerMenuItems(Menu menu, boolean isDrawerOpen) {
-        MenuItem hideCoversAsList = null;
+        MenuItem showAsList = null;
         MenuItem resetVisualizer = null;
         if (menu != null) {
-             hideCoversAsList = menu.findItem(R.id.visualisierung_menu_als_liste_anzeigen);
+             showAsList = menu.findItem(R.id.visualisierung_menu_als_liste_anzeigen);
              resetVisualizer = menu.findItem(R.id.visualisierung_menu_auf_standard_zuruecksetzen);
         }
-        if (hideCoversAsList != null && resetVisualizer != null) {
+        if (showAsList != null && resetVisualizer != null) {
             if (visualizerMenuVisible) {
                 if (!isDrawerOpen) {
                     if (visualizerBusy) {
-                        hideCoversAsList.setVisible(false);
+                        showAsList.setVisible(false);
                     } else {
-                        hideCoversAsList.setVisible(true);
+                        showAsList.setVisible(true);
                     }
                     resetVisualizer.setVisible(true);
                 } else {
-                    hideCoversAsList.setVisible(false);
+                    showAsList.setVisible(false);
                     resetVisualizer.setVisible(false);
                 }
             } else {
-                hideCoversAsList.setVisible(false);
+                showAsList.setVisible(false);
                 resetVisualizer.setVisible(false);
             }
         }
