@@ -69,8 +69,7 @@ public class PlayerFragment extends Fragment
 	
 	public static final PlayerFragment newInstance( Context context )
 	{
-		PlayerFragment f = new PlayerFragment();
-		return f;
+		return new PlayerFragment();
 	}
 	
 	@Override
@@ -331,12 +330,12 @@ public class PlayerFragment extends Fragment
 				progressBar != null   );
 	}
 	
-	public void setPlayButtonSelected(boolean s)
-	{	playButton.setSelected(s);	}
-	public void setRepeatButtonSelected(boolean s)
-	{	repeatButton.setSelected(s);	}
-	public void setShuffleButtonSelected(boolean s)
-	{	shuffleButton.setSelected(s);	}
+	public void setPlayButtonSelected(boolean selected)
+	{	playButton.setSelected(selected);	}
+	public void setRepeatButtonSelected(boolean selected)
+	{	repeatButton.setSelected(selected);	}
+	public void setShuffleButtonSelected(boolean selected)
+	{	shuffleButton.setSelected(selected);	}
 	
 	//////////////////////////////////////////////////
 	//////////           Menü             ////////////
@@ -372,7 +371,7 @@ public class PlayerFragment extends Fragment
 			super.onPreExecute();
 			setupViews();
 		}
-		protected Void doInBackground(Void... locals)
+		protected Void doInBackground(Void... params)
 		{
 			// Waits in this order: service bound, views found, service initialized. onLoaded runs only
 			// after all three hold. A cancel from onPause ends the waiting, so the task does not
