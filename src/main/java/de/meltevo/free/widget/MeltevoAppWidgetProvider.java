@@ -49,9 +49,9 @@ public class MeltevoAppWidgetProvider extends AppWidgetProvider {
         }
 
         //PlayerService sofort starten
-        Intent intentPlayerService = new Intent(context, WidgetStartActivity.class);
+        Intent intentWidgetStart = new Intent(context, WidgetStartActivity.class);
         // Needed because a receiver context has no task to start the activity in.
-        intentPlayerService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intentPlayerService);
+        intentWidgetStart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intentWidgetStart);
     }
 }

@@ -125,11 +125,11 @@ public class WidgetVorherigerTitelActivity extends Activity {
             pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
             //Es wird ueberprueft, ob die Anwendung gerade zum ersten Mal gestartet wurde. Beim ersten Start werden die Einstellungen, die das Geraet beim ersten Start hatte, im Sharedpreferences gespeichert
-            boolean firstStart = pref.getBoolean("EqualizerErstesMalGestartet", false);
+            boolean defaultsSaved = pref.getBoolean("EqualizerErstesMalGestartet", false);
 
             SharedPreferences.Editor editor;
 
-            if (!firstStart) {
+            if (!defaultsSaved) {
 
                 //Editor starten
                 editor = pref.edit();
@@ -142,7 +142,7 @@ public class WidgetVorherigerTitelActivity extends Activity {
                     editor.putInt("EqualizerBand" + zaehler, currentBandLevel);
                 }
 
-                //firstStart auf true setzen
+                //defaultsSaved auf true setzen
                 editor.putBoolean("EqualizerErstesMalGestartet", true);
                 editor.commit();
             }
