@@ -27,7 +27,7 @@ public class PermissionsAbfrageErsterStart extends Activity {
         continueButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String[] missingPermissionsArray = PermissionCheckerActivity.missingPermissions(PermissionsAbfrageErsterStart.this);
                 // if the method returns null, all permissions have been granted
                 if (missingPermissionsArray == null) {

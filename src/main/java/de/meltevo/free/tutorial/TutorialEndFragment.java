@@ -42,7 +42,7 @@ public class TutorialEndFragment extends android.support.v4.app.Fragment{
 		startButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//Sharedpreferences anpassen: Tutorial als gezeigt markieren
 				SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
@@ -102,7 +102,7 @@ public class TutorialEndFragment extends android.support.v4.app.Fragment{
 			// only acts while this page is current.
 			if (progress[0]==progress[1]){
 				showStartButton();
-			};
+			}
 		}
 	}
 }

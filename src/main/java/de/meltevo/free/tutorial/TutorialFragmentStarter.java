@@ -51,20 +51,20 @@ public class TutorialFragmentStarter extends android.support.v4.app.FragmentActi
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					
 				}
 				
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Index 1 is TutorialPage1Fragment, the only page here that sets an action
 					// mode, so any other index ends it.
-					if(arg0 != 1){
+					if(position != 1){
 						finishActionMode();
 					}
 				}
@@ -90,7 +90,7 @@ public class TutorialFragmentStarter extends android.support.v4.app.FragmentActi
 			// Seven tabs for eight pages. A tab position is used directly as the pager index, so
 			// the tabs reach indices 0 to 6.
 			for(int i = 0; i < 7; i++){
-				actionBar.addTab(actionBar.newTab().setTabListener(tabListener));;
+				actionBar.addTab(actionBar.newTab().setTabListener(tabListener));
 			}
 			// Without all permissions, no service is started and connection stays null. onResume
 			// then sends the user to GlobalFragmentStarter.

@@ -50,7 +50,7 @@ public class TutorialPage1Fragment extends android.support.v4.app.Fragment {
 		weiterButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//Weiterschaltung auf die Seite 2
 				if(getActivity() != null){
 					((TutorialFragmentStarter)getActivity()).goToPage(2);
@@ -84,31 +84,31 @@ public class TutorialPage1Fragment extends android.support.v4.app.Fragment {
 		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 			
 			@Override
-			public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				// Returning false leaves the menu unchanged after creation.
 				return false;
 			}
 			
 			@Override
-			public void onDestroyActionMode(ActionMode arg0) {
+			public void onDestroyActionMode(ActionMode mode) {
 				// Clears the activity's reference so it does not later finish a mode that has
 				// already ended.
 				setActionMode(null);
 			}
 			
 			@Override
-			public boolean onCreateActionMode(ActionMode arg0, Menu arg1) {
+			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				// Each new action mode starts with nothing marked.
 				checkedItems = new boolean[itemCount];
-				arg0.getMenuInflater().inflate(R.menu.interpret_context_menu,
-						arg1);
+				mode.getMenuInflater().inflate(R.menu.interpret_context_menu,
+						menu);
 				// Passed to the activity so that moving away from page index 1 finishes this mode.
-				setActionMode(arg0);
+				setActionMode(mode);
 				return true;
 			}
 			
 			@Override
-			public boolean onActionItemClicked(ActionMode arg0, MenuItem arg1) {
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 				// Zeigt im Tutorial einen Hinweis an
 				Toast.makeText(getActivity(),
 						getString(R.string.tutorial_seite1_toast_hinweistext),
@@ -116,24 +116,24 @@ public class TutorialPage1Fragment extends android.support.v4.app.Fragment {
 				return true;
 			}
 			
-			// Flips the stored mark on each change instead of using arg3. A position of 4 or more
+			// Flips the stored mark on each change instead of using checked. A position of 4 or more
 			// is out of range and throws.
 			@Override
-			public void onItemCheckedStateChanged(ActionMode arg0, int arg1,
-					long arg2, boolean arg3) {
+			public void onItemCheckedStateChanged(ActionMode mode, int position,
+					long id, boolean checked) {
 				// Hakenstatus setzen
-				if (!checkedItems[arg1])
-					checkedItems[arg1] = true;
+				if (!checkedItems[position])
+					checkedItems[position] = true;
 				else
-					checkedItems[arg1] = false;
+					checkedItems[position] = false;
 			}
 		});
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Zeigt beim Antippen einer Zeile einen Hinweis an
 				Toast.makeText(getActivity(),
 				getString(R.string.tutorial_seite1_anklicken_einer_zeile),

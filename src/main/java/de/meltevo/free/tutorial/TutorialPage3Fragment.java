@@ -38,8 +38,8 @@ public class TutorialPage3Fragment extends android.support.v4.app.Fragment {
 		
 		// getLanguage returns only the language part, so every German locale, such as de_CH, gets
 		// the German image. All other locales get the English one.
-		Locale local = Locale.getDefault();
-		String language = local.getLanguage();
+		Locale locale = Locale.getDefault();
+		String language = locale.getLanguage();
 		ImageView bild = (ImageView)root.findViewById(R.id.tutorial_seite3_bild);
 		if(language.equals("de")){
 			bild.setImageBitmap(MediaLibrary.decodeSampledResource(getActivity().getResources(), R.drawable.tutorial_seite3, 360, 568));

@@ -18,8 +18,8 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter{
 	}
 
 	@Override
-	public android.support.v4.app.Fragment getItem(int arg0) {
-		return pages.get(arg0);
+	public android.support.v4.app.Fragment getItem(int position) {
+		return pages.get(position);
 	}
 
 	@Override
