@@ -55,7 +55,7 @@ public class SyncManager {
 				if (isCancelled() || albums.size() == 0 || storedAlbums.size() == 0) return null;
 				ArrayList<Album> results = MediaLibrary.attachAlbumArt(albums, storedAlbums);
 				if (isCancelled() || results.size() == 0) return null;
-				TutorialCoverBerechnungService.saveTracks(context, results);
+				TutorialCoverBerechnungService.saveAlbumUrls(context, results);
 				if (isCancelled()) return null;
 				TutorialCoverBerechnungService.attachCovers(context, results);
 				if (!isCancelled()) MediaLibrary.saveAlbums(context, results);

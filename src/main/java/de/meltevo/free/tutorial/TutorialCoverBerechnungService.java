@@ -83,22 +83,22 @@ public class TutorialCoverBerechnungService extends Service {
 			loading = true;
 			try {
 				if (!isCancelled()){
-					albums = loadTracks();
+					albums = loadAlbums();
 					progress++;
 					publishProgress();
 					if (!isCancelled()){
-						storedAlbums = loadStoredTracks();
+						storedAlbums = loadStoredAlbums();
 						progress++;
 						publishProgress();
 						if (!isCancelled()){
 					   // results is only assigned when both lists are non-empty. Otherwise it
 					   // keeps its previous value, which is null on a first run.
-					   if (albums.size()>0&&storedAlbums.size()>0) 		results = mergeTracks(albums, storedAlbums);
+					   if (albums.size()>0&&storedAlbums.size()>0) 		results = mergeAlbums(albums, storedAlbums);
 					   progress++;
 					   publishProgress();
 					   if (!isCancelled()){
 					   if (results!=null&&results.size()>0){
-						   saveTracks(context, results);
+						   saveAlbumUrls(context, results);
 						   progress++;
 						   publishProgress();
 						   if (!isCancelled()){
@@ -106,7 +106,7 @@ public class TutorialCoverBerechnungService extends Service {
 						   progress++;
 						   publishProgress();
 						   if (!isCancelled()){
-						   writeTracks(results);
+						   writeAlbums(results);
 						   progress++;
 						   publishProgress();
 						   if (!isCancelled()){
@@ -139,7 +139,7 @@ public class TutorialCoverBerechnungService extends Service {
 			if(context != null){
 				((TutorialFragmentStarter)context).updateProgress(progress, progressTotal);
 			}
-		};
+		}
 		
 		/**
 		 * Runs on the UI thread and is not called for a cancelled task.
@@ -151,22 +151,22 @@ public class TutorialCoverBerechnungService extends Service {
 			}else if(context != null&&failed){
 				((TutorialFragmentStarter)context).openMainScreen();
 			}
-		};
+		}
 	}
 		
-		private ArrayList<Album> loadTracks(){
+		private ArrayList<Album> loadAlbums(){
 			return MediaLibrary.getAlbumsWithPaths(context);
 		}
 		
-		private ArrayList<Album> loadStoredTracks(){
+		private ArrayList<Album> loadStoredAlbums(){
 			return MediaLibrary.getImageFolders(context);
 		}
 		
-		private ArrayList<Album> mergeTracks(ArrayList<Album> systemTracks,ArrayList<Album> storedTracks){
-			return MediaLibrary.attachAlbumArt(systemTracks, storedTracks);
+		private ArrayList<Album> mergeAlbums(ArrayList<Album> systemAlbums,ArrayList<Album> storedAlbums){
+			return MediaLibrary.attachAlbumArt(systemAlbums, storedAlbums);
 		}
 		
-		public static void saveTracks(Context context, ArrayList<Album> albums){
+		public static void saveAlbumUrls(Context context, ArrayList<Album> albums){
 			AlbumUrlDatabase adb = new AlbumUrlDatabase(context);
 			// reset always runs before saveAlbums on each run.
 			adb.reset();
@@ -192,7 +192,7 @@ public class TutorialCoverBerechnungService extends Service {
 			return albums;
 		}
 		
-		private void writeTracks(ArrayList<Album> albums){
+		private void writeAlbums(ArrayList<Album> albums){
 			MediaLibrary.saveAlbums(context, albums);
 		}
 		
