@@ -69,8 +69,7 @@ public class PlayerFragment extends Fragment
 	
 	public static final PlayerFragment newInstance( Context context )
 	{
-		PlayerFragment f = new PlayerFragment();
-		return f;
+		return new PlayerFragment();
 	}
 	
 	@Override
@@ -157,7 +156,7 @@ public class PlayerFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((GlobalFragmentStarter) activity).playNextRemote();
+				((GlobalFragmentStarter) activity).toggleRepeat();
 				if (repeatButton.isSelected())
 					setRepeatButtonSelected(false);
 				else
@@ -171,7 +170,7 @@ public class PlayerFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				((GlobalFragmentStarter) activity).playPreviousRemote();
+				((GlobalFragmentStarter) activity).toggleShuffle();
 				if (shuffleButton.isSelected())
 					setShuffleButtonSelected(false);
 				else
@@ -217,11 +216,11 @@ public class PlayerFragment extends Fragment
 			}
 			@Override
             public void onStartTrackingTouch(SeekBar seekBar)
-			{	((GlobalFragmentStarter) activity).stopPlayer();	}
+			{	((GlobalFragmentStarter) activity).stopProgressTimer();	}
 			@Override
             public void onStopTrackingTouch(SeekBar seekBar)
 			{	((GlobalFragmentStarter) activity).seekTo(seekPosition);
-				((GlobalFragmentStarter) activity).skipToNext();	}
+				((GlobalFragmentStarter) activity).startProgressTimer();	}
 		});
 		
 		artistView = (TextView) rootView.findViewById(R.id.player_interpret);
@@ -331,12 +330,12 @@ public class PlayerFragment extends Fragment
 				progressBar != null   );
 	}
 	
-	public void setPlayButtonSelected(boolean s)
-	{	playButton.setSelected(s);	}
-	public void setRepeatButtonSelected(boolean s)
-	{	repeatButton.setSelected(s);	}
-	public void setShuffleButtonSelected(boolean s)
-	{	shuffleButton.setSelected(s);	}
+	public void setPlayButtonSelected(boolean selected)
+	{	playButton.setSelected(selected);	}
+	public void setRepeatButtonSelected(boolean selected)
+	{	repeatButton.setSelected(selected);	}
+	public void setShuffleButtonSelected(boolean selected)
+	{	shuffleButton.setSelected(selected);	}
 	
 	//////////////////////////////////////////////////
 	//////////           Menü             ////////////
@@ -372,14 +371,14 @@ public class PlayerFragment extends Fragment
 			super.onPreExecute();
 			setupViews();
 		}
-		protected Void doInBackground(Void... locals)
+		protected Void doInBackground(Void... params)
 		{
-			// Waits in this order: service bound, views found, service playing. onLoaded runs only
+			// Waits in this order: service bound, views found, service initialized. onLoaded runs only
 			// after all three hold. A cancel from onPause ends the waiting, so the task does not
 			// hold the serial executor; onResume starts a new one.
 			while ( ! isCancelled() && ! ((GlobalFragmentStarter) activity).isServiceBound() ) { }
 			while ( ! isCancelled() && ! areViewsReady() ) { }
-			while ( ! isCancelled() && ! ((GlobalFragmentStarter) activity).isServicePlaying() ) { }
+			while ( ! isCancelled() && ! ((GlobalFragmentStarter) activity).isServiceInitialized() ) { }
 			
 			return null;
 		}

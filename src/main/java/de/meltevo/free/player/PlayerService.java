@@ -64,7 +64,7 @@ public class PlayerService extends Service
     private boolean shuffleEnabled = false;
     // Random-Objekt fuer Zufallsreihenfolge
     Random random = new Random();
-    private volatile boolean updatePending = false;
+    private volatile boolean initialized = false;
 
     Equalizer equalizer = null;
 
@@ -182,7 +182,7 @@ public class PlayerService extends Service
             {
                 DebugLog.log(this, "PlayerService", "initialisierenBeiAppstartOhnePlay: titelVorbereiten war erfolgreich");
                 // seekTo needs a prepared player, so it follows prepareTrack.
-                seekTo2(zuLadendeMillisekunden);
+                seekTo(zuLadendeMillisekunden);
                 moveToForeground();
                 startProgressTimer();
             }
@@ -226,7 +226,7 @@ public class PlayerService extends Service
             else
             {
                 DebugLog.log(this, "PlayerService", "initialisierenBeiAppstartOhnePlayFuerWidget: Vorbereiten erfolgreich");
-                seekTo2(zuLadendeMillisekunden);
+                seekTo(zuLadendeMillisekunden);
                 moveToForeground();
             }
         }
@@ -363,7 +363,7 @@ public class PlayerService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent1, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startid)
     {
         // Receivers are registered once, and only after an activity has been set, because
         // registerPhoneListener gets the TelephonyManager from the activity. One StartupWaitTask
@@ -374,7 +374,7 @@ public class PlayerService extends Service
             DebugLog.log(getActivity(), "PlayerService", "onStartCommand: receiverAnmelden");
         }
 
-        Bundle bundle = intent1.getExtras();
+        Bundle bundle = intent.getExtras();
 
         if (bundle != null)
         {
@@ -400,7 +400,7 @@ public class PlayerService extends Service
 
                 if(getTrackList().size() > 0) {
                     if (getMediaPlayer().isPlaying()) {
-                        pause2();
+                        pause();
                     } else {
                         play();
                     }
@@ -416,7 +416,7 @@ public class PlayerService extends Service
                 // Pausing here matters because stopSelf does not destroy a service that still has
                 // bound clients.
                 if (getMediaPlayer() != null && getMediaPlayer().isPlaying())
-                    pause2();
+                    pause();
 
                 updateWidgetPlayButton();
 
@@ -549,14 +549,14 @@ public class PlayerService extends Service
         this.shuffleEnabled = shuffleEnabled;
     }
 
-    public boolean isUpdatePending()
+    public boolean isInitialized()
     {
-        return updatePending;
+        return initialized;
     }
 
-    public void setUpdatePending(boolean updatePending)
+    public void setInitialized(boolean initialized)
     {
-        this.updatePending = updatePending;
+        this.initialized = initialized;
     }
 
     public RemoteViews getBigNotificationViews()
@@ -586,7 +586,7 @@ public class PlayerService extends Service
         requestAudioFocusAndPlay();
     }
 
-    public void pause2()
+    public void pause()
     {
         DebugLog.log(getActivity(), "PlayerService", "musikPausieren");
 
@@ -641,7 +641,7 @@ public class PlayerService extends Service
         }
     }
 
-    public void seekTo2(int millisekunden)
+    public void seekTo(int millisekunden)
     {
         DebugLog.log(getActivity(), "PlayerService", "aufLiedpositionSpringen");
         getMediaPlayer().seekTo(millisekunden);
@@ -807,8 +807,8 @@ public class PlayerService extends Service
                 // Bei zu vielen Fehlversuchen stoppen
                 if(hasTooManyFailures()) {
                     failureCount = 0;
-                    // pause2 also gives up audio focus.
-                    pause2();
+                    // pause also gives up audio focus.
+                    pause();
 
                     scheduleNotificationRefresh();
                     refreshWidget();
@@ -976,7 +976,7 @@ public class PlayerService extends Service
         boolean treffer = false;
         int nextIndex = -1;
 
-        while ((!treffer))
+        while (!treffer)
         {
             nextIndex = random.nextInt(getTrackList().size());
 
@@ -1007,7 +1007,7 @@ public class PlayerService extends Service
                     prepareTrack(0);
 
                     if(activity != null)
-                        ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
+                        ((GlobalFragmentStarter) activity).deselectPlayButton();
 
                     updateFullNotification();
                     refreshWidget();
@@ -1054,12 +1054,12 @@ public class PlayerService extends Service
         return equalizer.getBandLevelRange();
     }
     /**
-     * The second argument is passed on as the band level in millibels. Exceptions from the effect
+     * level is the band level in millibels. Exceptions from the effect
      * are logged instead of thrown.
      */
-    public void setBandLevel(short band, short preset) {
+    public void setBandLevel(short band, short level) {
         try {
-            equalizer.setBandLevel(band, preset);
+            equalizer.setBandLevel(band, level);
         } catch(Exception e) {
             DebugLog.log(getActivity(), "PlayerService", "setBandLevel hat zu einer Exception geführt:" + e.getMessage());
         }
@@ -1105,10 +1105,10 @@ public class PlayerService extends Service
                     // Nur pausieren, wenn gerade abgespielt wird
                     if (getMediaPlayer().isPlaying())
                     {
-                        pause2();
+                        pause();
 
                         if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                            ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
+                            ((GlobalFragmentStarter) activity).deselectPlayButton();
 
                         scheduleNotificationRefresh();
                     }
@@ -1178,10 +1178,10 @@ public class PlayerService extends Service
             {
                 if (getMediaPlayer().isPlaying())
                 {
-                    pause2();
+                    pause();
 
                     if(activity != null && activity.getClass() == GlobalFragmentStarter.class)
-                        ((GlobalFragmentStarter) activity).resetVisualizerPlayer();
+                        ((GlobalFragmentStarter) activity).deselectPlayButton();
 
                     scheduleNotificationRefresh();
                     updateWidgetPlayButton();
@@ -1213,7 +1213,7 @@ public class PlayerService extends Service
         {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // audioFocusListener and focusListener are the same object, so this matches the call
-            // in pause2.
+            // in pause.
             am.abandonAudioFocus(audioFocusListener);
             audioFocusListener = null;
         }
@@ -1267,15 +1267,13 @@ public class PlayerService extends Service
             intent.putExtra("PlayPause", "PlayPause");
 
             // Next-Taste ausloesen
-            Intent intentPrevious = new Intent(PlayerService.this, PlayerService.class);
-            // The extra, not the variable name, selects the action in onStartCommand. This intent
-            // sends "Next" and is bound to the next-track button below.
-            intentPrevious.putExtra("Next", "Next");
+            Intent intentNext = new Intent(PlayerService.this, PlayerService.class);
+            // The extra selects the action in onStartCommand.
+            intentNext.putExtra("Next", "Next");
 
             // Previous-Taste ausloesen
-            Intent intentNext = new Intent(PlayerService.this, PlayerService.class);
-            // Likewise, this intent sends "Previous" and backs the previous-track button.
-            intentNext.putExtra("Previous", "Previous");
+            Intent intentPrevious = new Intent(PlayerService.this, PlayerService.class);
+            intentPrevious.putExtra("Previous", "Previous");
 
             // Beenden-Button ausloesen
             Intent intentBeenden = new Intent(PlayerService.this, PlayerService.class);
@@ -1288,21 +1286,21 @@ public class PlayerService extends Service
             // same service that differ only in extras count as equal, so with one shared code each
             // getService call would overwrite the earlier extras through FLAG_UPDATE_CURRENT.
             PendingIntent pendingIntent = PendingIntent.getService(PlayerService.this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingLmNext = PendingIntent.getService(PlayerService.this, notificationId + 1, intentPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent pendingLmPrevious = PendingIntent.getService(PlayerService.this, notificationId + 2, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingNext = PendingIntent.getService(PlayerService.this, notificationId + 1, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingPrevious = PendingIntent.getService(PlayerService.this, notificationId + 2, intentPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingActivityStartup = PendingIntent.getActivity(PlayerService.this, notificationId + 3, intentActivityStartup, PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pendingBeenden = PendingIntent.getService(PlayerService.this, notificationId + 4, intentBeenden, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Event Actions
-            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingLmNext);
+            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingNext);
             getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_playbutton, pendingIntent);
-            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingLmPrevious);
+            getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingPrevious);
             getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_albenlogo, pendingActivityStartup);
             getSmallNotificationViews().setOnClickPendingIntent(R.id.notification_beenden_button, pendingBeenden);
 
-            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingLmNext);
+            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_naechster_titel_button, pendingNext);
             getBigNotificationViews().setOnClickPendingIntent(R.id.notification_playbutton, pendingIntent);
-            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingLmPrevious);
+            getBigNotificationViews().setOnClickPendingIntent(R.id.notification_vorheriger_titel_button, pendingPrevious);
             getBigNotificationViews().setOnClickPendingIntent(R.id.notification_albenlogo, pendingActivityStartup);
             getBigNotificationViews().setOnClickPendingIntent(R.id.notification_beenden_button, pendingBeenden);
 
@@ -1585,7 +1583,7 @@ public class PlayerService extends Service
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // The listener is created once and reused, so the request here and the abandonment in
-        // pause2 and onDestroy refer to the same object.
+        // pause and onDestroy refer to the same object.
         if (audioFocusListener == null)
         {
             audioFocusListener = createAudioFocusListener();
@@ -1612,7 +1610,7 @@ public class PlayerService extends Service
     AudioManager.OnAudioFocusChangeListener focusListener = null;
 
     /**
-     * Also stores the listener in focusListener, which pause2 uses to give up focus.
+     * Also stores the listener in focusListener, which pause uses to give up focus.
      */
     public AudioManager.OnAudioFocusChangeListener createAudioFocusListener()
     {
@@ -1641,9 +1639,9 @@ public class PlayerService extends Service
                 }
                 case AudioManager.AUDIOFOCUS_LOSS:
                 {
-                    // A permanent loss goes through pause2, which also gives up focus. Playback
+                    // A permanent loss goes through pause, which also gives up focus. Playback
                     // then resumes only through a new play().
-                    pause2();
+                    pause();
                     scheduleNotificationRefresh();
                     refreshWidget();
 

@@ -85,7 +85,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
     boolean visualizerMenuVisible = false;
     boolean visualizerBusy = false;
     boolean visualizerActive = false;
-    boolean skipFragmentInit = false;
+    boolean forceFragmentInit = false;
 
     /**
      * Bundle key whose value 1 marks that the activity is being recreated, as after a rotation.
@@ -115,7 +115,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         setContentView(R.layout.global_fragment_starter);
         // An "open with" intent hands its file to musikDurchOpenInStarten; a recreation does not hand it again.
         if (savedInstanceState == null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
-            getSharedPreferences("prefs", 0).edit().putString("OpenInUri", "file://" + getIntent().getData().getPath()).commit();
+            getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("OpenInUri", "file://" + getIntent().getData().getPath()).commit();
         }
         // The tutorial check comes first. On a first start it opens the tutorial or permission
         // activity and this activity finishes without touching permissions or saved state.
@@ -133,8 +133,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 if (savedInstanceState != null) {
                     // getInt returns 0 when the key is absent. Only the 1 written in
                     // onSaveInstanceState marks a recreation.
-                    int res = savedInstanceState.getInt(rotatedKey);
-                    if (res == 1) {
+                    if (savedInstanceState.getInt(rotatedKey) == 1) {
                         wasRotated = true;
                     }
                     String suchString = savedInstanceState.getString("SuchbegriffVorDrehen");
@@ -170,7 +169,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         DebugLog.log(this, TAG, "musikDurchOpenInStarten");
         // The "OpenInUri" key is removed and committed before the path is used. This runs from
         // both onCreate and onResume, so one handed-over file starts at most once.
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs",Context.MODE_PRIVATE);
         String musikDurchOpenIn = sharedPreferences.getString("OpenInUri",null);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("OpenInUri");
@@ -182,14 +181,14 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 waitlistSongs.add(mediaInfo);
                 enqueueWaitlistAndPlay(waitlistSongs,0);
             } else {
-                MediaInfo mediaInfo1 = new MediaInfo();
-                mediaInfo1.setPath(MediaLibrary.decodeEncodedPath(musikDurchOpenIn));
-                mediaInfo1.setTitle(MediaLibrary.getFileName(musikDurchOpenIn));
-                mediaInfo1.setArtist("-");
-                mediaInfo1.setAlbum("-");
-                ArrayList<MediaInfo> waitlistSongs2 = new ArrayList<>();
-                waitlistSongs2.add(mediaInfo1);
-                enqueueWaitlistAndPlay(waitlistSongs2,0);
+                MediaInfo fileInfo = new MediaInfo();
+                fileInfo.setPath(MediaLibrary.decodeEncodedPath(musikDurchOpenIn));
+                fileInfo.setTitle(MediaLibrary.getFileName(musikDurchOpenIn));
+                fileInfo.setArtist("-");
+                fileInfo.setAlbum("-");
+                ArrayList<MediaInfo> fileSongs = new ArrayList<>();
+                fileSongs.add(fileInfo);
+                enqueueWaitlistAndPlay(fileSongs,0);
             }
         }
     }
@@ -201,12 +200,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
     private boolean pruefeObtutorialStartOderUpdateinfo() {
         boolean abbrechen = false;
         DebugLog.log(this, TAG, "pruefeObtutorialStartOderUpdateinfo");
-        SharedPreferences sharedPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean tutorialGezeigt = sharedPrefs.getBoolean("TutorialGezeigt", false);
         if (!tutorialGezeigt) {
             // API level 23 and above ask for permissions at runtime, so those devices start with
             // the permission screen before the tutorial.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startActivity(new Intent(this, PermissionsAbfrageErsterStart.class));
             } else {
                 startActivity(new Intent(this, TutorialFragmentStarter.class));
@@ -240,7 +239,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 erstelleDrawerAnsicht();
                 playerServiceStarten();
                 musikDurchOpenInStarten();
-                SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 // A waitlist position to play, -2 to restore the previous query, -3 to collapse the search view
                 int waitlistPos = ClickGuard.consumeStartMode(this);
                 // Values 0 and above are waitlist positions to play from; the search view is
@@ -283,7 +282,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         // back in onServiceConnected when the service is idle.
         if (playerService != null) {
             if (playerService.getCurrentIndex() != -1) {
-                SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("Millisekunden", playerService.getMediaPlayer().getCurrentPosition());
                 editor.putInt("Titelnummer", playerService.getCurrentIndex());
@@ -291,7 +290,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 editor.putBoolean("WiederholungEingeschaltet", playerService.isRepeatEnabled());
                 editor.commit();
             }
-            playerService.setActivity((Context)null);
+            playerService.setActivity(null);
             unbindService(serviceConnection);
         }
         // A restored query applies only until the activity leaves the foreground.
@@ -308,8 +307,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         if (isFinishing()) {
             if (playerService != null) {
                 if (!playerService.getMediaPlayer().isPlaying()) {
-                    Intent playerIntent = new Intent(this, PlayerService.class);
-                    stopService(playerIntent);
+                    stopService(new Intent(this, PlayerService.class));
                 }
             }
             resetVisualizerId();
@@ -367,13 +365,13 @@ public class GlobalFragmentStarter extends FragmentActivity {
             }
         });
         setupActionBar();
-        SharedPreferences sharedPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         currentFragmentIndex = sharedPrefs.getInt("AktuellesFragment", 0);
         // The saved page is built fresh unless the activity was recreated with the rotation
-        // marker. setSkipSelection(true) forces the rebuild anyway. After a recreation the shown
+        // marker. setForceFragmentInit(true) forces the rebuild anyway. After a recreation the shown
         // page comes back with the activity, so only the index is saved again and the menu is
         // rebuilt.
-        if (!wasRotated || skipFragmentInit) {
+        if (!wasRotated || forceFragmentInit) {
             switch (currentFragmentIndex) {
                 case 0:
                     zeigeSeiteAn(currentFragmentIndex);
@@ -383,10 +381,10 @@ public class GlobalFragmentStarter extends FragmentActivity {
                     break;
                 case 2:
                     // The visualizer page is only rebuilt while visualizerActive is false.
-                    // skipFragmentInit is cleared only in this branch.
+                    // forceFragmentInit is cleared only in this branch.
                     if (!visualizerActive) {
                         zeigeSeiteAn(currentFragmentIndex);
-                        skipFragmentInit = false;
+                        forceFragmentInit = false;
                     }
                     break;
                 case 3:
@@ -411,7 +409,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                     break;
             }
         } else {
-            getSharedPreferences("prefs", 0).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
+            getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
             invalidateOptionsMenu();
         }
     }
@@ -586,7 +584,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         }
         // The index is saved on every call; erstelleDrawerAnsicht reads it to choose the start
         // page.
-        getSharedPreferences("prefs", 0).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
+        getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("AktuellesFragment", currentFragmentIndex).commit();
         invalidateOptionsMenu();
     }
 
@@ -636,7 +634,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 DebugLog.log(GlobalFragmentStarter.this, TAG, "onServiceconnected");
                 playerService = ((PlayerService.LocalBinder) service).getService();
                 playerService.setActivity(GlobalFragmentStarter.this);
-                final SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+                final SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 // The saved queue, position, repeat and shuffle state are loaded only when nothing
                 // is playing. Otherwise a returning activity would reset playback that is already
                 // running.
@@ -649,7 +647,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
                 }
                 // Stored equalizer levels are applied again on every connect.
                 equalizerWerteBeiAppstartFestlegen();
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 playerService.moveToForeground();
                 playerService.refreshWidget();
             }
@@ -672,7 +670,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         DebugLog.log(this, TAG, "equalizerWerteBeiAppstartFestlegen");
         if (playerService != null) {
             int bandenAnzahl = playerService.getNumberOfBands();
-            SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             boolean gespeichert = sharedPreferences.getBoolean("EqualizerErstesMalGestartet", false);
             // On the first run the device's own band levels are copied into two key sets:
             // "EqualizerGeraetStandardBand<i>" keeps the device defaults and "EqualizerBand<i>"
@@ -736,18 +734,18 @@ public class GlobalFragmentStarter extends FragmentActivity {
      * A pending earlier seek is cancelled before a new one starts, so fast drags don't queue stale
      * positions.
      */
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (seekTask != null && !seekTask.isCancelled()) {
             seekTask.cancel(true);
         }
-        seekTask = new SeekTask().execute(i);
+        seekTask = new SeekTask().execute(position);
     }
 
-    public void stopPlayer() {
+    public void stopProgressTimer() {
         playerService.stopProgressTimer();
     }
 
-    public void skipToNext() {
+    public void startProgressTimer() {
         // Does nothing while the queue is empty or the service is not bound.
         if (playerService != null && playerService.getTrackList().size() > 0) {
             playerService.startProgressTimer();
@@ -759,7 +757,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         // toast.
         if (playerService != null && playerService.getTrackList().size() > 0) {
             try {
-                playerService.pause2();
+                playerService.pause();
                 playerService.scheduleNotificationRefresh();
                 playerService.refreshWidget();
             } catch (Exception e) {
@@ -788,7 +786,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         @Override
         protected Void doInBackground(Integer... position) {
             if (playerService != null && playerService.getTrackList().size() > 0) {
-                playerService.seekTo2(position[0]);
+                playerService.seekTo(position[0]);
             }
             return null;
         }
@@ -816,19 +814,19 @@ public class GlobalFragmentStarter extends FragmentActivity {
         new UpdatePlayerViewTask().execute();
     }
 
-    public void playNextRemote() {
+    public void toggleRepeat() {
         if (playerService != null) {
             playerService.toggleRepeat();
         }
     }
 
-    public void playPreviousRemote() {
+    public void toggleShuffle() {
         if (playerService != null) {
             playerService.toggleShuffle();
         }
     }
 
-    public void resetVisualizerPlayer() {
+    public void deselectPlayButton() {
         try {
             if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
                 PlayerFragment player = (PlayerFragment) currentFragment;
@@ -935,13 +933,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
     }
 
     public void loadFragmentInBackground(Fragment newFragment) {
-        UpdatePlayerViewTask updatePlayerViewTask = new UpdatePlayerViewTask(newFragment);
-        updatePlayerViewTask.execute();
+        new UpdatePlayerViewTask(newFragment).execute();
     }
 
-    public boolean isServicePlaying() {
+    public boolean isServiceInitialized() {
         if (playerService != null) {
-            return playerService.isUpdatePending();
+            return playerService.isInitialized();
         }
         return false;
     }
@@ -963,8 +960,8 @@ public class GlobalFragmentStarter extends FragmentActivity {
         new CreatePlaylistTask(playlistName).execute();
     }
 
-    public void deletePlaylists(ArrayList<Long> playlistId) {
-        new DeletePlaylistsTask(playlistId).execute();
+    public void deletePlaylists(ArrayList<Long> playlistIds) {
+        new DeletePlaylistsTask(playlistIds).execute();
     }
 
     public void renamePlaylist(long playlistId, String newPlaylistName) {
@@ -1148,7 +1145,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     public void saveTrackNumber(int trackNumber) {
         // "Titelnummer" is the queue index that onServiceConnected restores.
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Titelnummer",trackNumber);
         editor.commit();
@@ -1410,14 +1407,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     public void clearWaitlistAndShow(Fragment fragment) {
         this.currentFragment = fragment;
-        ClearWaitlistTask clearWaitlistTask = new ClearWaitlistTask();
-        clearWaitlistTask.execute();
+        new ClearWaitlistTask().execute();
     }
 
     public void clearWaitlistSilently(Fragment fragment) {
         this.currentFragment = fragment;
-        ClearWaitlistTask clearWaitlistTask = new ClearWaitlistTask(false);
-        clearWaitlistTask.execute();
+        new ClearWaitlistTask(false).execute();
     }
 
     /**
@@ -1519,27 +1514,27 @@ public class GlobalFragmentStarter extends FragmentActivity {
      * isDrawerOpen is false. The list item is also hidden while the visualizer is busy.
      */
     public void updateVisualizerMenuItems(Menu menu, boolean isDrawerOpen) {
-        MenuItem hideCoversAsList = null;
+        MenuItem showAsList = null;
         MenuItem resetVisualizer = null;
         if (menu != null) {
-             hideCoversAsList = menu.findItem(R.id.visualisierung_menu_als_liste_anzeigen);
+             showAsList = menu.findItem(R.id.visualisierung_menu_als_liste_anzeigen);
              resetVisualizer = menu.findItem(R.id.visualisierung_menu_auf_standard_zuruecksetzen);
         }
-        if (hideCoversAsList != null && resetVisualizer != null) {
+        if (showAsList != null && resetVisualizer != null) {
             if (visualizerMenuVisible) {
                 if (!isDrawerOpen) {
                     if (visualizerBusy) {
-                        hideCoversAsList.setVisible(false);
+                        showAsList.setVisible(false);
                     } else {
-                        hideCoversAsList.setVisible(true);
+                        showAsList.setVisible(true);
                     }
                     resetVisualizer.setVisible(true);
                 } else {
-                    hideCoversAsList.setVisible(false);
+                    showAsList.setVisible(false);
                     resetVisualizer.setVisible(false);
                 }
             } else {
-                hideCoversAsList.setVisible(false);
+                showAsList.setVisible(false);
                 resetVisualizer.setVisible(false);
             }
         }
@@ -1570,8 +1565,8 @@ public class GlobalFragmentStarter extends FragmentActivity {
         zeigeSeiteAn(2);
     }
 
-    public void setSkipSelection(boolean skipSelection) {
-        this.skipFragmentInit = skipSelection;
+    public void setForceFragmentInit(boolean forceFragmentInit) {
+        this.forceFragmentInit = forceFragmentInit;
     }
 
     public void setActionMode(ActionMode mode) {
@@ -1585,7 +1580,7 @@ public class GlobalFragmentStarter extends FragmentActivity {
         }
     }
 
-    public void resetVisualizer() {
+    public void resetPlayerProgress() {
         if (currentFragment != null && currentFragment.getClass() == PlayerFragment.class) {
             PlayerFragment playerFragment = (PlayerFragment)currentFragment;
             playerFragment.updateProgress(0,0);
@@ -1594,14 +1589,14 @@ public class GlobalFragmentStarter extends FragmentActivity {
 
     /** PlayerService after the 2nd failed start in a row while playing (the player is already reset). */
     public void stopPlaybackAfterFailures() {
-        resetVisualizerPlayer();
+        deselectPlayButton();
         gibWarnDialogAusFehlerhafteTitelAb();
     }
 
     /** PlayerService completion path gave up after failures; the service already paused. */
     public void onPlaybackAborted() {
-        resetVisualizerPlayer();
-        resetVisualizer();
+        deselectPlayButton();
+        resetPlayerProgress();
         gibWarnDialogAusFehlerhafteTitelAb();
     }
 

@@ -59,14 +59,14 @@ public class WidgetPlayPauseActivity extends Activity {
 
                 //SharedPreferences laden
                 SharedPreferences pref;
-                pref = getSharedPreferences("prefs", 0);
+                pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                 playerService.setActivity(WidgetPlayPauseActivity.this);
 
                 //Wenn nichts abgespielt wird, neu initialisieren
-                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
-                    // Restores the saved queue and playback settings only while idle and with no
-                    // update pending. Missing values fall back to 0 or false.
+                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isInitialized()) {
+                    // Restores the saved queue and playback settings only while idle and not yet
+                    // initialized. Missing values fall back to 0 or false.
                     playerService.initializeWithoutPlayForWidget(MediaLibrary.getWaitlistSongs(WidgetPlayPauseActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
                 }
 
@@ -76,7 +76,7 @@ public class WidgetPlayPauseActivity extends Activity {
                     //Play oder Pause
                     if (playerService.getMediaPlayer().isPlaying()) {
 
-                        playerService.pause2();
+                        playerService.pause();
                     } else {
 
                         playerService.play();
@@ -90,7 +90,7 @@ public class WidgetPlayPauseActivity extends Activity {
 
                 // While this flag stays set, later widget actions skip reinitialising over the
                 // current queue.
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 playerService.setActivity(null);
 
                 //App Widget aktualisieren
@@ -131,14 +131,14 @@ public class WidgetPlayPauseActivity extends Activity {
 
             //SharedPreferences laden
             SharedPreferences pref;
-            pref = getSharedPreferences("prefs", 0);
+            pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
             //Es wird ueberprueft, ob die Anwendung gerade zum ersten Mal gestartet wurde. Beim ersten Start werden die Einstellungen, die das Geraet beim ersten Start hatte, im Sharedpreferences gespeichert
-            boolean firstStart = pref.getBoolean("EqualizerErstesMalGestartet", false);
+            boolean defaultsSaved = pref.getBoolean("EqualizerErstesMalGestartet", false);
 
             SharedPreferences.Editor editor;
 
-            if (!firstStart) {
+            if (!defaultsSaved) {
 
                 //Editor starten
                 editor = pref.edit();
@@ -151,7 +151,7 @@ public class WidgetPlayPauseActivity extends Activity {
                     editor.putInt("EqualizerBand" + zaehler, currentBandLevel);
                 }
 
-                //firstStart auf true setzen
+                //defaultsSaved auf true setzen
                 editor.putBoolean("EqualizerErstesMalGestartet", true);
                 editor.commit();
             }

@@ -59,14 +59,14 @@ public class WidgetVorherigerTitelActivity extends Activity {
 
                 //SharedPreferences laden
                 SharedPreferences pref;
-                pref = getSharedPreferences("prefs", 0);
+                pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                 playerService.setActivity(WidgetVorherigerTitelActivity.this);
 
                 //Wenn nichts abgespielt wird, neu initialisieren
-                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isUpdatePending()) {
+                if (!playerService.getMediaPlayer().isPlaying() && !playerService.isInitialized()) {
                     // Reloads the waitlist, position, track number, repeat and shuffle only while
-                    // idle and with no update pending. Missing values fall back to 0 or false.
+                    // idle and not yet initialized. Missing values fall back to 0 or false.
                     playerService.initializeWithoutPlayForWidget(MediaLibrary.getWaitlistSongs(WidgetVorherigerTitelActivity.this), pref.getInt("Millisekunden", 0), pref.getInt("Titelnummer", 0), pref.getBoolean("WiederholungEingeschaltet", false), pref.getBoolean("ZufallEingeschaltet", false));
                 }
 
@@ -80,7 +80,7 @@ public class WidgetVorherigerTitelActivity extends Activity {
 
                 // While this flag stays set, later widget actions skip reinitialising over the
                 // current queue.
-                playerService.setUpdatePending(true);
+                playerService.setInitialized(true);
                 // The activity reference is cleared before this activity unbinds and finishes.
                 playerService.setActivity(null);
 
@@ -122,14 +122,14 @@ public class WidgetVorherigerTitelActivity extends Activity {
 
             //SharedPreferences laden
             SharedPreferences pref;
-            pref = getSharedPreferences("prefs", 0);
+            pref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
             //Es wird ueberprueft, ob die Anwendung gerade zum ersten Mal gestartet wurde. Beim ersten Start werden die Einstellungen, die das Geraet beim ersten Start hatte, im Sharedpreferences gespeichert
-            boolean firstStart = pref.getBoolean("EqualizerErstesMalGestartet", false);
+            boolean defaultsSaved = pref.getBoolean("EqualizerErstesMalGestartet", false);
 
             SharedPreferences.Editor editor;
 
-            if (!firstStart) {
+            if (!defaultsSaved) {
 
                 //Editor starten
                 editor = pref.edit();
@@ -142,7 +142,7 @@ public class WidgetVorherigerTitelActivity extends Activity {
                     editor.putInt("EqualizerBand" + zaehler, currentBandLevel);
                 }
 
-                //firstStart auf true setzen
+                //defaultsSaved auf true setzen
                 editor.putBoolean("EqualizerErstesMalGestartet", true);
                 editor.commit();
             }
