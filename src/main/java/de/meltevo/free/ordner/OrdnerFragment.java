@@ -214,7 +214,7 @@ public class OrdnerFragment extends Fragment {
                     @Override
                     public void onDestroyActionMode(ActionMode mode) {
                         if (context != null) {
-                            ((GlobalFragmentStarter) context).setActionMode((ActionMode) null);
+                            ((GlobalFragmentStarter) context).setActionMode(null);
                         }
                     }
 

@@ -137,7 +137,7 @@ public class OrdnerInhalte extends Activity {
 		if (listView != null) {
 			int listPosition = listView.getFirstVisiblePosition();
 			// Read back by loadSavedPosition after the next load; onDestroy overwrites it with -1.
-			getSharedPreferences("prefs", 0).edit().putInt(listPositionKey, listPosition).commit();
+			getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(listPositionKey, listPosition).commit();
 		}
 	}
 
@@ -147,7 +147,7 @@ public class OrdnerInhalte extends Activity {
 		DebugLog.log(this, "OrdnerInhalte", "onDestroy");
 
 		// Setze gespeicherte Position auf -1
-		getSharedPreferences("prefs", 0).edit().putInt(listPositionKey, -1).commit();
+		getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(listPositionKey, -1).commit();
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class OrdnerInhalte extends Activity {
 	}
 
 	private void loadSavedPosition() {
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		int savedPosition = prefs.getInt(listPositionKey, -1);
 		// -1 is written by onDestroy and means no position was kept across onPause; the bundle
 		// value then stays in effect.

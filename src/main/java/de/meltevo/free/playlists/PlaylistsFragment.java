@@ -72,7 +72,7 @@ public class PlaylistsFragment extends Fragment {
 
 
 	// Liste der aktuell angehakten Titel
-	final String SAVED_INSTANCE_MARKIERTE_TITEL_KEY = "MarkierteTitel";;
+	final String SAVED_INSTANCE_MARKIERTE_TITEL_KEY = "MarkierteTitel";
 
 	/**
 	 * Positions to re-check once the list has loaded. The list is emptied after restoring, so a
@@ -186,7 +186,7 @@ public class PlaylistsFragment extends Fragment {
 			// Sichern wo die Liste angehalten würde
 			if (listView != null) {
 				int listenposition = listView.getFirstVisiblePosition();
-				context.getSharedPreferences("prefs", 0).edit()
+				context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 						.putInt(PrefKeys.playlistsPosition, listenposition).commit();
 			}
 		}
@@ -203,7 +203,7 @@ public class PlaylistsFragment extends Fragment {
 		if (context != null) {
 			// -1 is the "no position" value that loadSavedPosition ignores, so a new fragment
 			// starts at the position from its bundle, or 0.
-			context.getSharedPreferences("prefs", 0).edit()
+			context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 					.putInt(PrefKeys.playlistsPosition, -1).commit();
 		}
 	}
@@ -653,7 +653,7 @@ public class PlaylistsFragment extends Fragment {
 	private void loadSavedPosition() {
 		if (context != null) {
 			SharedPreferences sharedPrefs = context.getSharedPreferences(
-					"prefs", 0);
+					"prefs", Context.MODE_PRIVATE);
 
 			int gespeicherteListenposition = sharedPrefs.getInt(
 					PrefKeys.playlistsPosition, -1);

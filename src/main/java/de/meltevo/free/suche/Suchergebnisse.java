@@ -135,7 +135,7 @@ public class Suchergebnisse extends Activity {
             int position = listView.getFirstVisiblePosition();
             // onDestroy overwrites this value with -1, so after a rotation the position comes from
             // the saved instance state instead.
-            this.getSharedPreferences("prefs", 0).edit().putInt(PrefKeys.SEARCH_LIST_POSITION, position).commit();
+            this.getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(PrefKeys.SEARCH_LIST_POSITION, position).commit();
         }
     }
 
@@ -144,7 +144,7 @@ public class Suchergebnisse extends Activity {
         super.onDestroy();
         DebugLog.log(this, "Suchergebnisse", "onDestroy");
         // -1 marks "no position"; loadSavedPosition ignores it.
-        this.getSharedPreferences("prefs", 0).edit().putInt(PrefKeys.SEARCH_LIST_POSITION, -1).commit();
+        this.getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(PrefKeys.SEARCH_LIST_POSITION, -1).commit();
     }
 
     /**
@@ -354,8 +354,8 @@ public class Suchergebnisse extends Activity {
     public void playFromPosition(int startPosition){
         // Both values are committed synchronously, so they are stored before the callers call
         // finish().
-        this.getSharedPreferences("prefs", 0).edit().putBoolean("PlayerStartDurchSuchActivity",true).commit();
-        this.getSharedPreferences("prefs", 0).edit().putInt("TitelnummerBeiStartNachSuche",startPosition).commit();
+        this.getSharedPreferences("prefs", MODE_PRIVATE).edit().putBoolean("PlayerStartDurchSuchActivity",true).commit();
+        this.getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt("TitelnummerBeiStartNachSuche",startPosition).commit();
     }
 
     /***************************************************************************************************************************
@@ -470,7 +470,7 @@ public class Suchergebnisse extends Activity {
      */
     private void loadSavedPosition(){
         // Aktualisiere die Position der Liste:
-        SharedPreferences pres = this.getSharedPreferences("prefs", 0);
+        SharedPreferences pres = this.getSharedPreferences("prefs", MODE_PRIVATE);
         int tempListenposition = pres.getInt(PrefKeys.SEARCH_LIST_POSITION, -1);
         SharedPreferences.Editor meinEditor = pres.edit();
         // With -1 nothing was stored, and the value restored from the bundle stays.
@@ -483,8 +483,8 @@ public class Suchergebnisse extends Activity {
      * Speichert, dass die Suche abgebrochen wurde, und den alten Suchbegriff.
      */
     public void saveAbortedSearch(){
-        this.getSharedPreferences("prefs", 0).edit().putBoolean("SucheWurdeAbgebrochen",true).commit();
-        this.getSharedPreferences("prefs", 0).edit().putString("AlterSuchbegriff",suchbegriff).commit();
+        this.getSharedPreferences("prefs", MODE_PRIVATE).edit().putBoolean("SucheWurdeAbgebrochen",true).commit();
+        this.getSharedPreferences("prefs", MODE_PRIVATE).edit().putString("AlterSuchbegriff",suchbegriff).commit();
     }
 
     @Override

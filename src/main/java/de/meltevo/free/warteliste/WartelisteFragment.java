@@ -785,7 +785,7 @@ public class WartelisteFragment extends Fragment
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString( "Albumname", titel );
 		edit.putString( "Interpretname", interpret );
-		edit.putInt( "VisualisierungsID", ( int ) 2 ); // Aehnlichkeit
+		edit.putInt( "VisualisierungsID", 2 ); // Aehnlichkeit
 		edit.commit();
 
 		( ( GlobalFragmentStarter ) context ).showVisualizer();
