@@ -66,8 +66,7 @@ public class OrdnerFragment extends Fragment {
     }
 
     public static final OrdnerFragment newInstance(final Context context) {
-        OrdnerFragment fragment = new OrdnerFragment();
-        return fragment;
+        return new OrdnerFragment();
     }
 
 

@@ -99,8 +99,7 @@ public class PlaylistsFragment extends Fragment {
 	}
 
 	public static final PlaylistsFragment newInstance(Context context) {
-		final PlaylistsFragment fragment = new PlaylistsFragment();
-		return fragment;
+		return new PlaylistsFragment();
 	}
 
 	@Override

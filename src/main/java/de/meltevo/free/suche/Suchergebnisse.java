@@ -164,9 +164,7 @@ public class Suchergebnisse extends Activity {
      * @return Enthält die gefundenen Musiktitel
      */
     public ArrayList<MediaInfo> searchTracks(String suchbegriff){
-        ArrayList<MediaInfo> infos = MediaLibrary.searchSongs(this, suchbegriff);
-
-        return infos;
+        return MediaLibrary.searchSongs(this, suchbegriff);
     }
 
     /**

@@ -81,8 +81,7 @@ public class WartelisteFragment extends Fragment
 
 	public static final WartelisteFragment newInstance( Context context )
 	{
-		WartelisteFragment frag = new WartelisteFragment();
-		return frag;
+		return new WartelisteFragment();
 	}
 
 	@SuppressWarnings ( "deprecation" )

@@ -61,14 +61,13 @@ public class DynamicListView extends ListView {
     private Rect hoverRect; // updating bounds of the hovering drawable
     private Rect itemBounds; // starting bounds of the hovering drawable
     /**
-     * The dragged row is pos, the row that was long-pressed, also by key or accessibility action
+     * The dragged row is position, the row that was long-pressed, also by key or accessibility action
      * without a touch. The row is hidden so that only the hover bitmap is visible.
      */
     private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             totalDelta = 0;
-            int position = pos;
             int itemNum = position - getFirstVisiblePosition();
             View selectedView = getChildAt(itemNum);
             mobileItemId = getAdapter().getItemId(position);
@@ -354,9 +353,6 @@ public class DynamicListView extends ListView {
             // now update ids so they can animate later...
             updateNeighbours(mobileItemId);
 
-            // store the id of the switch view
-            final long finalSwitchId = switchId;
-
             // The listener runs once after the relayout and removes itself. It reads the switched
             // row's new top and slides the row from its old place. An old top of 300 and a new top
             // of 200 give translationY 100, animated to 0 over 150 ms.
@@ -366,7 +362,7 @@ public class DynamicListView extends ListView {
                 public boolean onPreDraw() {
                     observer.removeOnPreDrawListener(this);
 
-                    View switchView = getViewForId(finalSwitchId); // get new view
+                    View switchView = getViewForId(switchId); // get new view
                     // This adds the deltaY captured when the swap happened, not a value read at
                     // draw time.
                     totalDelta += deltaY; // update total delta

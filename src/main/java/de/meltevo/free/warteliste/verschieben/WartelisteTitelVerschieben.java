@@ -115,8 +115,7 @@ public class WartelisteTitelVerschieben extends Activity{
 	@Override
 	public void onBackPressed() {
 		ClickGuard.markViewAborted(this);
-		Intent i_zurueck = new Intent();
-		setResult(RESULT_CANCELED, i_zurueck);
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
