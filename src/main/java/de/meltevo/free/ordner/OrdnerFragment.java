@@ -168,9 +168,9 @@ public class OrdnerFragment extends Fragment {
      * list object, so its rows follow only through aktualisiereAdapter. A null result leaves the
      * field null, which bereiteListeVor shows as empty.
      */
-    public void setOrdnerListe(ArrayList<Card> ladeOrdnerListe) {
+    public void setOrdnerListe(ArrayList<Card> neueListe) {
         this.ordnerListe.clear();
-        this.ordnerListe = ladeOrdnerListe;
+        this.ordnerListe = neueListe;
     }
 
     /**
@@ -244,16 +244,16 @@ public class OrdnerFragment extends Fragment {
                         if (ClickGuard.isOneSecondElapsed(letzterKlick, aktuelleZeit)) {
                             letzterKlick = aktuelleZeit;
                             boolean rueckgabewert = false;
-                            ArrayList<String> pfadeDerMarkiertenTitel = new ArrayList<String>();
+                            ArrayList<String> pfadeDerMarkiertenOrdner = new ArrayList<String>();
                             ArrayList<MediaInfo> warteliste;
                             // Folder titles serve as the paths passed to getSongsByPaths.
                             for (int i = 0; i < checkedItems.length; i++) {
                                 if (checkedItems[i]) {
-                                    pfadeDerMarkiertenTitel.add(ordnerListe.get(i).getPath());
+                                    pfadeDerMarkiertenOrdner.add(ordnerListe.get(i).getPath());
                                 }
                             }
                             warteliste = MediaLibrary.getSongsByPaths(
-                                    context, pfadeDerMarkiertenTitel);
+                                    context, pfadeDerMarkiertenOrdner);
                             switch (item.getItemId()) {
                                 case R.id.ordner_context_menu_markierte_ordner_abspielen: {
                                     ((GlobalFragmentStarter) context)
@@ -359,9 +359,9 @@ public class OrdnerFragment extends Fragment {
                         case 1: // Markierte Titel des Ordners abspielen
                             String pfad = data.getStringExtra("Ordnername");
                             ArrayList<Integer> positionen = data.getIntegerArrayListExtra("Positionen");
-                            ArrayList<String> cardListe = new ArrayList<String>();
-                            cardListe.add(pfad);
-                            ArrayList<MediaInfo> wartelisteTitel = MediaLibrary.getSongsByPaths(this.context, cardListe);
+                            ArrayList<String> ordnerPfade = new ArrayList<String>();
+                            ordnerPfade.add(pfad);
+                            ArrayList<MediaInfo> wartelisteTitel = MediaLibrary.getSongsByPaths(this.context, ordnerPfade);
                             ArrayList<MediaInfo> markierteTitel = new ArrayList<MediaInfo>();
                             // Positionen index into the song list loaded again here, so they only
                             // match if it has the order OrdnerInhalte showed. A position beyond

@@ -78,7 +78,7 @@ public class OrdnerInhalte extends Activity {
 	int savedListPosition = 0;
 
 	// Notwendige Strings
-	final String titleStateKey = "OrdnerInhalteTitel";
+	final String checkedPositionsKey = "OrdnerInhalteTitel";
 	final String listPositionKey = "OrdnerInhalteListenPosition";
 
 	// Gibt an, ob die Activity aus einem gespeicherten Zustand wiederhergestellt wurde.
@@ -100,7 +100,7 @@ public class OrdnerInhalte extends Activity {
 		if (savedInstanceState != null) {
 			// Can be null if the bundle has no entry under this key; restoreCheckedItems accepts
 			// null.
-			savedCheckedPositions = savedInstanceState.getIntegerArrayList(titleStateKey);
+			savedCheckedPositions = savedInstanceState.getIntegerArrayList(checkedPositionsKey);
 			savedListPosition = savedInstanceState.getInt(listPositionKey);
 			restored = true;
 
@@ -180,11 +180,11 @@ public class OrdnerInhalte extends Activity {
 	}
 
 	// Setzen der Tracks
-	public void setTracks(ArrayList<MediaInfo> mi) {
+	public void setTracks(ArrayList<MediaInfo> newTracks) {
 		// The old list is emptied before the field points to the new one; the adapter created
 		// later in setupAdapter uses the new list object.
 		tracks.clear();
-		tracks = mi;
+		tracks = newTracks;
 	}
 
 	public void prepareView() {
@@ -408,7 +408,7 @@ public class OrdnerInhalte extends Activity {
 		}
 
 		// Speichert Scrollposition
-		savedInstanceState.putIntegerArrayList(titleStateKey, savedCheckedPositions);
+		savedInstanceState.putIntegerArrayList(checkedPositionsKey, savedCheckedPositions);
 		// Stored in the bundle as a fallback; a position from preferences takes precedence after
 		// loading.
 		savedInstanceState.putInt(listPositionKey, listView.getFirstVisiblePosition());

@@ -49,7 +49,7 @@ public class PlaylistListAdapter extends ArrayAdapter<Download> {
 					.findViewById(R.id.playlists_namelinie);
 			TextView menge = (TextView) rowView
 					.findViewById(R.id.playlist_anzahllinie);
-			TextView groese = (TextView) rowView
+			TextView vorschau = (TextView) rowView
 					.findViewById(R.id.playlist_leerelinie);
 
 			// The views are found once per new row and reused through the tag when the row is
@@ -57,7 +57,7 @@ public class PlaylistListAdapter extends ArrayAdapter<Download> {
 			holder = new ViewHolder();
 			holder.title = name;
 			holder.trackCount = menge;
-			holder.emptyLabel = groese;
+			holder.previewLabel = vorschau;
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
@@ -70,7 +70,7 @@ public class PlaylistListAdapter extends ArrayAdapter<Download> {
 		// The track count is shown as a number, e.g. 12 gives "12 Titel".
 
 		holder.trackCount.setText(playlist.getTrackCount() + " Titel");
-		holder.emptyLabel.setText("Titel: " + playlist.getPreview());
+		holder.previewLabel.setText("Titel: " + playlist.getPreview());
 
 		return rowView;
 	}
@@ -78,6 +78,6 @@ public class PlaylistListAdapter extends ArrayAdapter<Download> {
 	private static class ViewHolder {
 		public TextView title;
 		public TextView trackCount;
-		public TextView emptyLabel;
+		public TextView previewLabel;
 	}
 }

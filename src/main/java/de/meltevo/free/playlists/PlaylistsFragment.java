@@ -78,7 +78,7 @@ public class PlaylistsFragment extends Fragment {
 	 * Positions to re-check once the list has loaded. The list is emptied after restoring, so a
 	 * later reload does not re-check them.
 	 */
-	ArrayList<Integer> markierteTitel = new ArrayList<Integer>();
+	ArrayList<Integer> markiertePositionen = new ArrayList<Integer>();
 
 	// Position in der Liste
 	int listenposition = 0;
@@ -125,7 +125,7 @@ public class PlaylistsFragment extends Fragment {
 		// exist, because checking positions in an empty list has no effect.
 		if(savedInstanceState != null) {
 			// Markierte Titel wiederherstellen
-			markierteTitel = savedInstanceState.getIntegerArrayList(SAVED_INSTANCE_MARKIERTE_TITEL_KEY);
+			markiertePositionen = savedInstanceState.getIntegerArrayList(SAVED_INSTANCE_MARKIERTE_TITEL_KEY);
 			
 			// Listen-Position wiederherstellen
 			listenposition = savedInstanceState.getInt(SAVED_INSTANCE_LISTENPOSITION_KEY);
@@ -343,10 +343,10 @@ public class PlaylistsFragment extends Fragment {
 					}
 
 					// Anzahl der markierten Titel berechnen
-					int ausgeswaehlteTitel = 0;
+					int ausgewaehltePlaylists = 0;
 					for (int i = 0; i < selected.length; i++) {
 						if (selected[i] == true) {
-							ausgeswaehlteTitel++;
+							ausgewaehltePlaylists++;
 						}
 					}
 					// Menü anpassen entsprechend der Auswahl
@@ -354,9 +354,9 @@ public class PlaylistsFragment extends Fragment {
 							.findItem(R.id.playlists_context_menu_playlist_umbenennen);
 					// Rename works on exactly one playlist. With nothing selected the item keeps
 					// its last visibility.
-					if (ausgeswaehlteTitel == 1) {
+					if (ausgewaehltePlaylists == 1) {
 						item.setVisible(true);
-					} else if (ausgeswaehlteTitel > 1) {
+					} else if (ausgewaehltePlaylists > 1) {
 						item.setVisible(false);
 					}
 					((Activity) context).invalidateOptionsMenu();
@@ -611,17 +611,17 @@ public class PlaylistsFragment extends Fragment {
 		// Alle markierten Titel sichern
 		SparseBooleanArray checked = listView
 				.getCheckedItemPositions();
-		markierteTitel.clear();
+		markiertePositionen.clear();
 
 		// Bounded by the adapter count. Positions with no entry in the SparseBooleanArray read as
 		// false.
 		for (int index = 0; index < listView.getAdapter().getCount(); index++) {
 			if (checked.get(index)) {
-				markierteTitel.add(index);
+				markiertePositionen.add(index);
 			}
 		}
 		outState.putIntegerArrayList(SAVED_INSTANCE_MARKIERTE_TITEL_KEY,
-				markierteTitel);
+				markiertePositionen);
 		
 		// Wo wird die Liste angehalten
 		outState.putInt(SAVED_INSTANCE_LISTENPOSITION_KEY, listView.getFirstVisiblePosition());
@@ -630,13 +630,13 @@ public class PlaylistsFragment extends Fragment {
 	}
 
 	public void restoreCheckedItems() {
-		if(markierteTitel != null) {
-			if(markierteTitel.size() > 0) {
-				for(int i = 0; i < markierteTitel.size(); i++) {
-					listView.setItemChecked(markierteTitel.get(i), true);
+		if(markiertePositionen != null) {
+			if(markiertePositionen.size() > 0) {
+				for(int i = 0; i < markiertePositionen.size(); i++) {
+					listView.setItemChecked(markiertePositionen.get(i), true);
 				}
 				
-				markierteTitel.clear();
+				markiertePositionen.clear();
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class PlaylistsInhalte extends Activity
 	boolean[] checkedItems = null;
     Menu contextMenu = null;
     /**
-     * Stored in the bundle under titleKey. It holds the checked positions, not titles.
+     * Stored in the bundle under checkedPositionsKey.
      */
     ArrayList<Integer> savedCheckedPositions = new ArrayList<Integer>();
     /**
@@ -63,7 +63,7 @@ public class PlaylistsInhalte extends Activity
      */
     int scrollPosition = 0;
     // Konstanten
-    final String titleKey = "PlaylistsInhalteTitel";
+    final String checkedPositionsKey = "PlaylistsInhalteTitel";
     final String positionKey = "PlaylistsInhalteListenPosition";
     boolean restored = false;
 
@@ -81,7 +81,7 @@ public class PlaylistsInhalte extends Activity
 		if (savedInstanceState != null)
         {
         	// This is null when the key is missing. restoreCheckedItems checks for null.
-        	savedCheckedPositions = savedInstanceState.getIntegerArrayList(titleKey);
+        	savedCheckedPositions = savedInstanceState.getIntegerArrayList(checkedPositionsKey);
         	scrollPosition = savedInstanceState.getInt(positionKey);
         	restored = true;
         }
@@ -116,11 +116,10 @@ public class PlaylistsInhalte extends Activity
         
         if (listView != null)
         {
-            // This local shadows the field. The stored value is what restoreScrollFromPrefs reads
-            // after the next load.
-            int scrollPosition = listView.getFirstVisiblePosition();
+            // The stored value is what restoreScrollFromPrefs reads after the next load.
+            int firstVisible = listView.getFirstVisiblePosition();
             getSharedPreferences("prefs",MODE_PRIVATE).edit()
-                .putInt(positionKey, scrollPosition).commit();
+                .putInt(positionKey, firstVisible).commit();
         }
     }
 	
@@ -368,7 +367,7 @@ public class PlaylistsInhalte extends Activity
             for (int i = 0; i < listView.getAdapter().getCount(); i++)
                 if (toStore.get(i))
                     savedCheckedPositions.add(i);
-        outState.putIntegerArrayList(titleKey, savedCheckedPositions);
+        outState.putIntegerArrayList(checkedPositionsKey, savedCheckedPositions);
         outState.putInt(positionKey, listView.getFirstVisiblePosition());
         super.onSaveInstanceState(outState);
     }
@@ -416,7 +415,7 @@ public class PlaylistsInhalte extends Activity
 	{
 		ArrayList<MediaInfo> loadedSongs = null;
 		
-		protected Void doInBackground(Void... locals)
+		protected Void doInBackground(Void... params)
 		{
 			loadedSongs = loadSongs();
 			return null;

@@ -54,13 +54,13 @@ public class Suchergebnisse extends Activity {
     boolean[] gewaehlteTitel = null;
 
     // Für das Abfangen des Doppelklicks auf ein Listitem:
-    long letzterTreffer1Sekunde = 0;
+    long letzterKlick = 0;
 
     // markierte Titel für den Orientierungswechsel:
     ArrayList<Integer> markiertePositionen = new ArrayList<>();
 
     // Gespeicherte Position der Suchergebnisliste:
-    int gespeicherterListeninhalt = 0;
+    int gespeicherteListenposition = 0;
 
     // Für die Überbrückung der Bildschirm-Orientierung-Änderung (Screen Rotation)
     final String KEY_MARKIERTE_TITEL    = "MarkierteTitel";
@@ -93,7 +93,7 @@ public class Suchergebnisse extends Activity {
         if (savedInstanceState != null){
             // Gespeicherte Werte werden wiederhergestellt:
             markiertePositionen = savedInstanceState.getIntegerArrayList(KEY_MARKIERTE_TITEL);
-            gespeicherterListeninhalt = savedInstanceState.getInt(KEY_LISTENPOSITION);
+            gespeicherteListenposition = savedInstanceState.getInt(KEY_LISTENPOSITION);
             intentWiederhergestelltAusSave = true;
         } else {
             intentWiederhergestelltAusSave = false;
@@ -238,8 +238,8 @@ public class Suchergebnisse extends Activity {
                     long aktuelle_Uhrzeit = System.currentTimeMillis();
                     // The timestamp is shared with onOptionsItemSelected, so a rejected click here
                     // also counts against the options menu and is reported as not handled.
-                    if (ClickGuard.isOneSecondElapsed(letzterTreffer1Sekunde, aktuelle_Uhrzeit)) {
-                        letzterTreffer1Sekunde = aktuelle_Uhrzeit;
+                    if (ClickGuard.isOneSecondElapsed(letzterKlick, aktuelle_Uhrzeit)) {
+                        letzterKlick = aktuelle_Uhrzeit;
                     } else {
                         return handled;
                     }
@@ -377,8 +377,8 @@ public class Suchergebnisse extends Activity {
         // Prevent double click access with time-lock.
         DebugLog.log(this, "Suchergebnisse", "onOptionsItemSelected");
         long aktuelle_Uhrzeit = System.currentTimeMillis();
-        if (ClickGuard.isOneSecondElapsed(letzterTreffer1Sekunde, aktuelle_Uhrzeit))
-            letzterTreffer1Sekunde = aktuelle_Uhrzeit;
+        if (ClickGuard.isOneSecondElapsed(letzterKlick, aktuelle_Uhrzeit))
+            letzterKlick = aktuelle_Uhrzeit;
         else return handled;
 
         switch (item.getItemId()) {
@@ -414,25 +414,25 @@ public class Suchergebnisse extends Activity {
      * Scrollt zu der Stelle innerhalb der Listview, die wir gespeichert haben.
      */
     public void scrollToSavedPosition(){
-        listView.setSelection(gespeicherterListeninhalt);
+        listView.setSelection(gespeicherteListenposition);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         DebugLog.log(this, "Suchergebnisse", "onSaveInstanceState");
         // Mark current checked items:
-        SparseBooleanArray sp = null;
+        SparseBooleanArray markiert = null;
         if (listView != null) {
-            sp = listView.getCheckedItemPositions();
+            markiert = listView.getCheckedItemPositions();
         }
 
         markiertePositionen.clear();
 
-        if (listView != null && listView.getAdapter() != null && sp != null) {
+        if (listView != null && listView.getAdapter() != null && markiert != null) {
             // Only positions within the current adapter are saved; without an adapter the list
             // stays empty.
             for (int index = 0; index < listView.getAdapter().getCount(); index++) {
-                if (sp.get(index)) {
+                if (markiert.get(index)) {
                     markiertePositionen.add(index);
                 }
             }
@@ -468,11 +468,11 @@ public class Suchergebnisse extends Activity {
      */
     private void loadSavedPosition(){
         // Aktualisiere die Position der Liste:
-        SharedPreferences pres = this.getSharedPreferences("prefs", MODE_PRIVATE);
-        int tempListenposition = pres.getInt(PrefKeys.SEARCH_LIST_POSITION, -1);
-        SharedPreferences.Editor meinEditor = pres.edit();
+        SharedPreferences prefs = this.getSharedPreferences("prefs", MODE_PRIVATE);
+        int tempListenposition = prefs.getInt(PrefKeys.SEARCH_LIST_POSITION, -1);
+        SharedPreferences.Editor meinEditor = prefs.edit();
         // With -1 nothing was stored, and the value restored from the bundle stays.
-        if (tempListenposition != -1) gespeicherterListeninhalt = tempListenposition;
+        if (tempListenposition != -1) gespeicherteListenposition = tempListenposition;
         // Löscht den gespeicherten Wert, sodass er nicht mehr existiert.
         meinEditor.remove(PrefKeys.SEARCH_LIST_POSITION).commit();
     }

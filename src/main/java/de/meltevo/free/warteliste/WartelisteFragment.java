@@ -309,21 +309,21 @@ public class WartelisteFragment extends Fragment
 						WartelisteFragment.this.checked[ position ] = checked;
 					}
 
-					int checkedItems = 0;
+					int checkedCount = 0;
 
 					for ( int i = 0; i < WartelisteFragment.this.checked.length; ++i )
 					{
-						if ( WartelisteFragment.this.checked[ i ] ) ++checkedItems;
+						if ( WartelisteFragment.this.checked[ i ] ) ++checkedCount;
 					}
 
 					MenuItem item = actionMenu.findItem( R.id.warteliste_context_menu_aehnlichkeitssuche );
 
 					// With no entry checked, the item keeps its previous visibility.
-					if ( checkedItems == 1 )
+					if ( checkedCount == 1 )
 					{
 						item.setVisible( true );
 					}
-					else if ( checkedItems > 1 )
+					else if ( checkedCount > 1 )
 					{
 						item.setVisible( false );
 					}
@@ -557,7 +557,7 @@ public class WartelisteFragment extends Fragment
 		}
 
 		@Override
-		protected Void doInBackground( Void... arg0 )
+		protected Void doInBackground( Void... params )
 		{
 			while ( ( ( GlobalFragmentStarter ) context ).getPlaylistOrEmpty() == null ) ;
 			while ( ( ( GlobalFragmentStarter ) context ).isServiceBound() == false ) ;
@@ -621,7 +621,7 @@ public class WartelisteFragment extends Fragment
 	 */
 	public void reloadKeepingState()
 	{
-		boolean clearSelection = false;
+		boolean hasSelection = false;
 
 		if ( checked != null )
 		{
@@ -629,7 +629,7 @@ public class WartelisteFragment extends Fragment
 			{
 				if ( checked[ i ] )
 				{
-					clearSelection = true;
+					hasSelection = true;
 					break;
 				}
 			}
@@ -638,7 +638,7 @@ public class WartelisteFragment extends Fragment
 
 		restoringState = true;
 
-		if ( clearSelection == true )
+		if ( hasSelection == true )
 		{
 			for ( int i = 0; i < checked.length; ++i )
 			{
@@ -656,7 +656,7 @@ public class WartelisteFragment extends Fragment
 	 */
 	public void reloadWithoutRestore()
 	{
-		boolean clearSelection = false;
+		boolean hasSelection = false;
 
 		if ( checked != null )
 		{
@@ -664,14 +664,14 @@ public class WartelisteFragment extends Fragment
 			{
 				if ( checked[ i ] )
 				{
-					clearSelection = true;
+					hasSelection = true;
 					break;
 				}
 			}
 		}
 		restoringState = true;
 
-		if ( clearSelection == true )
+		if ( hasSelection == true )
 		{
 			for ( int i = 0; i < checked.length; ++i )
 			{
@@ -688,7 +688,7 @@ public class WartelisteFragment extends Fragment
 	 */
 	public void reloadTracks()
 	{
-		boolean clearSelection = false;
+		boolean hasSelection = false;
 
 		if ( checked != null )
 		{
@@ -696,14 +696,14 @@ public class WartelisteFragment extends Fragment
 			{
 				if ( checked[ i ] )
 				{
-					clearSelection = true;
+					hasSelection = true;
 					break;
 				}
 			}
 		}
 		restoringState = true;
 
-		if ( clearSelection == true )
+		if ( hasSelection == true )
 		{
 			for ( int i = 0; i < checked.length; ++i )
 			{
@@ -778,11 +778,11 @@ public class WartelisteFragment extends Fragment
 		}
 	}
 
-	public void openVisualisation( String interpret, String titel )
+	public void openVisualisation( String interpret, String album )
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString( "Albumname", titel );
+		edit.putString( "Albumname", album );
 		edit.putString( "Interpretname", interpret );
 		edit.putInt( "VisualisierungsID", 2 ); // Aehnlichkeit
 		edit.commit();
