@@ -390,10 +390,10 @@ public class DynamicListView extends ListView {
         Object objectOne = items.get(positionOne);
         items.set(positionOne, items.get(positionTwo));
         items.set(positionTwo, objectOne);
-        WaitlistTrack obj1 = ((PlaylistMoveAdapter) getAdapter()).tracks.get(positionOne);
+        WaitlistTrack trackOne = ((PlaylistMoveAdapter) getAdapter()).tracks.get(positionOne);
         ((PlaylistMoveAdapter) getAdapter()).tracks.set(
                 positionOne, ((PlaylistMoveAdapter) getAdapter()).tracks.get(positionTwo));
-        ((PlaylistMoveAdapter) getAdapter()).tracks.set(positionTwo, obj1);
+        ((PlaylistMoveAdapter) getAdapter()).tracks.set(positionTwo, trackOne);
     }
 
     /**
@@ -494,13 +494,13 @@ public class DynamicListView extends ListView {
         int computedVerticalScrollExtent = computeVerticalScrollExtent();
         int computedVerticalScrollRange = computeVerticalScrollRange();
         int top = boundingRect.top;
-        // This holds the rect's height, so top + bottom is its lower edge. The list scrolls up at
+        // top + rectHeight is the rect's lower edge. The list scrolls up at
         // the top edge or down at the bottom edge, but only while more content exists in that
         // direction.
-        int bottom = boundingRect.height();
+        int rectHeight = boundingRect.height();
         if (top <= 0 && computedVerticalScrollOffset > 0) {
             smoothScrollBy(-scrollStep, 0);
-        } else if (top + bottom >= height && computedVerticalScrollOffset + computedVerticalScrollExtent < computedVerticalScrollRange) {
+        } else if (top + rectHeight >= height && computedVerticalScrollOffset + computedVerticalScrollExtent < computedVerticalScrollRange) {
             smoothScrollBy(scrollStep, 0);
         } else {
             isScroll = false;

@@ -38,16 +38,16 @@ public class PlaylistMoveAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * tieredListItems and pTracks must match by index. Each track key maps to its starting index;
+     * titles and tracks must match by index. Each track key maps to its starting index;
      * a duplicate key keeps the last one.
      */
-    public PlaylistMoveAdapter(Context context, int resource, List<String> tieredListItems, ArrayList<WaitlistTrack> pTracks) {
-        super(context, resource, tieredListItems);
-        for (int i = 0; i < tieredListItems.size(); ++i) {
-            positionByKey.put(pTracks.get(i).getDisplayTitle(), i);
+    public PlaylistMoveAdapter(Context context, int resource, List<String> titles, ArrayList<WaitlistTrack> tracks) {
+        super(context, resource, titles);
+        for (int i = 0; i < titles.size(); ++i) {
+            positionByKey.put(tracks.get(i).getDisplayTitle(), i);
         }
 
-        tracks = pTracks;
+        this.tracks = tracks;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -44,7 +44,7 @@ public class WartelisteTitelVerschieben extends Activity{
 		}
 
 		for (int x = 0; x < items.size(); x++) {
-			WaitlistTrack add = new WaitlistTrack(items.get(x).getTitle(), items.get(x).getArtist(), 
+			WaitlistTrack track = new WaitlistTrack(items.get(x).getTitle(), items.get(x).getArtist(), 
 					items.get(x).getAlbum(), items.get(x).getCoverPath(), items.get(x).getPath(),
 					items.get(x).getId());
 			// The nth repeat of a title gets n trailing spaces. "Song" appearing three times
@@ -57,14 +57,14 @@ public class WartelisteTitelVerschieben extends Activity{
 				}
 			}
 
-			add.setDisplayTitle(add.getTitle());
+			track.setDisplayTitle(track.getTitle());
 			for (int j = 0; j < howOftenExists; j++) {
-				add.setDisplayTitle(add.getDisplayTitle() + " ");
+				track.setDisplayTitle(track.getDisplayTitle() + " ");
 			}
             // This records the index in the waitlist, which travels with the track through any
             // reordering.
-            add.setOriginalPosition(x);
-			displayItems.add(add);
+            track.setOriginalPosition(x);
+			displayItems.add(track);
 		}
 
 		if (savedInstanceState != null) {
@@ -132,13 +132,13 @@ public class WartelisteTitelVerschieben extends Activity{
 
 				// These are URLs in the new order, paired index by index with each track's
 				// original position.
-				ArrayList<String> verschoben = new ArrayList<>();
+				ArrayList<String> urls = new ArrayList<>();
                 ArrayList<Integer> neuePlatzierung = new ArrayList<>();
 				for (int i = 0; i < displayItems.size(); i++) {
-					verschoben.add(displayItems.get(i).getUrl());
+					urls.add(displayItems.get(i).getUrl());
                     neuePlatzierung.add(displayItems.get(i).getOriginalPosition());
 				}
-				data.putStringArrayListExtra("neueurl", verschoben);
+				data.putStringArrayListExtra("neueurl", urls);
                 data.putIntegerArrayListExtra("neuePlatzierung", neuePlatzierung);
 				setResult(RESULT_OK, data);
 				finish();
