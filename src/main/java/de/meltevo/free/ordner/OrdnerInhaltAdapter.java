@@ -19,7 +19,6 @@ import java.util.List;
 /**
  * One row per song of a folder. The interpret line shows getArtist(), the album line getAlbum(), and
  * the length a Duration built from getDuration().
-
  */
 public class OrdnerInhaltAdapter extends ArrayAdapter<MediaInfo> {
 

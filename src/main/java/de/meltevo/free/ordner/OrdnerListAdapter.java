@@ -17,7 +17,6 @@ import java.util.List;
 
 /**
  * One row per folder card. The cover is keyed by getCoverPath(), the text line by getSampleTitle().
-
  */
 public class OrdnerListAdapter extends ArrayAdapter<Card> {
 	private Context context = null;

@@ -79,8 +79,7 @@ public class PlaylistContentAdapter extends ArrayAdapter<MediaInfo> {
 
 		// Informationen in die Liste einsetzen
 		holder.title.setText(medium.getTitle());
-		holder
-.artist.setText(medium.getArtist());
+		holder.artist.setText(medium.getArtist());
 		holder.album.setText(medium.getAlbum());
 		Duration length = new Duration(medium.getDuration());
 		holder.length.setText(length.format());

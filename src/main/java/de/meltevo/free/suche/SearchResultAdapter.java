@@ -73,7 +73,6 @@ public class SearchResultAdapter extends ArrayAdapter<MediaInfo> {
         // The duration text is built from getDuration() through Duration.format().
         holder.durationView.setText(new Duration(track.getDuration()).format());
         // The tag and the load key are the same value, getCoverPath(); keep them in step when
-
         // changing either one.
         holder.coverView.setTag(track.getCoverPath());
         // The cover is requested at 150x150; the default cover set in the constructor belongs to

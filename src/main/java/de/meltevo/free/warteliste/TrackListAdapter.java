@@ -103,7 +103,6 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo> {
         viewHolder.albumView.setText(item.getAlbum());
         viewHolder.durationView.setText(new Duration(item.getDuration()).format());
         // The cover view is tagged with the same cover path that is passed as the first argument
-
         // to loadCover.
         viewHolder.coverView.setTag(item.getCoverPath());
         CoverLoader.INSTANCE.loadCover(item.getCoverPath(), viewHolder.coverView, 150, 150);
