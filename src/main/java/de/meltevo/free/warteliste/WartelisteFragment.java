@@ -766,11 +766,11 @@ public class WartelisteFragment extends Fragment
 		{
 			SharedPreferences prefs = context.getSharedPreferences( "prefs", Context.MODE_PRIVATE );
 
-			int result = prefs.getInt( PrefKeys.WARTELISTE_POSITION, -1 );
+			int savedPosition = prefs.getInt( PrefKeys.WARTELISTE_POSITION, -1 );
 
-			if ( result != -1 )
+			if ( savedPosition != -1 )
 			{
-				listPosition = result;
+				listPosition = savedPosition;
 			}
 
 			// Removed after reading, so a stored row is applied at most once.

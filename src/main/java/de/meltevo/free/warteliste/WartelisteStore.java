@@ -46,16 +46,16 @@ public class WartelisteStore
 		}
 	}
 
-	private DatabaseHelper	database;
+	private DatabaseHelper	dbHelper;
 
 	public WartelisteStore( Context context )
 	{
-		database = new DatabaseHelper( context, "warteliste.db", null, 1 );
+		dbHelper = new DatabaseHelper( context, "warteliste.db", null, 1 );
 	}
 
 	public void insertTracks( ArrayList< MediaInfo > tracks )
 	{
-		SQLiteDatabase db = database.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		// One transaction for the whole batch. An exception before setTransactionSuccessful rolls
 		// every insert back.
@@ -91,7 +91,7 @@ public class WartelisteStore
 
 	public void deleteTracksAt( ArrayList< Integer > positions )
 	{
-		SQLiteDatabase db = database.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor;
 		int deletedRows = 0;
 
@@ -127,16 +127,14 @@ public class WartelisteStore
 	 */
 	public Cursor getAllTracks()
 	{
-		SQLiteDatabase db = database.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-		Cursor cursor = db.rawQuery( "SELECT * FROM WartelisteDB;", null );
-
-		return cursor;
+		return db.rawQuery( "SELECT * FROM WartelisteDB;", null );
 	}
 
 	public int getTrackCount()
 	{
-		SQLiteDatabase db = database.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		Cursor cursor = db.rawQuery( "SELECT _id FROM WartelisteDB;", null );
 
@@ -149,7 +147,7 @@ public class WartelisteStore
 
 	public void close()
 	{
-		database.close();
+		dbHelper.close();
 	}
 
 	/**
@@ -157,8 +155,8 @@ public class WartelisteStore
 	 */
 	public void resetTable()
 	{
-		SQLiteDatabase db = database.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		database.recreateTable( db );
+		dbHelper.recreateTable( db );
 	}
 }
