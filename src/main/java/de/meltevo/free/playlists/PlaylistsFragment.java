@@ -184,9 +184,9 @@ public class PlaylistsFragment extends Fragment {
 		} else {
 			// Sichern wo die Liste angehalten würde
 			if (listView != null) {
-				int listenposition = listView.getFirstVisiblePosition();
+				int firstVisible = listView.getFirstVisiblePosition();
 				context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-						.putInt(PrefKeys.playlistsPosition, listenposition).commit();
+						.putInt(PrefKeys.playlistsPosition, firstVisible).commit();
 			}
 		}
 	}
