@@ -78,7 +78,7 @@ public class OrdnerInhalte extends Activity {
 	int savedListPosition = 0;
 
 	// Notwendige Strings
-	final String titleStateKey = "OrdnerInhalteTitel";
+	final String checkedPositionsKey = "OrdnerInhalteTitel";
 	final String listPositionKey = "OrdnerInhalteListenPosition";
 
 	// Gibt an, ob die Activity aus einem gespeicherten Zustand wiederhergestellt wurde.
@@ -100,7 +100,7 @@ public class OrdnerInhalte extends Activity {
 		if (savedInstanceState != null) {
 			// Can be null if the bundle has no entry under this key; restoreCheckedItems accepts
 			// null.
-			savedCheckedPositions = savedInstanceState.getIntegerArrayList(titleStateKey);
+			savedCheckedPositions = savedInstanceState.getIntegerArrayList(checkedPositionsKey);
 			savedListPosition = savedInstanceState.getInt(listPositionKey);
 			restored = true;
 
@@ -137,7 +137,7 @@ public class OrdnerInhalte extends Activity {
 		if (listView != null) {
 			int listPosition = listView.getFirstVisiblePosition();
 			// Read back by loadSavedPosition after the next load; onDestroy overwrites it with -1.
-			getSharedPreferences("prefs", 0).edit().putInt(listPositionKey, listPosition).commit();
+			getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(listPositionKey, listPosition).commit();
 		}
 	}
 
@@ -147,7 +147,7 @@ public class OrdnerInhalte extends Activity {
 		DebugLog.log(this, "OrdnerInhalte", "onDestroy");
 
 		// Setze gespeicherte Position auf -1
-		getSharedPreferences("prefs", 0).edit().putInt(listPositionKey, -1).commit();
+		getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt(listPositionKey, -1).commit();
 	}
 
 	/**
@@ -180,11 +180,11 @@ public class OrdnerInhalte extends Activity {
 	}
 
 	// Setzen der Tracks
-	public void setTracks(ArrayList<MediaInfo> mi) {
+	public void setTracks(ArrayList<MediaInfo> newTracks) {
 		// The old list is emptied before the field points to the new one; the adapter created
 		// later in setupAdapter uses the new list object.
 		tracks.clear();
-		tracks = mi;
+		tracks = newTracks;
 	}
 
 	public void prepareView() {
@@ -408,7 +408,7 @@ public class OrdnerInhalte extends Activity {
 		}
 
 		// Speichert Scrollposition
-		savedInstanceState.putIntegerArrayList(titleStateKey, savedCheckedPositions);
+		savedInstanceState.putIntegerArrayList(checkedPositionsKey, savedCheckedPositions);
 		// Stored in the bundle as a fallback; a position from preferences takes precedence after
 		// loading.
 		savedInstanceState.putInt(listPositionKey, listView.getFirstVisiblePosition());
@@ -430,7 +430,7 @@ public class OrdnerInhalte extends Activity {
 	}
 
 	private void loadSavedPosition() {
-		SharedPreferences prefs = getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		int savedPosition = prefs.getInt(listPositionKey, -1);
 		// -1 is written by onDestroy and means no position was kept across onPause; the bundle
 		// value then stays in effect.

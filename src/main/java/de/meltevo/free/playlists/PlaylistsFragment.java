@@ -72,13 +72,13 @@ public class PlaylistsFragment extends Fragment {
 
 
 	// Liste der aktuell angehakten Titel
-	final String SAVED_INSTANCE_MARKIERTE_TITEL_KEY = "MarkierteTitel";;
+	final String SAVED_INSTANCE_MARKIERTE_TITEL_KEY = "MarkierteTitel";
 
 	/**
 	 * Positions to re-check once the list has loaded. The list is emptied after restoring, so a
 	 * later reload does not re-check them.
 	 */
-	ArrayList<Integer> markierteTitel = new ArrayList<Integer>();
+	ArrayList<Integer> markiertePositionen = new ArrayList<Integer>();
 
 	// Position in der Liste
 	int listenposition = 0;
@@ -99,8 +99,7 @@ public class PlaylistsFragment extends Fragment {
 	}
 
 	public static final PlaylistsFragment newInstance(Context context) {
-		final PlaylistsFragment fragment = new PlaylistsFragment();
-		return fragment;
+		return new PlaylistsFragment();
 	}
 
 	@Override
@@ -126,7 +125,7 @@ public class PlaylistsFragment extends Fragment {
 		// exist, because checking positions in an empty list has no effect.
 		if(savedInstanceState != null) {
 			// Markierte Titel wiederherstellen
-			markierteTitel = savedInstanceState.getIntegerArrayList(SAVED_INSTANCE_MARKIERTE_TITEL_KEY);
+			markiertePositionen = savedInstanceState.getIntegerArrayList(SAVED_INSTANCE_MARKIERTE_TITEL_KEY);
 			
 			// Listen-Position wiederherstellen
 			listenposition = savedInstanceState.getInt(SAVED_INSTANCE_LISTENPOSITION_KEY);
@@ -185,9 +184,9 @@ public class PlaylistsFragment extends Fragment {
 		} else {
 			// Sichern wo die Liste angehalten würde
 			if (listView != null) {
-				int listenposition = listView.getFirstVisiblePosition();
-				context.getSharedPreferences("prefs", 0).edit()
-						.putInt(PrefKeys.playlistsPosition, listenposition).commit();
+				int firstVisible = listView.getFirstVisiblePosition();
+				context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+						.putInt(PrefKeys.playlistsPosition, firstVisible).commit();
 			}
 		}
 	}
@@ -203,7 +202,7 @@ public class PlaylistsFragment extends Fragment {
 		if (context != null) {
 			// -1 is the "no position" value that loadSavedPosition ignores, so a new fragment
 			// starts at the position from its bundle, or 0.
-			context.getSharedPreferences("prefs", 0).edit()
+			context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
 					.putInt(PrefKeys.playlistsPosition, -1).commit();
 		}
 	}
@@ -344,10 +343,10 @@ public class PlaylistsFragment extends Fragment {
 					}
 
 					// Anzahl der markierten Titel berechnen
-					int ausgeswaehlteTitel = 0;
+					int ausgewaehltePlaylists = 0;
 					for (int i = 0; i < selected.length; i++) {
 						if (selected[i] == true) {
-							ausgeswaehlteTitel++;
+							ausgewaehltePlaylists++;
 						}
 					}
 					// Menü anpassen entsprechend der Auswahl
@@ -355,9 +354,9 @@ public class PlaylistsFragment extends Fragment {
 							.findItem(R.id.playlists_context_menu_playlist_umbenennen);
 					// Rename works on exactly one playlist. With nothing selected the item keeps
 					// its last visibility.
-					if (ausgeswaehlteTitel == 1) {
+					if (ausgewaehltePlaylists == 1) {
 						item.setVisible(true);
-					} else if (ausgeswaehlteTitel > 1) {
+					} else if (ausgewaehltePlaylists > 1) {
 						item.setVisible(false);
 					}
 					((Activity) context).invalidateOptionsMenu();
@@ -612,17 +611,17 @@ public class PlaylistsFragment extends Fragment {
 		// Alle markierten Titel sichern
 		SparseBooleanArray checked = listView
 				.getCheckedItemPositions();
-		markierteTitel.clear();
+		markiertePositionen.clear();
 
 		// Bounded by the adapter count. Positions with no entry in the SparseBooleanArray read as
 		// false.
 		for (int index = 0; index < listView.getAdapter().getCount(); index++) {
 			if (checked.get(index)) {
-				markierteTitel.add(index);
+				markiertePositionen.add(index);
 			}
 		}
 		outState.putIntegerArrayList(SAVED_INSTANCE_MARKIERTE_TITEL_KEY,
-				markierteTitel);
+				markiertePositionen);
 		
 		// Wo wird die Liste angehalten
 		outState.putInt(SAVED_INSTANCE_LISTENPOSITION_KEY, listView.getFirstVisiblePosition());
@@ -631,13 +630,13 @@ public class PlaylistsFragment extends Fragment {
 	}
 
 	public void restoreCheckedItems() {
-		if(markierteTitel != null) {
-			if(markierteTitel.size() > 0) {
-				for(int i = 0; i < markierteTitel.size(); i++) {
-					listView.setItemChecked(markierteTitel.get(i), true);
+		if(markiertePositionen != null) {
+			if(markiertePositionen.size() > 0) {
+				for(int i = 0; i < markiertePositionen.size(); i++) {
+					listView.setItemChecked(markiertePositionen.get(i), true);
 				}
 				
-				markierteTitel.clear();
+				markiertePositionen.clear();
 			}
 		}
 	}
@@ -653,7 +652,7 @@ public class PlaylistsFragment extends Fragment {
 	private void loadSavedPosition() {
 		if (context != null) {
 			SharedPreferences sharedPrefs = context.getSharedPreferences(
-					"prefs", 0);
+					"prefs", Context.MODE_PRIVATE);
 
 			int gespeicherteListenposition = sharedPrefs.getInt(
 					PrefKeys.playlistsPosition, -1);

@@ -61,14 +61,13 @@ public class DynamicListView extends ListView {
     private Rect hoverRect; // updating bounds of the hovering drawable
     private Rect itemBounds; // starting bounds of the hovering drawable
     /**
-     * The dragged row is pos, the row that was long-pressed, also by key or accessibility action
+     * The dragged row is position, the row that was long-pressed, also by key or accessibility action
      * without a touch. The row is hidden so that only the hover bitmap is visible.
      */
     private AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             totalDelta = 0;
-            int position = pos;
             int itemNum = position - getFirstVisiblePosition();
             View selectedView = getChildAt(itemNum);
             mobileItemId = getAdapter().getItemId(position);
@@ -354,9 +353,6 @@ public class DynamicListView extends ListView {
             // now update ids so they can animate later...
             updateNeighbours(mobileItemId);
 
-            // store the id of the switch view
-            final long finalSwitchId = switchId;
-
             // The listener runs once after the relayout and removes itself. It reads the switched
             // row's new top and slides the row from its old place. An old top of 300 and a new top
             // of 200 give translationY 100, animated to 0 over 150 ms.
@@ -366,7 +362,7 @@ public class DynamicListView extends ListView {
                 public boolean onPreDraw() {
                     observer.removeOnPreDrawListener(this);
 
-                    View switchView = getViewForId(finalSwitchId); // get new view
+                    View switchView = getViewForId(switchId); // get new view
                     // This adds the deltaY captured when the swap happened, not a value read at
                     // draw time.
                     totalDelta += deltaY; // update total delta
@@ -394,10 +390,10 @@ public class DynamicListView extends ListView {
         Object objectOne = items.get(positionOne);
         items.set(positionOne, items.get(positionTwo));
         items.set(positionTwo, objectOne);
-        WaitlistTrack obj1 = ((PlaylistMoveAdapter) getAdapter()).tracks.get(positionOne);
+        WaitlistTrack trackOne = ((PlaylistMoveAdapter) getAdapter()).tracks.get(positionOne);
         ((PlaylistMoveAdapter) getAdapter()).tracks.set(
                 positionOne, ((PlaylistMoveAdapter) getAdapter()).tracks.get(positionTwo));
-        ((PlaylistMoveAdapter) getAdapter()).tracks.set(positionTwo, obj1);
+        ((PlaylistMoveAdapter) getAdapter()).tracks.set(positionTwo, trackOne);
     }
 
     /**
@@ -498,13 +494,13 @@ public class DynamicListView extends ListView {
         int computedVerticalScrollExtent = computeVerticalScrollExtent();
         int computedVerticalScrollRange = computeVerticalScrollRange();
         int top = boundingRect.top;
-        // This holds the rect's height, so top + bottom is its lower edge. The list scrolls up at
+        // top + rectHeight is the rect's lower edge. The list scrolls up at
         // the top edge or down at the bottom edge, but only while more content exists in that
         // direction.
-        int bottom = boundingRect.height();
+        int rectHeight = boundingRect.height();
         if (top <= 0 && computedVerticalScrollOffset > 0) {
             smoothScrollBy(-scrollStep, 0);
-        } else if (top + bottom >= height && computedVerticalScrollOffset + computedVerticalScrollExtent < computedVerticalScrollRange) {
+        } else if (top + rectHeight >= height && computedVerticalScrollOffset + computedVerticalScrollExtent < computedVerticalScrollRange) {
             smoothScrollBy(scrollStep, 0);
         } else {
             isScroll = false;
