@@ -243,7 +243,6 @@ public class PlayerFragment extends Fragment
 		artistView.setText(song.getArtist());
 		
 		// A null cover path, or a file that fails to decode, falls back to the standard cover.
-
 		if (song.getCoverPath() == null)
 			coverView.setImageResource(R.drawable.global_standardcover);
 		else

@@ -68,7 +68,6 @@ public class PlaylistListAdapter extends ArrayAdapter<Download> {
 		// Informationen in die Liste einsetzen
 		holder.title.setText(playlist.getName());
 		// The track count is shown as a number, e.g. 12 gives "12 Titel".
-
 		holder.trackCount.setText(playlist.getTrackCount() + " Titel");
 		holder.previewLabel.setText("Titel: " + playlist.getPreview());
 

@@ -476,7 +476,6 @@ public class PlaylistsFragment extends Fragment {
 				public void onItemClick(final AdapterView<?> parent,
 						final View view, final int position, final long id) {
 					// An empty playlist is not opened.
-
 					if (playlists.get(position).getTrackCount() == 0) {
 						Toast.makeText(
 								context,

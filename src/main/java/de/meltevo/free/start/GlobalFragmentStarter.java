@@ -1005,7 +1005,6 @@ public class GlobalFragmentStarter extends FragmentActivity {
             warteliste.moveToPosition(i);
             MediaInfo mediaInfo = new MediaInfo();
             // Keep this column mapping the same wherever waitlist rows become MediaInfo objects.
-
             mediaInfo.setTitle(warteliste.getString(warteliste.getColumnIndex("TITEL")));
             mediaInfo.setArtist(warteliste.getString(warteliste.getColumnIndex("INTERPRET")));
             mediaInfo.setAlbum(warteliste.getString(warteliste.getColumnIndex("ALBUM")));

@@ -153,7 +153,6 @@ public class MediaLibrary {
                 // coverUrls is parallel to albums and artists, so j indexes all three lists. Every
                 // kept song's own (album, artist) pair was recorded above, so the inner loop
                 // always stops at that pair; the cover path becomes its stored URL or null.
-
                 if(coverUrls != null){
                     for(int i = 0; i < liste.size(); i++){
                     	for(int j = 0; j < coverUrls.size(); j++){
@@ -1816,7 +1815,6 @@ public class MediaLibrary {
     public static void showPlaylistChooser(final Context context, final ArrayList<MediaInfo> songs){
     	
     	// Items follow getPlaylists: named playlists sorted by name. which indexes the same list.
-
     	final ArrayList<Download> playlists = getPlaylists(context);
     	String[] playlistNames = new String[playlists.size()];
     	for(int i = 0; i < playlists.size(); i++){

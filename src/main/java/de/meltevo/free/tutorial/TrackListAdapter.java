@@ -74,7 +74,6 @@ public class TrackListAdapter extends ArrayAdapter<Contact> {
         holder.titleView.setText("Titel: " + entry.getSampleTitle() + ", ...");
         // Set on every bind, recycled views included, so the tag always holds the current row's
         // cover path.
-
         holder.cover.setTag(entry.getCoverPath());
         
     	// Requests a 150 by 150 cover for the current row.

@@ -63,7 +63,6 @@ public class TutorialPage1Fragment extends android.support.v4.app.Fragment {
 	/**
 	 * Contact serves as row data. The adapter shows getName, then getSampleAlbum after "Alben: " and
 	 * getSampleTitle after "Titel: ".
-
 	 */
 	public ArrayList<Contact> createSampleTracks() {
 		ArrayList<Contact> infoList = new ArrayList<Contact>();

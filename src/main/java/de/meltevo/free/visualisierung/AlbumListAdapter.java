@@ -81,7 +81,6 @@ public class AlbumListAdapter extends ArrayAdapter<Track>
         Track data = items.get(position);
 
         // Uses the same getters as showAsList.
-
         holder.albumLine.setText(data.getAlbumName());
         holder.artistLine.setText(data.getArtist());
         holder.sampleTrackLine.setText(data.getSampleTitle());

@@ -92,7 +92,6 @@ public class TrackListAdapter extends ArrayAdapter<MediaInfo>
         holder.artistLine.setText(data.getArtist());
         holder.albumLine.setText(data.getAlbum());
         // getDuration is the value passed to Duration for the length line.
-
         Duration duration = new Duration(data.getDuration());
         holder.durationLine.setText(duration.format());
         // The tag is set to the cover URL before loading, so a recycled row always carries the URL

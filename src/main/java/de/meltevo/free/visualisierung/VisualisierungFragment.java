@@ -692,7 +692,6 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
         for (int i = 0; searchResults != null && i < searchResults.size(); i++)
         {
             // The search tasks build their Album objects from the same four getters.
-
             albumnamen.add(searchResults.get(i).getAlbumName());
             interpreten.add(searchResults.get(i).getArtist());
             beispieltitel.add(searchResults.get(i).getSampleTitle());

@@ -399,7 +399,6 @@ public class WartelisteFragment extends Fragment
 			if ( tracks.size() == 1 )
 			{
 				// A single entry whose getId() is 0 cannot be saved as a new list.
-
 				if ( tracks.get( 0 ).getId() == 0 )
 				{
 					menu.findItem( R.id.warteliste_menu_titel_als_neueliste ).setVisible( false );
