@@ -391,7 +391,7 @@ public class PlaylistsFragment extends Fragment {
 								}
 							}
 							ArrayList<MediaInfo> titel = MediaLibrary
-									.getSongsByIds(context, hinzuzufuegendePlaylistids);
+									.getSongsOfPlaylists(context, hinzuzufuegendePlaylistids);
 							if (context != null) {
 								((GlobalFragmentStarter) context)
 										.fillWaitlist(titel);
@@ -430,7 +430,7 @@ public class PlaylistsFragment extends Fragment {
 								einzelneId.add(playlistIds.get(i));
 
 								lieder.addAll(MediaLibrary
-										.getSongsByIds(context, einzelneId));
+										.getSongsOfPlaylists(context, einzelneId));
 							}
 
 							// Nothing is queued when every chosen playlist is empty. The user gets

@@ -65,7 +65,7 @@ public class MediaLibrary {
         String[] columns = new String[]{"title", "artist", "album", "_data", "is_music", "_id", "duration"};
         Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Cursor audioCursor = context.getContentResolver().query(audioUri, columns, null, null, "title");
-		int albumNamesAlreadyAdded = 0;
+		int pairIsNew = 0;
 		Map<String, String> mappedNames = new HashMap<String, String>();
 		ArrayList<String> albums = new ArrayList<String>();
 		ArrayList<String> artists = new ArrayList<String>();
@@ -105,7 +105,7 @@ public class MediaLibrary {
                             			}
                             			pfadCounter--;
                             		}
-                                    // format gets the folder of the file: everything before the
+                                    // folder gets the folder of the file: everything before the
                                     // last slash, which the loop above finds scanning from the end
                                     // down to index 1. Example: "/storage/music/a.mp3" has its
                                     // last slash at 14, giving "/storage/music".
@@ -130,13 +130,13 @@ public class MediaLibrary {
                                     else {
                                     	// Here 1 means the pair is still new; finding the same
                                     	// album with the same artist resets it to 0.
-                                    	albumNamesAlreadyAdded = 1;
+                                    	pairIsNew = 1;
                                     	for(int i = 0; i < albums.size(); i++){
                                     		if((albums.get(i).equals(buffer.getAlbum())) && (artists.get(i).equals(buffer.getArtist()))){
-                                    			albumNamesAlreadyAdded = 0;
+                                    			pairIsNew = 0;
                                     		}
                                     	}
-                                    	if(albumNamesAlreadyAdded == 1){
+                                    	if(pairIsNew == 1){
                                     		albums.add(buffer.getAlbum());
 	    	                                artists.add(buffer.getArtist());
                                     	}
@@ -189,7 +189,7 @@ public class MediaLibrary {
     	Map<String, String> mappedNames = new HashMap<String, String>();
 		ArrayList<String> albums = new ArrayList<String>();
 		ArrayList<String> artists = new ArrayList<String>();
-		int albumNamesAlreadyAdded = 0;
+		int pairIsNew = 0;
     	
     	try{
     		
@@ -222,13 +222,13 @@ public class MediaLibrary {
                         }
                         // Wenn das Album schon bekannt ist, nur neue Kombinationen mit Interpret merken
                         else {
-                        	albumNamesAlreadyAdded = 1;
+                        	pairIsNew = 1;
                         	for(int k = 0; k < albums.size(); k++){
                         		if((albums.get(k).equals(audio.getAlbum())) && (artists.get(k).equals(audio.getArtist()))){
-                        			albumNamesAlreadyAdded = 0;
+                        			pairIsNew = 0;
                         		}
                         	}
-                        	if(albumNamesAlreadyAdded == 1){
+                        	if(pairIsNew == 1){
                         		albums.add(audio.getAlbum());
                         		artists.add(audio.getArtist());
                         	}
@@ -269,7 +269,7 @@ public class MediaLibrary {
      *  den entsprechenden MediaInfos zurück, anhand derer die Titel dann zum Beispiel zur Warteliste
      *  hinzugefügt werden können.
      **/
-    public static final ArrayList<MediaInfo> getSongsByIds(Context context, ArrayList<Long> ids){
+    public static final ArrayList<MediaInfo> getSongsOfPlaylists(Context context, ArrayList<Long> ids){
     	
     	// Same as getPlaylistSongs, but for several playlists in ascending _id order, their
     	// members appended one after another. playlistMemberId is not filled here.
@@ -295,7 +295,7 @@ public class MediaLibrary {
 		Map<String, String> mappedNames = new HashMap<String, String>();
 		ArrayList<String> albums = new ArrayList<String>();
 		ArrayList<String> artists = new ArrayList<String>();
-		int albumNamesAlreadyAdded = 0;
+		int pairIsNew = 0;
     	
     	try{
     		
@@ -325,13 +325,13 @@ public class MediaLibrary {
                         }
                         // Wenn das Album schon bekannt ist, nur neue Kombinationen mit Interpret merken
                         else {
-                        	albumNamesAlreadyAdded = 1;
+                        	pairIsNew = 1;
                         	for(int k = 0; k < albums.size(); k++){
                         		if((albums.get(k).equals(audio.getAlbum())) && (artists.get(k).equals(audio.getArtist()))){
-                        			albumNamesAlreadyAdded = 0;
+                        			pairIsNew = 0;
                         		}
                         	}
-                        	if(albumNamesAlreadyAdded == 1){
+                        	if(pairIsNew == 1){
                         		albums.add(audio.getAlbum());
                         		artists.add(audio.getArtist());
                         	}
@@ -369,47 +369,47 @@ public class MediaLibrary {
      **/
 	public static final ArrayList<Download> getPlaylists(Context context){
 		// Playlists with a null name are left out. Sorted by name ascending.
-		ArrayList<Download> audios = new ArrayList<Download>();
+		ArrayList<Download> playlists = new ArrayList<Download>();
     	String[] columns = new String[] {"*"};
     	
     	Uri audioUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
     	ContentResolver resolver = context.getContentResolver();
-    	Cursor audioCursor = resolver.query(audioUri, columns, null, null, "name ASC");
-    	audioCursor.moveToFirst();
+    	Cursor playlistCursor = resolver.query(audioUri, columns, null, null, "name ASC");
+    	playlistCursor.moveToFirst();
     	
-    	for(int i = 0; i < audioCursor.getCount(); i++){
-    		Download audio = new Download();
+    	for(int i = 0; i < playlistCursor.getCount(); i++){
+    		Download playlist = new Download();
     		// _id is read as int and widened to long.
-    		audio.setId((long)audioCursor.getInt(audioCursor.getColumnIndex("_id")));
-    		audio.setName(audioCursor.getString(audioCursor.getColumnIndex("name")));
+    		playlist.setId(playlistCursor.getInt(playlistCursor.getColumnIndex("_id")));
+    		playlist.setName(playlistCursor.getString(playlistCursor.getColumnIndex("name")));
     		
-    		if(audio.getName() != null){
-    			Cursor tracksCursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", audio.getId()), new String[]{ "title" }, null, null, null);
-    			audio.setTrackCount(tracksCursor.getCount());
+    		if(playlist.getName() != null){
+    			Cursor tracksCursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId()), new String[]{ "title" }, null, null, null);
+    			playlist.setTrackCount(tracksCursor.getCount());
     			tracksCursor.moveToFirst();
     			// Preview rule: more than one member gives the first two titles followed by ",
     			// ..." even when there are exactly two, e.g. "A, B, ..."; one member gives its
     			// title alone; none gives "-".
-    			if(audio.getTrackCount() > 1){
-    				audio.setPreview(tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ");
+    			if(playlist.getTrackCount() > 1){
+    				playlist.setPreview(tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ");
     				tracksCursor.moveToNext();
-    				audio.setPreview(audio.getPreview() + tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ...");
+    				playlist.setPreview(playlist.getPreview() + tracksCursor.getString(tracksCursor.getColumnIndex("title")) + ", ...");
     			}
-    			else if(audio.getTrackCount() == 1){
-    				audio.setPreview("" + tracksCursor.getString(tracksCursor.getColumnIndex("title")));
+    			else if(playlist.getTrackCount() == 1){
+    				playlist.setPreview("" + tracksCursor.getString(tracksCursor.getColumnIndex("title")));
     			}
     			else {
-    				audio.setPreview("-");
+    				playlist.setPreview("-");
     			}
-    			audios.add(audio);
+    			playlists.add(playlist);
     			tracksCursor.close();
     		}
     		
-    		audioCursor.moveToNext();
+    		playlistCursor.moveToNext();
     	}
     	
-    	audioCursor.close();
-		return audios;
+    	playlistCursor.close();
+		return playlists;
 	}
 	
 	/** Ermittelt alle Künstler auf dem Gerät, die Musik im externen Speicher besitzen. Diese werden in einer ArrayList<Contact> 
@@ -588,13 +588,13 @@ public class MediaLibrary {
 	
 	/** Ermittelt alle Alben auf dem Gerät, die Musik im externen Speicher beinhalten. Diese werden in einer ArrayList<Album> 
 	 *  abgespeichert und zurückgegeben. Im Gegensatz zu getAlbums() werden hier die Pfade ohne Dateinamen in 
-	 *  note gespeichert.
+	 *  folder gespeichert.
 	 **/
 	public static final ArrayList<Album> getAlbumsWithPaths(Context context){
 		
-		// Like getAlbums, but note holds the folder of the first file seen for each pair and no
-		// cover URLs are looked up. note stays unset when the path is null. attachAlbumArt matches
-		// on this note.
+		// Like getAlbums, but folder holds the folder of the first file seen for each pair and no
+		// cover URLs are looked up. folder stays unset when the path is null. attachAlbumArt matches
+		// on this folder.
 		ArrayList<Album> listeNoPhoto = new ArrayList<Album>();
         String[] columns = new String[]{"album", "_data", "artist", "title", "is_music"};
         Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -634,7 +634,7 @@ public class MediaLibrary {
                                         		}
                                         		pfadCounter--;
                                         	}
-                                        	// Example: "/storage/music/a.mp3" gives note
+                                        	// Example: "/storage/music/a.mp3" gives folder
                                         	// "/storage/music".
                                         	buffer.setFolder(fullUrl.substring(0, abHier));
                                         }
@@ -726,39 +726,39 @@ public class MediaLibrary {
                             // Ordnerkarte ermitteln
                             if((audioCursor.getInt(audioCursor.getColumnIndex("is_music")) == 1)){
                             	
-	                    		String albumCover = audioCursor.getString(audioCursor.getColumnIndex("_data"));
+	                    		String pfad = audioCursor.getString(audioCursor.getColumnIndex("_data"));
 	                    		
-	                    		if(albumCover != null){
+	                    		if(pfad != null){
 	                            	
-	                    			int pfadCounter = albumCover.length()-1;
+	                    			int pfadCounter = pfad.length()-1;
 	                            	int abOdrHier = -1;
 	                            	while(!(abOdrHier > -1) && (pfadCounter > 0)){
-	                            		if(albumCover.charAt(pfadCounter) == '/'){
+	                            		if(pfad.charAt(pfadCounter) == '/'){
 	                            			abOdrHier = pfadCounter;
 	                            		}
 	                            		pfadCounter--;
 	                            	}
 	                            	// Folder of the file: everything before the last slash,
 	                            	// searched from the end down to index 1.
-	                            	albumCover = albumCover.substring(0, abOdrHier);
+	                            	pfad = pfad.substring(0, abOdrHier);
 	                            	
 	                            	// Checken, ob der Ordner bereits gefunden wurde:
-	                    			if(schongesucht.containsKey(albumCover) == false){
+	                    			if(schongesucht.containsKey(pfad) == false){
 	                                	
 	                                    Card buffer = new Card();
-	                                    int differenzCounter = albumCover.length()-1;
+	                                    int differenzCounter = pfad.length()-1;
 	                                    int differenz = -1;
 	                                    while((differenz == -1) && (differenzCounter > 0)){
-	                                    	if(albumCover.charAt(differenzCounter) == '/'){
+	                                    	if(pfad.charAt(differenzCounter) == '/'){
 	                                    		differenz = differenzCounter;
 	                                    	}
 	                                    	differenzCounter--;
 	                                    }
 	                                    // header keeps the leading slash: "/storage/music/rock"
 	                                    // gives "/rock".
-	                                    String header = albumCover.substring(differenz, albumCover.length());
+	                                    String header = pfad.substring(differenz, pfad.length());
 	                                    buffer.setName(header);
-	                                    buffer.setPath(albumCover);
+	                                    buffer.setPath(pfad);
 	                                    buffer.setSampleTitle(audioCursor.getString(audioCursor.getColumnIndex("title")));
 	                                    buffer.setSampleAlbum(audioCursor.getString(audioCursor.getColumnIndex("album")));
 	                                    
@@ -774,7 +774,7 @@ public class MediaLibrary {
 		                                    // card i.
 		                                    albums.add(audioCursor.getString(audioCursor.getColumnIndex("album")));
 		                                    artists.add(audioCursor.getString(audioCursor.getColumnIndex("artist")));
-		                                    schongesucht.put(albumCover, albumCover);
+		                                    schongesucht.put(pfad, pfad);
 	                                    }
 	                                    
 	                    			}
@@ -1190,7 +1190,7 @@ public class MediaLibrary {
 	/** Erstellt anhand der übergebenen Daten einen Dialog, in den ein Name für eine neue Playlist
 	 *  eingegeben werden kann und die neue Playlist anhand des eingegebenen Namens im System erstellt.
 	 **/
-	public static void showCreatePlaylistDialog(final Context context, android.support.v4.app.Fragment fragmentManager){
+	public static void showCreatePlaylistDialog(final Context context, android.support.v4.app.Fragment fragment){
 		
 		// The confirm button hands the name to GlobalFragmentStarter; cancel only closes the
 		// dialog.
@@ -1298,7 +1298,7 @@ public class MediaLibrary {
 	 * Precondition: context must be a GlobalFragmentStarter or a subclass of it; the cast on
 	 * confirm is unchecked. The name is passed on without any check for empty input.
 	 */
-	public static void showRenamePlaylistDialog(final Context context, final long playlistId, android.support.v4.app.Fragment fragmentManager){
+	public static void showRenamePlaylistDialog(final Context context, final long playlistId, android.support.v4.app.Fragment fragment){
 		
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater dialogInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1868,8 +1868,8 @@ public class MediaLibrary {
     /** Lädt alle Bilder im externen Speicher mit ihren Ordnern als Album-Objekte. **/
     public static ArrayList<Album> getImageFolders(Context context){
     	
-    	// One Album per image, not per folder: url holds the image path and comment its folder, so
-    	// images in one folder produce several entries with the same comment.
+    	// One Album per image, not per folder: coverPath holds the image path and imageFolder its folder, so
+    	// images in one folder produce several entries with the same imageFolder.
     	String[] filePathColumn = {"_data"};
     	Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     	Cursor cursor = context.getContentResolver().query(imagesUri, filePathColumn, null, null, null);
@@ -1904,9 +1904,9 @@ public class MediaLibrary {
     }
     
     /**
-     * For each album, the first image whose folder equals the album's note and which decodes at a
-     * 200x200 sample becomes its url; each candidate is decoded just to test it. Albums without a
-     * match keep their url. The given list is changed in place and returned. The albums need note
+     * For each album, the first image whose folder equals the album's folder and which decodes at a
+     * 200x200 sample becomes its coverPath; each candidate is decoded just to test it. Albums without a
+     * match keep their coverPath. The given list is changed in place and returned. The albums need folder
      * set, as getAlbumsWithPaths does.
      */
     public static ArrayList<Album> attachAlbumArt(ArrayList<Album> albums, ArrayList<Album> folders){
@@ -1997,7 +1997,7 @@ public class MediaLibrary {
 	/** Erstellt einen Dialog, in dessen Eingabefeld ein Name für eine neue Playlist eingegeben werden kann. 
 	 *  Die Playlist wird mit diesem Namen erstellt und mit den übergebenen Songs gefüllt. 
 	 **/
-	public static void showCreatePlaylistFromSongsDialog(final Context context, final ArrayList<MediaInfo> songs, final android.support.v4.app.Fragment fragmentManager){
+	public static void showCreatePlaylistFromSongsDialog(final Context context, final ArrayList<MediaInfo> songs, final android.support.v4.app.Fragment fragment){
 		
 		// On confirm the playlist is created, found again by name and filled, all on the UI
 		// thread. The order matters: createPlaylist gives back no id, so getPlaylistIdByName must
@@ -2017,7 +2017,7 @@ public class MediaLibrary {
 								// Exact class comparison: a subclass of GlobalFragmentStarter is
 								// not refreshed.
 								if(context.getClass() == GlobalFragmentStarter.class){
-									((GlobalFragmentStarter)context).refreshPlaylistFragment(fragmentManager);
+									((GlobalFragmentStarter)context).refreshPlaylistFragment(fragment);
 								}
 						   }
 
