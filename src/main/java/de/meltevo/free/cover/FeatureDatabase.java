@@ -66,16 +66,16 @@ public class FeatureDatabase {
 			// Each group is read by position, so rows must come back in insertion order and the
 			// row count must be a multiple of numFeatures.
 			c.moveToPosition(i);	
-			Album samples = new Album();			
-			samples.setAlbumName(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_ALBUMNAME)));
-			samples.setCoverPath(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_BILDURL)));
-			samples.addSample(c.getFloat(c.getColumnIndex(FeatureDatabaseHelper.COL_FEATUREWERT)));
-			samples.setInterpret(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_INTERPRET)));
+			Album album = new Album();			
+			album.setAlbumName(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_ALBUMNAME)));
+			album.setCoverPath(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_BILDURL)));
+			album.addSample(c.getFloat(c.getColumnIndex(FeatureDatabaseHelper.COL_FEATUREWERT)));
+			album.setInterpret(c.getString(c.getColumnIndex(FeatureDatabaseHelper.COL_INTERPRET)));
 			for(int j = 1; j < ImageFeatures.numFeatures; j++) {
 				c.move(1);
-				samples.addSample(c.getFloat(c.getColumnIndex(FeatureDatabaseHelper.COL_FEATUREWERT)));
+				album.addSample(c.getFloat(c.getColumnIndex(FeatureDatabaseHelper.COL_FEATUREWERT)));
 			}
-			images.add(samples);
+			images.add(album);
 		}
 		if(c != null) {
 			c.close();

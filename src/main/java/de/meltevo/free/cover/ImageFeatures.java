@@ -52,7 +52,7 @@ public class ImageFeatures {
 		float[][] partialMeanGreen = new float[abschnitte][abschnitte];
 		float[][] partialMeanBlue = new float[abschnitte][abschnitte];
 		
-		int[][][] cubes = new int[Howmany][Howmany][Howmany];
+		int[][][] cubes = new int[binsPerChannel][binsPerChannel][binsPerChannel];
 		
 		// h and w must be at least abschnitte, otherwise these are 0 and the divisions below throw
 		// ArithmeticException.
@@ -99,9 +99,9 @@ public class ImageFeatures {
 				cubes[red/binSize][green/binSize][blue/binSize]++;
 			}
 		}
-		meanRed /= (float)pixel.length;
-		meanGreen /= (float)pixel.length;
-		meanBlue /= (float)pixel.length;
+		meanRed /= pixel.length;
+		meanGreen /= pixel.length;
+		meanBlue /= pixel.length;
 		
 		for(int i = 0; i < partialMeanRed.length; i++)
 		{
@@ -150,11 +150,11 @@ public class ImageFeatures {
 			}
 		}
 		
-		for(int i = 0; i < Howmany; i++)
+		for(int i = 0; i < binsPerChannel; i++)
 		{
-			for(int j = 0; j < Howmany; j++)
+			for(int j = 0; j < binsPerChannel; j++)
 			{
-				for(int k = 0; k < Howmany; k++)
+				for(int k = 0; k < binsPerChannel; k++)
 				{
 					features.add((float) cubes[i][j][k]);
 				}
@@ -307,11 +307,11 @@ public class ImageFeatures {
 		FeatureDatabase db = new FeatureDatabase(context);
 		ArrayList<Album> data = db.loadAll();
 		int referenz = -1;
-		ArrayList<Album> app = new ArrayList<Album>();
+		ArrayList<Album> candidates = new ArrayList<Album>();
 		for (int i = 0; i < data.size(); i++) {
 			// Only albums with a cover URL are ranked.
 			if( data.get(i).getCoverPath() != null ) {
-				app.add(data.get(i));
+				candidates.add(data.get(i));
 			}
 			if( data.get(i).getInterpret().equals(interpret) &&
 		    	data.get(i).getAlbumName().equals(album) ) {
@@ -322,34 +322,34 @@ public class ImageFeatures {
 		// still serve as the reference. It must exist in the database, otherwise referenz stays -1
 		// and get throws.
 		int me = 0;
-		for ( me = 0; me < app.size() && !(app.get(me).getAlbumName().equals(album) &&
-				     app.get(me).getInterpret().equals(interpret)); me++ )
+		for ( me = 0; me < candidates.size() && !(candidates.get(me).getAlbumName().equals(album) &&
+				     candidates.get(me).getInterpret().equals(interpret)); me++ )
 		          ;
-		boolean contain = (me == app.size())? false:true;
+		boolean contain = (me == candidates.size())? false:true;
 		if(!contain) {
-		    	app.add(data.get(referenz));
-		    	me = app.size()-1;
+		    	candidates.add(data.get(referenz));
+		    	me = candidates.size()-1;
 		}
 		
 		ArrayList<Track> distances = new ArrayList<Track>();
-		for (int i = 0; i < app.size(); i++) {
+		for (int i = 0; i < candidates.size(); i++) {
 			if(i != me) {	
-				float x = squaredDistance(app.get(i).getSamples(), app.get(me).getSamples());
-				// The distance is truncated to int and kept in the Track's duration slot, which
+				float x = squaredDistance(candidates.get(i).getSamples(), candidates.get(me).getSamples());
+				// The distance is truncated to int and kept as the Track's score, which
 				// sortByDistance uses as the key.
-				distances.add(new Track(app.get(i).getAlbumName(),app.get(i).getInterpret(),app.get(i).getSampleTitle(),(int) x,app.get(i).getCoverPath()));	
+				distances.add(new Track(candidates.get(i).getAlbumName(),candidates.get(i).getInterpret(),candidates.get(i).getSampleTitle(),(int) x,candidates.get(i).getCoverPath()));	
 			}
 			else {
 				// The reference album gets distance 0, so it sorts ahead of every positive
 				// distance.
-				distances.add(new Track(album,interpret, app.get(i).getSampleTitle(),0,app.get(i).getCoverPath()));
+				distances.add(new Track(album,interpret, candidates.get(i).getSampleTitle(),0,candidates.get(i).getCoverPath()));
 			}
 		}
 		return  sortByDistance(distances);
 	}
 	
 	/**
-	 * Sorts in place, ascending by getDuration. Equal values keep their order because only
+	 * Sorts in place, ascending by getScore. Equal values keep their order because only
 	 * strictly greater values are swapped.
 	 */
 	public static ArrayList<Track> sortByDistance(ArrayList<Track> distances)
@@ -377,8 +377,8 @@ public class ImageFeatures {
 		ArrayList<Float> colorScores = computeColorScores(data,color);
 		ArrayList<Track> result = new ArrayList<Track>();
 		for(int i = 0; i < colorScores.size(); i++) {
-			// Only albums whose summed bin count exceeds 1250 qualify. The rounded score goes into
-			// the duration slot.
+			// Only albums whose summed bin count exceeds 1250 qualify. The rounded sum becomes
+			// the Track's score.
 			if(colorScores.get(i)>1250) {
 				result.add(new Track(data.get(i).getAlbumName(),data.get(i).getInterpret(),data.get(i).getSampleTitle(),Math.round(colorScores.get(i)),data.get(i).getCoverPath()));
 			}
@@ -386,7 +386,6 @@ public class ImageFeatures {
 		// When nothing qualifies, the method returns null after posting a toast to the UI thread.
 		// The cast requires context to be an Activity.
 		if(result.size() == 0) {
-		    final Context c = context;
 			Thread t = new Thread() {
 				@Override
 				public void run() {
@@ -394,8 +393,8 @@ public class ImageFeatures {
 
 						@Override
 						public void run() {
-							if (c.getClass() == GlobalFragmentStarter.class) {
-								((GlobalFragmentStarter) c).showNoImagesToast();
+							if (context.getClass() == GlobalFragmentStarter.class) {
+								((GlobalFragmentStarter) context).showNoImagesToast();
 							}
 						}
 					});
@@ -430,10 +429,10 @@ public class ImageFeatures {
 	 */
 	public static final int binSize = 256/8;
 	public static final int abschnitte = 4;
-	public static final int Howmany = 8;
+	public static final int binsPerChannel = 8;
 	
 	public static final int numRGBmeans = 3;
 	public static final int numSampleColor = 3 * abschnitte * abschnitte;
-	public static final int numBins = Howmany*Howmany*Howmany;
+	public static final int numBins = binsPerChannel*binsPerChannel*binsPerChannel;
 	public static final int numFeatures = numRGBmeans + numSampleColor + numBins;
 }
