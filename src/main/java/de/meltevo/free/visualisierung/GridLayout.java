@@ -30,22 +30,21 @@ public class GridLayout implements Renderer {
 
 	@Override
 	public void resetRenderer() {
-		int min_cellSize, columnPosition, rowCount;
+		int columnCount, rowCount;
 		// A cell side cannot exceed sqrt(area / count), since every item needs that much area. At
 		// least one item is required, otherwise this divides by zero.
-		int min_squareside = (int)Math.sqrt((this.width * this.height) / this.count);
+		int maxSide = (int)Math.sqrt((this.width * this.height) / this.count);
 		// Keeps the largest side that still fits all items. The cell count only shrinks as i
 		// grows, so the first miss ends the search. If no side fits, cellSize, columns and rows
 		// keep their earlier values. Example: 1000x600 with 10 items gives side 200 with 5x3
 		// cells, while side 201 gives only 4x2.
-		for(int i = 1; i <= min_squareside; i++) {
-			columnPosition = this.width / i;
+		for(int i = 1; i <= maxSide; i++) {
+			columnCount = this.width / i;
 			rowCount = this.height / i;
 			
-			if(rowCount * columnPosition >= this.count) {
-				min_cellSize = i;
-				this.cellSize = min_cellSize;
-				this.columns = columnPosition;
+			if(rowCount * columnCount >= this.count) {
+				this.cellSize = i;
+				this.columns = columnCount;
 				this.rows = rowCount;
 			} 
 			else {
@@ -106,7 +105,7 @@ public class GridLayout implements Renderer {
 	}
 	
 	@Override
-	public int[] getItemWidths() {
+	public int[] getBorderWidths() {
 		// Leftover space is split evenly, so 600 - 2*200 gives 100 at top and bottom. An odd
 		// remainder loses one pixel.
 		int remX = this.width - (this.columns * this.cellSize);

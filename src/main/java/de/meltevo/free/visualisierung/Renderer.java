@@ -21,12 +21,12 @@ public interface Renderer {
 
     public Bitmap[] loadBitmaps(Resources resources);
 
-    public int[] getItemWidths();
+    public int[] getBorderWidths();
 
-    public Rect[] createRects(int widths[]);
+    public Rect[] createRects(int borderWidths[]);
 
     public int getItemIndex(int index);
 
-    public float[] clampOffset(Rect[] itemRects, int centerX, float offsetX, float offsetY, float panX, float panY, float scale, float centerY, int widths[]);
+    public float[] clampOffset(Rect[] itemRects, int centerX, float offsetX, float offsetY, float panX, float panY, float scale, float centerY, int borderWidths[]);
 
 }

@@ -29,21 +29,21 @@ public class TriangleLayout implements Renderer {
 
 	@Override
 	public void resetRenderer() {
-		// columnPosition is the index of the current row's first item, so row r starts at
+		// rowStart is the index of the current row's first item, so row r starts at
 		// r*(r+1)/2. For 5 items the rows are [0], [1,2], [3,4]; rowCount ends at 3, lastFullRow
 		// at 2 (the end of the row before the last) and lastRowIndex at 3 (the start of the last
 		// row).
 		this.rowCount = 0;
-		int columnPosition = 0;
+		int rowStart = 0;
 		
-		while(columnPosition < count) {
-			if(columnPosition + this.rowCount + 1 >= count) {
-				lastFullRow = columnPosition - 1;
+		while(rowStart < count) {
+			if(rowStart + this.rowCount + 1 >= count) {
+				lastFullRow = rowStart - 1;
 				lastRowIndex = lastFullRow + 1;
 				// With a single item there is no earlier row, so index 0 serves for both edges.
 				if(lastFullRow == -1) lastFullRow = 0;
 			}
-			columnPosition += this.rowCount + 1;
+			rowStart += this.rowCount + 1;
 			this.rowCount++;
 		}
 
@@ -109,7 +109,7 @@ public class TriangleLayout implements Renderer {
 	}
 	
 	@Override
-	public int[] getItemWidths() {
+	public int[] getBorderWidths() {
 		int[] borderWidth = new int[4];
 		// The borders centre a square of rowCount cells. For 300x500 with 3 rows of 100, that
 		// gives 0 horizontally and 100 vertically.

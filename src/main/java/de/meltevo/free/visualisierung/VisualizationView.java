@@ -76,7 +76,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
     Renderer renderer;
     Rect[] itemRects;
     Bitmap[] bitmaps;
-    int[] widths;
+    int[] borderWidths;
 
     // drawing rect
     Rect clipRect;
@@ -120,7 +120,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -453,19 +453,19 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
         this.bitmaps = renderer.loadBitmaps(getResources());
     }
 
-    // load widths of the items
-    public void loadWidths() {
-        this.widths = renderer.getItemWidths();
+    // load the border widths around the items
+    public void loadBorderWidths() {
+        this.borderWidths = renderer.getBorderWidths();
     }
 
     // create rects
     public void createRects() {
-        this.itemRects = renderer.createRects(widths);
+        this.itemRects = renderer.createRects(borderWidths);
     }
 
     // keep canvas within bounds
     private void clampOffset() {
-        float result[] = renderer.clampOffset(itemRects, centerX, offsetX, offsetY, panX, panY, scale, centerY, widths);
+        float result[] = renderer.clampOffset(itemRects, centerX, offsetX, offsetY, panX, panY, scale, centerY, borderWidths);
         offsetX = result[0];
         offsetY = result[1];
     }
@@ -474,14 +474,14 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
 
     private class LoadTask extends AsyncTask<Void, Void, Void> {
         /**
-         * Runs off the UI thread. Order matters: createRects needs the widths, clampOffset needs
+         * Runs off the UI thread. Order matters: createRects needs the border widths, clampOffset needs
          * the rects.
          */
         @Override
         protected Void doInBackground(Void... params) {
-            // load bitmaps and widths
+            // load bitmaps and border widths
             loadBitmaps();
-            loadWidths();
+            loadBorderWidths();
 
             // create rects
             createRects();
@@ -499,7 +499,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
         protected void onPostExecute(Void aVoid) {
             // Runs on the UI thread after the background work; touch input starts here.
             loading = false;
-            launchNext();
+            removeLoadingBar();
         }
     }
 
@@ -513,7 +513,7 @@ public class VisualizationView extends SurfaceView implements SurfaceHolder.Call
     }
 
     // remove loading bar to reveal results
-    private void launchNext() {
+    private void removeLoadingBar() {
         // The context must be a GlobalFragmentStarter, otherwise the cast fails.
         if (this.context != null) ((GlobalFragmentStarter) context).removeLoadingBar();
     }
