@@ -45,9 +45,9 @@ public class AlbumEntryAdapter extends ArrayAdapter<Album> {
             ImageView cover = (ImageView)convertView.findViewById(R.id.visualisierung_dreieck_bildauswahl_liste_eintrag_design_albencover);
             
             holder = new ViewHolder();
-            holder.titleView = linie1;
+            holder.nameView = linie1;
             holder.artistView = linie2;
-            holder.albumView = linie3;
+            holder.sampleTitleView = linie3;
             holder.cover = cover;
             convertView.setTag(holder);
 		} else {
@@ -55,9 +55,9 @@ public class AlbumEntryAdapter extends ArrayAdapter<Album> {
 		}
 		
 		Album entry = this.items.get(position);
-		holder.titleView.setText(entry.getAlbumName());
+		holder.nameView.setText(entry.getAlbumName());
 		holder.artistView.setText(entry.getInterpret());
-		holder.albumView.setText("Titel: " + entry.getSampleTitle() + ", ...");
+		holder.sampleTitleView.setText("Titel: " + entry.getSampleTitle() + ", ...");
 		// The image view is tagged with the URL it should now show before loading starts, because
 		// a recycled row may have belonged to another entry.
 		holder.cover.setTag(entry.getCoverPath());
@@ -68,6 +68,6 @@ public class AlbumEntryAdapter extends ArrayAdapter<Album> {
 	
 	private static class ViewHolder {
 		public ImageView cover;
-		public TextView titleView, artistView, albumView;
+		public TextView nameView, artistView, sampleTitleView;
 	}
 }

@@ -107,15 +107,15 @@ public class VisualisierungDreieckBildauswahl extends Activity {
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(VisualisierungDreieckBildauswahl.this);
 				SharedPreferences.Editor editor = settings.edit();
 				// ID 2 marks this visualisation. The colour picker writes 1 to the same key.
 				editor.putInt("VisualisierungsID", 2);
-				// arg2 indexes albums directly. This holds because the adapter is built from the
+				// position indexes albums directly. This holds because the adapter is built from the
 				// same list.
-				editor.putString("Albumname", albums.get(arg2).getAlbumName());
-				editor.putString("Interpretname", albums.get(arg2).getInterpret());
+				editor.putString("Albumname", albums.get(position).getAlbumName());
+				editor.putString("Interpretname", albums.get(position).getInterpret());
 				// commit() writes synchronously, so the values are stored before the caller sees
 				// RESULT_OK.
 				editor.commit();

@@ -89,13 +89,11 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
     int visualisationId = 0;
 
     /**
-     * The context argument is not used; the context field is set in the method logging
-     * onCreateView.
+     * The context argument is not used; the context field is set in onCreateView.
      */
     public static final VisualisierungFragment newInstance(Context context)
     {
-        VisualisierungFragment allenader = new VisualisierungFragment();
-        return allenader;
+        return new VisualisierungFragment();
     }
 
     public VisualisierungFragment()
@@ -104,8 +102,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * Sets rootLayout, contentLayout and context, which the methods logging onResume and onPause
-     * use. It also stores an unstarted AlbumLoadTask, so loadTask is not null before the first
+     * Sets rootLayout, contentLayout and context, which onResume and onPause use. It also stores an unstarted AlbumLoadTask, so loadTask is not null before the first
      * load. A non-null saved Bundle switches the starter's busy indicator on again; its contents
      * are not read.
      */
@@ -185,7 +182,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
     /**
      * Cancels a pending or running load. A cancelled AsyncTask gets onCancelled instead of
      * onPostExecute, so albums, the views and dataLoaded stay as they were. loadTask must already
-     * be set by the method logging onCreateView.
+     * be set by onCreateView.
      */
     @Override
     public void onPause()
@@ -347,8 +344,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
     /**
      * Request codes: 0 album detail, 1 colour selection, 2 result list, and 3, which is handled
-     * only for RESULT_OK. Result codes -1 and 0 are RESULT_OK and RESULT_CANCELED; 1 and 2 are
-     * custom. Nothing happens while a permission is missing. Branches that read extras use data
+     * only for RESULT_OK. Result codes 1 and 2 are custom. Nothing happens while a permission is missing. Branches that read extras use data
      * without a null check, so those results must carry an Intent.
      */
     @Override
@@ -405,9 +401,9 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
                 // Wenn ein Titel oder ein komplettes Album wiedergeben
                 // werden soll
-                case -1:
+                case Activity.RESULT_OK:
                     // Lade Daten
-                    String titel = data.getStringExtra("Albumname");
+                    String albumname = data.getStringExtra("Albumname");
                     // The value, including the default -1, goes unchanged to
                     // enqueueWaitlistAndPlay as the start index.
                     int startposition = data.getIntExtra("Starttitel", -1);
@@ -415,7 +411,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
                     // Erstelle Hilfslisten und Lade das Album in die Hilfsliste
                     ArrayList<String> albumhilfsliste2 = new ArrayList<String>();
-                    albumhilfsliste2.add(titel);
+                    albumhilfsliste2.add(albumname);
                     ArrayList<String> interpretenhilfsliste2 = new ArrayList<String>();
                     interpretenhilfsliste2.add(interpretenname);
                     // Assigns the songs variable declared in the case 1 branch. Java scopes it to
@@ -435,7 +431,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                 switch (resultCode)
                 {
                 // Wenn die Auswahl erfolgreich beendet wurde
-                case -1:
+                case Activity.RESULT_OK:
                     // Gib bedeutende Informationen weiter
                     setStarterLoading(true);
                     setStarterButtons(true);
@@ -443,13 +439,13 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                     break;
 
                 // Wenn die Auswahl abgebrochen wurde
-                case 0:
+                case Activity.RESULT_CANCELED:
                     // Lade SharedPreferences
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-                    // True both when Result is -1 and when it is absent. Any other stored value
+                    // True both when Result is RESULT_OK and when it is absent. Any other stored value
                     // skips the branch and stays stored.
-                    if (prefs.getInt("Result", -1) == -1)
+                    if (prefs.getInt("Result", Activity.RESULT_OK) == Activity.RESULT_OK)
                     {
                         // apply() writes to disk later, but the in-memory preferences drop the key
                         // at once.
@@ -471,7 +467,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                 switch (resultCode)
                 {
                 // Wenn Alben wiedergegeben werden sollen
-                case -1:
+                case Activity.RESULT_OK:
                     ArrayList<String> albennamen = data.getStringArrayListExtra("Albumnamen");
                     // The lists are parallel: entry i of Interpretnamen belongs to entry i of
                     // Albumnamen, so it must be at least as long. Each song's getAlbum() is
@@ -514,7 +510,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                     break;
 
                 // Wenn die Listendarstellung abgebrochen wurde
-                case 0:
+                case Activity.RESULT_CANCELED:
                     // Gib bedeutende Informationen weiter
                     setStarterLoading(true);
                     // A cancelled list only sets the busy indicator; the menu and the skip flag
@@ -555,7 +551,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
                 switch (resultCode)
                 {
                 // Nur bei erfolgreichem Ergebnis aktualisieren
-                case -1:
+                case Activity.RESULT_OK:
                     // Gib bedeutende Informationen weiter
                     setStarterButtons(true);
                     ((GlobalFragmentStarter) context).setSkipSelection(true);
@@ -957,7 +953,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
         /**
          * Reached only from onPostExecute, which AsyncTask skips for a cancelled task, so these
          * checks pass on that path. The order matters: albums are set first, prepareList reads
-         * them, and dataLoaded then stops the onResume method from loading again.
+         * them, and dataLoaded then stops onResume from loading again.
          */
         protected void applyAlbums(Void result)
         {
@@ -996,8 +992,8 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
         super.onSaveInstanceState(outState);
 
-        // Always stored. The method logging onCreateView only tests whether a saved Bundle exists
-        // and never reads this key.
+        // Always stored. onCreateView only tests whether a saved Bundle exists and never reads
+        // this key.
         outState.putBoolean("VisualisierungWirdBerechnet", true);
     }
 }

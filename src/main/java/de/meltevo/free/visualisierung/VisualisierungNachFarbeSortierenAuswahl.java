@@ -175,7 +175,7 @@ public class VisualisierungNachFarbeSortierenAuswahl extends Activity {
 			currentColorView.setBackgroundColor(Color.rgb(red, green, blue));
 			
 			//Vorherige Auswahl löschen
-			if(colorGroup.getCheckedRadioButtonId() != -1) colorGroup.clearCheck();
+			if(colorGroup.getCheckedRadioButtonId() != View.NO_ID) colorGroup.clearCheck();
 			
 			//Ausgewählte Farbe speichern und Activity beenden
 			saveColor();

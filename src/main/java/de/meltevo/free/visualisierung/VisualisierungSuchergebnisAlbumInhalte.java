@@ -97,7 +97,7 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 		if(extras != null) {
 			albumName = extras.getString("Albumname");
 			artistName = extras.getString("Interpretname");
-			// The title doubles as the album name, because every result puts getTitle() under
+			// The title doubles as the album name, because every result puts getAlbumName() under
 			// "Albumname".
 			this.setTitle(albumName);
 		}
@@ -161,7 +161,7 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 		//Bei Klick in der Liste
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
 				// Every position is sent, and the clicked row is the start. With 5 tracks,
 				// clicking the third gives Positionen [0,1,2,3,4] and Starttitel 2.
 				Intent data = new Intent();
@@ -175,7 +175,7 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 				
 				data.putIntegerArrayListExtra("Positionen", selectedSongPositions);
 				data.putExtra("Interpretname", artistName);
-				data.putExtra("Starttitel", arg2);
+				data.putExtra("Starttitel", position);
 				setResult(RESULT_OK, data);
 				
 				finish();
@@ -254,12 +254,11 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 				boolean consumed = false;
 				
 				//Liste der Tracks
-				ArrayList<MediaInfo> trackList = new ArrayList<MediaInfo>();
+				ArrayList<MediaInfo> checkedTracks = new ArrayList<MediaInfo>();
 				
-				// This trackList shadows the ListView field. It collects the checked tracks in
-				// list order.
+				// Collects the checked tracks in list order.
 				for(int i = 0; i < selected.length; i++) {
-					if(selected[i]) trackList.add(tracks.get(i));
+					if(selected[i]) checkedTracks.add(tracks.get(i));
 				}
 				
 				switch(item.getItemId()) {
@@ -286,20 +285,20 @@ public class VisualisierungSuchergebnisAlbumInhalte extends Activity {
 						break;
 					case R.id.visualisierung_suchergebnis_inhalt_eines_albums_context_menu_markierte_titel_zu_playlist_hinzufuegen:
 						consumed = true;
-						MediaLibrary.showPlaylistChooser(VisualisierungSuchergebnisAlbumInhalte.this, trackList);
+						MediaLibrary.showPlaylistChooser(VisualisierungSuchergebnisAlbumInhalte.this, checkedTracks);
 						mode.finish();
 						break;
 					case R.id.visualisierung_suchergebnis_inhalt_eines_albums_context_menu_titel_der_warteliste_hinzufuegen:
 						consumed = true;
-						new MediaLibrary().playOnService(trackList, VisualisierungSuchergebnisAlbumInhalte.this);
+						new MediaLibrary().playOnService(checkedTracks, VisualisierungSuchergebnisAlbumInhalte.this);
 						mode.finish();
 						break;
 					case R.id.visualisierung_suchergebnis_inhalt_eines_albums_context_menu_titelinfo:
 						// This reads the first checked track. The item is shown when exactly one
 						// track is checked.
 						Intent i = new Intent(VisualisierungSuchergebnisAlbumInhalte.this, Titeldetails.class);
-						i.putExtra("Titelid", trackList.get(0).getId());
-						i.putExtra("Titelname", trackList.get(0).getTitle());
+						i.putExtra("Titelid", checkedTracks.get(0).getId());
+						i.putExtra("Titelname", checkedTracks.get(0).getTitle());
 						mode.finish();
 						startActivity(i);
 						consumed = true;

@@ -81,7 +81,7 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 		if(extras != null) {
 			ArrayList<String> alben = extras.getStringArrayList("Alben");
 			ArrayList<String> interpreten = extras.getStringArrayList("Interpreten");
-			ArrayList<String> liederpfade = extras.getStringArrayList("Beispieltitel");
+			ArrayList<String> beispieltitel = extras.getStringArrayList("Beispieltitel");
 			ArrayList<Integer> prozente = extras.getIntegerArrayList("Prozent");
 			ArrayList<String> urls = extras.getStringArrayList("Bildurl");
 			
@@ -92,7 +92,7 @@ public class VisualisierungSuchergebnisAlsListe extends Activity {
 			for(int i = 0; i < alben.size(); i++) {
 				tmp.add(new Track(alben.get(i),
 										interpreten.get(i),
-										liederpfade.get(i),
+										beispieltitel.get(i),
 										prozente.get(i),
 										urls.get(i)));
 			}

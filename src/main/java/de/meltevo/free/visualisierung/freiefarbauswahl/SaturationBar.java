@@ -24,7 +24,7 @@ public class SaturationBar extends View
 	final int handleHeight = 50;
 	
 	int hue;
-	int saturation;
+	int maxValue;
 	
 	int scale = 1;
 	ArrayList< Paint > gradientPaints = new ArrayList< Paint >();
@@ -40,17 +40,17 @@ public class SaturationBar extends View
 	{
 		super( context );
 		
-		saturation = 100;
+		maxValue = 100;
 		
 		hue = 0;
 	}
 
-	public void setScaleProgress( int progress )
+	public void setAvailableWidth( int width )
 	{
-		// Integer division: progress 160 to 259 gives scale 1, and 260 to 359 gives scale 2.
-		// Position is later divided by scale, so progress must be at least 160.
-		scale = ( progress - 60 ) / 100;
-		saturation = scale * 100;
+		// Integer division: width 160 to 259 gives scale 1, and 260 to 359 gives scale 2.
+		// Position is later divided by scale, so width must be at least 160.
+		scale = ( width - 60 ) / 100;
+		maxValue = scale * 100;
 	}
 	
 	public void layoutBelowSaturationText()
@@ -84,7 +84,7 @@ public class SaturationBar extends View
 			Paint p = new Paint();
 			
 			// Step i has saturation i/100, from 0 up to 0.99, at full brightness.
-			p.setColor( Color.HSVToColor( new float[]{ hue, ( float ) i / 100f, 1 } ) );
+			p.setColor( Color.HSVToColor( new float[]{ hue, i / 100f, 1 } ) );
 			
 			gradientPaints.add( p );
 		}

@@ -82,7 +82,7 @@ public class VisualisierungNachFarbeSortierenFreieFarbauswahl extends Activity {
 
         saturationBar.buildGradient();
 
-        saturationBar.setScaleProgress(screenWidth);
+        saturationBar.setAvailableWidth(screenWidth);
 
         // Fraction to percent to pixels.
         int saturation = (int) (savedSaturationPosition * 100 * saturationBar.scale);
@@ -129,10 +129,10 @@ public class VisualisierungNachFarbeSortierenFreieFarbauswahl extends Activity {
 
         saturationBar.buildGradient();
 
-        saturationBar.setScaleProgress(screenWidth);
+        saturationBar.setAvailableWidth(screenWidth);
 
         // set initial position
-        saturationBar.setAktuellePosition(saturationBar.saturation);
+        saturationBar.setAktuellePosition(saturationBar.maxValue);
 
         saturationContainer.addView(saturationBar);
 
@@ -193,9 +193,9 @@ public class VisualisierungNachFarbeSortierenFreieFarbauswahl extends Activity {
     }
 
     // notify update of current color
-    public void updatePreview(float color, float saturation, float brightness) {
+    public void updatePreview(float hue, float saturation, float brightness) {
         // HSVToColor expects hue in degrees and saturation and value as 0..1.
-        colorPreview.setBackgroundColor(Color.HSVToColor(new float[]{color, saturation, brightness}));
+        colorPreview.setBackgroundColor(Color.HSVToColor(new float[]{hue, saturation, brightness}));
     }
 
     // menu functionality
