@@ -213,7 +213,7 @@ public class AlbenFragment extends Fragment
 		if (savedInstanceState != null)
 		{
 			// A non-null bundle means a recreation: the checked rows and top row saved in onSaveInstanceState are
-			// taken back, and rotated keeps the load from calling ClickGuard.returnToStarter. A
+			// taken back, and rotated keeps the load from calling ClickGuard.startSync. A
 			// missing key leaves checkedPositions null, which restoreCheckedItems checks for.
 			checkedPositions = savedInstanceState.getIntegerArrayList(checkedTitlesKey);
 			listPosition = savedInstanceState.getInt(listPositionKey);
@@ -908,8 +908,8 @@ public class AlbenFragment extends Fragment
 			//nur wenn das Fragment nicht nach einer Drehung wiederhergestellt wurde
 			if (!rotated)
 			{
-				// Only a fresh start, not a recreation from a saved bundle, calls returnToStarter.
-				ClickGuard.returnToStarter(context);
+				// Only a fresh start, not a recreation from a saved bundle, calls startSync.
+				ClickGuard.startSync(context);
 			}
 		}
 	}

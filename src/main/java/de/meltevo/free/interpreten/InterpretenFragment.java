@@ -611,7 +611,7 @@ public class InterpretenFragment extends Fragment
 
 			// Only when the fragment was not restored
 			if(!restoringState)
-				ClickGuard.returnToStarter(context);
+				ClickGuard.startSync(context);
 		}
 	}
 }

@@ -124,7 +124,7 @@ public class OrdnerFragment extends Fragment {
         DebugLog.log(getActivity(), "OrdnerFragment", "onPause");
         super.onPause();
         // Cancel only while the load is still running; onResume starts it again. Once loaded, the
-        // first visible row is stored under PREF_LIST_POSITION and leseGespeichertePosition
+        // first visible row is stored under FOLDER_LIST_POSITION and leseGespeichertePosition
         // applies it after the next load.
         if ((this.ladeTask != null) && (!this.ladeTask.isCancelled()) && (this.ladeTask.getStatus() != AsyncTask.Status.FINISHED)) {
             this.ladeTask.cancel(true);
@@ -132,7 +132,7 @@ public class OrdnerFragment extends Fragment {
             if (this.listView != null) {
                 int listenPos = this.listView.getFirstVisiblePosition();
                 SharedPreferences pref = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-                pref.edit().putInt(PrefKeys.PREF_LIST_POSITION, listenPos).commit();
+                pref.edit().putInt(PrefKeys.FOLDER_LIST_POSITION, listenPos).commit();
             }
         }
     }
@@ -146,7 +146,7 @@ public class OrdnerFragment extends Fragment {
             SharedPreferences pref = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // -1 marks "no stored position". leseGespeichertePosition ignores it.
-            editor.putInt(PrefKeys.PREF_LIST_POSITION, -1);
+            editor.putInt(PrefKeys.FOLDER_LIST_POSITION, -1);
             editor.commit();
         }
     }
@@ -471,11 +471,11 @@ public class OrdnerFragment extends Fragment {
     private void leseGespeichertePosition() {
         if (this.context != null) {
             SharedPreferences pref = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-            int aktuellePosition = pref.getInt(PrefKeys.PREF_LIST_POSITION, -1);
+            int aktuellePosition = pref.getInt(PrefKeys.FOLDER_LIST_POSITION, -1);
             if (aktuellePosition != -1) {
                 this.listPosition = aktuellePosition;
             }
-            pref.edit().remove(PrefKeys.PREF_LIST_POSITION).commit();
+            pref.edit().remove(PrefKeys.FOLDER_LIST_POSITION).commit();
         }
     }
 
@@ -529,7 +529,7 @@ public class OrdnerFragment extends Fragment {
             OrdnerFragment.this.leseGespeichertePosition();
             OrdnerFragment.this.scrollZuPosition();
             if (!OrdnerFragment.this.restored) {
-                ClickGuard.returnToStarter(OrdnerFragment.this.context);
+                ClickGuard.startSync(OrdnerFragment.this.context);
             }
         }
     }

@@ -187,7 +187,7 @@ public class PlaylistsFragment extends Fragment {
 			if (listView != null) {
 				int listenposition = listView.getFirstVisiblePosition();
 				context.getSharedPreferences("prefs", 0).edit()
-						.putInt(PrefKeys.playlistsPosition, listenposition).commit();
+						.putInt(PrefKeys.PLAYLIST_LIST_POSITION, listenposition).commit();
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class PlaylistsFragment extends Fragment {
 			// -1 is the "no position" value that loadSavedPosition ignores, so a new fragment
 			// starts at the position from its bundle, or 0.
 			context.getSharedPreferences("prefs", 0).edit()
-					.putInt(PrefKeys.playlistsPosition, -1).commit();
+					.putInt(PrefKeys.PLAYLIST_LIST_POSITION, -1).commit();
 		}
 	}
 
@@ -268,7 +268,7 @@ public class PlaylistsFragment extends Fragment {
 			
 			// Runs only on a fresh start, not when state was restored from a bundle.
 			if(gespeicherteInstanz == false) {
-				ClickGuard.returnToStarter(context);
+				ClickGuard.startSync(context);
 			}
 		}
 	}
@@ -656,14 +656,14 @@ public class PlaylistsFragment extends Fragment {
 					"prefs", 0);
 
 			int gespeicherteListenposition = sharedPrefs.getInt(
-					PrefKeys.playlistsPosition, -1);
+					PrefKeys.PLAYLIST_LIST_POSITION, -1);
 
 			if (gespeicherteListenposition != -1) {
 				listenposition = gespeicherteListenposition;
 			}
 
 			// Alte Position löschen
-			sharedPrefs.edit().remove(PrefKeys.playlistsPosition)
+			sharedPrefs.edit().remove(PrefKeys.PLAYLIST_LIST_POSITION)
 					.commit();
 		}
 	}

@@ -64,7 +64,7 @@ public class TitelListFragment extends Fragment {
     final String bundleKeyChecked = "MarkierteTitel";
     final String bundleKeyPosition = "Listenposition";
     /**
-     * True when state came from a saved Bundle. After a load, ClickGuard.returnToStarter is then
+     * True when state came from a saved Bundle. After a load, ClickGuard.startSync is then
      * skipped.
      */
     boolean restoring = false;
@@ -141,7 +141,7 @@ public class TitelListFragment extends Fragment {
                 int pos = listView.getFirstVisiblePosition();
 
                 SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-                prefs.edit().putInt(PrefKeys.titelListenposition, pos).commit();
+                prefs.edit().putInt(PrefKeys.TITLE_LIST_POSITION, pos).commit();
             }
         }
     }
@@ -154,7 +154,7 @@ public class TitelListFragment extends Fragment {
         if(context != null) {
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // Writing -1 marks the stored position as unusable; readPrefPosition ignores -1.
-            prefs.edit().putInt(PrefKeys.titelListenposition, -1).commit();  // Position nur restoren, wenn nicht bereits zerstört
+            prefs.edit().putInt(PrefKeys.TITLE_LIST_POSITION, -1).commit();  // Position nur restoren, wenn nicht bereits zerstört
         }
     }
     /**
@@ -458,11 +458,11 @@ public class TitelListFragment extends Fragment {
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // A position stored in the prefs overrides the one from the Bundle. It is removed
             // after reading, so it applies to one load only.
-            int gespeicherterTab = prefs.getInt(PrefKeys.titelListenposition, -1);
+            int gespeicherterTab = prefs.getInt(PrefKeys.TITLE_LIST_POSITION, -1);
             if (gespeicherterTab != -1) {
                 listPosition = gespeicherterTab;
             }
-            prefs.edit().remove(PrefKeys.titelListenposition).commit(); // Lösche Position
+            prefs.edit().remove(PrefKeys.TITLE_LIST_POSITION).commit(); // Lösche Position
         }
     }
 
@@ -525,7 +525,7 @@ public class TitelListFragment extends Fragment {
             restoreScrollPosition();
 
             if(restoring == false) {
-                ClickGuard.returnToStarter(context);
+                ClickGuard.startSync(context);
             }
         }
     }

@@ -53,7 +53,7 @@ public class ClickGuard {
 				.putBoolean("AnsichtWurdeAbgebrochen", true).commit();
 	}
 
-	public static void returnToStarter(Context c) {
+	public static void startSync(Context c) {
 		if (c != null) {
 			// Exact class match, so subclasses of GlobalFragmentStarter are not synced.
 			if (c.getClass() == GlobalFragmentStarter.class) {

@@ -92,13 +92,13 @@ public class DebugLog
 			InputStream inputStream = new FileInputStream(inputFile);
 			OutputStream outputStream = new FileOutputStream(outputFile);
 			
-			int temp;
+			int bytesRead;
 			byte[] buffer = new byte[1024];
-			// read returns -1 at the end; only temp bytes are written, because the last chunk is
+			// read returns -1 at the end; only bytesRead bytes are written, because the last chunk is
 			// usually shorter than 1024.
-			while ((temp = inputStream.read(buffer)) != -1)
+			while ((bytesRead = inputStream.read(buffer)) != -1)
 			{
-				outputStream.write(buffer, 0, temp);
+				outputStream.write(buffer, 0, bytesRead);
 			}
 			
 			inputStream.close();

@@ -51,14 +51,14 @@ public class PermissionCheckerActivity extends Activity {
       // 2 is the request code passed in requestPermissions; other codes are ignored.
       case 2: {
         boolean alleErlaubt = false;
-        boolean ErgebnissGleichNull;
+        boolean hatErgebnisse;
 
         alleErlaubt = true;
-        // Despite its name this flag is true when results exist; an empty array, as after a
-        // cancelled request, closes the screen without starting anything.
-        ErgebnissGleichNull = EingehendeErgebnisse.length > 0;
+        // An empty array, as after a cancelled request, closes the screen without starting
+        // anything.
+        hatErgebnisse = EingehendeErgebnisse.length > 0;
 
-        if (ErgebnissGleichNull) {
+        if (hatErgebnisse) {
           for (int index = 0; index < EingehendeErgebnisse.length; index++) {
             // A single denial is enough to close without going on.
             if (EingehendeErgebnisse[index] == PackageManager.PERMISSION_DENIED) {

@@ -13,11 +13,11 @@ public final class PrefKeys {
 
 	// Keys in "prefs" for the first visible list row of each page.
 	public static final String SEARCH_LIST_POSITION = "SuchergebnisseListenPosition";
-	public static final String titelListenposition = "TitelListenPosition";
-	public static final String PREF_LIST_POSITION = "OrdnerListenPosition";
+	public static final String TITLE_LIST_POSITION = "TitelListenPosition";
+	public static final String FOLDER_LIST_POSITION = "OrdnerListenPosition";
 	public static final String WARTELISTE_POSITION = "WartelisteListenPosition";
 	public static final String INTERPRET_LIST_POSITION = "InterpretenListenPosition";
-	public static final String playlistsPosition = "PlaylistsListenPosition";
+	public static final String PLAYLIST_LIST_POSITION = "PlaylistsListenPosition";
 	public static final String ALBUM_LIST_POSITION = "AlbenListenPosition";
 
 	// A new value shows the update dialog once.
