@@ -1475,12 +1475,12 @@ public class MediaLibrary {
 		protected Void doInBackground(Void... params) {
 	    	ContentResolver resolver = context.getContentResolver();
 	    	String[] parameterValues;
-	    	Uri playlistModificator = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+	    	Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 			// One delete call per song, each matching the member row by its own _id; a value that
 			// matches no row deletes nothing.
 			for(int i = 0; i < songs.size(); i++){
 		    	parameterValues = new String[] { ""+songs.get(i).getPlaylistMemberId() };
-		    	resolver.delete(playlistModificator, "_id=?", parameterValues);
+		    	resolver.delete(membersUri, "_id=?", parameterValues);
 			}
 			return null;
 		}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Only the last row may be partial.
  */
 public class TriangleLayout implements Renderer {
-	int width, height, cellSize = 0, rowCount = 0, count, lastFullRow = 0, lastRowIndex = -1;
+	int width, height, cellSize = 0, rowCount = 0, count, prevRowEnd = 0, lastRowStart = -1;
 	ArrayList<Album> items;
 
 	@Override
@@ -30,18 +30,18 @@ public class TriangleLayout implements Renderer {
 	@Override
 	public void resetRenderer() {
 		// rowStart is the index of the current row's first item, so row r starts at
-		// r*(r+1)/2. For 5 items the rows are [0], [1,2], [3,4]; rowCount ends at 3, lastFullRow
-		// at 2 (the end of the row before the last) and lastRowIndex at 3 (the start of the last
+		// r*(r+1)/2. For 5 items the rows are [0], [1,2], [3,4]; rowCount ends at 3, prevRowEnd
+		// at 2 (the end of the row before the last) and lastRowStart at 3 (the start of the last
 		// row).
 		this.rowCount = 0;
 		int rowStart = 0;
 		
 		while(rowStart < count) {
 			if(rowStart + this.rowCount + 1 >= count) {
-				lastFullRow = rowStart - 1;
-				lastRowIndex = lastFullRow + 1;
+				prevRowEnd = rowStart - 1;
+				lastRowStart = prevRowEnd + 1;
 				// With a single item there is no earlier row, so index 0 serves for both edges.
-				if(lastFullRow == -1) lastFullRow = 0;
+				if(prevRowEnd == -1) prevRowEnd = 0;
 			}
 			rowStart += this.rowCount + 1;
 			this.rowCount++;
@@ -125,9 +125,9 @@ public class TriangleLayout implements Renderer {
 	public float[] clampOffset(Rect[] rects, int screenCenterX, float xExtraOffset, float yExtraOffset, float touchOffsetX, float touchOffsetY, float scalar, float screenCenterY, int[] borderWidth) {
 		// The left edge is the start of the last row. The right edge is the rightmost of the end of
 		// the row before it and the last item, since the last row may be partial or full.
-		// resetRenderer must run first, because lastRowIndex starts at -1.
-		int contentRight = Math.max(rects[lastFullRow].right, rects[rects.length - 1].right);
-		float left = rects[this.lastRowIndex].left; 
+		// resetRenderer must run first, because lastRowStart starts at -1.
+		int contentRight = Math.max(rects[prevRowEnd].right, rects[rects.length - 1].right);
+		float left = rects[this.lastRowStart].left; 
 		float right = contentRight;
 		float top = rects[0].top;
 		float bottom = rects[rects.length - 1].bottom;		
@@ -194,16 +194,16 @@ public class TriangleLayout implements Renderer {
 		// If the scaled content leaves a gap at the left, the offset is set so the left edge lands
 		// exactly on borderWidth[0].
 		if(left > borderWidth[0]) {
-			if(rects[this.lastRowIndex].left > screenCenterX) {
-				dist = rects[this.lastRowIndex].left - screenCenterX;
+			if(rects[this.lastRowStart].left > screenCenterX) {
+				dist = rects[this.lastRowStart].left - screenCenterX;
 				distCorrL = (dist * scalar) - dist;
-				xExtraOffset = distCorrL + rects[this.lastRowIndex].left + touchOffsetX - borderWidth[0];
+				xExtraOffset = distCorrL + rects[this.lastRowStart].left + touchOffsetX - borderWidth[0];
 			}
 			else {
-				distCorrL = screenCenterX - rects[this.lastRowIndex].left;
+				distCorrL = screenCenterX - rects[this.lastRowStart].left;
 				distCorrR = distCorrL * scalar;
 				distCorrL = distCorrR - distCorrL;
-				xExtraOffset = rects[this.lastRowIndex].left - distCorrL + touchOffsetX - borderWidth[0];
+				xExtraOffset = rects[this.lastRowStart].left - distCorrL + touchOffsetX - borderWidth[0];
 			}
 			
 			xExtraOffset = xExtraOffset * -1;
