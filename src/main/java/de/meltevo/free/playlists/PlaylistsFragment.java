@@ -186,7 +186,7 @@ public class PlaylistsFragment extends Fragment {
 			if (listView != null) {
 				int firstVisible = listView.getFirstVisiblePosition();
 				context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-						.putInt(PrefKeys.playlistsPosition, firstVisible).commit();
+						.putInt(PrefKeys.PLAYLIST_LIST_POSITION, firstVisible).commit();
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class PlaylistsFragment extends Fragment {
 			// -1 is the "no position" value that loadSavedPosition ignores, so a new fragment
 			// starts at the position from its bundle, or 0.
 			context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-					.putInt(PrefKeys.playlistsPosition, -1).commit();
+					.putInt(PrefKeys.PLAYLIST_LIST_POSITION, -1).commit();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class PlaylistsFragment extends Fragment {
 			
 			// Runs only on a fresh start, not when state was restored from a bundle.
 			if(gespeicherteInstanz == false) {
-				ClickGuard.returnToStarter(context);
+				ClickGuard.startSync(context);
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class PlaylistsFragment extends Fragment {
 								}
 							}
 							ArrayList<MediaInfo> titel = MediaLibrary
-									.getSongsByIds(context, hinzuzufuegendePlaylistids);
+									.getSongsOfPlaylists(context, hinzuzufuegendePlaylistids);
 							if (context != null) {
 								((GlobalFragmentStarter) context)
 										.fillWaitlist(titel);
@@ -429,7 +429,7 @@ public class PlaylistsFragment extends Fragment {
 								einzelneId.add(playlistIds.get(i));
 
 								lieder.addAll(MediaLibrary
-										.getSongsByIds(context, einzelneId));
+										.getSongsOfPlaylists(context, einzelneId));
 							}
 
 							// Nothing is queued when every chosen playlist is empty. The user gets
@@ -654,14 +654,14 @@ public class PlaylistsFragment extends Fragment {
 					"prefs", Context.MODE_PRIVATE);
 
 			int gespeicherteListenposition = sharedPrefs.getInt(
-					PrefKeys.playlistsPosition, -1);
+					PrefKeys.PLAYLIST_LIST_POSITION, -1);
 
 			if (gespeicherteListenposition != -1) {
 				listenposition = gespeicherteListenposition;
 			}
 
 			// Alte Position löschen
-			sharedPrefs.edit().remove(PrefKeys.playlistsPosition)
+			sharedPrefs.edit().remove(PrefKeys.PLAYLIST_LIST_POSITION)
 					.commit();
 		}
 	}
