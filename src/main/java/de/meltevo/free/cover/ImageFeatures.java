@@ -325,7 +325,7 @@ public class ImageFeatures {
 		for ( me = 0; me < candidates.size() && !(candidates.get(me).getAlbumName().equals(album) &&
 				     candidates.get(me).getInterpret().equals(interpret)); me++ )
 		          ;
-		boolean contain = (me == candidates.size())? false:true;
+		boolean contain = me != candidates.size();
 		if(!contain) {
 		    	candidates.add(data.get(referenz));
 		    	me = candidates.size()-1;

@@ -1538,12 +1538,12 @@ public class GlobalFragmentStarter extends FragmentActivity {
             }
         }
     }
-    public ArrayList<Track> loadSongsByIds(int[] ids) {
-        return ImageFeatures.getSimilarByColor(this,ids);
+    public ArrayList<Track> loadAlbumsByColor(int[] color) {
+        return ImageFeatures.getSimilarByColor(this,color);
     }
 
-    public ArrayList<Track> loadSongsByQuery(String coverUrl, String query) {
-        return ImageFeatures.getSimilarImages(this,coverUrl,query);
+    public ArrayList<Track> loadSimilarAlbums(String album, String interpret) {
+        return ImageFeatures.getSimilarImages(this,album,interpret);
     }
 
     public void resetVisualizerId() {

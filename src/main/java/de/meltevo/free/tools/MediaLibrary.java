@@ -285,7 +285,7 @@ public class MediaLibrary {
     	}
     	String[] parameterValues = new String[ids.size()];
     	for(int i = 0; i < ids.size(); i++){
-    		parameterValues[i] = ""+String.valueOf(ids.get(i));
+    		parameterValues[i] = String.valueOf(ids.get(i));
     	}
     	Uri playlistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
     	ContentResolver resolver = context.getContentResolver();

@@ -774,7 +774,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
         }
 
         /**
-         * Target colour channels default to 0 when not stored. If loadSongsByIds returns null,
+         * Target colour channels default to 0 when not stored. If loadAlbumsByColor returns null,
          * albums keeps its previous contents and searchResults stays null.
          */
         protected Void applyColorFilter(Void... params)
@@ -788,7 +788,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
             int[] colors = { red, green, blue };
 
             // Lade gefundene Lieder
-            searchResults = ((GlobalFragmentStarter) context).loadSongsByIds(colors);
+            searchResults = ((GlobalFragmentStarter) context).loadAlbumsByColor(colors);
 
             // Wenn gueltige Lieder gefunden wurden
             if (searchResults != null)
@@ -857,7 +857,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
         /**
          * A missing Albumname or Interpretname is read as an empty string and passed on as it is.
-         * loadSongsByQuery must not return null here, since the result is iterated without a
+         * loadSimilarAlbums must not return null here, since the result is iterated without a
          * check.
          */
         protected Void loadSavedSearch(Void... params)
@@ -868,7 +868,7 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
             String interpret = prefs.getString("Interpretname", "");
 
             // Suche nach Liedern
-            searchResults = ((GlobalFragmentStarter) context).loadSongsByQuery(albumname, interpret);
+            searchResults = ((GlobalFragmentStarter) context).loadSimilarAlbums(albumname, interpret);
 
             // Loesche alte Listen
             albums.clear();
