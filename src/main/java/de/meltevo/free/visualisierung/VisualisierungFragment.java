@@ -344,8 +344,9 @@ public class VisualisierungFragment extends android.support.v4.app.Fragment
 
     /**
      * Request codes: 0 album detail, 1 colour selection, 2 result list, and 3, which is handled
-     * only for RESULT_OK. Result codes 1 and 2 are custom. Nothing happens while a permission is missing. Branches that read extras use data
-     * without a null check, so those results must carry an Intent.
+     * only for RESULT_OK. Result codes 1 and 2 are custom. Nothing happens while a permission is
+     * missing. Branches that read extras use data without a null check, so those results must
+     * carry an Intent.
      */
     @Override
     // Wird aufgerufen, wenn zu diesem Fragment von einer anderen Activity
